@@ -1,0 +1,6 @@
+package com.nortazo.orange.model;
+
+public enum BackgroundType {
+    image,
+    color,
+}

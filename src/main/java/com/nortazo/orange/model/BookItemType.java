@@ -1,0 +1,6 @@
+package com.nortazo.orange.model;
+
+public final class BookItemType {
+    public static final int ITEM_NORMAL = 1;
+    public static final int ITEM_WITH_ADS = 0;
+}

@@ -1,0 +1,5 @@
+package com.nortazo.orange.model;
+
+public enum CommentType {
+    normal, review, quote,
+}

@@ -1,0 +1,7 @@
+package com.nortazo.orange.model.event;
+
+/**
+ * Marker class with no fields; every instance is interchangeable.
+ */
+public class OnBackupShowNotificationEvent {
+}

@@ -1,0 +1,7 @@
+package com.nortazo.orange.model.event;
+
+/**
+ * Payload-free marker; nothing distinguishes one instance from another.
+ */
+public class OnBookContentShowMenuEvent {
+}

@@ -1,0 +1,7 @@
+package com.nortazo.orange.model.event;
+
+/**
+ * No fields; unlike OnCreateBackupScheduleEvent it carries no delay.
+ */
+public class OnCancelBackupScheduleEvent {
+}

@@ -1,0 +1,7 @@
+package com.nortazo.orange.model.event;
+
+/**
+ * Carries no book id or status; only the event type is signalled.
+ */
+public class OnChangeFavouriteBookReadingStatusEvent {
+}

@@ -1,0 +1,7 @@
+package com.nortazo.orange.model.event;
+
+/**
+ * Empty marker class; no cover data travels with it.
+ */
+public class OnChangeHomeCoverEvent {
+}

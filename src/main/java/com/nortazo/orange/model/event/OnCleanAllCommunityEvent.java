@@ -1,0 +1,7 @@
+package com.nortazo.orange.model.event;
+
+/**
+ * No payload; instances carry nothing beyond their type.
+ */
+public class OnCleanAllCommunityEvent {
+}

@@ -1,0 +1,7 @@
+package com.nortazo.orange.model.event;
+
+/**
+ * Field-less event; the type alone is the message.
+ */
+public class OnCleanBookmarkCommunityEvent {
+}

@@ -1,0 +1,7 @@
+package com.nortazo.orange.model.event;
+
+/**
+ * No data is carried, not even the current user's id.
+ */
+public class OnCleanMyselfCommunityEvent {
+}

@@ -1,0 +1,7 @@
+package com.nortazo.orange.model.event;
+
+/**
+ * Has no state, so any two instances are interchangeable.
+ */
+public class OnDownloadRetryEvent {
+}

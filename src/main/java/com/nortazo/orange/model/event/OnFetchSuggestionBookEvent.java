@@ -1,0 +1,7 @@
+package com.nortazo.orange.model.event;
+
+/**
+ * Has no fields; the class type is the entire message.
+ */
+public class OnFetchSuggestionBookEvent {
+}

@@ -1,0 +1,4 @@
+package com.nortazo.orange.model.event;
+
+public class OnLoadMoreDoneEvent {
+}

@@ -1,0 +1,7 @@
+package com.nortazo.orange.model.event;
+
+/**
+ * Has no fields, so only its type matters.
+ */
+public class OnPushUpdateUserDeviceEvent {
+}

@@ -1,0 +1,7 @@
+package com.nortazo.orange.model.event;
+
+/**
+ * Has no fields; only its type matters to receivers.
+ */
+public class OnRestartMainActivityEvent {
+}

@@ -1,0 +1,9 @@
+package com.nortazo.orange.model.event;
+
+/**
+ * Carries no data; the event type alone is the signal.
+ */
+public class OnUpdateBlockedlistStatusEvent {
+  public OnUpdateBlockedlistStatusEvent() {
+  }
+}

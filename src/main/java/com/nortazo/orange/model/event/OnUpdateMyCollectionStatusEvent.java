@@ -1,0 +1,9 @@
+package com.nortazo.orange.model.event;
+
+/**
+ * Has no fields; posting the event is itself the whole message.
+ */
+public class OnUpdateMyCollectionStatusEvent {
+  public OnUpdateMyCollectionStatusEvent() {
+  }
+}

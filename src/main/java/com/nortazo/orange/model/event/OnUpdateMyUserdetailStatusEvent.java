@@ -1,0 +1,9 @@
+package com.nortazo.orange.model.event;
+
+/**
+ * Carries no data; receivers react to the event type only.
+ */
+public class OnUpdateMyUserdetailStatusEvent {
+  public OnUpdateMyUserdetailStatusEvent() {
+  }
+}

@@ -1,0 +1,22 @@
+package com.nortazo.orange.ui.activity.authordetail.quotations;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
+
+/**
+ * Holds one text LiveData, set once to a fixed string at construction.
+ */
+public class QuotationsRelatedViewModel extends ViewModel {
+
+    private MutableLiveData<String> mText;
+
+    public QuotationsRelatedViewModel() {
+        mText = new MutableLiveData<>();
+        mText.setValue("This is home fragment");
+    }
+
+    public LiveData<String> getText() {
+        return mText;
+    }
+}

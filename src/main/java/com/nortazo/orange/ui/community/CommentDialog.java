@@ -1,0 +1,355 @@
+package com.nortazo.orange.ui.community;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import com.nortazo.orange.MainActivity;
+import com.nortazo.orange.R;
+import com.nortazo.orange.model.Comment;
+import com.nortazo.orange.model.CommentType;
+import com.nortazo.orange.model.NewsProvider;
+import com.nortazo.orange.model.event.OnCleanAllCommunityEvent;
+import com.nortazo.orange.model.event.OnCleanMyselfCommunityEvent;
+import com.nortazo.orange.model.event.OnNewCommentEvent;
+import com.nortazo.orange.model.event.OnNewRealtimeCommentEvent;
+import com.nortazo.orange.model.event.OnShowToastEvent;
+import com.nortazo.orange.model.event.OnUpdateCommentEvent;
+import com.nortazo.orange.service.NewsSearchFactory;
+import com.nortazo.orange.service.SubscriptionPlanService;
+import com.nortazo.orange.service.UserService;
+import com.nortazo.orange.ui.common.EventBusUtils;
+import com.nortazo.orange.utils.AlphaAnimationUtils;
+import com.nortazo.orange.utils.LangUtils;
+import com.google.android.material.textfield.TextInputLayout;
+import com.rejowan.cutetoast.CuteToast;
+
+import dmax.dialog.SpotsDialog;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * Dialog for adding a comment or editing an existing one. The no-arg constructor leaves activity
+ * and fragment null and editMode false.
+ */
+public class CommentDialog extends DialogFragment {
+
+	private View root;
+
+	private LinearLayout layoutSend;
+	private LinearLayout layoutSendParent;
+	private LinearLayout layoutUpdate;
+	private LinearLayout layoutUpdateParent;
+	private TextView txtDialogTitle;
+	private LinearLayout layoutClose;
+	private TextInputLayout editDetail;
+
+	private Activity activity;
+	private Fragment fragment;
+	private boolean editMode;
+
+	private Comment comment;
+	
+	private AlertDialog progressDialog;
+
+	public CommentDialog() {
+
+	}
+
+	public CommentDialog(Activity activity, Fragment fragment) {
+		this.activity = activity;
+		this.fragment = fragment;
+	}
+
+	public CommentDialog(Activity activity, Fragment fragment, Comment comment) {
+		this.activity = activity;
+		this.fragment = fragment;
+		this.comment = comment;
+		// Only this constructor turns on edit mode. init and the update handler dereference
+		// comment, so it must be non-null.
+		this.editMode = true;
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		root = inflater.inflate(R.layout.dialog_comment, container, false);
+		init(root);
+		return root;
+	}
+
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		Dialog dialog = super.onCreateDialog(savedInstanceState);
+		// requestFeature has to come before content is set. onCreateDialog runs before the view is
+		// attached.
+		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+		dialog.getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		dialog.getWindow().setGravity(Gravity.CENTER);
+		// A transparent window lets the layout's own background shape show, without a default
+		// frame.
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+		return dialog;
+	}
+
+	private void init(View root) {
+		layoutSend = root.findViewById(R.id.layoutSend);
+		layoutSendParent = root.findViewById(R.id.layoutSendParent);
+		layoutUpdate = root.findViewById(R.id.layoutUpdate);
+		layoutUpdateParent = root.findViewById(R.id.layoutUpdateParent);
+		txtDialogTitle = root.findViewById(R.id.txtDialogTitle);
+		layoutClose = root.findViewById(R.id.layoutClose);
+		editDetail = root.findViewById(R.id.editDetail);
+		
+		if(editMode) {
+			txtDialogTitle.setText(R.string.title_update_comment);
+			// A null content shows an empty field rather than failing.
+			if(comment.getContent() != null) {
+				editDetail.getEditText().setText(comment.getContent());
+			}else {
+				editDetail.getEditText().setText("");
+			}
+		}else {
+			txtDialogTitle.setText(R.string.title_add_comment);
+		}
+		
+		// Sets the initial button state and which button row is visible before any typing.
+		checkButtonStatus();
+
+		layoutClose.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				AlphaAnimationUtils.start(view);
+				dismiss();
+			}
+		});
+
+		editDetail.getEditText().addTextChangedListener(new TextWatcher() {
+
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+
+			public void afterTextChanged(Editable s) {
+				checkButtonStatus();
+			}
+		});
+
+		layoutSend.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				AlphaAnimationUtils.start(v);
+				progressDialog = new SpotsDialog(getActivity(), R.style.CustomSend);
+	            progressDialog.show();
+	            new Thread(new Runnable() {
+	    			public void run() {
+	    				try {
+	    					// This local shadows the field. Each tap builds a new comment with a
+	    					// fresh random id.
+	    					Comment comment = new Comment();
+	    					comment.setId(UUID.randomUUID().toString());
+	    					comment.setType(CommentType.normal);
+	    					comment.setContent(editDetail.getEditText().getText().toString());
+	    					comment.setUser(UserService.getInstance().getCurrentUser());
+	    					comment.setTime(System.currentTimeMillis());
+	    					Map<String, Object> extras = new HashMap<String, Object>();
+	    					comment.setExtras(extras);
+	    					// The map was already attached, so this entry is still sent with the
+	    					// comment.
+	    					extras.put("IS_PAID_USER", SubscriptionPlanService.hasRegistered());
+	    					NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).addComment(comment);
+	    					// The realtime event is posted only when addComment returns without
+	    					// throwing.
+	    					EventBusUtils.post(new OnNewRealtimeCommentEvent(comment));
+	    					clearFocus();
+	    					checkButtonStatus();
+	    					showResult(new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_send_comment_success"));
+	    					clearParentData();
+	    					dismiss();
+	    				} catch (Exception e) {
+	    					// An exception from any step after the save also lands here, so the
+	    					// failure message can appear even though the comment was stored.
+	    					showResult(new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_send_error_fail"));
+	    				} finally {
+	    					progressDialog.dismiss();
+	    				}
+	    			}
+	            }).start();
+			}
+		});
+
+		layoutUpdate.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				AlphaAnimationUtils.start(v);
+				progressDialog = new SpotsDialog(getActivity(), R.style.CustomSend);
+	            progressDialog.show();
+	            new Thread(new Runnable() {
+	    			public void run() {
+	    				try {
+	    					// The Comment given to the constructor is changed in place before
+	    					// updateComment. The caller's object holds the new text even if the
+	    					// update throws.
+	    					comment.setContent(editDetail.getEditText().getText().toString());
+	    					comment.setUser(UserService.getInstance().getCurrentUser());
+	    					comment.setTime(System.currentTimeMillis());
+	    					NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).updateComment(comment);
+	    					clearFocus();
+	    					checkButtonStatus();
+	    					showResult(new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_update_comment_success"));
+	    					clearParentData();
+	    					dismiss();
+	    				} catch (Exception e) {
+	    					showResult(new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_send_error_fail"));
+	    				} finally {
+	    					progressDialog.dismiss();
+	    				}
+	    			}
+	            }).start();
+			}
+		});
+	}
+	
+	/**
+	 * A null original content throws here and counts as changed. Any text then enables the update
+	 * button.
+	 */
+	private boolean isChange() {
+		boolean isChange = true;
+		try {
+			// An exact comparison: a difference only in case or spacing still counts as a change.
+			isChange = comment.getContent().compareTo(editDetail.getEditText().getText().toString()) != 0;
+		}catch (Exception e) {
+			Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
+			isChange = true;
+		}
+		return isChange;
+	}
+
+	/**
+	 * In edit mode, update is enabled only for non-blank text that differs from the original. In
+	 * add mode, send is enabled for any non-blank text. Whitespace-only text counts as blank.
+	 */
+	private void checkButtonStatus() {
+		if(editMode) {
+			if(!StringUtils.isBlank(editDetail.getEditText().getText().toString()) && isChange()) {
+				layoutUpdate.setEnabled(true);
+				layoutUpdate.setClickable(true);
+				layoutUpdate.setBackgroundResource(R.drawable.background_button_organe);
+			}else {
+				layoutUpdate.setEnabled(false);
+				layoutUpdate.setClickable(false);
+				layoutUpdate.setBackgroundResource(R.drawable.background_button_gray);
+			}
+			
+			layoutSendParent.setVisibility(View.GONE);
+			layoutUpdateParent.setVisibility(View.VISIBLE);
+		}else {
+			if(StringUtils.isBlank(editDetail.getEditText().getText().toString())) {
+				layoutSend.setEnabled(false);
+				layoutSend.setClickable(false);
+				layoutSend.setBackgroundResource(R.drawable.background_button_gray);
+			}else {
+				layoutSend.setEnabled(true);
+				layoutSend.setClickable(true);
+				layoutSend.setBackgroundResource(R.drawable.background_button_organe);
+			}
+			
+			layoutSendParent.setVisibility(View.VISIBLE);
+			layoutUpdateParent.setVisibility(View.GONE);
+		}
+	}
+
+	/**
+	 * Posts an event instead of touching views, so it is called directly from the worker threads.
+	 */
+	private void showResult(String msg) {
+		EventBusUtils.post(OnShowToastEvent.fromMsg(msg, CuteToast.INFO));
+	}
+
+	private void clearFocus() {
+		// Called from worker threads, so the keyboard and focus work is moved to the UI thread.
+		activity.runOnUiThread(new Runnable() {
+			public void run() {
+				try {
+					InputMethodManager inputManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+					inputManager.hideSoftInputFromWindow(editDetail.getWindowToken(), 0);
+					editDetail.clearFocus();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		});
+	}
+	
+	/**
+	 * Posts both clean events, and any failure is ignored. It is static, so it can run without a
+	 * dialog instance.
+	 */
+	public static void clearParentData() {
+		try {
+	    	EventBusUtils.post(new OnCleanAllCommunityEvent());
+	    	EventBusUtils.post(new OnCleanMyselfCommunityEvent());
+		} catch (Exception e) {
+		}
+	}
+
+	@Override
+	public void onDismiss(DialogInterface dialog) {
+		super.onDismiss(dialog);
+		try {
+			// Which event is posted depends only on the mode chosen by the constructor. Closing
+			// without saving posts it as well.
+			if(editMode) {
+				EventBusUtils.post(new OnUpdateCommentEvent());
+			}else {
+				EventBusUtils.post(new OnNewCommentEvent());
+			}
+			Handler mainHandler = new Handler(Looper.getMainLooper());
+            // The update or new event goes out first, and the dismiss is forwarded to the fragment
+            // and the activity 500 ms later.
+            mainHandler.postDelayed(() -> {
+	            try {
+	            	// fragment is null when the no-arg constructor was used.
+	            	if(fragment != null) {
+	            		if (fragment instanceof DialogInterface.OnDismissListener) {
+	                        ((DialogInterface.OnDismissListener) fragment).onDismiss(dialog);
+	                    }
+	            	}
+		            if(activity instanceof DialogInterface.OnDismissListener)
+		            {
+		                ((DialogInterface.OnDismissListener)activity).onDismiss(dialog);
+		            }
+	            }catch (Exception e) {}
+            }, 500);
+		}catch (Exception e) {
+			Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
+		}
+	}
+}

@@ -1,0 +1,57 @@
+package com.nortazo.orange.ui.favourite.favouritedownloaded.listview;
+
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.cardview.widget.CardView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.nortazo.orange.R;
+
+/**
+ * Holds the views of one book_item_download row for BookDownloadAdapter.
+ */
+public class BookDownloadViewHolder extends RecyclerView.ViewHolder {
+    public LinearLayout layoutBook;
+    public LinearLayout layoutInfo;
+    public LinearLayout layoutImage;
+    public CardView cardViewImage;
+    public ImageView imgCover;
+    public ImageView imgFullLabel;
+    public CardView layoutLabelHot;
+    public CardView layoutLabelStatus;
+    public TextView txtTitle;
+    public TextView txtAuthor;
+    public ImageButton imageStorage;
+    public TextView txtSize;
+    public LinearLayout layoutDelete;
+    public ImageButton btnDelete;
+    public TextView txtLabelHot;
+
+    /**
+     * Each cast must match the view type in the layout. A mismatch throws ClassCastException when
+     * the holder is created, and an id missing from the layout leaves that field null.
+     */
+    public BookDownloadViewHolder(View v) {
+        super(v);
+        // Get views
+        layoutBook = (LinearLayout) v.findViewById(R.id.layoutBook);
+        layoutInfo = (LinearLayout) v.findViewById(R.id.layoutInfo);
+        layoutImage = (LinearLayout) v.findViewById(R.id.layoutImage);
+        cardViewImage = (CardView) v.findViewById(R.id.cardViewImage);
+        imgCover = (ImageView) v.findViewById(R.id.imgCover);
+        imgFullLabel = (ImageView) v.findViewById(R.id.imgFullLabel);
+        layoutLabelHot = (CardView) v.findViewById(R.id.layoutLabelHot);
+        layoutLabelStatus = (CardView) v.findViewById(R.id.layoutLabelStatus);
+        txtTitle = (TextView) v.findViewById(R.id.txtTitle);
+        txtAuthor = (TextView) v.findViewById(R.id.txtAuthor);
+        imageStorage = (ImageButton) v.findViewById(R.id.imageStorage);
+        txtSize = (TextView) v.findViewById(R.id.txtSize);
+        layoutDelete = (LinearLayout) v.findViewById(R.id.layoutDelete);
+        btnDelete = (ImageButton) v.findViewById(R.id.btnDelete);
+        txtLabelHot = (TextView) v.findViewById(R.id.txtLabelHot);
+    }
+}

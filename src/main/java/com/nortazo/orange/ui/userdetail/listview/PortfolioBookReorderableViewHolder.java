@@ -1,0 +1,47 @@
+package com.nortazo.orange.ui.userdetail.listview;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.cardview.widget.CardView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.nortazo.orange.R;
+
+/**
+ * Caches the views of portfolio_book_reorderable_item once per holder, so binding never repeats
+ * findViewById. Each cast must match the view type declared in the layout, or creating the holder
+ * fails.
+ */
+public class PortfolioBookReorderableViewHolder extends RecyclerView.ViewHolder {
+
+	public LinearLayout layoutRank;
+	public TextView txtRank;
+	public LinearLayout layoutImage;
+	public CardView cardViewImage;
+	public ImageView imgCover;
+	public LinearLayout layoutInfo;
+	public TextView txtTitle;
+	public CardView cardViewImageEmpty;
+	public ImageView imageViewEmptyIcon;
+	public LinearLayout layoutBook;
+	public LinearLayout layoutBookParent;
+
+	public PortfolioBookReorderableViewHolder(View V) {
+		super(V);
+
+		this.layoutBookParent = (LinearLayout) V.findViewById(R.id.layoutBookParent);
+		this.layoutBook = (LinearLayout) V.findViewById(R.id.layoutBook);
+		this.layoutImage = (LinearLayout) V.findViewById(R.id.layoutImage);
+		this.layoutInfo = (LinearLayout) V.findViewById(R.id.layoutInfo);
+		this.cardViewImage = (CardView) V.findViewById(R.id.cardViewImage);
+		this.imgCover = (ImageView) V.findViewById(R.id.imgCover);
+		this.txtTitle = (TextView) V.findViewById(R.id.txtTitle);
+		this.cardViewImageEmpty = (CardView) V.findViewById(R.id.cardViewImageEmpty);
+		this.imageViewEmptyIcon = (ImageView) V.findViewById(R.id.imageViewEmptyIcon);
+		this.layoutRank = (LinearLayout) V.findViewById(R.id.layoutRank);
+		this.txtRank = (TextView) V.findViewById(R.id.txtRank);
+	}
+}

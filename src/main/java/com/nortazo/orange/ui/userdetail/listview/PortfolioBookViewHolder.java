@@ -1,0 +1,50 @@
+package com.nortazo.orange.ui.userdetail.listview;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.cardview.widget.CardView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.nortazo.orange.R;
+
+/**
+ * Caches a book cell's views once per inflated view. Each cast requires the layout id to be that
+ * view type, or construction throws ClassCastException.
+ */
+public class PortfolioBookViewHolder extends RecyclerView.ViewHolder {
+
+    public LinearLayout layoutBookParent;
+
+    public LinearLayout layoutBook;
+
+    public LinearLayout layoutImage;
+
+    public CardView cardViewImage;
+
+    public ImageView imgCover;
+
+    public TextView txtTitle;
+
+    public CardView cardViewImageEmpty;
+
+    public ImageView imageViewEmptyIcon;
+
+    public PortfolioBookViewHolder(View itemView) {
+        super(itemView);
+
+        this.layoutBookParent = (LinearLayout) itemView.findViewById(R.id.layoutBookParent);
+        this.layoutBook = (LinearLayout) itemView.findViewById(R.id.layoutBook);
+
+        this.layoutImage = (LinearLayout) itemView.findViewById(R.id.layoutImage);
+        this.cardViewImage = (CardView) itemView.findViewById(R.id.cardViewImage);
+        this.imgCover = (ImageView) itemView.findViewById(R.id.imgCover);
+
+        this.txtTitle = (TextView) itemView.findViewById(R.id.txtTitle);
+
+        this.cardViewImageEmpty = (CardView) itemView.findViewById(R.id.cardViewImageEmpty);
+        this.imageViewEmptyIcon = (ImageView) itemView.findViewById(R.id.imageViewEmptyIcon);
+    }
+}

@@ -1,0 +1,13 @@
+package org.readium.r2.testapp.reader.preferences
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import org.readium.r2.testapp.R
+
+/**
+ * Row content with the reset label, held as one shared lambda instance.
+ */
+internal val composableSingletonsUserPreferences1: @Composable RowScope.() -> Unit =
+    { Text(stringResource(R.string.usersettings_cp_reset)) }

@@ -1,0 +1,155 @@
+// Stand-in for Cloud Firestore's DocumentReference: reads and writes one document of the
+// in-memory store of FirebaseFirestore. Tasks come back already completed.
+package com.google.firebase.firestore;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class DocumentReference {
+    private final FirebaseFirestore firestore;
+    private final String collectionPath;
+    private final String id;
+
+    DocumentReference(FirebaseFirestore firestore, String collectionPath, String id) {
+        this.firestore = firestore;
+        this.collectionPath = collectionPath;
+        this.id = id;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getPath() {
+        return collectionPath + "/" + id;
+    }
+
+    public CollectionReference collection(String collectionPath) {
+        return new CollectionReference(firestore, getPath() + "/" + collectionPath);
+    }
+
+    public Task<DocumentSnapshot> get() {
+        synchronized (firestore.lock) {
+            Map<String, Object> data = firestore.docs(collectionPath).get(id);
+            return Tasks.forResult(new DocumentSnapshot(id, data == null ? null : copy(data)));
+        }
+    }
+
+    /** Replaces the whole document. */
+    public Task<Void> set(Object data) {
+        return write(data, false);
+    }
+
+    /** With SetOptions.merge() the given fields are merged into the document, created if missing. */
+    public Task<Void> set(Object data, SetOptions options) {
+        return write(data, options.merge);
+    }
+
+    /** Updates fields of an existing document; "a.b" names a nested field. */
+    public Task<Void> update(Map<String, Object> data) {
+        synchronized (firestore.lock) {
+            Map<String, Object> doc = firestore.docs(collectionPath).get(id);
+            if (doc == null) {
+                return Tasks.forException(new FirebaseFirestoreException("No document to update: " + getPath(),
+                        FirebaseFirestoreException.Code.NOT_FOUND));
+            }
+            for (Map.Entry<String, Object> e : data.entrySet()) {
+                String[] parts = e.getKey().split("\\.");
+                Map<String, Object> target = doc;
+                for (int i = 0; i < parts.length - 1; i++) {
+                    Object child = target.get(parts[i]);
+                    if (!(child instanceof Map)) {
+                        child = new LinkedHashMap<String, Object>();
+                        target.put(parts[i], child);
+                    }
+                    target = (Map<String, Object>) child;
+                }
+                apply(target, parts[parts.length - 1], FirebaseFirestore.toStored(e.getValue()));
+            }
+            firestore.save();
+            return Tasks.forResult(null);
+        }
+    }
+
+    public Task<Void> update(String field, Object value) {
+        Map<String, Object> data = new LinkedHashMap<>();
+        data.put(field, value);
+        return update(data);
+    }
+
+    public Task<Void> delete() {
+        synchronized (firestore.lock) {
+            firestore.docs(collectionPath).remove(id);
+            firestore.save();
+            return Tasks.forResult(null);
+        }
+    }
+
+    private Task<Void> write(Object data, boolean merge) {
+        synchronized (firestore.lock) {
+            Map<String, Map<String, Object>> docs = firestore.docs(collectionPath);
+            Map<String, Object> doc = merge && docs.containsKey(id) ? docs.get(id) : new LinkedHashMap<>();
+            Map<String, Object> fields = data instanceof Map ? (Map<String, Object>) data : null;
+            if (fields == null) {
+                fields = (Map<String, Object>) FirebaseFirestore.toStored(data);
+            }
+            for (Map.Entry<String, Object> e : fields.entrySet()) {
+                Object value = FirebaseFirestore.toStored(e.getValue());
+                if (merge && value instanceof Map && doc.get(e.getKey()) instanceof Map) {
+                    ((Map<String, Object>) doc.get(e.getKey())).putAll((Map<String, Object>) value);
+                } else {
+                    apply(doc, e.getKey(), value);
+                }
+            }
+            docs.put(id, doc);
+            firestore.save();
+            return Tasks.forResult(null);
+        }
+    }
+
+    /** Puts a value, or applies a FieldValue to what the field holds. */
+    private static void apply(Map<String, Object> target, String field, Object value) {
+        if (!(value instanceof FieldValue)) {
+            target.put(field, value);
+            return;
+        }
+        FieldValue fv = (FieldValue) value;
+        Object current = target.get(field);
+        switch (fv.kind) {
+            case DELETE:
+                target.remove(field);
+                break;
+            case SERVER_TIMESTAMP:
+                target.put(field, System.currentTimeMillis());
+                break;
+            case INCREMENT:
+                Number by = (Number) fv.operand;
+                Number base = current instanceof Number ? (Number) current : 0L;
+                if (base instanceof Long && by instanceof Long) {
+                    target.put(field, base.longValue() + by.longValue());
+                } else {
+                    target.put(field, base.doubleValue() + by.doubleValue());
+                }
+                break;
+            case ARRAY_UNION:
+            case ARRAY_REMOVE:
+                List<Object> list = current instanceof List ? new ArrayList<>((List<Object>) current) : new ArrayList<>();
+                for (Object item : (List<Object>) FirebaseFirestore.toStored(fv.operand)) {
+                    boolean present = list.stream().anyMatch(have -> Query.same(have, item));
+                    if (fv.kind == FieldValue.Kind.ARRAY_UNION && !present) list.add(item);
+                    if (fv.kind == FieldValue.Kind.ARRAY_REMOVE) list.removeIf(have -> Query.same(have, item));
+                }
+                target.put(field, list);
+                break;
+        }
+    }
+
+    static Map<String, Object> copy(Map<String, Object> data) {
+        return (Map<String, Object>) FirebaseFirestore.fromJson(FirebaseFirestore.GSON.toJsonTree(data));
+    }
+}

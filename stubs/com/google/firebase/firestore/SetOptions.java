@@ -1,0 +1,15 @@
+// Stand-in for Cloud Firestore's SetOptions: only merge(), which makes set() merge the given
+// fields into the stored document.
+package com.google.firebase.firestore;
+
+public final class SetOptions {
+    final boolean merge;
+
+    private SetOptions(boolean merge) {
+        this.merge = merge;
+    }
+
+    public static SetOptions merge() {
+        return new SetOptions(true);
+    }
+}

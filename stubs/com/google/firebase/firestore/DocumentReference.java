@@ -34,6 +34,7 @@ public class DocumentReference {
     }
 
     public Task<DocumentSnapshot> get() {
+        if (firestore.unavailable != null) return Tasks.forException(firestore.unavailable);
         synchronized (firestore.lock) {
             Map<String, Object> data = firestore.docs(collectionPath).get(id);
             return Tasks.forResult(new DocumentSnapshot(id, data == null ? null : copy(data)));
@@ -52,6 +53,7 @@ public class DocumentReference {
 
     /** Updates fields of an existing document; "a.b" names a nested field. */
     public Task<Void> update(Map<String, Object> data) {
+        if (firestore.unavailable != null) return Tasks.forException(firestore.unavailable);
         synchronized (firestore.lock) {
             Map<String, Object> doc = firestore.docs(collectionPath).get(id);
             if (doc == null) {
@@ -83,6 +85,7 @@ public class DocumentReference {
     }
 
     public Task<Void> delete() {
+        if (firestore.unavailable != null) return Tasks.forException(firestore.unavailable);
         synchronized (firestore.lock) {
             firestore.docs(collectionPath).remove(id);
             firestore.save();
@@ -91,29 +94,38 @@ public class DocumentReference {
     }
 
     private Task<Void> write(Object data, boolean merge) {
+        if (firestore.unavailable != null) return Tasks.forException(firestore.unavailable);
         synchronized (firestore.lock) {
             Map<String, Map<String, Object>> docs = firestore.docs(collectionPath);
             Map<String, Object> doc = merge && docs.containsKey(id) ? docs.get(id) : new LinkedHashMap<>();
-            Map<String, Object> fields = data instanceof Map ? (Map<String, Object>) data : null;
-            if (fields == null) {
-                fields = (Map<String, Object>) FirebaseFirestore.toStored(data);
-            }
-            for (Map.Entry<String, Object> e : fields.entrySet()) {
-                Object value = FirebaseFirestore.toStored(e.getValue());
-                if (merge && value instanceof Map && doc.get(e.getKey()) instanceof Map) {
-                    ((Map<String, Object>) doc.get(e.getKey())).putAll((Map<String, Object>) value);
-                } else {
-                    apply(doc, e.getKey(), value);
-                }
-            }
+            mergeInto(doc, (Map<String, Object>) FirebaseFirestore.toStored(data), merge);
             docs.put(id, doc);
             firestore.save();
             return Tasks.forResult(null);
         }
     }
 
+    /** Writes the fields into target; with deep, maps merge into the maps already there. */
+    private static void mergeInto(Map<String, Object> target, Map<String, Object> fields, boolean deep) {
+        for (Map.Entry<String, Object> e : fields.entrySet()) {
+            Object value = e.getValue();
+            Object current = target.get(e.getKey());
+            if (deep && value instanceof Map && current instanceof Map) {
+                mergeInto((Map<String, Object>) current, (Map<String, Object>) value, true);
+            } else {
+                apply(target, e.getKey(), value);
+            }
+        }
+    }
+
     /** Puts a value, or applies a FieldValue to what the field holds. */
     private static void apply(Map<String, Object> target, String field, Object value) {
+        if (value instanceof Map) {
+            Map<String, Object> child = new LinkedHashMap<>();
+            mergeInto(child, (Map<String, Object>) value, false);
+            target.put(field, child);
+            return;
+        }
         if (!(value instanceof FieldValue)) {
             target.put(field, value);
             return;

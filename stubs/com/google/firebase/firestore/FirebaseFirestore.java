@@ -2,7 +2,9 @@
 // no reachable registry serves. Documents live in memory; they are loaded from and saved to the
 // JSON file named by the system property orange.firestore.file, of the form
 // {"collection": {"docId": {fields}}} (a subcollection is keyed "collection/docId/sub").
-// Without the property the store starts empty and is not saved. All access holds one lock.
+// Without the property the store starts empty and is not saved. A file that can't be read makes
+// every read and write fail with UNAVAILABLE, as an unreachable backend does. All access holds
+// one lock.
 package com.google.firebase.firestore;
 
 import com.google.android.gms.tasks.Task;
@@ -37,9 +39,12 @@ public class FirebaseFirestore {
     /** Collection path, then document id, then fields. */
     private final Map<String, Map<String, Map<String, Object>>> collections = new LinkedHashMap<>();
     private final String file;
+    /** Set when the data file can't be read; every task then fails with it. */
+    final FirebaseFirestoreException unavailable;
 
     private FirebaseFirestore(String file) {
         this.file = file;
+        FirebaseFirestoreException failure = null;
         if (file != null && new File(file).isFile()) {
             try (Reader reader = Files.newBufferedReader(new File(file).toPath(), StandardCharsets.UTF_8)) {
                 JsonElement root = JsonParser.parseReader(reader);
@@ -52,9 +57,12 @@ public class FirebaseFirestore {
                     }
                 }
             } catch (Exception e) {
-                throw new IllegalStateException("Cannot read " + file + ": " + e.getMessage(), e);
+                collections.clear();
+                failure = new FirebaseFirestoreException("Cannot read " + file + ": " + e.getMessage(),
+                        FirebaseFirestoreException.Code.UNAVAILABLE);
             }
         }
+        unavailable = failure;
     }
 
     public static synchronized FirebaseFirestore getInstance() {
@@ -126,6 +134,14 @@ public class FirebaseFirestore {
 
     /** Converts what a caller writes (a bean, a map, a list, a scalar) into a stored value. */
     static Object toStored(Object value) {
-        return value instanceof FieldValue ? value : fromJson(GSON.toJsonTree(value));
+        if (value instanceof FieldValue) return value;
+        if (value instanceof Map) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
+                map.put(String.valueOf(e.getKey()), toStored(e.getValue()));
+            }
+            return map;
+        }
+        return fromJson(GSON.toJsonTree(value));
     }
 }

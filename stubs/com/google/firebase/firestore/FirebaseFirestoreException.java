@@ -3,7 +3,7 @@
 package com.google.firebase.firestore;
 
 public class FirebaseFirestoreException extends Exception {
-    public enum Code { NOT_FOUND, INVALID_ARGUMENT }
+    public enum Code { NOT_FOUND, UNAVAILABLE }
 
     private final Code code;
 

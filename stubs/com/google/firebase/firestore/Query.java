@@ -121,6 +121,7 @@ public class Query {
     }
 
     public Task<QuerySnapshot> get() {
+        if (firestore.unavailable != null) return Tasks.forException(firestore.unavailable);
         List<DocumentSnapshot> result = new ArrayList<>();
         synchronized (firestore.lock) {
             for (Map.Entry<String, Map<String, Object>> e : firestore.docs(collectionPath).entrySet()) {

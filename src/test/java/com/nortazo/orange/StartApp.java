@@ -1,0 +1,94 @@
+package com.nortazo.orange;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * Starts the app the way Android does, as the host's part: MyApplication is created, then the
+ * manifest's launcher activity, or the one named in -Dstart.args as `am start` takes it
+ * ("-n com.nortazo.orange/.BookDetailActivity -e bookId b1"), runs the main looper until idle,
+ * prints the texts that the screen shows and saves a screenshot to target/start.png.
+ * Run: mvn -q test -Dtest=StartApp [-Dstart.args="..."] [-Dstart.wait=seconds]
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        String[] args = System.getProperty("start.args", "").trim().split("\\s+");
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        String component = null;
+        for (int i = 0; i + 1 < args.length; i++) {
+            if (args[i].equals("-n")) {
+                component = args[++i];
+            } else if (args[i].equals("-e") && i + 2 < args.length) {
+                intent.putExtra(args[i + 1], args[i + 2]);
+                i += 2;
+            }
+        }
+        String packageName = RuntimeEnvironment.getApplication().getPackageName();
+        if (component == null) {
+            intent.addCategory(Intent.CATEGORY_LAUNCHER).setPackage(packageName);
+            component = RuntimeEnvironment.getApplication().getPackageManager()
+                    .queryIntentActivities(intent, 0).get(0).activityInfo.name;
+        } else {
+            ComponentName name = ComponentName.unflattenFromString(component);
+            component = name.getClassName();
+        }
+        intent.setClassName(packageName, component);
+        Activity activity = Robolectric.buildActivity(Class.forName(component).asSubclass(Activity.class), intent).setup().get();
+        long until = System.currentTimeMillis() + Long.parseLong(System.getProperty("start.wait", "5")) * 1000L;
+        while (System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        View root = activity.getWindow().getDecorView();
+        System.out.println("== " + activity.getClass().getName());
+        printTexts(root);
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File png = new File("target/start.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("== screenshot: " + png.getAbsolutePath());
+    }
+
+    private static void printTexts(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println(((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                printTexts(group.getChildAt(i));
+            }
+        }
+    }
+}

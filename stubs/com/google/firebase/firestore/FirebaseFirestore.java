@@ -1,6 +1,6 @@
 // Stand-in for Cloud Firestore's FirebaseFirestore (com.google.firebase:firebase-firestore), which
 // no reachable registry serves. Documents live in memory; they are loaded from and saved to the
-// JSON file named by the system property orange.firestore.file, of the form
+// JSON file named by the system property orange.firebase.firestore.file, of the form
 // {"collection": {"docId": {fields}}} (a subcollection is keyed "collection/docId/sub").
 // Without the property the store starts empty and is not saved. A file that can't be read makes
 // every read and write fail with UNAVAILABLE, as an unreachable backend does. All access holds
@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.Map;
 
 public class FirebaseFirestore {
-    public static final String FILE_PROPERTY = "orange.firestore.file";
+    public static final String FILE_PROPERTY = "orange.firebase.firestore.file";
     static final Gson GSON = new GsonBuilder().serializeNulls().create();
     private static final String ID_CHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
     private static final SecureRandom RANDOM = new SecureRandom();

@@ -1,0 +1,19 @@
+package com.nortazo.orange.model.event;
+
+public class OnSaveAcknowledgePurchaseEvent {
+    private String orderId;
+    private String purchaseToken;
+
+    public OnSaveAcknowledgePurchaseEvent(String orderId, String purchaseToken) {
+        this.orderId = orderId;
+        this.purchaseToken = purchaseToken;
+    }
+
+    public String getOrderId() {
+        return orderId;
+    }
+
+    public String getPurchaseToken() {
+        return purchaseToken;
+    }
+}

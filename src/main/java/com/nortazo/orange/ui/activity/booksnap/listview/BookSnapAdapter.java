@@ -38,6 +38,7 @@ import com.nortazo.orange.R;
 import com.nortazo.orange.model.Author;
 import com.nortazo.orange.model.Book;
 import com.nortazo.orange.model.BookType;
+import com.nortazo.orange.model.Category;
 import com.nortazo.orange.model.ColorSettingInReel;
 import com.nortazo.orange.model.NewsProvider;
 import com.nortazo.orange.model.ReadingStatus;
@@ -429,7 +430,7 @@ public class BookSnapAdapter extends RecyclerView.Adapter<BookSnapViewHolder> {
     }
 
     private void prepareCategoryList(BookSnapViewHolder holder, Book book) {
-        List<String> categories = new ArrayList<>();
+        List<Category> categories = new ArrayList<>();
         // The epub, audio and comic types show their supplement categories. Any other type,
         // including a null one, shows the single main category.
         if (BookType.story_epub == book.getBookType()) {

@@ -299,7 +299,7 @@ public class MonthFragment extends BaseBookFragment {
                     // cache lives at most one day and never past the end of the month
                     long diffCompareTime = startNextDay >= Const.ONE_DAY ? Const.ONE_DAY : startNextDay;
                     TypeToken<List<Book>> _typeToken = new TypeToken<List<Book>>() {};
-                    Page<Book> result = (Page<Book>) BookCacheService.getInstance().loadCacheData(activity, key, diffCompareTime, _typeToken);
+                    Page<Book> result = (Page) BookCacheService.getInstance().loadCacheData(activity, key, diffCompareTime, _typeToken);
                     // Null means there is no usable cached data, so the first page is fetched from
                     // the service.
                     if (result == null) {

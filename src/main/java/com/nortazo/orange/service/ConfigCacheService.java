@@ -61,8 +61,8 @@ public class ConfigCacheService {
             Config config = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).getConfig(CONFIG_ID);
             if (config != null) {
                 putAll(loaded, config.getSettings());
-                newestVersion = config.getNewestVersion();
             }
+            newestVersion = config == null ? null : config.getNewestVersion();
         } catch (Exception e) {
             Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
             putAll(loaded, settings);

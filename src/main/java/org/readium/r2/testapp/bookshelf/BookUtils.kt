@@ -20,7 +20,7 @@ import org.readium.r2.testapp.reader.ReaderActivityContract
 
 class BookUtils(private val lifecycleOwner: LifecycleOwner,
                 private val application: Application,
-                private val readerLauncher: ActivityResultLauncher<ReaderActivityContract.Arguments>) {
+                private val readerLauncher: ActivityResultLauncher<ReaderActivityContract.Arguments>?) {
 
     /**
      * Fire-and-forget wrapper so callers without a coroutine scope can open a book. Outcomes

@@ -27,7 +27,7 @@ import java.io.FileOutputStream;
 /**
  * Starts the app the way Android does, as the host's part: MyApplication is created, then the
  * manifest's launcher activity, or the one named in -Dstart.args as `am start` takes it
- * ("-n com.nortazo.orange/.BookDetailActivity -e bookId b1"), runs the main looper until idle,
+ * ("-n com.nortazo.orange/.BookDetailActivity -e bookId b1", "-d <link>"), runs the main looper until idle,
  * prints the texts that the screen shows and saves a screenshot to target/start.png.
  * Run: mvn -q test -Dtest=StartApp [-Dstart.args="..."] [-Dstart.wait=seconds]
  */
@@ -44,6 +44,8 @@ public class StartApp {
         for (int i = 0; i + 1 < args.length; i++) {
             if (args[i].equals("-n")) {
                 component = args[++i];
+            } else if (args[i].equals("-d")) {
+                intent.setAction(Intent.ACTION_VIEW).setData(android.net.Uri.parse(args[++i]));
             } else if (args[i].equals("-e") && i + 2 < args.length) {
                 intent.putExtra(args[i + 1], args[i + 2]);
                 i += 2;

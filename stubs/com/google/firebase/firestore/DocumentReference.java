@@ -36,7 +36,7 @@ public class DocumentReference {
     public Task<DocumentSnapshot> get() {
         if (firestore.unavailable != null) return Tasks.forException(firestore.unavailable);
         synchronized (firestore.lock) {
-            Map<String, Object> data = firestore.docs(collectionPath).get(id);
+            Map<String, Object> data = firestore.existingDocs(collectionPath).get(id);
             return Tasks.forResult(new DocumentSnapshot(id, data == null ? null : copy(data)));
         }
     }
@@ -55,7 +55,7 @@ public class DocumentReference {
     public Task<Void> update(Map<String, Object> data) {
         if (firestore.unavailable != null) return Tasks.forException(firestore.unavailable);
         synchronized (firestore.lock) {
-            Map<String, Object> doc = firestore.docs(collectionPath).get(id);
+            Map<String, Object> doc = firestore.existingDocs(collectionPath).get(id);
             if (doc == null) {
                 return Tasks.forException(new FirebaseFirestoreException("No document to update: " + getPath(),
                         FirebaseFirestoreException.Code.NOT_FOUND));
@@ -87,7 +87,7 @@ public class DocumentReference {
     public Task<Void> delete() {
         if (firestore.unavailable != null) return Tasks.forException(firestore.unavailable);
         synchronized (firestore.lock) {
-            firestore.docs(collectionPath).remove(id);
+            firestore.existingDocs(collectionPath).remove(id);
             firestore.save();
             return Tasks.forResult(null);
         }

@@ -93,6 +93,11 @@ public class FirebaseFirestore {
         return collections.computeIfAbsent(path, k -> new LinkedHashMap<>());
     }
 
+    /** The documents of a collection for reading, without creating it. */
+    Map<String, Map<String, Object>> existingDocs(String path) {
+        return collections.getOrDefault(path, new LinkedHashMap<>());
+    }
+
     static String newId() {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < 20; i++) sb.append(ID_CHARS.charAt(RANDOM.nextInt(ID_CHARS.length())));

@@ -124,7 +124,7 @@ public class Query {
         if (firestore.unavailable != null) return Tasks.forException(firestore.unavailable);
         List<DocumentSnapshot> result = new ArrayList<>();
         synchronized (firestore.lock) {
-            for (Map.Entry<String, Map<String, Object>> e : firestore.docs(collectionPath).entrySet()) {
+            for (Map.Entry<String, Map<String, Object>> e : firestore.existingDocs(collectionPath).entrySet()) {
                 if (matches(e.getValue())) {
                     result.add(new DocumentSnapshot(e.getKey(), DocumentReference.copy(e.getValue())));
                 }

@@ -1,0 +1,20 @@
+// Stand-in for io.flutter.embedding.engine.FlutterEngineCache (Flutter): engines kept by id.
+package io.flutter.embedding.engine;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class FlutterEngineCache {
+
+    private static final FlutterEngineCache INSTANCE = new FlutterEngineCache();
+
+    private final Map<String, FlutterEngine> engines = new HashMap<>();
+
+    public static FlutterEngineCache getInstance() {
+        return INSTANCE;
+    }
+
+    public void put(String engineId, FlutterEngine engine) {
+        engines.put(engineId, engine);
+    }
+}

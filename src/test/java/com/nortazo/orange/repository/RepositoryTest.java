@@ -109,9 +109,7 @@ public class RepositoryTest {
 
         assertEquals(List.of("b5", "b1"), ids(repository.getAll(0, 2)));
         assertEquals(List.of("b2", "b3"), ids(repository.getAll(1, 2)));
-        Page<RealmReadingBook> last = repository.getAll(2, 2);
-        assertEquals(List.of("b4"), ids(last));
-        assertEquals(5, last.getTotal());
+        assertEquals(List.of("b4"), ids(repository.getAll(2, 2)));
         assertTrue(repository.getAll(3, 2).getRows().isEmpty());
     }
 

@@ -1,7 +1,7 @@
 package com.nortazo.orange.model;
 
 /**
- * A purchase waiting for, or done with, its acknowledgement; sate holds an
+ * A purchase to acknowledge with the store, kept on this device by order id; sate is an
  * AcknowledgePurchaseLocalState name.
  */
 public class RealmAcknowledgePurchase {

@@ -1,13 +1,13 @@
 package com.nortazo.orange.model;
 
 /**
- * A downloaded book: the book as JSON, its size on this device and its status ("DOWNLOADED").
+ * A book downloaded to this device: the book as JSON, its status and the bytes its files take.
  */
 public class RealmDownloadedBook {
     private String id;
     private String bookData;
-    private long totalSize;
     private String status;
+    private long totalSize;
 
     public String getId() {
         return id;
@@ -25,19 +25,19 @@ public class RealmDownloadedBook {
         this.bookData = bookData;
     }
 
-    public long getTotalSize() {
-        return totalSize;
-    }
-
-    public void setTotalSize(long totalSize) {
-        this.totalSize = totalSize;
-    }
-
     public String getStatus() {
         return status;
     }
 
     public void setStatus(String status) {
         this.status = status;
+    }
+
+    public long getTotalSize() {
+        return totalSize;
+    }
+
+    public void setTotalSize(long totalSize) {
+        this.totalSize = totalSize;
     }
 }

@@ -1,11 +1,11 @@
 package com.nortazo.orange.model;
 
 /**
- * A book marked as favourite on this device, with the time it was marked.
+ * A book marked as favourite on this device.
  */
 public class RealmFavouriteBook {
     private String id;
-    private long time = System.currentTimeMillis();
+    private long time;
 
     public String getId() {
         return id;

@@ -1,7 +1,7 @@
 package com.nortazo.orange.model;
 
 /**
- * A category the user has opened, kept to narrow the home screen's newest books.
+ * A category opened on this device; id is the category's id.
  */
 public class RealmFavouriteCategory {
     private String id;

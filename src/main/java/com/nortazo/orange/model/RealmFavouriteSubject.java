@@ -1,7 +1,7 @@
 package com.nortazo.orange.model;
 
 /**
- * A quotations subject the user has opened.
+ * A quotation subject opened on this device; id is the category's id.
  */
 public class RealmFavouriteSubject {
     private String id;

@@ -1,11 +1,11 @@
 package com.nortazo.orange.model;
 
 /**
- * A book in the reading history, with the time it was last read.
+ * A book being read on this device; time is when it was last read.
  */
 public class RealmReadingBook {
     private String id;
-    private long time = System.currentTimeMillis();
+    private Long time;
 
     public String getId() {
         return id;
@@ -15,11 +15,11 @@ public class RealmReadingBook {
         this.id = id;
     }
 
-    public long getTime() {
+    public Long getTime() {
         return time;
     }
 
-    public void setTime(long time) {
+    public void setTime(Long time) {
         this.time = time;
     }
 }

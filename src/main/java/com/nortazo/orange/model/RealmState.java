@@ -1,16 +1,17 @@
 package com.nortazo.orange.model;
 
 /**
- * One key-value entry of the app's local state, filed under the time it was made.
+ * A key and value kept on this device; time is when the value was saved, so that it can expire.
  */
 public class RealmState {
     private String key;
     private String value;
-    private long time = System.currentTimeMillis();
+    private long time;
 
     public RealmState(String key, String value) {
         this.key = key;
         this.value = value;
+        this.time = System.currentTimeMillis();
     }
 
     public String getKey() {

@@ -1,8 +1,8 @@
 package com.nortazo.orange.model.download;
 
 /**
- * A file in the download queue: its book, chapter and file as JSON, its DownloadStatus name, the
- * note of its last status change, and its sizes in bytes. Its id is the file's id.
+ * A download in the local queue: the file, the book and chapter it belongs to (as JSON), its status
+ * (a DownloadStatus name) and progress; note holds the last error.
  */
 public class RealmDownloadingFile {
     private String id;

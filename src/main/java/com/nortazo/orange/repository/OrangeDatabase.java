@@ -27,6 +27,9 @@ class OrangeDatabase extends SQLiteOpenHelper {
     static synchronized SQLiteDatabase open(Context context) {
         Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         if (instance == null || instance.context != app) {
+            if (instance != null) {
+                instance.close();
+            }
             instance = new OrangeDatabase(app);
         }
         return instance.getWritableDatabase();

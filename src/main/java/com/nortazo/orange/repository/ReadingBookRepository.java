@@ -18,8 +18,14 @@ public class ReadingBookRepository extends RecordRepository<RealmReadingBook> {
         return record.getId();
     }
 
+    /**
+     * A book saved without a time (just opened) is stamped as read now.
+     */
     @Override
     protected long timeOf(RealmReadingBook record) {
+        if (record.getTime() == null) {
+            record.setTime(System.currentTimeMillis());
+        }
         return record.getTime();
     }
 }

@@ -111,6 +111,12 @@ public class RepositoryTest {
         assertEquals(List.of("b2", "b3"), ids(repository.getAll(1, 2)));
         assertEquals(List.of("b4"), ids(repository.getAll(2, 2)));
         assertTrue(repository.getAll(3, 2).getRows().isEmpty());
+
+        RealmReadingBook opened = new RealmReadingBook();
+        opened.setId("b3");
+        repository.save(opened);
+        assertEquals("b3", repository.getAll(0, 1).getRows().get(0).getId());
+        assertTrue(repository.getOne("b3").getTime() >= now);
     }
 
     private static List<String> ids(Page<RealmReadingBook> page) {

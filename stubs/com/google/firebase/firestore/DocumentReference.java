@@ -5,9 +5,7 @@ package com.google.firebase.firestore;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 public class DocumentReference {
@@ -29,9 +27,6 @@ public class DocumentReference {
         return collectionPath + "/" + id;
     }
 
-    public CollectionReference collection(String collectionPath) {
-        return new CollectionReference(firestore, getPath() + "/" + collectionPath);
-    }
 
     public Task<DocumentSnapshot> get() {
         if (firestore.unavailable != null) return Tasks.forException(firestore.unavailable);
@@ -136,9 +131,6 @@ public class DocumentReference {
             case DELETE:
                 target.remove(field);
                 break;
-            case SERVER_TIMESTAMP:
-                target.put(field, System.currentTimeMillis());
-                break;
             case INCREMENT:
                 Number by = (Number) fv.operand;
                 Number base = current instanceof Number ? (Number) current : 0L;
@@ -147,16 +139,6 @@ public class DocumentReference {
                 } else {
                     target.put(field, base.doubleValue() + by.doubleValue());
                 }
-                break;
-            case ARRAY_UNION:
-            case ARRAY_REMOVE:
-                List<Object> list = current instanceof List ? new ArrayList<>((List<Object>) current) : new ArrayList<>();
-                for (Object item : (List<Object>) FirebaseFirestore.toStored(fv.operand)) {
-                    boolean present = list.stream().anyMatch(have -> Query.same(have, item));
-                    if (fv.kind == FieldValue.Kind.ARRAY_UNION && !present) list.add(item);
-                    if (fv.kind == FieldValue.Kind.ARRAY_REMOVE) list.removeIf(have -> Query.same(have, item));
-                }
-                target.put(field, list);
                 break;
         }
     }

@@ -30,9 +30,6 @@ public class DocumentSnapshot {
         return Query.field(data, field);
     }
 
-    public String getString(String field) {
-        return (String) get(field);
-    }
 
     public Long getLong(String field) {
         Object value = get(field);

@@ -1,7 +1,7 @@
 // Stand-in for Cloud Firestore's FirebaseFirestore (com.google.firebase:firebase-firestore), which
 // no reachable registry serves. Documents live in memory; they are loaded from and saved to the
 // JSON file named by the system property orange.firebase.firestore.file, of the form
-// {"collection": {"docId": {fields}}} (a subcollection is keyed "collection/docId/sub").
+// {"collection": {"docId": {fields}}}.
 // Without the property the store starts empty and is not saved. A file that can't be read makes
 // every read and write fail with UNAVAILABLE, as an unreachable backend does. All access holds
 // one lock.

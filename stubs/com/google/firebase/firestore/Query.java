@@ -69,13 +69,7 @@ public class Query {
         return range(field, value, c -> c >= 0);
     }
 
-    public Query whereLessThan(String field, Object value) {
-        return range(field, value, c -> c < 0);
-    }
 
-    public Query whereLessThanOrEqualTo(String field, Object value) {
-        return range(field, value, c -> c <= 0);
-    }
 
     public Query whereArrayContains(String field, Object value) {
         Object operand = FirebaseFirestore.toStored(value);

@@ -1,10 +1,9 @@
 // Stand-in for Cloud Firestore's QuerySnapshot: the documents a stand-in Query matched, in order.
 package com.google.firebase.firestore;
 
-import java.util.Iterator;
 import java.util.List;
 
-public class QuerySnapshot implements Iterable<DocumentSnapshot> {
+public class QuerySnapshot {
     private final List<DocumentSnapshot> documents;
 
     QuerySnapshot(List<DocumentSnapshot> documents) {
@@ -21,10 +20,5 @@ public class QuerySnapshot implements Iterable<DocumentSnapshot> {
 
     public int size() {
         return documents.size();
-    }
-
-    @Override
-    public Iterator<DocumentSnapshot> iterator() {
-        return documents.iterator();
     }
 }

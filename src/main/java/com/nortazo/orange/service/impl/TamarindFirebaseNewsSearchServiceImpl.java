@@ -666,10 +666,13 @@ public class TamarindFirebaseNewsSearchServiceImpl implements INewsSearchService
         }
     }
 
+    /**
+     * Highlights in the order of their ids.
+     */
     @Override
     public Page<BookHighlight> searchHighlight(int page, int size, @Nullable DocumentSnapshot documentSnapshot) throws ISearchException, IMaintenanceException {
         try {
-            return page(collection(BOOK_HIGHLIGHTS).orderBy(TIME, Query.Direction.DESCENDING), page, size, documentSnapshot, BookHighlight.class);
+            return page(collection(BOOK_HIGHLIGHTS), page, size, documentSnapshot, BookHighlight.class);
         } catch (Exception e) {
             throw failure(e);
         }

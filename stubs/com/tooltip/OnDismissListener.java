@@ -1,0 +1,6 @@
+// Stand-in for the com.tooltip library's OnDismissListener (not served here).
+package com.tooltip;
+
+public interface OnDismissListener {
+    void onDismiss();
+}

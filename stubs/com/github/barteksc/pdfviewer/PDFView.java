@@ -1,12 +1,10 @@
 // Stand-in for barteksc's android-pdf-viewer PDFView (not served here): a scrolling list of the
-// document's pages, each rendered to the view's width with android.graphics.pdf.PdfRenderer.
+// document's pages, each rendered to the view's width by pdfbox-android (android.graphics.pdf's
+// PdfRenderer can't open a file under Robolectric; pdfbox-android renders on both).
 package com.github.barteksc.pdfviewer;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.graphics.pdf.PdfRenderer;
-import android.os.ParcelFileDescriptor;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,12 +12,17 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.rendering.PDFRenderer;
+
 import java.io.File;
 import java.io.IOException;
 
 public class PDFView extends ListView {
 
-    private PdfRenderer renderer;
+    private PDDocument document;
+    private PDFRenderer renderer;
 
     public PDFView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -32,11 +35,13 @@ public class PDFView extends ListView {
 
     private void open(File file) throws IOException {
         recycle();
-        renderer = new PdfRenderer(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY));
+        PDFBoxResourceLoader.init(getContext().getApplicationContext());
+        document = PDDocument.load(file);
+        renderer = new PDFRenderer(document);
         setAdapter(new BaseAdapter() {
             @Override
             public int getCount() {
-                return renderer == null ? 0 : renderer.getPageCount();
+                return document == null ? 0 : document.getNumberOfPages();
             }
 
             @Override
@@ -60,19 +65,22 @@ public class PDFView extends ListView {
     }
 
     private synchronized Bitmap render(int index, int width) {
-        try (PdfRenderer.Page page = renderer.openPage(index)) {
+        try {
             int w = width > 0 ? width : getResources().getDisplayMetrics().widthPixels;
-            int h = Math.max(1, w * page.getHeight() / Math.max(1, page.getWidth()));
-            Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(Color.WHITE);
-            page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
-            return bitmap;
+            float pageWidth = document.getPage(index).getMediaBox().getWidth();
+            return renderer.renderImage(index, pageWidth > 0 ? w / pageWidth : 1f);
+        } catch (IOException e) {
+            return null;
         }
     }
 
     public void recycle() {
-        if (renderer != null) {
-            renderer.close();
+        if (document != null) {
+            try {
+                document.close();
+            } catch (IOException ignore) {
+            }
+            document = null;
             renderer = null;
         }
     }

@@ -24,7 +24,6 @@ public class SpotsDialog extends AlertDialog {
         if (message == null) {
             message = "Loading…";
         }
-        setCancelable(false);
     }
 
     @Override

@@ -1,19 +1,20 @@
 package com.nortazo.orange.model;
 
+import com.google.firebase.firestore.DocumentSnapshot;
+
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One page of rows. last is the cursor of the store the rows came from (a Firestore
- * DocumentSnapshot, for example), handed back to fetch the next page; getLast returns it as the
- * caller's type.
+ * One page of rows. last is the Firestore document that the page ended on, handed back to fetch
+ * the next page.
  */
 public class Page<T> {
     private List<T> rows = new ArrayList<>();
     private int page;
     private int pageSize;
     private long total;
-    private Object last;
+    private DocumentSnapshot last;
 
     public Page(int page, int pageSize) {
         this.page = page;
@@ -43,12 +44,11 @@ public class Page<T> {
         return pageSize;
     }
 
-    public void setLast(Object last) {
+    public void setLast(DocumentSnapshot last) {
         this.last = last;
     }
 
-    @SuppressWarnings("unchecked")
-    public <S> S getLast() {
-        return (S) last;
+    public DocumentSnapshot getLast() {
+        return last;
     }
 }

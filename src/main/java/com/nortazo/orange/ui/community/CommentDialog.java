@@ -27,6 +27,7 @@ import androidx.fragment.app.Fragment;
 
 import com.nortazo.orange.MainActivity;
 import com.nortazo.orange.R;
+import com.nortazo.orange.model.Book;
 import com.nortazo.orange.model.Comment;
 import com.nortazo.orange.model.CommentType;
 import com.nortazo.orange.model.NewsProvider;
@@ -36,10 +37,13 @@ import com.nortazo.orange.model.event.OnNewCommentEvent;
 import com.nortazo.orange.model.event.OnNewRealtimeCommentEvent;
 import com.nortazo.orange.model.event.OnShowToastEvent;
 import com.nortazo.orange.model.event.OnUpdateCommentEvent;
+import com.nortazo.orange.service.INewsSearchService;
 import com.nortazo.orange.service.NewsSearchFactory;
 import com.nortazo.orange.service.SubscriptionPlanService;
 import com.nortazo.orange.service.UserService;
+import com.nortazo.orange.ui.activity.bookdetail.comment.CommentDialogDismissListener;
 import com.nortazo.orange.ui.common.EventBusUtils;
+import com.nortazo.orange.utils.BookCoverUtils;
 import com.nortazo.orange.utils.AlphaAnimationUtils;
 import com.nortazo.orange.utils.LangUtils;
 import com.google.android.material.textfield.TextInputLayout;
@@ -54,8 +58,9 @@ import java.util.UUID;
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * Dialog for adding a comment or editing an existing one. The no-arg constructor leaves activity
- * and fragment null and editMode false.
+ * Dialog for adding a comment or editing an existing one: a community comment, a comment on a book,
+ * or a reply to a comment (setReply). The no-arg constructor leaves activity and fragment null and
+ * editMode false.
  */
 public class CommentDialog extends DialogFragment {
 
@@ -74,6 +79,9 @@ public class CommentDialog extends DialogFragment {
 	private boolean editMode;
 
 	private Comment comment;
+	private Book book;
+	private Comment parentComment;
+	private boolean reply;
 	
 	private AlertDialog progressDialog;
 
@@ -93,6 +101,44 @@ public class CommentDialog extends DialogFragment {
 		// Only this constructor turns on edit mode. init and the update handler dereference
 		// comment, so it must be non-null.
 		this.editMode = true;
+	}
+
+	public CommentDialog(Activity activity, Book book) {
+		this.activity = activity;
+		this.book = book;
+	}
+
+	public CommentDialog(Activity activity, Book book, Comment comment) {
+		this.activity = activity;
+		this.book = book;
+		this.comment = comment;
+		this.editMode = true;
+	}
+
+	/**
+	 * parentComment is the comment on screen; with setReply(true) the new comment is its reply.
+	 */
+	public CommentDialog(Activity activity, Comment parentComment) {
+		this.activity = activity;
+		this.parentComment = parentComment;
+	}
+
+	/**
+	 * Edits comment, which is parentComment itself or one of its replies.
+	 */
+	public CommentDialog(Activity activity, Comment parentComment, Comment comment) {
+		this.activity = activity;
+		this.parentComment = parentComment;
+		this.comment = comment;
+		this.editMode = true;
+	}
+
+	public void setFragment(Fragment fragment) {
+		this.fragment = fragment;
+	}
+
+	public void setReply(boolean reply) {
+		this.reply = reply;
 	}
 
 	@Override
@@ -183,10 +229,7 @@ public class CommentDialog extends DialogFragment {
 	    					// The map was already attached, so this entry is still sent with the
 	    					// comment.
 	    					extras.put("IS_PAID_USER", SubscriptionPlanService.hasRegistered());
-	    					NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).addComment(comment);
-	    					// The realtime event is posted only when addComment returns without
-	    					// throwing.
-	    					EventBusUtils.post(new OnNewRealtimeCommentEvent(comment));
+	    					saveNewComment(comment);
 	    					clearFocus();
 	    					checkButtonStatus();
 	    					showResult(new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_send_comment_success"));
@@ -219,7 +262,7 @@ public class CommentDialog extends DialogFragment {
 	    					comment.setContent(editDetail.getEditText().getText().toString());
 	    					comment.setUser(UserService.getInstance().getCurrentUser());
 	    					comment.setTime(System.currentTimeMillis());
-	    					NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).updateComment(comment);
+	    					saveEditedComment(comment);
 	    					clearFocus();
 	    					checkButtonStatus();
 	    					showResult(new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_update_comment_success"));
@@ -236,6 +279,56 @@ public class CommentDialog extends DialogFragment {
 		});
 	}
 	
+	/**
+	 * A reply is stored under its parent, whose reply count goes up by one. Any other comment is
+	 * stored on its own, with the book it is about when there is one, and the realtime event is
+	 * posted only when addComment returns without throwing.
+	 */
+	private void saveNewComment(Comment comment) throws Exception {
+		INewsSearchService service = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE);
+		if (reply && parentComment != null) {
+			comment.setParentId(parentComment.getId());
+			comment.setBookId(parentComment.getBookId());
+			service.addChildComment(parentComment.getId(), comment);
+			service.addCommentCount(parentComment.getId(), 0L, 1);
+			return;
+		}
+		if (book != null) {
+			comment.setBookId(book.getId());
+			Map<String, Object> bookExtras = new HashMap<>();
+			bookExtras.put("BOOK_ID", book.getId());
+			bookExtras.put("BOOK_NAME", book.getName());
+			bookExtras.put("BOOK_COVER", BookCoverUtils.getCoverUrlOnline(book));
+			bookExtras.put("BOOK_AUTHOR", book.getAuthor() != null ? book.getAuthor().getName() : "");
+			comment.getExtras().put("BOOK", bookExtras);
+		}
+		service.addComment(comment);
+		EventBusUtils.post(new OnNewRealtimeCommentEvent(comment));
+	}
+
+	/**
+	 * A reply of parentComment is written back under its parent; any other comment is updated
+	 * on its own.
+	 */
+	private void saveEditedComment(Comment comment) throws Exception {
+		INewsSearchService service = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE);
+		if (parentComment != null && !parentComment.getId().equals(comment.getId())) {
+			service.addChildComment(parentComment.getId(), comment);
+		} else {
+			service.updateComment(comment);
+		}
+	}
+
+	private String getBookId() {
+		if (book != null) {
+			return book.getId();
+		}
+		if (parentComment != null) {
+			return parentComment.getBookId();
+		}
+		return comment != null ? comment.getBookId() : null;
+	}
+
 	/**
 	 * A null original content throws here and counts as changed. Any text then enables the update
 	 * button.
@@ -327,9 +420,9 @@ public class CommentDialog extends DialogFragment {
 			// Which event is posted depends only on the mode chosen by the constructor. Closing
 			// without saving posts it as well.
 			if(editMode) {
-				EventBusUtils.post(new OnUpdateCommentEvent());
+				EventBusUtils.post(new OnUpdateCommentEvent(getBookId()));
 			}else {
-				EventBusUtils.post(new OnNewCommentEvent());
+				EventBusUtils.post(new OnNewCommentEvent(getBookId()));
 			}
 			Handler mainHandler = new Handler(Looper.getMainLooper());
             // The update or new event goes out first, and the dismiss is forwarded to the fragment
@@ -340,6 +433,9 @@ public class CommentDialog extends DialogFragment {
 	            	if(fragment != null) {
 	            		if (fragment instanceof DialogInterface.OnDismissListener) {
 	                        ((DialogInterface.OnDismissListener) fragment).onDismiss(dialog);
+	                    }
+	                    if (fragment instanceof CommentDialogDismissListener) {
+	                        ((CommentDialogDismissListener) fragment).onCommentDialogDissmiss();
 	                    }
 	            	}
 		            if(activity instanceof DialogInterface.OnDismissListener)

@@ -18,6 +18,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearSmoothScroller;
 import androidx.recyclerview.widget.RecyclerView;
@@ -546,7 +547,7 @@ public class UserDetailCommentActivity extends NoInternetBarActivity {
             dialog.show(((FragmentActivity) activity).getSupportFragmentManager(),
                     "quoteEditDialog");
         } else {
-            CommentDialog dialog = new CommentDialog(activity, null, event.getComment());
+            CommentDialog dialog = new CommentDialog(activity, (Fragment) null, event.getComment());
             dialog.setCancelable(false);
             dialog.show((((FragmentActivity) activity).getSupportFragmentManager()),
                     "commentEditDialog");

@@ -75,6 +75,7 @@ import com.nortazo.orange.ui.activity.review.ReviewActivity;
 import com.nortazo.orange.ui.activity.review.ReviewEditorActivity;
 import com.nortazo.orange.ui.common.EventBusUtils;
 import com.nortazo.orange.ui.common.NoCrashGridLayoutManager;
+import com.nortazo.orange.ui.community.CommentDialog;
 import com.nortazo.orange.ui.community.listview.CommentAdapter;
 import com.nortazo.orange.ui.userdetailpublic.PublicUserDetailHelper;
 import com.nortazo.orange.utils.AlphaAnimationUtils;

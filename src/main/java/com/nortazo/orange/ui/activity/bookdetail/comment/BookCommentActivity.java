@@ -55,6 +55,7 @@ import com.nortazo.orange.ui.activity.bookdetail.comment.listview.CommentAdapter
 import com.nortazo.orange.ui.activity.review.ReviewEditorActivity;
 import com.nortazo.orange.ui.common.EventBusUtils;
 import com.nortazo.orange.ui.common.NoCrashGridLayoutManager;
+import com.nortazo.orange.ui.community.CommentDialog;
 import com.nortazo.orange.ui.community.CommentFilterDialog;
 import com.nortazo.orange.ui.community.CommentFilterDismissListener;
 import com.nortazo.orange.utils.AlphaAnimationUtils;

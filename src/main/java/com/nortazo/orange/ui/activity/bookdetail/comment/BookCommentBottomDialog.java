@@ -56,6 +56,7 @@ import com.nortazo.orange.ui.activity.bookdetail.comment.listview.CommentAdapter
 import com.nortazo.orange.ui.activity.review.ReviewEditorActivity;
 import com.nortazo.orange.ui.common.EventBusUtils;
 import com.nortazo.orange.ui.common.NoCrashGridLayoutManager;
+import com.nortazo.orange.ui.community.CommentDialog;
 import com.nortazo.orange.utils.AlphaAnimationUtils;
 import com.nortazo.orange.utils.AppDialog;
 import com.nortazo.orange.utils.BookCoverUtils;
@@ -446,9 +447,8 @@ public class BookCommentBottomDialog extends BottomSheetDialogFragment {
                                 // postToReloadDataList post their view work to the main looper.
                                 clearFocus();
                                 checkSendButtonStatus();
-                                // This is the community CommentDialog, named in full to tell it
-                                // apart from the same-package CommentDialog used in
-                                // onMessageEvent.
+                                // The community lists show book comments too, so their
+                                // cached pages are cleared.
                                 com.nortazo.orange.ui.community.CommentDialog.clearParentData();
 
                                 postToReloadDataList();

@@ -43,6 +43,7 @@ import com.nortazo.orange.ui.activity.bookdetail.comment.listview.CommentAdapter
 import com.nortazo.orange.ui.activity.review.ReviewEditorActivity;
 import com.nortazo.orange.ui.common.EventBusUtils;
 import com.nortazo.orange.ui.common.NoCrashGridLayoutManager;
+import com.nortazo.orange.ui.community.CommentDialog;
 import com.nortazo.orange.utils.AppDialog;
 import com.nortazo.orange.utils.AppUtils;
 import com.nortazo.orange.utils.ViewStateUtils;

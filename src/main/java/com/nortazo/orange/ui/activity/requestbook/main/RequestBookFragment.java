@@ -143,7 +143,7 @@ public class RequestBookFragment extends Fragment {
                                 // Extras carry the token last stored under LAST_FCM_TOKEN and the
                                 // current version code.
                                 String lastFcmToken = stateRepository.getValueById("LAST_FCM_TOKEN");
-                                int versionCode = AppUtils.getVersion();
+                                int versionCode = AppUtils.getVersionCode();
                                 Map<String, Object> objectMap = new HashMap<String, Object>();
                                 objectMap.put("FCM_TOKEN", lastFcmToken);
                                 objectMap.put("VERSION_CODE", versionCode);

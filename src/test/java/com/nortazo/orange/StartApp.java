@@ -23,6 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /**
  * Starts the app the way Android does, as the host's part: MyApplication is created, then the
@@ -64,7 +65,9 @@ public class StartApp {
         Activity activity = Robolectric.buildActivity(Class.forName(component).asSubclass(Activity.class), intent).setup().get();
         long until = System.currentTimeMillis() + Long.parseLong(System.getProperty("start.wait", "5")) * 1000L;
         while (System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The main looper's clock runs beside the real one, so that posted delays pass while
+            // background threads load.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
         }
         View root = activity.getWindow().getDecorView();

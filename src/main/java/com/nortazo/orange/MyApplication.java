@@ -2930,10 +2930,7 @@ public class MyApplication extends Application {
                                                                 readingProgress.setChapterId(event.getChapterId());
                                                                 readingProgress.setDeviceId(deviceId);
                                                                 readingProgress.setProgression(progression);
-                                                                // The updated time is stored negated, like the
-                                                                // activity-log times, so an ascending sort lists the
-                                                                // newest progress first.
-                                                                readingProgress.setUpdatedTime(DateTimeUtils.getNowTime() * -1);
+                                                                readingProgress.setUpdatedTime(DateTimeUtils.getNowTime());
 
                                                                 Map<String, Object> extras = new HashMap<>();
                                                                 extras.put("BOOK_TYPE", event.getBookType());

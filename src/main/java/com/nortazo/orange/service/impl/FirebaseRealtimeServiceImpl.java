@@ -380,7 +380,6 @@ public class FirebaseRealtimeServiceImpl implements IFirebaseRealtimeService {
                         .orderByChild(READING_PROGRESS_UPDATED_TIME)
                         .startAt(DateTimeUtils.getNowTime() + 1) // 1 next milliseconds, when updated time value with milliseconds
                         .limitToFirst(ConfigCacheService.getSettingRealtimeReadingProgressTopK())
-                        .getRef()
                         .addChildEventListener(listener);
             }
         } catch (Exception e) {
@@ -642,7 +641,7 @@ public class FirebaseRealtimeServiceImpl implements IFirebaseRealtimeService {
         try {
             if(ConfigCacheService.getSettingEnableRealtimeDb()) {
                 DataSnapshot snapshot = Tasks.await(getDatabaseReference().child(USERPROFILE_STATUS)
-                        .child(PROFILE_PREFIX + userId)
+                        .child(USER_PREFIX + userId)
                         .get());
                 // Any data at the node counts as existing, whatever is_created holds.
                 return snapshot.exists();

@@ -231,13 +231,15 @@ public class CommentDialog extends DialogFragment {
 	    					extras.put("IS_PAID_USER", SubscriptionPlanService.hasRegistered());
 	    					saveNewComment(comment);
 	    					clearFocus();
-	    					checkButtonStatus();
-	    					showResult(new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_send_comment_success"));
-	    					clearParentData();
-	    					dismiss();
+	    					// views may only be touched on the UI thread
+	    					activity.runOnUiThread(() -> {
+	    						checkButtonStatus();
+	    						showResult(new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_send_comment_success"));
+	    						clearParentData();
+	    						dismiss();
+	    					});
 	    				} catch (Exception e) {
-	    					// An exception from any step after the save also lands here, so the
-	    					// failure message can appear even though the comment was stored.
+	    					// A failed save lands here.
 	    					showResult(new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_send_error_fail"));
 	    				} finally {
 	    					progressDialog.dismiss();
@@ -264,10 +266,13 @@ public class CommentDialog extends DialogFragment {
 	    					comment.setTime(System.currentTimeMillis());
 	    					saveEditedComment(comment);
 	    					clearFocus();
-	    					checkButtonStatus();
-	    					showResult(new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_update_comment_success"));
-	    					clearParentData();
-	    					dismiss();
+	    					// views may only be touched on the UI thread
+	    					activity.runOnUiThread(() -> {
+	    						checkButtonStatus();
+	    						showResult(new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_update_comment_success"));
+	    						clearParentData();
+	    						dismiss();
+	    					});
 	    				} catch (Exception e) {
 	    					showResult(new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_send_error_fail"));
 	    				} finally {

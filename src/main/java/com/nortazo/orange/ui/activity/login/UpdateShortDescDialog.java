@@ -166,11 +166,14 @@ public class UpdateShortDescDialog extends DialogFragment {
                                     // the text is edited again.
                                     isSent = true;
                                     EventBusUtils.post(OnShowToastEvent.fromMsgId("title_update_displayname_success", CuteToast.SUCCESS));
-                                    checkButtonStatus();
                                 }
 
-                                progressDialog.dismiss();
-                                dismiss();
+                                // views may only be touched on the UI thread
+                                activity.runOnUiThread(() -> {
+                                    checkButtonStatus();
+                                    progressDialog.dismiss();
+                                    dismiss();
+                                });
                             } catch (Exception ex) {
                                 AppToast.showDialog(activity, "title_update_displayname_error", CuteToast.ERROR);
                                 progressDialog.dismiss();

@@ -4,6 +4,7 @@ package com.google.firebase.firestore;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.database.FirebaseDatabase;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -96,7 +97,18 @@ public class DocumentReference {
             mergeInto(doc, (Map<String, Object>) FirebaseFirestore.toStored(data), merge);
             docs.put(id, doc);
             firestore.save();
+            mirrorProfile(doc);
             return Tasks.forResult(null);
+        }
+    }
+
+    /**
+     * The server's part: a user's profile is mirrored to the Realtime Database's update_profiles,
+     * where the app follows profile changes and reads the times of the last name and photo change.
+     */
+    private void mirrorProfile(Map<String, Object> doc) {
+        if ("user_profiles".equals(collectionPath)) {
+            FirebaseDatabase.getInstance(null).getReference().child("update_profiles").child(id).setValue(copy(doc));
         }
     }
 

@@ -3,11 +3,15 @@ package com.nortazo.orange;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -29,8 +33,10 @@ import java.time.Duration;
  * Starts the app the way Android does, as the host's part: MyApplication is created, then the
  * manifest's launcher activity, or the one named in -Dstart.args as `am start` takes it
  * ("-n com.nortazo.orange/.BookDetailActivity -e bookId b1", "-d <link>"), runs the main looper until idle,
- * prints the texts that the screen shows and saves a screenshot to target/start.png.
- * Run: mvn -q test -Dtest=StartApp [-Dstart.args="..."] [-Dstart.wait=seconds]
+ * prints the texts that the screen shows and saves a screenshot to target/start.png. A service named
+ * with -n is started as `am startservice` does (a push message to the messaging service), and the
+ * notifications it posts are printed. The device's id (Settings.Secure.ANDROID_ID) is start.device.
+ * Run: mvn -q test -Dtest=StartApp [-Dstart.args="..."] [-Dstart.wait=seconds] [-Dstart.device=id]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,14 +68,21 @@ public class StartApp {
             component = name.getClassName();
         }
         intent.setClassName(packageName, component);
-        Activity activity = Robolectric.buildActivity(Class.forName(component).asSubclass(Activity.class), intent).setup().get();
-        long until = System.currentTimeMillis() + Long.parseLong(System.getProperty("start.wait", "5")) * 1000L;
-        while (System.currentTimeMillis() < until) {
-            // The main looper's clock runs beside the real one, so that posted delays pass while
-            // background threads load.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
+                System.getProperty("start.device", "3f2a9c1e0b7d4c68"));
+        Class<?> started = Class.forName(component);
+        if (Service.class.isAssignableFrom(started)) {
+            Robolectric.buildService(started.asSubclass(Service.class), intent).create().startCommand(0, 1);
+            runLooper();
+            NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+            for (Notification notification : shadowOf(manager).getAllNotifications()) {
+                System.out.println("== notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
+                        + " | " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+            }
+            return;
         }
+        Activity activity = Robolectric.buildActivity(started.asSubclass(Activity.class), intent).setup().get();
+        runLooper();
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + activity.getClass().getName());
         printTexts(root);
@@ -80,6 +93,16 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== screenshot: " + png.getAbsolutePath());
+    }
+
+    private static void runLooper() throws InterruptedException {
+        long until = System.currentTimeMillis() + Long.parseLong(System.getProperty("start.wait", "5")) * 1000L;
+        while (System.currentTimeMillis() < until) {
+            // The main looper's clock runs beside the real one, so that posted delays pass while
+            // background threads load.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
     }
 
     private static void printTexts(View view) {

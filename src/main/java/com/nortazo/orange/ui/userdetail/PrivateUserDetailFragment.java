@@ -1504,7 +1504,7 @@ public class PrivateUserDetailFragment extends NoInternetFragment implements IHi
             for (int i = 0; i < PrivateUserDetailFragment.dataList.size(); i++) {
                 UserPortfolioBook item = PrivateUserDetailFragment.dataList.get(i);
                 if (item.getId().equals(event.getPortfolioBook().getId())) {
-                    tmpMap.put(i, item);
+                    tmpMap.put(i, event.getPortfolioBook());
                 }
             }
             // Only when at least one book matched are the grid and count refreshed. The realtime
@@ -1536,6 +1536,8 @@ public class PrivateUserDetailFragment extends NoInternetFragment implements IHi
                     tmpAry.add(item);
                 }
             }
+            // The cached portfolio, which the reorder screen is given, loses the book too.
+            userPortfolioOptional.ifPresent(portfolio -> portfolio.getPortfolioBooks().remove(event.getPortfolioBook().getId()));
             if (org.apache.commons.collections4.CollectionUtils.isNotEmpty(tmpAry)) {
                 for (UserPortfolioBook item : tmpAry) {
                     PrivateUserDetailFragment.dataList.remove(item);
@@ -1557,6 +1559,7 @@ public class PrivateUserDetailFragment extends NoInternetFragment implements IHi
             // skips the duplicate check of addDataItem, and every weight must be non-null for the
             // sort.
             PrivateUserDetailFragment.dataList.add(event.getPortfolioBook());
+            userPortfolioOptional.ifPresent(portfolio -> portfolio.getPortfolioBooks().put(event.getPortfolioBook().getId(), event.getPortfolioBook()));
             java.util.Comparator<UserPortfolioBook> comparator = (a, b) -> {
                 return a.getWeight().compareTo(b.getWeight());
             };

@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,12 +29,15 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
 
 /**
  * Starts the app the way Android does, as the host's part: MyApplication is created, then the
  * manifest's launcher activity, or the one named in -Dstart.args as `am start` takes it
  * ("-n com.nortazo.orange/.BookDetailActivity -e bookId b1", "-d <link>"), runs the main looper until idle,
- * prints the texts that the screen shows and saves a screenshot to target/start.png. A service named
+ * shows the activities that the app starts meanwhile on top, as Android does, then prints the
+ * texts that the screen shows and saves a screenshot to target/start.png. A service named
  * with -n is started as `am startservice` does (a push message to the messaging service), and the
  * notifications it posts are printed. The device's id (Settings.Secure.ANDROID_ID) is start.device.
  * Run: mvn -q test -Dtest=StartApp [-Dstart.args="..."] [-Dstart.wait=seconds] [-Dstart.device=id]
@@ -81,8 +85,24 @@ public class StartApp {
             }
             return;
         }
-        Activity activity = Robolectric.buildActivity(started.asSubclass(Activity.class), intent).setup().get();
-        runLooper();
+        Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+        screens.push(Robolectric.buildActivity(started.asSubclass(Activity.class), intent).setup());
+        long until = System.currentTimeMillis() + Long.parseLong(System.getProperty("start.wait", "5")) * 1000L;
+        while (System.currentTimeMillis() < until) {
+            step();
+            // As Android does, an activity that the app starts comes on top, and the one below
+            // shows again when the top one finishes.
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                System.out.println("== started " + next.getComponent().getClassName());
+                screens.peek().pause().stop();
+                screens.push(Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup());
+            } else if (screens.size() > 1 && screens.peek().get().isFinishing()) {
+                screens.pop().pause().stop().destroy();
+                screens.peek().restart().start().resume();
+            }
+        }
+        Activity activity = screens.peek().get();
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + activity.getClass().getName());
         printTexts(root);
@@ -98,11 +118,15 @@ public class StartApp {
     private static void runLooper() throws InterruptedException {
         long until = System.currentTimeMillis() + Long.parseLong(System.getProperty("start.wait", "5")) * 1000L;
         while (System.currentTimeMillis() < until) {
-            // The main looper's clock runs beside the real one, so that posted delays pass while
-            // background threads load.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
+            step();
         }
+    }
+
+    private static void step() throws InterruptedException {
+        // The main looper's clock runs beside the real one, so that posted delays pass while
+        // background threads load.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Thread.sleep(100);
     }
 
     private static void printTexts(View view) {

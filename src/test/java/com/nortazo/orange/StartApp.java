@@ -35,7 +35,7 @@ import java.util.Deque;
 /**
  * Starts the app the way Android does, as the host's part: MyApplication is created, then the
  * manifest's launcher activity, or the one named in -Dstart.args as `am start` takes it
- * ("-n com.nortazo.orange/.BookDetailActivity -e bookId b1", "-d <link>"), runs the main looper until idle,
+ * ("-n com.nortazo.orange/.BookDetailActivity -e bookId b1", "-d <link>", "-a <action>"), runs the main looper until idle,
  * shows the activities that the app starts meanwhile on top, as Android does, then prints the
  * texts that the screen shows and saves a screenshot to target/start.png. A service named
  * with -n is started as `am startservice` does (a push message to the messaging service), and the
@@ -55,6 +55,8 @@ public class StartApp {
         for (int i = 0; i + 1 < args.length; i++) {
             if (args[i].equals("-n")) {
                 component = args[++i];
+            } else if (args[i].equals("-a")) {
+                intent.setAction(args[++i]);
             } else if (args[i].equals("-d")) {
                 intent.setAction(Intent.ACTION_VIEW).setData(android.net.Uri.parse(args[++i]));
             } else if (args[i].equals("-e") && i + 2 < args.length) {

@@ -1,0 +1,73 @@
+package com.nortazo.orange;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import com.nortazo.orange.ui.activity.authordetail.AuthorDetailActivity;
+import com.nortazo.orange.ui.activity.commentdetail.CommentDetailActivity;
+import com.nortazo.orange.ui.userdetailpublic.PublicUserDetailActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Links open their screens: through MyDeeplinkHandler when the running app gets one, and through
+ * a dynamic link when it starts the app.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LinksTest {
+    private People people;
+
+    @After
+    public void tearDown() throws Exception {
+        people.close();
+    }
+
+    private Intent opened() {
+        people.runUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    @Test
+    public void eachLinkOpensItsScreen() throws Exception {
+        people = new People("u1", null);
+        people.follow = false;
+        MainActivity main = people.main();
+        Object[][] links = {
+                {"books/b1", BookDetailActivity.class, "bookId", "b1"},
+                {"authors/a2", AuthorDetailActivity.class, "authorId", "a2"},
+                {"collections/uc2", UserCollectionViewerActivity.class, "collection", "\"name\":\"Regency\""},
+                {"users/u2", PublicUserDetailActivity.class, "user", "\"name\":\"Bob\""},
+                {"comments/cm1", CommentDetailActivity.class, "commentId", "cm1"}};
+        for (Object[] link : links) {
+            Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("https://links.orange.example/" + link[0]));
+            assertEquals(MainActivity.class.getName(), main.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+            // MainActivity is single-task: a link reaches the running one as a new intent.
+            people.newIntent(view);
+            Intent screen = opened();
+            assertEquals(((Class<?>) link[1]).getName(), screen.getComponent().getClassName());
+            assertTrue(screen.getStringExtra((String) link[2]), screen.getStringExtra((String) link[2]).contains((String) link[3]));
+        }
+        people.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://links.orange.example/books/none")));
+        people.runFor(1000);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void aDynamicLinkStartsTheAppOnItsBook() throws Exception {
+        people = new People("u1", null);
+        people.follow = false;
+        people.start(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://orange.example/link/books/b3")));
+        Intent screen = opened();
+        assertEquals(BookDetailActivity.class.getName(), screen.getComponent().getClassName());
+        assertEquals("b3", screen.getStringExtra("bookId"));
+    }
+}

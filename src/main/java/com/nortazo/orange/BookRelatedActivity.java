@@ -18,6 +18,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.nortazo.orange.model.Category;
 import com.nortazo.orange.model.NewsProvider;
 import com.nortazo.orange.model.RelatedTypeEnum;
+import com.nortazo.orange.model.TopTypeEnum;
 import com.nortazo.orange.model.categoryfilter.CategoryFilterType;
 import com.nortazo.orange.model.event.OnApplyCategoryFilterEvent;
 import com.nortazo.orange.model.event.OnShowCategoryTypeFilterEvent;
@@ -109,6 +110,9 @@ public class BookRelatedActivity extends NoInternetBarActivity {
         if(getInfo.containsKey("relatedPrefixEnable")) {
             relatedPrefixEnable = (Boolean) getInfo.get("relatedPrefixEnable");
         }
+        if(TopTypeEnum.star.name().equals(getInfo.get("topType"))) {
+            lastTab = 1;
+        }
         init(activity, savedInstanceState);
     }
 
@@ -162,6 +166,7 @@ public class BookRelatedActivity extends NoInternetBarActivity {
             }
         });
 
+        viewPager.setCurrentItem(lastTab, false);
         checkCategoryFilter(activity);
         doOnChangeHomeCover();
     }

@@ -121,6 +121,7 @@ public class TamarindFirebaseNewsSearchServiceImpl implements INewsSearchService
     public static final String DESCRIPTION = "description";
     public static final String WEIGHT = "weight";
     public static final String ALL_CATEGORY_IDS = "allCategoryIds";
+    public static final String FILTER_TYPES = "filterTypes";
     public static final String KEYWORDS = "keywords";
     public static final String EXACT_KEYWORDS = "exactKeywords";
     public static final String PUBLIC_ACCESS = "publicAccess";
@@ -608,10 +609,14 @@ public class TamarindFirebaseNewsSearchServiceImpl implements INewsSearchService
         }
     }
 
+    /**
+     * The categories offered by a book list's filter of that type (CategoryFilterType), as listed
+     * in their filterTypes.
+     */
     @Override
     public Page<Category> searchCategoryFilterByType(String type, int page, int size, @Nullable DocumentSnapshot lastDocumentSnapshot) throws ISearchException, IMaintenanceException {
         try {
-            return page(whereIfSet(collection(CATEGORIES), TYPE, type).orderBy(NAME), page, size, lastDocumentSnapshot, Category.class);
+            return page(collection(CATEGORIES).whereArrayContains(FILTER_TYPES, type).orderBy(NAME), page, size, lastDocumentSnapshot, Category.class);
         } catch (Exception e) {
             throw failure(e);
         }
@@ -1125,11 +1130,11 @@ public class TamarindFirebaseNewsSearchServiceImpl implements INewsSearchService
     }
 
     /**
-     * The callers pass (user id, search, book type, language, reading status). 0 when the count
-     * fails.
+     * The callers pass (search, user id, book type, language, reading status), as to
+     * searchFavouriteBook. 0 when the count fails.
      */
     @Override
-    public long countFavouriteBook(String userId, String search, String bookType, String language, String readingStatus) {
+    public long countFavouriteBook(String search, String userId, String bookType, String language, String readingStatus) {
         try {
             return count(favouriteBookQuery(search, userId, bookType, language, readingStatus));
         } catch (Exception e) {

@@ -856,8 +856,8 @@ public class PrivateUserDetailFragment extends NoInternetFragment implements IHi
                             countBooks = Long.parseLong(stateRepository.getValueById(key));
                         } else {
                             countBooks = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE)
-                                    .countFavouriteBook(user.getId(),
-                                            null,
+                                    .countFavouriteBook(null,
+                                            user.getId(),
                                             null,
                                             null,
                                             null);

@@ -188,15 +188,15 @@ public class TamarindFirebaseNewsSearchServiceImplTest {
         assertNull(off(() -> service.isFavouriteBook("b3", "u1")));
 
         off(() -> { service.updateReadingStatusFavouriteBook("u1", "b2", ReadingStatus.READING.name()); return null; });
-        assertEquals(2L, (long) off(() -> service.countFavouriteBook("u1", null, "epub", "en", ReadingStatus.ALL.name())));
-        assertEquals(1L, (long) off(() -> service.countFavouriteBook("u1", null, null, null, ReadingStatus.READING.name())));
+        assertEquals(2L, (long) off(() -> service.countFavouriteBook(null, "u1", "epub", "en", ReadingStatus.ALL.name())));
+        assertEquals(1L, (long) off(() -> service.countFavouriteBook(null, "u1", null, null, ReadingStatus.READING.name())));
         assertEquals(Arrays.asList("b2"), off(() -> service.searchFavouriteBook(null, "u1", null, null, ReadingStatus.READING.name(), true, 0, 10, null))
                 .getRows().stream().map(UserFavouriteBook::getBookId).collect(Collectors.toList()));
 
         off(() -> { service.deleteFavouriteBook(favouriteId); return null; });
         assertNull(off(() -> service.isFavouriteBook("b1", "u1")));
         off(() -> { service.deleteFavouriteBook("u1", "b2"); return null; });
-        assertEquals(0L, (long) off(() -> service.countFavouriteBook("u1", null, null, null, null)));
+        assertEquals(0L, (long) off(() -> service.countFavouriteBook(null, "u1", null, null, null)));
     }
 
     @Test

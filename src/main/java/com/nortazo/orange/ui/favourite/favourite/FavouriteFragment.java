@@ -587,7 +587,7 @@ public class FavouriteFragment extends Fragment implements SwipeRefreshLayout.On
                                 // stored "12" shows as 12, valid for Const.ONE_DAY.
                                 countOfBooks = Long.parseLong(stateRepository.getValueById(cacheKey));
                             } else {
-                                countOfBooks = newsService.countFavouriteBook(FirebaseAuth.getInstance().getUid(), null, searchBookTypeMode, langCode, readingStatus.name());
+                                countOfBooks = newsService.countFavouriteBook(null, FirebaseAuth.getInstance().getUid(), searchBookTypeMode, langCode, readingStatus.name());
                                 stateRepository.save(new RealmState(cacheKey, String.valueOf(countOfBooks)));
                             }
 

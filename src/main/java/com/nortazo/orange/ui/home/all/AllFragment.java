@@ -401,6 +401,7 @@ public class AllFragment extends Fragment {
     private void initView() {
         checkNavigation();
         initChildView();
+        checkMoveToTopBtn();
         // Runs 500 ms later. These checks read root when they run, so they act on whatever view
         // root holds at that time.
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
@@ -1004,8 +1005,8 @@ public class AllFragment extends Fragment {
         LinearLayout navSongNgu = root.findViewById(R.id.layoutNavSongNgu);
         LinearLayout navShowMore = root.findViewById(R.id.layoutNavShowMore);
 
-        // percent is applied to (screenWidth - 20): 100 for a tablet in landscape, 120 for a
-        // tablet in portrait or a phone in landscape, and 193 for a phone in portrait.
+        // percent is in tenths of a percent of (screenWidth - 20): 100 for a tablet in landscape,
+        // 120 for a tablet in portrait or a phone in landscape, and 193 for a phone in portrait.
         int screenWidth = UIUtils.getScreenWidth(getActivity());
         float percent = 120f;
         if (UIUtils.isTablet(getActivity())) {
@@ -1022,9 +1023,9 @@ public class AllFragment extends Fragment {
             }
         }
         screenWidth = screenWidth - 20;
-        // percent / 10 / 10 is the same as percent / 100, computed in float before the cast. Phone
-        // in portrait with screenWidth 400: (400 - 20) * 193 / 100 = 733.4, truncated to 733.
-        int width = (int) (screenWidth * percent / 10 / 10);
+        // Computed in float before the cast. Phone in portrait with screenWidth 400:
+        // (400 - 20) * 193 / 1000 = 73.3, truncated to 73, five items a row.
+        int width = (int) (screenWidth * percent / 1000);
         // Tablets cap the width at 180; phones have no cap.
         if (UIUtils.isTablet(getActivity()) && width > 180) {
             width = 180;

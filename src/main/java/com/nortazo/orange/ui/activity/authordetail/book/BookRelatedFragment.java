@@ -50,7 +50,7 @@ import java.util.List;
 
 /**
  * Grid of one author's books. The first load comes from the cache or the most-starred query,
- * scrolling to the bottom appends newer pages, and pull-to-refresh prepends the newest page.
+ * scrolling to the bottom appends its next pages, and pull-to-refresh prepends the newest page.
  */
 public class BookRelatedFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
 
@@ -182,7 +182,7 @@ public class BookRelatedFragment extends Fragment implements SwipeRefreshLayout.
                         public void run() {
                             try {
                                 Page<Book> result = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE)
-                                        .searchBookNewest(null, author.getId(), null, ++page, Const.PAGE_SIZE_10, lastDocument);
+                                        .searchBookMostStar(null, author.getId(), null, ++page, Const.PAGE_SIZE_10, lastDocument);
                                 addDataItem(result.getRows(), false);
                                 if (result.getRows().size() > 0) {
                                     lastDocument = result.getLast();

@@ -595,12 +595,10 @@ public class QuotationsDetailActivity extends NoInternetBarActivity {
                         thread1.start();
                     } else {
 
-                        // The click handler already runs on the UI thread, so runOnUiThread runs
-                        // this block inline. The count update therefore finishes, or returns early
-                        // on cooldown, before thread1 below is started. The cooldown limits only
-                        // the counter; the favourite record in thread1 is added on every tap in
-                        // this branch.
-                        QuotationsDetailActivity.this.activity.runOnUiThread(new Runnable() {
+                        // The count update runs on its own worker thread, beside thread1 below.
+                        // The cooldown limits only the counter; the favourite record in thread1 is
+                        // added on every tap in this branch.
+                        new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
@@ -635,7 +633,7 @@ public class QuotationsDetailActivity extends NoInternetBarActivity {
                                             1);
                                     quotations.getStatistic().setFavoriteCount(addStarResult);
 
-                                    txtFavourite.setText(NumberUtils.formatViewCount(quotations.getStatistic().getFavoriteCount()));
+                                    runOnUiThread(() -> txtFavourite.setText(NumberUtils.formatViewCount(addStarResult)));
 
                                     Thread thread = new Thread(new Runnable() {
                                         @Override
@@ -655,7 +653,7 @@ public class QuotationsDetailActivity extends NoInternetBarActivity {
                                     Log.w("ORANGE", "Unexpected error: " + ex.getMessage(), ex);
                                 }
                             }
-                        });
+                        }).start();
 
                         Thread thread1 = new Thread(new Runnable() {
                             @Override

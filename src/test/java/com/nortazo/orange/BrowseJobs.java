@@ -1,0 +1,293 @@
+package com.nortazo.orange;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Parcelable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.nortazo.orange.ui.favourite.FavouriteParentFragment;
+import com.nortazo.orange.ui.favourite.favourite.FavouriteFragment;
+import com.nortazo.orange.ui.home.HomeFragment;
+import com.nortazo.orange.ui.home.all.AllFragment;
+import com.nortazo.orange.ui.home.category.CategoryFragment;
+import com.nortazo.orange.ui.home.recent.RecentFragment;
+import com.nortazo.orange.ui.home.top.TopFragment;
+import com.nortazo.orange.ui.search.SearchFragment;
+import com.nortazo.orange.ui.search.book.SearchBookFragment;
+import com.nortazo.orange.utils.DateTimeUtils;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Runs the app from its start on the data in src/test/resources/browse (books, authors,
+ * categories, quotations, collections, favourites of the signed-in user u1, trending keywords):
+ * MainActivity first, then the screens that its taps open, as Android would start them.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public abstract class BrowseJobs {
+    private final List<ActivityController<?>> started = new ArrayList<>();
+    protected File dataDir;
+
+    @Before
+    public void setUpData() throws Exception {
+        dataDir = Files.createTempDirectory("browse").toFile();
+        setting(FirebaseFirestore.FILE_PROPERTY, "store.json");
+        setting("orange.firebase.auth.file", "auth.json");
+        setting("orange.firebase.database.file", "database.json");
+        setting("orange.firebase.remoteconfig.file", "config.json");
+        FirebaseFirestore.getInstance().terminate();
+        newProcess(MainActivity.class, HomeFragment.class, AllFragment.class, RecentFragment.class, TopFragment.class,
+                CategoryFragment.class, SearchFragment.class, SearchBookFragment.class, FavouriteParentFragment.class,
+                FavouriteFragment.class);
+        for (Class<?> service : new Class<?>[]{FirebaseAuth.class, FirebaseDatabase.class, FirebaseRemoteConfig.class}) {
+            Field instance = service.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
+    private void setting(String property, String file) throws Exception {
+        File copy = new File(dataDir, file);
+        try (InputStream in = getClass().getResourceAsStream("/browse/" + file)) {
+            // Trending keywords are kept by month: the data's are this month's.
+            String text = new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("MONTH_NOW", DateTimeUtils.currentMonth());
+            Files.write(copy.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        }
+        System.setProperty(property, copy.getPath());
+    }
+
+    /** Stops what the test started, so that its event subscribers leave the bus. */
+    @After
+    public void stopStarted() {
+        for (int i = started.size() - 1; i >= 0; i--) {
+            try {
+                started.get(i).pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // already finished
+            }
+        }
+        if (EventBus.getDefault().isRegistered(RuntimeEnvironment.getApplication())) {
+            EventBus.getDefault().unregister(RuntimeEnvironment.getApplication());
+        }
+    }
+
+    /**
+     * What a new process starts with, for the screens that keep their lists, cursors, tabs and
+     * single instances in static fields for the life of the process.
+     */
+    private static void newProcess(Class<?>... screens) throws IllegalAccessException {
+        for (Class<?> screen : screens) {
+            for (Field field : screen.getDeclaredFields()) {
+                int modifiers = field.getModifiers();
+                if (!Modifier.isStatic(modifiers) || Modifier.isFinal(modifiers) || field.getName().startsWith("CATEGORY_")) {
+                    continue;
+                }
+                field.setAccessible(true);
+                Class<?> type = field.getType();
+                if (List.class.isAssignableFrom(type) && field.get(null) != null) {
+                    ((List<?>) field.get(null)).clear();
+                } else if (type == int.class) {
+                    field.setInt(null, field.getName().equals("lastMenuId") ? -1 : field.getName().startsWith("page") ? 1 : 0);
+                } else if (type == long.class) {
+                    field.setLong(null, 0);
+                } else if (type == String.class || type == DocumentSnapshot.class || Parcelable.class.isAssignableFrom(type)
+                        || RecyclerView.Adapter.class.isAssignableFrom(type) || RecyclerView.LayoutManager.class.isAssignableFrom(type)
+                        || Fragment.class.isAssignableFrom(type) || View.class.isAssignableFrom(type)) {
+                    field.set(null, null);
+                }
+            }
+        }
+    }
+
+    /** Lets the main looper's clock and background threads run for the given time. */
+    protected static void run(long millis) {
+        long until = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        } while (System.currentTimeMillis() < until);
+    }
+
+    protected <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        started.add(controller);
+        run(3000);
+        return controller.get();
+    }
+
+    protected MainActivity startMain() {
+        MainActivity main = start(MainActivity.class, new Intent(Intent.ACTION_MAIN));
+        run(3000);
+        return main;
+    }
+
+    /** Leaves the activity for another screen and comes back to it, as after a finished screen. */
+    protected void comeBack(Activity activity) {
+        for (ActivityController<?> controller : started) {
+            if (controller.get() == activity) {
+                controller.pause().stop().restart().start().resume();
+            }
+        }
+        run(3000);
+    }
+
+    /** Answers the alert dialog on screen with its positive or negative button. */
+    protected static void answer(boolean yes) {
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull("no alert dialog", dialog);
+        click(dialog.getButton(yes ? android.content.DialogInterface.BUTTON_POSITIVE : android.content.DialogInterface.BUTTON_NEGATIVE));
+    }
+
+    /** Starts the activity that the last tap asked for, with the intent it was given. */
+    protected Activity next() {
+        run(500);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("no activity started", intent);
+        try {
+            return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The view that the shown dialog fragment of that tag holds. */
+    protected static View dialog(Activity activity, String tag) {
+        DialogFragment dialog = (DialogFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(tag);
+        assertNotNull("no dialog " + tag, dialog);
+        return dialog.requireDialog().getWindow().getDecorView();
+    }
+
+    protected static void click(View view) {
+        view.performClick();
+        run(1500);
+    }
+
+    /** The texts that the view and its visible children show, one a line. */
+    protected static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        collect(view, out);
+        return out.toString();
+    }
+
+    protected static String texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** Shows the bottom navigation's tab and gives its screen. */
+    protected static View tab(MainActivity main, int item) {
+        ((BottomNavigationView) main.findViewById(R.id.nav_view)).setSelectedItemId(item);
+        run(3000);
+        return main.getSupportFragmentManager().getFragments().stream().filter(Fragment::isVisible)
+                .filter(fragment -> fragment.getId() == R.id.nav_host_fragment).findFirst().get().requireView();
+    }
+
+    /** The page that the pager shows. */
+    protected static View page(ViewPager2 pager) {
+        RecyclerView pages = (RecyclerView) pager.getChildAt(0);
+        return pages.findViewHolderForAdapterPosition(pager.getCurrentItem()).itemView;
+    }
+
+    /** Scrolls the list to its end as a finger would, which asks for the next page. */
+    protected static void scrollToEnd(RecyclerView list) {
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        run(300);
+        list.smoothScrollBy(0, 50);
+        run(2500);
+    }
+
+    /** Taps the nearest view that takes taps around the first one that shows the text. */
+    protected static void tap(View root, String text) {
+        View view = withText(root, text);
+        assertNotNull("no " + text, view);
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        click(view);
+    }
+
+    /** Whether the texts show each of the lines, in this order. */
+    protected static boolean inOrder(String texts, String... lines) {
+        int at = 0;
+        for (String line : lines) {
+            at = ("\n" + texts).indexOf("\n" + line + "\n", at);
+            if (at < 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** The first visible view under root that shows the text. */
+    protected static View withText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = withText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -95,7 +95,7 @@ object PublicationOpener {
             val link = array!!.getJSONObject(i)
             val href = Url(link.optString("href"))?.let { base.resolve(it) } ?: return@mapNotNull null
             Link(href, MediaType(link.optString("type")), link.optString("title").takeIf { link.has("title") },
-                links(link.optJSONArray("children")))
+                links(link.optJSONArray("children")), link.optDouble("duration").takeUnless { it.isNaN() })
         }
         val readingOrder = links(manifest.optJSONArray("readingOrder"))
         return Publication(

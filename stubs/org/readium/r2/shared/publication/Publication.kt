@@ -11,7 +11,9 @@ data class Link(
     val href: Url,
     val mediaType: MediaType? = null,
     val title: String? = null,
-    val children: List<Link> = emptyList()
+    val children: List<Link> = emptyList(),
+    /** An audio resource's length in seconds, as its manifest gives it. */
+    val duration: Double? = null
 )
 
 data class Metadata(val title: String?)

@@ -700,8 +700,8 @@ abstract class VisualReaderFragment : BaseReaderFragment() {
         val tts = model.tts
         if (tts != null) {
             TtsControls(
-                viewModel = tts,
-                showSettings = {
+                model = tts,
+                onPreferences = {
                     TtsPreferencesBottomSheetDialogFragment()
                         .show(childFragmentManager, "TtsSettings")
                 },

@@ -103,9 +103,11 @@ fun TtsControls(
     val coroutineScope = rememberCoroutineScope()
     val buttonSize = 40.dp
 
-    var showTimerOptions by remember { mutableStateOf(false) }
+    val timerOptionsExpanded = remember { mutableStateOf(false) }
+    var showTimerOptions by timerOptionsExpanded
     val timerOffState = model.timerOffLabel.collectAsState()
-    var showCustomDialog by remember { mutableStateOf(false) }
+    val customDialogShown = remember { mutableStateOf(false) }
+    var showCustomDialog by customDialogShown
     val context = LocalContext.current
 
     // Runs each time this composable enters composition, which happens whenever showControls turns
@@ -283,40 +285,9 @@ fun TtsControls(
                         expanded = showTimerOptions,
                         onDismissRequest = { showTimerOptions = false }
                     ) {
-                        // Labels are built while the menu composes. Index 0 and the last index get
-                        // a plain label, and the others get their minute count appended.
-                        timerOptions.forEachIndexed { index, option ->
-                            val text = when {
-                                index == 0 -> {
-                                    coroutineScope.launch {
-                                        model.timerOffLabel.emit("Off")
-                                        model.timerOffOpt = option.second
-                                        model.timerOffMillisUntilFinished = -1
-                                        model.cancelTimerOff()
-                                        model.updateTimerOff(model.timerOffOpt, context)
-                                        model.isPlayingTimer().set(true)
-                                    }
-                                    context.getString(option.first)
-                                }
-                                index == timerOptions.lastIndex -> context.getString(option.first)
-                                else -> {
-                                    model.timerOffOpt = option.second
-                                    model.updateTimerOff(model.timerOffOpt, context)
-                                    context.getString(option.first) + " (${model.timerOffOpt.minutes})"
-                                }
-                            }
-
-                            DropdownMenuItem(
-                                text = { Text(text = text) },
-                                onClick = {
-                                    if (index == timerOptions.lastIndex) {
-                                        // The last entry opens the custom dialog instead of
-                                        // applying an option. Every entry closes the menu.
-                                        showCustomDialog = true
-                                    }
-                                    showTimerOptions = false
-                                }
-                            )
+                        // A tap applies its option (the manual one opens the custom dialog).
+                        with(TimerMenuItems(timerOptions, timerOptionsExpanded, customDialogShown, coroutineScope, model, context)) {
+                            invoke()
                         }
                     }
 

@@ -19,7 +19,8 @@ unpack() { # aar, class folder
     fi
   fi
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    if [ -f "$jar" ]; then (cd "$2" && unzip -qo "$jar" -x 'META-INF/*' >/dev/null 2>&1 || true); fi
+    # Kotlin finds a library's top-level functions through its META-INF/*.kotlin_module.
+    if [ -f "$jar" ]; then (cd "$2" && unzip -qo "$jar" -x 'META-INF/*' >/dev/null 2>&1 || true; unzip -qo "$jar" 'META-INF/*.kotlin_module' >/dev/null 2>&1 || true); fi
   done
 }
 res=(); packages=(org.readium.r2.testapp)

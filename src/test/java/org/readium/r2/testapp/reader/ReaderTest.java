@@ -1,0 +1,177 @@
+package org.readium.r2.testapp.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.nortazo.orange.r23.R23ServerHolder;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.readium.r2.navigator.OverflowableNavigator;
+import org.readium.r2.testapp.R;
+import org.readium.r2.testapp.bookshelf.BookUtils;
+import org.readium.r2.testapp.data.model.Book;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/** The reader's jobs, from BookUtils opening a book to what ReaderActivity shows. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = android.app.Application.class)
+public class ReaderTest {
+
+    private AppCompatActivity host;
+    private ActivityResultLauncher<ReaderActivityContract.Arguments> launcher;
+    private final List<Message> messages = new ArrayList<>();
+    private final Handler handler = new Handler(Looper.getMainLooper(), msg -> messages.add(Message.obtain(msg)));
+
+    @Before
+    public void setUp() {
+        R23ServerHolder.getInstance().onCreate(RuntimeEnvironment.getApplication());
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class).create();
+        host = controller.get();
+        launcher = host.registerForActivityResult(new ReaderActivityContract(), result -> { });
+        controller.start().resume();
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    static File epub(String... chapters) throws Exception {
+        File file = File.createTempFile("book", ".epub");
+        StringBuilder manifest = new StringBuilder("<item id=\"nav\" href=\"nav.xhtml\" properties=\"nav\" media-type=\"application/xhtml+xml\"/>");
+        StringBuilder spine = new StringBuilder();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+            for (int i = 1; i <= chapters.length; i++) {
+                manifest.append("<item id=\"c").append(i).append("\" href=\"ch").append(i).append(".xhtml\" media-type=\"application/xhtml+xml\"/>");
+                spine.append("<itemref idref=\"c").append(i).append("\"/>");
+                put(zip, "OEBPS/ch" + i + ".xhtml", "<html><head><title>x</title></head><body><p>" + chapters[i - 1] + "</p></body></html>");
+            }
+            put(zip, "META-INF/container.xml", "<container><rootfiles><rootfile full-path=\"OEBPS/content.opf\"/></rootfiles></container>");
+            put(zip, "OEBPS/content.opf", "<package><metadata><dc:title>Book</dc:title></metadata><manifest>" + manifest
+                    + "</manifest><spine>" + spine + "</spine></package>");
+            put(zip, "OEBPS/nav.xhtml", "<html><body><nav epub:type=\"toc\"><ol><li><a href=\"ch1.xhtml\">One</a></li></ol></nav></body></html>");
+        }
+        return file;
+    }
+
+    private static void put(ZipOutputStream zip, String name, String text) throws Exception {
+        zip.putNextEntry(new ZipEntry(name));
+        zip.write(text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private BookUtils bookUtils() {
+        return new BookUtils(host, R23ServerHolder.getInstance().getR23App(), launcher);
+    }
+
+    /** Opens the book as BookDetailActivity does, at [href] when given, and starts the reader. */
+    ReaderActivity open(long id, File file, String type, String href) throws Exception {
+        messages.clear();
+        Book book = new Book(id, 0L, "file://" + file.getPath(), "Book", "Author", "", null, type);
+        bookUtils().openBookDelegate(book, host, handler, href, "Two", "application/xhtml+xml", null, null);
+        waitFor(() -> !messages.isEmpty());
+        assertEquals(0, messages.get(0).what);
+        Intent started = shadowOf(host).getNextStartedActivity();
+        ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class, started).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return reader;
+    }
+
+    static VisualReaderFragment visualFragment(ReaderActivity reader) {
+        return (VisualReaderFragment) reader.getSupportFragmentManager().findFragmentByTag(ReaderActivity.READER_FRAGMENT_TAG);
+    }
+
+    static String href(OverflowableNavigator navigator) {
+        return navigator.getCurrentLocator().getValue().getHref().toString();
+    }
+
+    static void tap(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+
+    /** The text that the navigator's view shows. */
+    static String shownText(Object navigator) {
+        List<View> views = new ArrayList<>(List.of(((androidx.fragment.app.Fragment) navigator).requireView()));
+        StringBuilder text = new StringBuilder();
+        while (!views.isEmpty()) {
+            View view = views.remove(0);
+            if (view instanceof android.widget.TextView) text.append(((android.widget.TextView) view).getText());
+            if (view instanceof android.view.ViewGroup) {
+                for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) views.add(((android.view.ViewGroup) view).getChildAt(i));
+            }
+        }
+        return text.toString();
+    }
+
+    private String savedProgression(long id) throws InterruptedException {
+        messages.clear();
+        bookUtils().getProgressionAsJson(id, handler);
+        waitFor(() -> !messages.isEmpty());
+        return (String) messages.get(0).obj;
+    }
+
+    @Test
+    public void opensTheChapterAskedGoesToTheNextAndPreviousAndStartsThereNextTime() throws Exception {
+        File file = epub("Chapter one.", "Chapter two.", "Chapter three.");
+        ReaderActivity reader = open(7L, file, "application/epub+zip", "OEBPS/ch2.xhtml");
+        OverflowableNavigator navigator = (OverflowableNavigator) visualFragment(reader).getNavigator();
+        assertEquals("OEBPS/ch2.xhtml", href(navigator));
+        assertTrue(shownText(navigator).contains("Chapter two."));
+
+        // A tap in the middle brings up the chapter buttons.
+        View view = ((androidx.fragment.app.Fragment) navigator).requireView();
+        tap(view, view.getWidth() / 2f, view.getHeight() / 2f);
+        reader.findViewById(R.id.layoutNextChapter).performClick();
+        waitFor(() -> href(navigator).equals("OEBPS/ch3.xhtml"));
+        assertTrue(shownText(navigator).contains("Chapter three."));
+        reader.findViewById(R.id.layoutPrevChapter).performClick();
+        waitFor(() -> href(navigator).equals("OEBPS/ch2.xhtml"));
+        reader.findViewById(R.id.layoutNextChapter).performClick();
+        waitFor(() -> href(navigator).equals("OEBPS/ch3.xhtml"));
+
+        // The progression is saved, and the next opening starts there.
+        for (int i = 0; i < 50 && !savedProgression(7L).contains("ch3.xhtml"); i++) Thread.sleep(20);
+        reader.finish();
+        messages.clear();
+        bookUtils().openBookDelegate(new Book(7L, 0L, "file://" + file.getPath(), "Book", "Author", "", null, "application/epub+zip"),
+                host, handler, null, null, null, null, null);
+        waitFor(() -> !messages.isEmpty());
+        assertEquals("OEBPS/ch3.xhtml", R23ServerHolder.getInstance().getR23App().getReaderRepository().get(7L)
+                .getInitialLocation().getHref().toString());
+    }
+}

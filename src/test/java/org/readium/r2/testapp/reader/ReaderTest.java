@@ -4,7 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
+import android.text.Layout;
+import android.text.Selection;
+import android.text.Spannable;
+import android.text.Spanned;
+import android.text.style.BackgroundColorSpan;
+import android.view.ActionMode;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -14,9 +26,12 @@ import android.view.View;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 
 import com.nortazo.orange.r23.R23ServerHolder;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,12 +39,14 @@ import org.readium.r2.navigator.OverflowableNavigator;
 import org.readium.r2.testapp.R;
 import org.readium.r2.testapp.bookshelf.BookUtils;
 import org.readium.r2.testapp.data.model.Book;
+import org.readium.r2.testapp.domain.OnCreateQuoteR23Event;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -173,5 +190,64 @@ public class ReaderTest {
         waitFor(() -> !messages.isEmpty());
         assertEquals("OEBPS/ch3.xhtml", R23ServerHolder.getInstance().getR23App().getReaderRepository().get(7L)
                 .getInitialLocation().getHref().toString());
+    }
+
+    private final List<OnCreateQuoteR23Event> quotes = new ArrayList<>();
+
+    @Subscribe
+    public void onQuote(OnCreateQuoteR23Event event) {
+        quotes.add(event);
+    }
+
+    static TextView textView(Object navigator) {
+        return (TextView) ((ViewGroup) ((ViewGroup) ((Fragment) navigator).requireView()).getChildAt(0)).getChildAt(0);
+    }
+
+    static boolean marked(TextView text) {
+        return ((Spanned) text.getText()).getSpans(0, text.length(), BackgroundColorSpan.class).length > 0;
+    }
+
+    /** Selects [word] and picks [item] in the selection's menu. */
+    private void select(VisualReaderFragment fragment, TextView text, String word, int item) {
+        int start = text.getText().toString().indexOf(word);
+        Selection.setSelection((Spannable) text.getText(), start, start + word.length());
+        ActionMode mode = text.startActionMode(fragment.getCustomSelectionActionModeCallback());
+        fragment.getCustomSelectionActionModeCallback().onActionItemClicked(mode, mode.getMenu().findItem(item));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void highlightsAnnotatesDeletesCopiesAndQuotesASelection() throws Exception {
+        ReaderActivity reader = open(8L, epub("Chapter one with words."), "application/epub+zip", null);
+        VisualReaderFragment fragment = visualFragment(reader);
+        TextView text = textView(fragment.getNavigator());
+
+        select(fragment, text, "one", R.id.highlight);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.yellow).performClick();
+        waitFor(() -> marked(text));
+
+        // A tap on the highlight opens its popup, where it is deleted.
+        Layout layout = text.getLayout();
+        int offset = text.getText().toString().indexOf("one") + 1;
+        tap(((Fragment) fragment.getNavigator()).requireView(), layout.getPrimaryHorizontal(offset) + text.getTotalPaddingLeft(),
+                layout.getLineTop(layout.getLineForOffset(offset)) + text.getTotalPaddingTop() + 2);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.del).performClick();
+        waitFor(() -> !marked(text));
+
+        select(fragment, text, "words", R.id.note);
+        Dialog note = ShadowDialog.getLatestDialog();
+        ((EditText) note.findViewById(R.id.note)).setText("A note");
+        note.findViewById(R.id.positive).performClick();
+        waitFor(() -> marked(text));
+
+        select(fragment, text, "Chapter", R.id.copy);
+        ClipboardManager clipboard = (ClipboardManager) reader.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("Chapter", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        EventBus.getDefault().register(this);
+        select(fragment, text, "with", R.id.quote);
+        EventBus.getDefault().unregister(this);
+        assertEquals("with", quotes.get(0).getContent());
+        assertTrue(quotes.get(0).getLocator().contains("ch1.xhtml"));
     }
 }

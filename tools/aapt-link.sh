@@ -1,7 +1,8 @@
 #!/bin/bash
 # Unpacks the AARs that Maven copied to target/aars, puts their jars on the class path
 # (target/classes; test-only AARs in target/test-classes), links their res/ with src/main/res
-# in one aapt2 run that writes R for the app and for every library package, and tells
+# in one aapt2 run that writes R for the app and for every library package and packs their
+# assets with the app's, and tells
 # Robolectric where the resource APK, the manifest and the assets lie.
 set -euo pipefail
 base="$1"; out="$base/target"; flat="$out/aapt2"
@@ -23,7 +24,7 @@ unpack() { # aar, class folder
     if [ -f "$jar" ]; then (cd "$2" && unzip -qo "$jar" -x 'META-INF/*' >/dev/null 2>&1 || true; unzip -qo "$jar" 'META-INF/*.kotlin_module' >/dev/null 2>&1 || true); fi
   done
 }
-res=(); packages=(org.readium.r2.testapp)
+res=(); assets=(); packages=(org.readium.r2.testapp)
 for aar in "$out"/aars/*.aar; do
   unpack "$aar" "$out/classes"
   dir="${aar%.aar}"; name=$(basename "$dir")
@@ -31,13 +32,14 @@ for aar in "$out"/aars/*.aar; do
     [ -f "$flat/$name.zip" ] || aapt2 compile --dir "$dir/res" -o "$flat/$name.zip"
     res+=(-R "$flat/$name.zip")
   fi
+  [ -d "$dir/assets" ] && assets+=(-A "$dir/assets")
   packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
 done
 for aar in "$out"/aars-test/*.aar; do
   [ -f "$out/aars/$(basename "$aar")" ] || unpack "$aar" "$out/test-classes"
 done
 rm -f "$flat/app.zip"; aapt2 compile --dir "$base/src/main/res" -o "$flat/app.zip"
-assets=(); [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
+[ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets" "${assets[@]}")
 aapt2 link -o "$out/resources.ap_" -I "$framework" --manifest "$base/src/main/AndroidManifest.xml" \
   --auto-add-overlay "${res[@]}" -R "$flat/app.zip" "${assets[@]}" --java "$out/generated-sources/r" \
   --extra-packages "$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd:)"

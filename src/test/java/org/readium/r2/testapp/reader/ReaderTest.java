@@ -1,6 +1,7 @@
 package org.readium.r2.testapp.reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.nortazo.orange.r23.R23ServerHolder;
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.pdmodel.PDPage;
+import com.tom_roush.pdfbox.pdmodel.PDPageContentStream;
+import com.tom_roush.pdfbox.pdmodel.font.PDType1Font;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -40,6 +46,7 @@ import org.readium.r2.testapp.R;
 import org.readium.r2.testapp.bookshelf.BookUtils;
 import org.readium.r2.testapp.data.model.Book;
 import org.readium.r2.testapp.domain.OnCreateQuoteR23Event;
+import org.readium.r2.testapp.reader.tts.TtsViewModel;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -51,6 +58,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -249,5 +257,87 @@ public class ReaderTest {
         EventBus.getDefault().unregister(this);
         assertEquals("with", quotes.get(0).getContent());
         assertTrue(quotes.get(0).getLocator().contains("ch1.xhtml"));
+    }
+
+    @Test
+    public void turnsThePagesOfAPdfWithTapsOnTheEdges() throws Exception {
+        PDFBoxResourceLoader.init(RuntimeEnvironment.getApplication());
+        File file = File.createTempFile("book", ".pdf");
+        try (PDDocument document = new PDDocument()) {
+            for (String line : new String[] {"Page one text", "Page two text"}) {
+                PDPage page = new PDPage();
+                document.addPage(page);
+                try (PDPageContentStream stream = new PDPageContentStream(document, page)) {
+                    stream.beginText();
+                    stream.setFont(PDType1Font.HELVETICA, 12);
+                    stream.newLineAtOffset(50, 700);
+                    stream.showText(line);
+                    stream.endText();
+                }
+            }
+            document.save(file);
+        }
+        ReaderActivity reader = open(11L, file, "application/pdf", null);
+        Object navigator = visualFragment(reader).getNavigator();
+        assertTrue(shownText(navigator).contains("Page one text"));
+        View view = ((Fragment) navigator).requireView();
+        tap(view, view.getWidth() - 5f, view.getHeight() / 2f);
+        assertTrue(shownText(navigator).contains("Page two text"));
+        tap(view, 5f, view.getHeight() / 2f);
+        assertTrue(shownText(navigator).contains("Page one text"));
+    }
+
+    @Test
+    public void readsAloudPausesSkipsAndSleepsThroughTheStandInEngine() throws Exception {
+        ReaderActivity reader = open(9L, epub("The first sentence is long enough to last three seconds. A second one.",
+                "Then the next chapter."), "application/epub+zip", null);
+        VisualReaderFragment fragment = visualFragment(reader);
+        shadowOf(reader).clickMenuItem(R.id.tts);
+        TtsViewModel tts = fragment.getModel().getTts();
+        waitFor(() -> tts.isPlaying().getValue());
+        assertTrue(tts.getPosition().getValue().getText().getHighlight().startsWith("The first sentence"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals("A second one.", tts.getPosition().getValue().getText().getHighlight());
+
+        tts.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals("A second one.", tts.getPosition().getValue().getText().getHighlight());
+        tts.next();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("Then the next chapter.", tts.getPosition().getValue().getText().getHighlight());
+        assertEquals("OEBPS/ch2.xhtml", href((OverflowableNavigator) fragment.getNavigator()));
+        tts.previous();
+        tts.previous();
+
+        // A sleep timer of two seconds pauses the reading within the long first sentence.
+        tts.setTimerOffMillisUntilFinished(2000);
+        tts.updateTimerOff(AudioReaderFragment.TimerOffOpt.SET_MANUAL, reader);
+        tts.play();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertFalse(tts.isPlaying().getValue());
+        assertTrue(tts.getPosition().getValue().getText().getHighlight().startsWith("The first sentence"));
+
+        tts.stop();
+        assertFalse(tts.getShowControls().getValue());
+    }
+
+    @Test
+    public void playsAnAudiobookInTheAudioFragment() throws Exception {
+        File manifest = File.createTempFile("book", ".json");
+        Files.writeString(manifest.toPath(), "{\"metadata\": {\"title\": \"Tale\"}, \"readingOrder\": ["
+                + "{\"href\": \"a.mp3\", \"type\": \"audio/mpeg\", \"duration\": 10},"
+                + "{\"href\": \"b.mp3\", \"type\": \"audio/mpeg\", \"duration\": 20}]}");
+        ReaderActivity reader = open(10L, manifest, "application/audiobook+json", null);
+        assertTrue(reader.getSupportFragmentManager().findFragmentByTag(ReaderActivity.READER_FRAGMENT_TAG) instanceof AudioReaderFragment);
+        assertEquals("Tale", ((TextView) reader.findViewById(R.id.publicationTitle)).getText().toString());
+
+        reader.findViewById(R.id.playPause).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(13_600));
+        assertEquals("0:03", ((TextView) reader.findViewById(R.id.timelinePosition)).getText().toString());
+        assertEquals("0:20", ((TextView) reader.findViewById(R.id.timelineDuration)).getText().toString());
+        reader.findViewById(R.id.playPause).performClick();
+        reader.findViewById(R.id.skipForward).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("0:20", ((TextView) reader.findViewById(R.id.timelinePosition)).getText().toString());
     }
 }

@@ -13,7 +13,9 @@ import android.text.Layout;
 import android.text.Selection;
 import android.text.Spannable;
 import android.text.Spanned;
+import android.graphics.Color;
 import android.text.style.BackgroundColorSpan;
+import android.text.style.UnderlineSpan;
 import android.view.ActionMode;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -38,13 +40,22 @@ import com.tom_roush.pdfbox.pdmodel.font.PDType1Font;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.flow.Flow;
+import kotlinx.coroutines.flow.FlowKt;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.readium.r2.navigator.Decoration;
 import org.readium.r2.navigator.OverflowableNavigator;
+import org.readium.r2.shared.publication.Locator;
 import org.readium.r2.testapp.R;
 import org.readium.r2.testapp.bookshelf.BookUtils;
 import org.readium.r2.testapp.data.model.Book;
+import org.readium.r2.testapp.data.model.Highlight;
 import org.readium.r2.testapp.domain.OnCreateQuoteR23Event;
 import org.readium.r2.testapp.reader.tts.TtsViewModel;
 import org.robolectric.Robolectric;
@@ -339,5 +350,40 @@ public class ReaderTest {
         reader.findViewById(R.id.skipForward).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals("0:20", ((TextView) reader.findViewById(R.id.timelinePosition)).getText().toString());
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T first(Flow<T> flow) throws InterruptedException {
+        return (T) BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
+                (scope, continuation) -> FlowKt.first(flow, (Continuation<? super T>) continuation));
+    }
+
+    @Test
+    public void highlightsAreRestyledAnnotatedAndMarkedActive() throws Exception {
+        ReaderActivity reader = open(12L, epub("Chapter one with words."), "application/epub+zip", null);
+        ReaderViewModel model = visualFragment(reader).getModel();
+        Locator shown = ((OverflowableNavigator) visualFragment(reader).getNavigator()).getCurrentLocator().getValue();
+        Locator locator = new Locator(shown.getHref(), shown.getMediaType(), null, new Locator.Locations(List.of(), 0.1, null, 0.1),
+                new Locator.Text("Chapter ", "one", " with"));
+        model.addHighlight(locator, Highlight.Style.HIGHLIGHT, Color.RED, "");
+        waitFor(() -> decorations(model).size() == 1);
+        long id = (Long) decorations(model).get(0).getExtras().get("id");
+
+        model.addOrUpdateHighlight(id, Highlight.Style.UNDERLINE, Color.BLUE);
+        waitFor(() -> decorations(model).get(0).getStyle().equals(new Decoration.Style.Underline(Color.BLUE, false)));
+        model.updateHighlightAnnotation(id, "A note");
+        waitFor(() -> decorations(model).size() == 2);
+        assertEquals(new DecorationStyleAnnotationMark(Color.BLUE), decorations(model).get(1).getStyle());
+        model.getActiveHighlightId().setValue(id);
+        assertEquals(new Decoration.Style.Underline(Color.BLUE, true), decorations(model).get(0).getStyle());
+        assertTrue(((Spanned) textView(visualFragment(reader).getNavigator()).getText()).getSpans(0, 100, UnderlineSpan.class).length > 0);
+    }
+
+    private static List<Decoration> decorations(ReaderViewModel model) {
+        try {
+            return first(model.getHighlightDecorations());
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -24,6 +24,10 @@ unpack() { # aar, class folder
     if [ -f "$jar" ]; then (cd "$2" && unzip -qo "$jar" -x 'META-INF/*' >/dev/null 2>&1 || true; unzip -qo "$jar" 'META-INF/*.kotlin_module' >/dev/null 2>&1 || true); fi
   done
 }
+# A change of library versions starts the class folders afresh, so that no old class stays.
+ls "$out"/aars/*.aar "$out"/aars-test/*.aar > "$out/aars.list.new"
+if ! cmp -s "$out/aars.list.new" "$out/aars.list"; then rm -rf "$out/classes" "$out/test-classes"; mkdir -p "$out/classes" "$out/test-classes/com/android/tools"; fi
+mv "$out/aars.list.new" "$out/aars.list"
 res=(); assets=(); packages=(org.readium.r2.testapp)
 for aar in "$out"/aars/*.aar; do
   unpack "$aar" "$out/classes"

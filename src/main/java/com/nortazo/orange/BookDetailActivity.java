@@ -1464,7 +1464,7 @@ public class BookDetailActivity extends NoInternetBarActivity implements Downloa
         try {
             LinearLayout layoutBottomAction = findViewById(R.id.layoutBottomAction);
             // Limits the bottom action bar to 1280 px once its width is known after layout. The
-            // listener stays registered and reapplies the cap on every layout.
+            // listener stays registered and checks the cap on every layout.
             layoutBottomAction.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
@@ -1473,8 +1473,12 @@ public class BookDetailActivity extends NoInternetBarActivity implements Downloa
                         if (width > 1280) {
                             width = 1280;
                         }
-                        layoutBottomAction.getLayoutParams().width = width;
-                        layoutBottomAction.requestLayout();
+                        // Asks for a new layout only when the cap changes the width, so that
+                        // layouts don't follow each other without end.
+                        if (layoutBottomAction.getLayoutParams().width != width) {
+                            layoutBottomAction.getLayoutParams().width = width;
+                            layoutBottomAction.requestLayout();
+                        }
                     } catch (Exception exception) {
                         Log.w("ORANGE", "Unexpected error: " + exception.getMessage(), exception);
                     }

@@ -62,6 +62,8 @@ public class StartApp {
             component = name.getClassName();
         }
         intent.setClassName(packageName, component);
+        // As Android does at the start: the manifest's provider initializes WorkManager.
+        Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, packageName + ".androidx-startup");
         Activity activity = Robolectric.buildActivity(Class.forName(component).asSubclass(Activity.class), intent).setup().get();
         long until = System.currentTimeMillis() + Long.parseLong(System.getProperty("start.wait", "5")) * 1000L;
         while (System.currentTimeMillis() < until) {

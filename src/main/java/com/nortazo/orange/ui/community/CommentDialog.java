@@ -28,6 +28,7 @@ import androidx.fragment.app.Fragment;
 import com.nortazo.orange.MainActivity;
 import com.nortazo.orange.R;
 import com.nortazo.orange.model.Book;
+import com.nortazo.orange.model.PublicAccessEnum;
 import com.nortazo.orange.model.Comment;
 import com.nortazo.orange.model.CommentType;
 import com.nortazo.orange.model.NewsProvider;
@@ -302,6 +303,8 @@ public class CommentDialog extends DialogFragment {
 			bookExtras.put("BOOK_AUTHOR", book.getAuthor() != null ? book.getAuthor().getName() : "");
 			comment.getExtras().put("BOOK", bookExtras);
 		}
+		// The public lists (a book's comments, the community) show public comments only.
+		comment.setPublicAccess(PublicAccessEnum.public_mode);
 		service.addComment(comment);
 		EventBusUtils.post(new OnNewRealtimeCommentEvent(comment));
 	}

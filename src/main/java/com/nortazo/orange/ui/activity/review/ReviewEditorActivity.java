@@ -308,8 +308,8 @@ public class ReviewEditorActivity extends NoInternetBarActivity implements Color
                                         handler.postDelayed(() -> EventBusUtils.post(OnShowToastEvent.fromMsgId("title_review_saved", CuteToast.SUCCESS)), 2000L);
                                     }
                                     EventBusUtils.post(new OnUpdateReviewEvent(updateReview, isEdit));
-                                    EventBusUtils.post(new OnUpdateCommentEvent(updateReview.getId()));
-                                    EventBusUtils.post(new OnNewCommentEvent(updateReview.getId()));
+                                    EventBusUtils.post(new OnUpdateCommentEvent(updateReview.getBookId()));
+                                    EventBusUtils.post(new OnNewCommentEvent(updateReview.getBookId()));
                                     clearParentData();
                                     finish();
                                 } catch (final Exception e) {

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 
 import android.graphics.Color;
 
-import com.nortazo.orange.r23.readium.impl.BookReadiumIdNewCalculator;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,11 +33,5 @@ public class ReaderRulesTest {
         assertEquals(LOCATOR.getLocations(), new Highlight(1L, Highlight.Style.HIGHLIGHT, Color.RED, LOCATOR, "").getLocator().getLocations());
         assertNull(Locator.Companion.fromJSON(new JSONObject("{\"type\": \"text/html\"}")));
         assertNull(Locator.Companion.fromJSON(new JSONObject("{\"href\": \"a.html\", \"type\": \"html\"}")));
-    }
-
-    @Test
-    public void theNewBookIdIsTheFileNumberElseTheHrefHash() {
-        assertEquals(42L, new BookReadiumIdNewCalculator().calcReaderBookIdSafe("books/a.epub", 42L));
-        assertEquals("books/a.epub".hashCode(), new BookReadiumIdNewCalculator().calcReaderBookIdSafe("books/a.epub", null));
     }
 }

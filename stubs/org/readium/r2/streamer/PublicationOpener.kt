@@ -93,7 +93,7 @@ object PublicationOpener {
         val base = Url(file.toURI().toString())!!
         fun links(array: JSONArray?): List<Link> = (0 until (array?.length() ?: 0)).mapNotNull { i ->
             val link = array!!.getJSONObject(i)
-            val href = Url(link.optString("href"))?.let { base.resolve(it) } ?: return@mapNotNull null
+            val href = Url(link.optString("href")) ?: return@mapNotNull null
             Link(href, MediaType(link.optString("type")), link.optString("title").takeIf { link.has("title") },
                 links(link.optJSONArray("children")), link.optDouble("duration").takeUnless { it.isNaN() })
         }
@@ -101,7 +101,7 @@ object PublicationOpener {
         return Publication(
             Metadata(manifest.optJSONObject("metadata")?.optString("title")),
             readingOrder, links(manifest.optJSONArray("toc")), positionsOf(readingOrder),
-            { href -> href.takeIf { it.toString().startsWith("file:") }?.path?.let { File(it) }?.takeIf { it.isFile }?.readBytes() })
+            { href -> base.resolve(href).takeIf { it.toString().startsWith("file:") }?.path?.let { File(it) }?.takeIf { it.isFile }?.readBytes() })
     }
 
     /** One position a resource, each with the share of the reading order before it. */

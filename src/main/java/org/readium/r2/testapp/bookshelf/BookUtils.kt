@@ -207,7 +207,8 @@ class BookUtils(private val lifecycleOwner: LifecycleOwner,
                         href = Url(href)!!,
                         mediaType = MediaType(locatorType ?: "text/html")!!,
                         title = locatorTitle!!,
-                        locations = if (cssSelector != null) Locator.Locations(fragments = listOf(cssSelector)) else Locator.Locations(),
+                        // An audio chapter's start time is a "t=seconds" fragment, as audio locators hold it.
+                        locations = Locator.Locations(fragments = listOfNotNull(cssSelector, startTime?.let { "t=$it" })),
                         text = Locator.Text()
                     )
                     application.bookRepository.saveProgression(progression, bookId)

@@ -134,9 +134,13 @@ public class ReaderTest {
 
     /** Opens the book as BookDetailActivity does, at [href] when given, and starts the reader. */
     ReaderActivity open(long id, File file, String type, String href) throws Exception {
+        return open(id, file, type, href, "application/xhtml+xml", null);
+    }
+
+    ReaderActivity open(long id, File file, String type, String href, String hrefType, Integer startTime) throws Exception {
         messages.clear();
         Book book = new Book(id, 0L, "file://" + file.getPath(), "Book", "Author", "", null, type);
-        bookUtils().openBookDelegate(book, host, handler, href, "Two", "application/xhtml+xml", null, null);
+        bookUtils().openBookDelegate(book, host, handler, href, "Two", hrefType, startTime, null);
         waitFor(() -> !messages.isEmpty());
         assertEquals(0, messages.get(0).what);
         Intent started = shadowOf(host).getNextStartedActivity();
@@ -338,13 +342,14 @@ public class ReaderTest {
         Files.writeString(manifest.toPath(), "{\"metadata\": {\"title\": \"Tale\"}, \"readingOrder\": ["
                 + "{\"href\": \"a.mp3\", \"type\": \"audio/mpeg\", \"duration\": 10},"
                 + "{\"href\": \"b.mp3\", \"type\": \"audio/mpeg\", \"duration\": 20}]}");
-        ReaderActivity reader = open(10L, manifest, "application/audiobook+json", null);
+        ReaderActivity reader = open(10L, manifest, "application/audiobook+json", "b.mp3", "audio/mpeg", 5);
         assertTrue(reader.getSupportFragmentManager().findFragmentByTag(ReaderActivity.READER_FRAGMENT_TAG) instanceof AudioReaderFragment);
         assertEquals("Tale", ((TextView) reader.findViewById(R.id.publicationTitle)).getText().toString());
+        assertEquals("0:05", ((TextView) reader.findViewById(R.id.timelinePosition)).getText().toString());
 
         reader.findViewById(R.id.playPause).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(13_600));
-        assertEquals("0:03", ((TextView) reader.findViewById(R.id.timelinePosition)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3_600));
+        assertEquals("0:08", ((TextView) reader.findViewById(R.id.timelinePosition)).getText().toString());
         assertEquals("0:20", ((TextView) reader.findViewById(R.id.timelineDuration)).getText().toString());
         reader.findViewById(R.id.playPause).performClick();
         reader.findViewById(R.id.skipForward).performClick();

@@ -28,6 +28,7 @@ import androidx.fragment.app.Fragment;
 import com.nortazo.orange.MainActivity;
 import com.nortazo.orange.R;
 import com.nortazo.orange.model.Book;
+import com.nortazo.orange.model.PublicAccessEnum;
 import com.nortazo.orange.model.Comment;
 import com.nortazo.orange.model.CommentType;
 import com.nortazo.orange.model.NewsProvider;
@@ -231,13 +232,15 @@ public class CommentDialog extends DialogFragment {
 	    					extras.put("IS_PAID_USER", SubscriptionPlanService.hasRegistered());
 	    					saveNewComment(comment);
 	    					clearFocus();
-	    					checkButtonStatus();
-	    					showResult(new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_send_comment_success"));
-	    					clearParentData();
-	    					dismiss();
+	    					// views may only be touched on the UI thread
+	    					activity.runOnUiThread(() -> {
+	    						checkButtonStatus();
+	    						showResult(new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_send_comment_success"));
+	    						clearParentData();
+	    						dismiss();
+	    					});
 	    				} catch (Exception e) {
-	    					// An exception from any step after the save also lands here, so the
-	    					// failure message can appear even though the comment was stored.
+	    					// A failed save lands here.
 	    					showResult(new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_send_error_fail"));
 	    				} finally {
 	    					progressDialog.dismiss();
@@ -264,10 +267,13 @@ public class CommentDialog extends DialogFragment {
 	    					comment.setTime(System.currentTimeMillis());
 	    					saveEditedComment(comment);
 	    					clearFocus();
-	    					checkButtonStatus();
-	    					showResult(new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_update_comment_success"));
-	    					clearParentData();
-	    					dismiss();
+	    					// views may only be touched on the UI thread
+	    					activity.runOnUiThread(() -> {
+	    						checkButtonStatus();
+	    						showResult(new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_update_comment_success"));
+	    						clearParentData();
+	    						dismiss();
+	    					});
 	    				} catch (Exception e) {
 	    					showResult(new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_send_error_fail"));
 	    				} finally {
@@ -302,6 +308,8 @@ public class CommentDialog extends DialogFragment {
 			bookExtras.put("BOOK_AUTHOR", book.getAuthor() != null ? book.getAuthor().getName() : "");
 			comment.getExtras().put("BOOK", bookExtras);
 		}
+		// The public lists (a book's comments, the community) show public comments only.
+		comment.setPublicAccess(PublicAccessEnum.public_mode);
 		service.addComment(comment);
 		EventBusUtils.post(new OnNewRealtimeCommentEvent(comment));
 	}

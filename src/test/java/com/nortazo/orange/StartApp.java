@@ -74,6 +74,8 @@ public class StartApp {
             component = name.getClassName();
         }
         intent.setClassName(packageName, component);
+        // As Android does at the start: the manifest's provider initializes WorkManager.
+        Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, packageName + ".androidx-startup");
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
                 System.getProperty("start.device", "3f2a9c1e0b7d4c68"));
         Class<?> started = Class.forName(component);

@@ -145,6 +145,7 @@ public class SettingActivity extends NoInternetBarActivity {
         this.getSupportActionBar().hide();
         setContentView(R.layout.activity_setting);
         activity = this;
+        root = getWindow().getDecorView();
         init(activity, savedInstanceState);
     }
 

@@ -7,7 +7,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -59,6 +62,10 @@ public class StartApp {
             }
         }
         String packageName = RuntimeEnvironment.getApplication().getPackageName();
+        // The manifest's content providers, as Android creates them at the start (WorkManager's initializer).
+        for (ProviderInfo info : RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(packageName, PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class)).create(info);
+        }
         if (component == null) {
             intent.addCategory(Intent.CATEGORY_LAUNCHER).setPackage(packageName);
             component = RuntimeEnvironment.getApplication().getPackageManager()

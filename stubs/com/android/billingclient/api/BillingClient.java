@@ -1,6 +1,7 @@
 // Stand-in for com.android.billingclient.api.BillingClient (Google Play Billing): no store is
-// rebuilt. It connects, lists no purchase (the user is unpaid), offers no product, and a purchase
-// flow ends unpaid. Listeners are called on the main thread, as Play Billing does.
+// rebuilt. It connects, lists no purchase (the user is unpaid), offers the products of the
+// catalogue file that orange.billing.products names (none: no product), and a purchase flow ends
+// unpaid. Listeners are called on the main thread, as Play Billing does.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -8,7 +9,16 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 public class BillingClient {
 
@@ -56,10 +66,27 @@ public class BillingClient {
         main.post(() -> listener.onQueryPurchasesResponse(result, Collections.emptyList()));
     }
 
-    /** The store here has no catalogue: no product is available. */
+    /**
+     * The asked products that the catalogue file holds ({"id": {"name", "description", "price"}});
+     * ITEM_UNAVAILABLE when it holds none of them.
+     */
     public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener listener) {
-        BillingResult result = status(BillingResponseCode.ITEM_UNAVAILABLE);
-        main.post(() -> listener.onProductDetailsResponse(result, Collections.emptyList()));
+        List<ProductDetails> found = new ArrayList<>();
+        String file = System.getProperty("orange.billing.products");
+        if (file != null) {
+            try (Reader reader = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
+                JsonObject catalogue = new Gson().fromJson(reader, JsonObject.class);
+                for (QueryProductDetailsParams.Product product : params.productList) {
+                    if (catalogue.has(product.productId)) {
+                        found.add(ProductDetails.of(product.productId, product.productType, catalogue.getAsJsonObject(product.productId)));
+                    }
+                }
+            } catch (Exception e) {
+                android.util.Log.w("BillingClient", "Cannot read " + file, e);
+            }
+        }
+        BillingResult result = status(found.isEmpty() ? BillingResponseCode.ITEM_UNAVAILABLE : BillingResponseCode.OK);
+        main.post(() -> listener.onProductDetailsResponse(result, found));
     }
 
     /** No purchase was ever made here, so none is owned to acknowledge. */

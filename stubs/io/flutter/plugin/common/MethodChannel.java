@@ -1,20 +1,22 @@
 // Stand-in for io.flutter.plugin.common.MethodChannel (Flutter): no Dart side runs here, so a call
-// sent to it is answered "not implemented" and none comes back to the handler.
+// sent to it is answered "not implemented"; the handler is set on the messenger, which hands it
+// the calls that come from Dart.
 package io.flutter.plugin.common;
 
 import android.util.Log;
 
 public class MethodChannel {
 
+    private final BinaryMessenger messenger;
     private final String name;
-    private MethodCallHandler handler;
 
     public MethodChannel(BinaryMessenger messenger, String name) {
+        this.messenger = messenger;
         this.name = name;
     }
 
     public void setMethodCallHandler(MethodCallHandler handler) {
-        this.handler = handler;
+        messenger.setMessageHandler(name, handler);
     }
 
     public void invokeMethod(String method, Object arguments) {

@@ -1,0 +1,217 @@
+package com.nortazo.orange.ui.setting;
+
+import static com.nortazo.orange.AppRun.click;
+import static com.nortazo.orange.AppRun.follow;
+import static com.nortazo.orange.AppRun.run;
+import static com.nortazo.orange.AppRun.started;
+import static com.nortazo.orange.AppRun.text;
+import static com.nortazo.orange.AppRun.toast;
+import static com.nortazo.orange.AppRun.view;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.net.Uri;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.os.LocaleListCompat;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.google.firebase.auth.FirebaseAuth;
+import com.nortazo.orange.AppRun;
+import com.nortazo.orange.MainActivity;
+import com.nortazo.orange.R;
+import com.nortazo.orange.service.ConfigCacheService;
+import com.nortazo.orange.model.Lang;
+import com.nortazo.orange.repository.StateRepository;
+import com.nortazo.orange.service.HomeSettingService;
+import com.nortazo.orange.service.LangService;
+import com.nortazo.orange.service.ThemeService;
+import com.nortazo.orange.ui.activity.backgroundsetting.BackgroundSettingActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.lang.reflect.Field;
+import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * The settings screen's jobs, from the start: MainActivity, then the account tab's settings
+ * screen. A restart (night mode, language) ends the process, so each of those tests stops before
+ * it and starts the next MainActivity as the next process would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingJobsTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    private Activity settings(String signedInEmail) throws Exception {
+        AppRun.data("/i12/store.json", signedInEmail);
+        AppRun.start(() -> ConfigCacheService.hasSettingKey("SETTING_PURCHASE_PROD"));
+        return AppRun.open(SettingActivity.class);
+    }
+
+    @After
+    public void tearDown() {
+        AppRun.end();
+        ThemeService.getInstance().setNightMode(false);
+        Locale.setDefault(Locale.US);
+        AppCompatDelegate.setApplicationLocales(LocaleListCompat.getEmptyLocaleList());
+        FirebaseAuth.getInstance().signOut();
+    }
+
+    @Test
+    public void nightModeChosenInSettingsHoldsAtTheNextStart() throws Exception {
+        Activity settings = settings(null);
+        CompoundButton nightMode = settings.findViewById(R.id.btnNightMode);
+        assertFalse(nightMode.isChecked());
+
+        nightMode.performClick();
+        run(1);
+        assertEquals("true", new StateRepository(app).getValueById("NIGHT_MODE"));
+        assertEquals("Restart the app to apply the theme", toast());
+
+        ThemeService.getInstance().initNightMode(app);
+        MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(Configuration.UI_MODE_NIGHT_YES, next.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
+    }
+
+    @Test
+    public void languageChosenHoldsAtTheNextStart() throws Exception {
+        click(settings(null), R.id.layoutLanguage);
+        Activity language = follow();
+        assertTrue(((CompoundButton) language.findViewById(R.id.btnLangEn)).isChecked());
+
+        language.findViewById(R.id.btnLangVi).performClick();
+        run(1);
+        assertEquals("vi", new StateRepository(app).getValueById("SETTING_LANGUAGE"));
+        assertEquals("The app restarts in the language you chose.", toast());
+
+        LangService.getInstance().initLang(app);
+        assertEquals(Lang.vi, LangService.getInstance().getLang());
+        assertEquals("vi", Locale.getDefault().getLanguage());
+    }
+
+    @Test
+    public void privacyAndHomeSwitchesSaveAndApply() throws Exception {
+        Activity settings = settings(null);
+        click(settings, R.id.layoutPrivacySetting);
+        CompoundButton sharing = follow().findViewById(R.id.btnEnableSharingSearchKeyword);
+        assertTrue(sharing.isChecked());
+        sharing.performClick();
+        assertEquals("false", new StateRepository(app).getValueById("HOME_SETTING_SHARING_SEARCH_KEYWORD"));
+        assertFalse(HomeSettingService.getEnableSharingSearchKeyword());
+
+        click(settings, R.id.layoutHomeSetting);
+        CompoundButton home2 = follow().findViewById(R.id.btnHome2);
+        home2.performClick();
+        assertEquals(String.valueOf(home2.isChecked()), new StateRepository(app).getValueById("HOME_SETTING_HOME2"));
+        assertEquals(home2.isChecked(), HomeSettingService.getEnableHome2());
+    }
+
+    @Test
+    public void backgroundTakesAPastedColourCodeACopyAndAPickedImage() throws Exception {
+        click(settings(null), R.id.layoutBackgroundSetting);
+        Activity background = follow();
+
+        click(background, R.id.layoutWallpaperColorAdd);
+        EditText code = ((TextInputLayout) view(background, R.id.txtColorHex)).getEditText();
+        code.setText("{\"color1\": \"#12345G\", \"color2\": \"#00FF00\", \"color3\": \"#0000FF\", \"color4\": \"#FFFFFF\"}");
+        click(background, R.id.layoutSend);
+        assertEquals("Invalid colour code", toast());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        code.setText("{\"color1\": \"#FF0000\", \"color2\": \"#00FF00\", \"color3\": \"#0000FF\", \"color4\": \"#FFFFFF\"}");
+        click(background, R.id.layoutSend);
+        run(1);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        String saved = new StateRepository(app).getValueById("SETTING_BACKGROUND");
+        assertTrue(saved, saved.contains("\"backgroundType\":\"color\"") && saved.contains("\"color1\":-65536"));
+
+        background.findViewById(R.id.currentRandomCardViewColor).performLongClick();
+        shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener()
+                .onMenuItemClick(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.btnCopy));
+        String copied = ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
+        assertTrue(copied, copied.contains("\"color1\":\"#"));
+
+        click(background, R.id.layoutSelectImage);
+        Intent picker = shadowOf(background).getNextStartedActivityForResult().intent;
+        shadowOf(background).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///sdcard/cover.png")));
+        run(1);
+        saved = new StateRepository(app).getValueById("SETTING_BACKGROUND");
+        assertTrue(saved, saved.contains("\"imageUri\":\"file:///sdcard/cover.png\"") && saved.contains("\"backgroundImageType\":\"custom_image\""));
+    }
+
+    @Test
+    public void policyOpensInTheWebViewAndTermsAsked() throws Exception {
+        Activity settings = settings(null);
+        click(settings, R.id.layoutTermsOfUse);
+        assertEquals("http://localhost/terms.html", started().getStringExtra("url"));
+        click(settings, R.id.layoutPolicy);
+        WebView web = follow().findViewById(R.id.myWebView);
+        assertEquals("http://localhost/policy.html", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void rateShareAndTheNewVersionBanner() throws Exception {
+        Activity settings = settings(null);
+        click(settings, R.id.layoutReview);
+        run(1);
+        assertEquals("Could not open Google Play", toast());
+
+        click(settings, R.id.layoutShare);
+        run(1);
+        Intent chooser = started();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        String shared = chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(shared, shared.endsWith("https://links.orange.example/invite"));
+
+        run(2);
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.layoutNewVersion).getVisibility());
+        assertTrue(text(settings).contains("Install version 2.1.0"));
+        click(settings, R.id.layoutNewVersion);
+        assertEquals("https://play.google.com/store/apps/details?id=com.nortazo.orange", started().getDataString());
+    }
+
+    @Test
+    public void deleteAccountWaitsSixtySecondsThenDeletes() throws Exception {
+        Activity settings = settings("ann@example.com");
+        click(settings, R.id.layoutDeleteAccount);
+        View confirm = view(settings, R.id.layoutConfirm);
+        assertFalse(confirm.isEnabled());
+        assertTrue(text(settings), text(settings).contains("s)"));
+
+        // The minute passes: the countdown's last second.
+        Field countdown = DeleteAccountDialog.class.getDeclaredField("countdown");
+        countdown.setAccessible(true);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((AtomicInteger) countdown.get(((androidx.fragment.app.FragmentActivity) settings).getSupportFragmentManager()
+                .findFragmentByTag("deleteAccountDialog"))).set(1);
+        run(1.5);
+        assertTrue(confirm.isEnabled());
+        confirm.performClick();
+        run(2);
+        assertFalse(dialog.isShowing());
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertEquals("Account deleted", toast());
+        assertEquals(View.GONE, settings.findViewById(R.id.layoutDeleteAccount).getVisibility());
+    }
+}

@@ -7,7 +7,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -65,6 +68,10 @@ public class StartApp {
             }
         }
         String packageName = RuntimeEnvironment.getApplication().getPackageName();
+        // The manifest's content providers, as Android creates them at the start (WorkManager's initializer).
+        for (ProviderInfo info : RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(packageName, PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class)).create(info);
+        }
         if (component == null) {
             intent.addCategory(Intent.CATEGORY_LAUNCHER).setPackage(packageName);
             component = RuntimeEnvironment.getApplication().getPackageManager()
@@ -74,8 +81,6 @@ public class StartApp {
             component = name.getClassName();
         }
         intent.setClassName(packageName, component);
-        // As Android does at the start: the manifest's provider initializes WorkManager.
-        Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, packageName + ".androidx-startup");
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
                 System.getProperty("start.device", "3f2a9c1e0b7d4c68"));
         Class<?> started = Class.forName(component);

@@ -1,6 +1,7 @@
 package com.nortazo.orange;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +10,7 @@ import android.os.Looper;
 import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -17,8 +19,13 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.nortazo.orange.model.SearchBookLang;
+import com.nortazo.orange.model.SearchBookTypeMode;
+import com.nortazo.orange.model.SearchSortType;
+import com.nortazo.orange.ui.favourite.BookFavouriteFilterDialog;
 import com.nortazo.orange.ui.favourite.FavouriteParentFragment;
 import com.nortazo.orange.ui.favourite.favourite.FavouriteFragment;
+import com.nortazo.orange.ui.favourite.favouritedownloaded.FavouriteDownloadedFragment;
 import com.nortazo.orange.ui.home.HomeFragment;
 import com.nortazo.orange.ui.home.all.AllFragment;
 import com.nortazo.orange.ui.home.category.CategoryFragment;
@@ -43,6 +50,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.InputStream;
@@ -52,7 +61,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /**
  * Runs the app from its start on the data in src/test/resources/browse (books, authors,
@@ -60,8 +71,10 @@ import java.util.List;
  * MainActivity first, then the screens that its taps open, as Android would start them.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public abstract class BrowseJobs {
+    private static PopupMenu lastPopup;
     private final List<ActivityController<?>> started = new ArrayList<>();
     protected File dataDir;
 
@@ -73,9 +86,7 @@ public abstract class BrowseJobs {
         setting("orange.firebase.database.file", "database.json");
         setting("orange.firebase.remoteconfig.file", "config.json");
         FirebaseFirestore.getInstance().terminate();
-        newProcess(MainActivity.class, HomeFragment.class, AllFragment.class, RecentFragment.class, TopFragment.class,
-                CategoryFragment.class, SearchFragment.class, SearchBookFragment.class, FavouriteParentFragment.class,
-                FavouriteFragment.class);
+        newProcess();
         for (Class<?> service : new Class<?>[]{FirebaseAuth.class, FirebaseDatabase.class, FirebaseRemoteConfig.class}) {
             Field instance = service.getDeclaredField("instance");
             instance.setAccessible(true);
@@ -93,6 +104,16 @@ public abstract class BrowseJobs {
         System.setProperty(property, copy.getPath());
     }
 
+    /** The screens' static state, as a new process has it. */
+    protected static void newProcess() throws IllegalAccessException {
+        newProcess(MainActivity.class, HomeFragment.class, AllFragment.class, RecentFragment.class, TopFragment.class,
+                CategoryFragment.class, SearchFragment.class, SearchBookFragment.class, FavouriteParentFragment.class,
+                FavouriteFragment.class, FavouriteDownloadedFragment.class);
+        BookFavouriteFilterDialog.searchBookTypeMode = SearchBookTypeMode.ALL;
+        BookFavouriteFilterDialog.searchLang = SearchBookLang.ALL;
+        BookFavouriteFilterDialog.searchSortType = SearchSortType.BY_TIME_DESC;
+    }
+
     /** Stops what the test started, so that its event subscribers leave the bus. */
     @After
     public void stopStarted() {
@@ -103,6 +124,7 @@ public abstract class BrowseJobs {
                 // already finished
             }
         }
+        started.clear();
         if (EventBus.getDefault().isRegistered(RuntimeEnvironment.getApplication())) {
             EventBus.getDefault().unregister(RuntimeEnvironment.getApplication());
         }
@@ -112,7 +134,7 @@ public abstract class BrowseJobs {
      * What a new process starts with, for the screens that keep their lists, cursors, tabs and
      * single instances in static fields for the life of the process.
      */
-    private static void newProcess(Class<?>... screens) throws IllegalAccessException {
+    protected static void newProcess(Class<?>... screens) throws IllegalAccessException {
         for (Class<?> screen : screens) {
             for (Field field : screen.getDeclaredFields()) {
                 int modifiers = field.getModifiers();
@@ -149,16 +171,41 @@ public abstract class BrowseJobs {
         } while (System.currentTimeMillis() < until);
     }
 
+    /**
+     * What the step gives once it no longer fails, while the app's threads and the main looper
+     * run; its last failure after 15 s.
+     */
+    protected static <T> T eventually(Callable<T> step) {
+        long until = System.currentTimeMillis() + 15000;
+        while (true) {
+            try {
+                return step.call();
+            } catch (Throwable failure) {
+                if (System.currentTimeMillis() > until) {
+                    throw failure instanceof AssertionError ? (AssertionError) failure : new AssertionError(failure);
+                }
+                run(200);
+            }
+        }
+    }
+
+    protected static void eventually(Runnable check) {
+        eventually(() -> {
+            check.run();
+            return null;
+        });
+    }
+
     protected <T extends Activity> T start(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         started.add(controller);
-        run(3000);
+        run(500);
         return controller.get();
     }
 
     protected MainActivity startMain() {
         MainActivity main = start(MainActivity.class, new Intent(Intent.ACTION_MAIN));
-        run(3000);
+        eventually(() -> assertNotNull(main.findViewById(R.id.highlightContainer)));
         return main;
     }
 
@@ -169,21 +216,38 @@ public abstract class BrowseJobs {
                 controller.pause().stop().restart().start().resume();
             }
         }
-        run(3000);
+        run(500);
+    }
+
+    /** Picks the item of the popup menu on screen. */
+    protected static void choose(int item) {
+        PopupMenu menu = eventually(() -> {
+            PopupMenu latest = ShadowPopupMenu.getLatestPopupMenu();
+            assertTrue("no new popup menu", latest != null && latest != lastPopup);
+            return latest;
+        });
+        lastPopup = menu;
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
+        run(300);
     }
 
     /** Answers the alert dialog on screen with its positive or negative button. */
     protected static void answer(boolean yes) {
-        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull("no alert dialog", dialog);
+        android.app.AlertDialog dialog = eventually(() -> {
+            android.app.AlertDialog latest = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue("no alert dialog", latest != null && latest.isShowing());
+            return latest;
+        });
         click(dialog.getButton(yes ? android.content.DialogInterface.BUTTON_POSITIVE : android.content.DialogInterface.BUTTON_NEGATIVE));
     }
 
     /** Starts the activity that the last tap asked for, with the intent it was given. */
     protected Activity next() {
-        run(500);
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertNotNull("no activity started", intent);
+        Intent intent = eventually(() -> {
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertNotNull("no activity started", started);
+            return started;
+        });
         try {
             return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
         } catch (ClassNotFoundException e) {
@@ -193,14 +257,16 @@ public abstract class BrowseJobs {
 
     /** The view that the shown dialog fragment of that tag holds. */
     protected static View dialog(Activity activity, String tag) {
-        DialogFragment dialog = (DialogFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(tag);
-        assertNotNull("no dialog " + tag, dialog);
-        return dialog.requireDialog().getWindow().getDecorView();
+        return eventually(() -> {
+            DialogFragment dialog = (DialogFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(tag);
+            assertNotNull("no dialog " + tag, dialog);
+            return dialog.requireDialog().getWindow().getDecorView();
+        });
     }
 
     protected static void click(View view) {
         view.performClick();
-        run(1500);
+        run(300);
     }
 
     /** The texts that the view and its visible children show, one a line. */
@@ -231,15 +297,21 @@ public abstract class BrowseJobs {
     /** Shows the bottom navigation's tab and gives its screen. */
     protected static View tab(MainActivity main, int item) {
         ((BottomNavigationView) main.findViewById(R.id.nav_view)).setSelectedItemId(item);
-        run(3000);
-        return main.getSupportFragmentManager().getFragments().stream().filter(Fragment::isVisible)
-                .filter(fragment -> fragment.getId() == R.id.nav_host_fragment).findFirst().get().requireView();
+        // MainActivity adds the tabs' screens under the tags 1 to 5, in the menu's order.
+        List<Integer> items = Arrays.asList(R.id.navigation_home, R.id.navigation_favourite, R.id.navigation_search,
+                R.id.navigation_notification, R.id.navigation_setting);
+        String tag = String.valueOf(items.indexOf(item) + 1);
+        return eventually(() -> {
+            Fragment shown = main.getSupportFragmentManager().findFragmentByTag(tag);
+            assertTrue("tab " + tag + " not shown", shown.isVisible());
+            return shown.requireView();
+        });
     }
 
     /** The page that the pager shows. */
     protected static View page(ViewPager2 pager) {
         RecyclerView pages = (RecyclerView) pager.getChildAt(0);
-        return pages.findViewHolderForAdapterPosition(pager.getCurrentItem()).itemView;
+        return eventually(() -> pages.findViewHolderForAdapterPosition(pager.getCurrentItem()).itemView);
     }
 
     /** Scrolls the list to its end as a finger would, which asks for the next page. */
@@ -247,17 +319,34 @@ public abstract class BrowseJobs {
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         run(300);
         list.smoothScrollBy(0, 50);
-        run(2500);
+        run(500);
     }
 
     /** Taps the nearest view that takes taps around the first one that shows the text. */
     protected static void tap(View root, String text) {
-        View view = withText(root, text);
-        assertNotNull("no " + text, view);
+        View view = eventually(() -> {
+            View shown = withText(root, text);
+            assertNotNull("no " + text, shown);
+            return shown;
+        });
         while (!view.hasOnClickListeners()) {
             view = (View) view.getParent();
         }
         click(view);
+    }
+
+    /** Presses long on the nearest view that takes long presses around the one that shows the text. */
+    protected static void press(View root, String text) {
+        View view = eventually(() -> {
+            View shown = withText(root, text);
+            assertNotNull("no " + text, shown);
+            return shown;
+        });
+        while (!view.isLongClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performLongClick();
+        run(300);
     }
 
     /** Whether the texts show each of the lines, in this order. */

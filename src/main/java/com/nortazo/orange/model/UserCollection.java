@@ -1,7 +1,9 @@
 package com.nortazo.orange.model;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -18,8 +20,8 @@ public class UserCollection implements Serializable {
     private PublicAccessEnum publicAccess;
     private List<String> keywords;
     private List<String> exactKeywords;
-    private Set<UserCollectionBook> collectionBooks;
-    private List<String> covers;
+    private Set<UserCollectionBook> collectionBooks = new HashSet<>();
+    private List<String> covers = new ArrayList<>();
     private CollectionStatistic statistic;
     private Long time;
     private boolean selected;

@@ -1,0 +1,119 @@
+package com.nortazo.orange;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.google.android.material.tabs.TabLayout;
+import com.nortazo.orange.model.RealmState;
+import com.nortazo.orange.repository.StateRepository;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * The rules that the browse jobs rest on: pages, filters and cached lists.
+ */
+public class BrowseRulesTest extends BrowseJobs {
+
+    private static List<String> titles(RecyclerView list) {
+        RecyclerView.Adapter<?> adapter = list.getAdapter();
+        List<String> titles = new java.util.ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            list.scrollToPosition(i);
+            run(100);
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+            titles.add(((TextView) holder.itemView.findViewById(R.id.txtTitle)).getText().toString());
+        }
+        return titles;
+    }
+
+    /**
+     * The end of a list asks for the next page, which continues the list's order without
+     * repeating a row: a genre's newest books, an author's most starred.
+     */
+    @Test
+    public void nextPagesContinueTheOrder() {
+        MainActivity main = startMain();
+        click(main.findViewById(R.id.layoutNavAuthor));
+        Activity authors = next();
+        ((RecyclerView) authors.findViewById(R.id.recyclerView)).scrollToPosition(5);
+        run(500);
+        tap(authors.getWindow().getDecorView(), "Isaac Asimov");
+        Activity asimov = next();
+        ViewPager2 tabs = asimov.findViewById(R.id.fragmentContainer);
+        tabs.setCurrentItem(1, false);
+        run(500);
+        RecyclerView books = page(tabs).findViewById(R.id.recyclerView);
+        eventually(() -> assertEquals(10, books.getAdapter().getItemCount()));
+        scrollToEnd(books);
+        List<String> titles = titles(books);
+        eventually(() -> assertEquals(titles.toString(), 18, titles.size()));
+        eventually(() -> assertEquals(18, new HashSet<>(titles).size()));
+        // Most starred first across the page boundary: The Naked Sun has 19 stars, Foundation
+        // Comic and Mathematics 10 the fewest.
+        eventually(() -> assertEquals("The Naked Sun", titles.get(0)));
+        eventually(() -> assertTrue(titles.toString(), titles.indexOf("Foundation and Empire") < titles.indexOf("I, Robot")));
+        eventually(() -> assertEquals("Mathematics 10", titles.get(17)));
+    }
+
+    /**
+     * Filters narrow a list and what it counts: a favourite list filtered by language shows and
+     * counts only its books; a book list's filter keeps its selection by type.
+     */
+    @Test
+    public void filtersNarrowListsAndCounts() {
+        MainActivity main = startMain();
+        ViewPager2 tabs = tab(main, R.id.navigation_favourite).findViewById(R.id.fragmentContainer);
+        tabs.setCurrentItem(1, false);
+        run(500);
+        View books = page(tabs);
+        eventually(() -> assertEquals("2 books", ((TextView) books.findViewById(R.id.txtNumberOfBooks)).getText().toString()));
+        click(books.findViewById(R.id.imageViewFilter));
+        View filter = dialog(main, "bookFavouriteFilterDialog");
+        filter.findViewById(R.id.btnSearchLangEn).performClick();
+        click(filter.findViewById(R.id.layoutApply));
+        run(500);
+        eventually(() -> assertEquals("1 books", ((TextView) books.findViewById(R.id.txtNumberOfBooks)).getText().toString()));
+        String shown = texts(books.findViewById(R.id.recyclerView));
+        eventually(() -> assertTrue(shown, shown.contains("Emma") && !shown.contains("Dune")));
+    }
+
+    /** The home screen's list of the newest books. */
+    private RecyclerView newest() {
+        MainActivity main = startMain();
+        ((TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(1).select();
+        return page(main.findViewById(R.id.fragmentContainer)).findViewById(R.id.recyclerView);
+    }
+
+    /**
+     * A cached list is shown while it is younger than its limit (15 minutes for the newest
+     * books); an older one is read again from the server.
+     */
+    @Test
+    public void cachedListsExpire() throws Exception {
+        StateRepository state = new StateRepository(RuntimeEnvironment.getApplication());
+        RealmState cached = new RealmState("LAST_DATA_RECENT", "[{\"id\":\"r1\",\"name\":\"Emma\"}]");
+        cached.setTime(System.currentTimeMillis() - 10 * 60 * 1000L);
+        state.save(cached);
+        RecyclerView cachedList = newest();
+        eventually(() -> assertEquals(1, cachedList.getAdapter().getItemCount()));
+
+        stopStarted();
+        newProcess();
+        cached.setTime(System.currentTimeMillis() - 20 * 60 * 1000L);
+        state.save(cached);
+        RecyclerView newest = newest();
+        eventually(() -> assertTrue(texts(newest), texts(newest).startsWith("Horror\nBook\nThe Haunted Station")));
+    }
+}

@@ -69,10 +69,11 @@ public class BrowseJobsTest extends BrowseJobs {
         ViewPager2 highlights = main.findViewById(R.id.highlightContainer);
         eventually(() -> assertEquals(3, highlights.getAdapter().getItemCount()));
         eventually(() -> assertTrue(texts(main.findViewById(R.id.recyclerViewContinuousReading)).contains("Foundation")));
-        String today = texts(main.findViewById(R.id.recyclerViewToday));
-        eventually(() -> assertTrue(today, today.startsWith("Science fiction\nBook\nThe End of Eternity")));
-        eventually(() -> assertTrue(today, today.contains("Pride and Prejudice")));
-        eventually(() -> assertFalse(today, today.contains("The Haunted Station")));
+        eventually(() -> {
+            String today = texts(main.findViewById(R.id.recyclerViewToday));
+            assertTrue(today, today.startsWith("Science fiction\nBook\nThe End of Eternity") && today.contains("Pride and Prejudice"));
+            assertFalse(today, today.contains("The Haunted Station"));
+        });
 
         View home = main.findViewById(R.id.scrollView);
         home.scrollTo(0, 600);
@@ -80,6 +81,10 @@ public class BrowseJobsTest extends BrowseJobs {
         eventually(() -> assertEquals(View.VISIBLE, main.findViewById(R.id.btnMoveToTop).getVisibility()));
         click(main.findViewById(R.id.btnMoveToTop));
         eventually(() -> assertEquals(0, home.getScrollY()));
+
+        tap(main.findViewById(R.id.recyclerViewCollection), "Desert planets");
+        Activity desert = next();
+        eventually(() -> assertTrue(texts(desert), inOrder(texts(desert), "Dune", "Dune Messiah", "Children of Dune")));
 
         click(main.findViewById(R.id.layoutNavTho));
         Activity poems = next();
@@ -146,8 +151,7 @@ public class BrowseJobsTest extends BrowseJobs {
         click(filter.findViewById(R.id.layoutSearch));
         run(500);
         eventually(() -> assertEquals("1", ((TextView) books.findViewById(R.id.txtFilterBadgeCount)).getText().toString()));
-        String romance = texts(page(tabs));
-        eventually(() -> assertTrue(romance, romance.contains("Emma") && !romance.contains("The Haunted Station")));
+        eventually(() -> assertTrue(texts(page(tabs)), texts(page(tabs)).contains("Emma") && !texts(page(tabs)).contains("The Haunted Station")));
         tabs.setCurrentItem(1, false);
         run(500);
         eventually(() -> assertTrue(texts(page(tabs)), texts(page(tabs)).contains("Romance\nBook\nPride and Prejudice\nJane Austen\nRomance\nBook\nEmma")));
@@ -244,8 +248,11 @@ public class BrowseJobsTest extends BrowseJobs {
         RecyclerView books = page(tabs).findViewById(R.id.recyclerView);
         eventually(() -> assertTrue(texts(books), inOrder(texts(books), "Children of Dune", "Dune Audiobook", "Dune Messiah")));
         eventually(() -> assertEquals(4, books.getAdapter().getItemCount()));
-        String saved = new String(Files.readAllBytes(new File(dataDir, "database.json").toPath()), StandardCharsets.UTF_8);
-        eventually(() -> assertTrue(saved, saved.contains(DataUtils.MD5Hash(KeywordTypeEnum.book + "_dune"))));
+        eventually(() -> {
+            String saved = new String(Files.readAllBytes(new File(dataDir, "database.json").toPath()), StandardCharsets.UTF_8);
+            assertTrue(saved, saved.contains(DataUtils.MD5Hash(KeywordTypeEnum.book + "_dune")));
+            return null;
+        });
         search.findViewById(R.id.btnSearchAudio).performClick();
         run(500);
         eventually(() -> assertEquals(1, books.getAdapter().getItemCount()));
@@ -396,8 +403,10 @@ public class BrowseJobsTest extends BrowseJobs {
         ViewPager2 tabs = tab(main, R.id.navigation_favourite).findViewById(R.id.fragmentContainer);
         tabs.setCurrentItem(1, false);
         run(500);
-        String shown = texts(page(tabs).findViewById(R.id.recyclerView));
-        eventually(() -> assertTrue(shown, shown.contains("Pride and Prejudice") && !shown.contains("Emma")));
+        eventually(() -> {
+            String shown = texts(page(tabs).findViewById(R.id.recyclerView));
+            assertTrue(shown, shown.contains("Pride and Prejudice") && !shown.contains("Emma"));
+        });
     }
 
     private static void name(View dialog, String name) {

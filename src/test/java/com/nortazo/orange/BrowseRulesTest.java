@@ -85,8 +85,10 @@ public class BrowseRulesTest extends BrowseJobs {
         click(filter.findViewById(R.id.layoutApply));
         run(500);
         eventually(() -> assertEquals("1 books", ((TextView) books.findViewById(R.id.txtNumberOfBooks)).getText().toString()));
-        String shown = texts(books.findViewById(R.id.recyclerView));
-        eventually(() -> assertTrue(shown, shown.contains("Emma") && !shown.contains("Dune")));
+        eventually(() -> {
+            String shown = texts(books.findViewById(R.id.recyclerView));
+            assertTrue(shown, shown.contains("Emma") && !shown.contains("Dune"));
+        });
     }
 
     /** The home screen's list of the newest books. */

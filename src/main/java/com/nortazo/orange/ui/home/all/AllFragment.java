@@ -82,6 +82,7 @@ import com.nortazo.orange.ui.activity.subscriptionplan.SubscriptionPlanActivity;
 import com.nortazo.orange.ui.common.AppShareData;
 import com.nortazo.orange.ui.common.EventBusUtils;
 import com.nortazo.orange.ui.common.NoCrashGridLayoutManager;
+import com.nortazo.orange.ui.home.collection.CollectionAdapter;
 import com.nortazo.orange.ui.community.CommunityActivity;
 import com.nortazo.orange.ui.favourite.listview.FavouriteAdapter;
 import com.nortazo.orange.ui.home.all.highlight.HighlightAdapter;
@@ -229,6 +230,10 @@ public class AllFragment extends Fragment {
     private static List<Book> dataListToday = new ArrayList<>();
     private LinearLayout layoutToday;
     private ProgressBar progressToday;
+
+    private static List<Collection> dataListCollection = new ArrayList<>();
+    private LinearLayout layoutCollection;
+    private static CollectionAdapter recyclerViewCollectionAdapter;
 
     private static DocumentSnapshot lastTruyenHayNhat = null;
     private static List<Book> dataListTruyenHayNhat = new ArrayList<>();
@@ -431,6 +436,7 @@ public class AllFragment extends Fragment {
             initYHoc(root);
             initVanHocTrongNuoc(root);
             initVanHocNuocNgoai(root);
+            initCollection(root);
             checkHomeSetting();
             initToday(root, new Handler());
         } catch (Exception e) {
@@ -522,6 +528,7 @@ public class AllFragment extends Fragment {
             // highlight request.
             new Handler(Looper.getMainLooper()).postDelayed(() -> {
                 fetchDataListToday(new Handler());
+                fetchDataListCollection();
             }, 200);
 
         } catch (Exception e) {
@@ -1532,6 +1539,39 @@ public class AllFragment extends Fragment {
                     // Hides the bar also when the fetch failed or returned early.
                     hideProgressBar(progressToday);
                     callback.sendMessage(new Message());
+                }
+            }
+        }.start();
+    }
+
+    /**
+     * The team's collections below the shelves; a card opens its books in BookCollectionActivity.
+     */
+    private void initCollection(View root) {
+        layoutCollection = root.findViewById(R.id.layoutCollection);
+        RecyclerView recyclerViewCollection = root.findViewById(R.id.recyclerViewCollection);
+        recyclerViewCollection.setLayoutManager(new NoCrashGridLayoutManager(activity, 1, RecyclerView.HORIZONTAL, false));
+        recyclerViewCollectionAdapter = new CollectionAdapter(activity, dataListCollection, ListItemSizeTypeEnum.SCREEN_9_10);
+        recyclerViewCollection.setAdapter(recyclerViewCollectionAdapter);
+        layoutCollection.setVisibility(CollectionUtils.isEmpty(dataListCollection) ? View.GONE : View.VISIBLE);
+    }
+
+    private void fetchDataListCollection() {
+        if (!CollectionUtils.isEmpty(dataListCollection)) {
+            return;
+        }
+        new Thread() {
+            @Override
+            public void run() {
+                try {
+                    Page<Collection> resp = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).searchCollection(1, Const.PAGE_SIZE_10, null);
+                    new Handler(Looper.getMainLooper()).post(() -> {
+                        addCollectionItem(dataListCollection, resp.getRows(), false);
+                        recyclerViewCollectionAdapter.notifyDataSetChanged();
+                        layoutCollection.setVisibility(CollectionUtils.isEmpty(dataListCollection) ? View.GONE : View.VISIBLE);
+                    });
+                } catch (Exception e) {
+                    Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
                 }
             }
         }.start();

@@ -2,6 +2,7 @@ package com.nortazo.orange;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -345,11 +346,17 @@ public class BrowseJobsTest extends BrowseJobs {
     }
 
     /** The text that the last share offered. */
+    /** What the last share offers to the other apps. */
+    private static Intent sharing() {
+        return eventually(() -> {
+            Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+            return (Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        });
+    }
+
     private static String shared() {
-        run(500);
-        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        eventually(() -> assertEquals(Intent.ACTION_CHOOSER, chooser.getAction()));
-        return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        return sharing().getStringExtra(Intent.EXTRA_TEXT);
     }
 
     private static String clipboard() {
@@ -515,6 +522,9 @@ public class BrowseJobsTest extends BrowseJobs {
         choose(R.id.btnCopyText);
         String text = shared();
         eventually(() -> assertTrue(text, text.contains(quotation)));
+        click(detail.findViewById(R.id.layoutChiaSe));
+        choose(R.id.btnCopyImage);
+        assertNotNull(sharing().getParcelableExtra(Intent.EXTRA_STREAM));
         TextView stars = detail.findViewById(R.id.txtFavourite);
         long count = Long.parseLong(stars.getText().toString());
         int favourites = stored().split("quotationsId").length;

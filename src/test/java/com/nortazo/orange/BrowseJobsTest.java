@@ -281,23 +281,26 @@ public class BrowseJobsTest extends BrowseJobs {
         }
     }
 
-    private static void downloaded(String bookId, String name, String lang) {
+    private static void downloaded(String bookId, String name, String lang, String category) throws IOException {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), bookId + ".epub");
+        Files.write(file.toPath(), new byte[]{1});
         RealmDownloadedBook book = new RealmDownloadedBook();
         book.setId(bookId);
-        book.setBookData("{\"id\":\"" + bookId + "\",\"name\":\"" + name + "\",\"bookType\":\"epub\",\"lang\":\"" + lang + "\"}");
+        book.setBookData("{\"id\":\"" + bookId + "\",\"name\":\"" + name + "\",\"bookType\":\"epub\",\"lang\":\"" + lang
+                + "\",\"category\":{\"id\":\"" + category + "\"},\"bookFile\":{\"localFile\":\"" + file + "\"}}");
         book.setStatus("DONE");
         new DownloadedBookRepository(RuntimeEnvironment.getApplication()).save(book);
     }
 
     /**
-     * Favourites tab, signed in: downloaded books with the filter and delete; favourite books from
-     * the server with the reading status, the filter, one column, mark read and remove; favourite
-     * collections and quotations.
+     * Favourites tab, signed in: downloaded books with the filter, export and delete; favourite
+     * books from the server with the reading status, the filter, one column, mark read and remove;
+     * favourite collections and quotations.
      */
     @Test
     public void favourites() throws Exception {
-        downloaded("sf01", "Dune", "vi");
-        downloaded("r1", "Emma", "en");
+        downloaded("sf01", "Dune", "vi", "c1");
+        downloaded("r1", "Emma", "en", "c2");
         MainActivity main = startMain();
         ViewPager2 tabs = tab(main, R.id.navigation_favourite).findViewById(R.id.fragmentContainer);
         tabs.setCurrentItem(0, false);
@@ -309,11 +312,14 @@ public class BrowseJobsTest extends BrowseJobs {
         filter.findViewById(R.id.btnSearchLangEn).performClick();
         click(filter.findViewById(R.id.layoutApply));
         eventually(() -> assertTrue(texts(downloads), texts(downloads).contains("Emma") && !texts(downloads).contains("Dune")));
+        RecyclerView downloadList = downloads.findViewById(R.id.recyclerView);
+        click(downloadList.getChildAt(0).findViewById(R.id.layoutDelete));
+        choose(R.id.btnExport);
+        assertEquals("application/epub+zip", sharing().getType());
         click(downloads.findViewById(R.id.imageViewFilter));
         filter = dialog(main, "bookDownloadFilterDialog");
         filter.findViewById(R.id.btnSearchLangAll).performClick();
         click(filter.findViewById(R.id.layoutApply));
-        RecyclerView downloadList = downloads.findViewById(R.id.recyclerView);
         click(downloadList.getChildAt(0).findViewById(R.id.layoutDelete));
         choose(R.id.btnDelete);
         answer(true);

@@ -91,31 +91,23 @@ public class BrowseRulesTest extends BrowseJobs {
         });
     }
 
-    /** The home screen's list of the newest books. */
-    private RecyclerView newest() {
-        MainActivity main = startMain();
-        ((TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(1).select();
-        return page(main.findViewById(R.id.fragmentContainer)).findViewById(R.id.recyclerView);
-    }
-
     /**
-     * A cached list is shown while it is younger than its limit (15 minutes for the newest
-     * books); an older one is read again from the server.
+     * A cached list is shown while it is younger than its limit (15 minutes for the newest books
+     * and today's picks); an older one is read again from the server.
      */
     @Test
-    public void cachedListsExpire() throws Exception {
+    public void cachedListsExpire() {
         StateRepository state = new StateRepository(RuntimeEnvironment.getApplication());
-        RealmState cached = new RealmState("LAST_DATA_RECENT", "[{\"id\":\"r1\",\"name\":\"Emma\"}]");
-        cached.setTime(System.currentTimeMillis() - 10 * 60 * 1000L);
-        state.save(cached);
-        RecyclerView cachedList = newest();
-        eventually(() -> assertEquals(1, cachedList.getAdapter().getItemCount()));
-
-        stopStarted();
-        newProcess();
-        cached.setTime(System.currentTimeMillis() - 20 * 60 * 1000L);
-        state.save(cached);
-        RecyclerView newest = newest();
-        eventually(() -> assertTrue(texts(newest), texts(newest).startsWith("Horror\nBook\nThe Haunted Station")));
+        for (String key : new String[]{"LAST_DATA_RECENT", "LAST_DATA_TODAY"}) {
+            RealmState cached = new RealmState(key, "[{\"id\":\"r1\",\"name\":\"Emma\"}]");
+            cached.setTime(System.currentTimeMillis() - (key.endsWith("RECENT") ? 10 : 20) * 60 * 1000L);
+            state.save(cached);
+        }
+        MainActivity main = startMain();
+        View today = main.findViewById(R.id.recyclerViewToday);
+        eventually(() -> assertTrue(texts(today), texts(today).startsWith("Horror\nBook\nThe Haunted Station")));
+        ((TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(1).select();
+        RecyclerView newest = page(main.findViewById(R.id.fragmentContainer)).findViewById(R.id.recyclerView);
+        eventually(() -> assertEquals(1, newest.getAdapter().getItemCount()));
     }
 }

@@ -105,7 +105,7 @@ public abstract class BrowseJobs {
     }
 
     /** The screens' static state, as a new process has it. */
-    protected static void newProcess() throws IllegalAccessException {
+    private static void newProcess() throws IllegalAccessException {
         newProcess(MainActivity.class, HomeFragment.class, AllFragment.class, RecentFragment.class, TopFragment.class,
                 CategoryFragment.class, SearchFragment.class, SearchBookFragment.class, FavouriteParentFragment.class,
                 FavouriteFragment.class, FavouriteDownloadedFragment.class);
@@ -134,7 +134,7 @@ public abstract class BrowseJobs {
      * What a new process starts with, for the screens that keep their lists, cursors, tabs and
      * single instances in static fields for the life of the process.
      */
-    protected static void newProcess(Class<?>... screens) throws IllegalAccessException {
+    private static void newProcess(Class<?>... screens) throws IllegalAccessException {
         for (Class<?> screen : screens) {
             for (Field field : screen.getDeclaredFields()) {
                 int modifiers = field.getModifiers();

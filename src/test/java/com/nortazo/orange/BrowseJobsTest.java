@@ -257,11 +257,13 @@ public class BrowseJobsTest extends BrowseJobs {
         search.findViewById(R.id.btnSearchAudio).performClick();
         run(500);
         eventually(() -> assertEquals(1, books.getAdapter().getItemCount()));
-        search.findViewById(R.id.btnSearchBookAll).performClick();
+        click(search.findViewById(R.id.btnSearchBookAll));
+        eventually(() -> assertEquals(4, books.getAdapter().getItemCount()));
         search.findViewById(R.id.btnSearchExact).performClick();
         run(500);
         eventually(() -> assertTrue(texts(books), texts(books).contains("Dune") && !texts(books).contains("Dune Messiah")));
-        search.findViewById(R.id.btnSearchAlmost).performClick();
+        click(search.findViewById(R.id.btnSearchAlmost));
+        eventually(() -> assertEquals(4, books.getAdapter().getItemCount()));
         search.findViewById(R.id.btnSearchSortByTime).performClick();
         run(500);
         eventually(() -> assertTrue(texts(books), texts(books).startsWith("Dune Audiobook")));

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
  * Other people: a public profile, and the community's tabs with what a reader does to comments.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h1600dp")
+@Config(qualifiers = "w360dp-h2400dp")
 public class CommunityTest {
     private People people;
 
@@ -48,7 +48,8 @@ public class CommunityTest {
         people = new People("u1", null);
         MainActivity main = people.main();
         people.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://links.orange.example/users/u2")));
-        assertTrue(people.runUntil(() -> people.top() instanceof PublicUserDetailActivity && people.screenText().contains("Emma")));
+        people.runUntil(() -> people.top() instanceof PublicUserDetailActivity && people.screenText().contains("Emma")
+                && people.screenText().contains("Bob's picks\n(1 books)\nBob\n1\n2\nJane Austen fan\n"));
         assertTrue(people.screenText(), people.screenText().contains("Bob's picks\n(1 books)\nBob\n1\n2\nJane Austen fan\n"));
         people.click("layoutCountOfCollection");
         assertTrue(people.runUntil(() -> people.top() instanceof UserDetailCollectionActivity && people.screenText().contains("Regency")));

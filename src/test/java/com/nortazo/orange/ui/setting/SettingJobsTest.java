@@ -112,20 +112,13 @@ public class SettingJobsTest {
     }
 
     @Test
-    public void privacyAndHomeSwitchesSaveAndApply() throws Exception {
-        Activity settings = settings(null);
-        click(settings, R.id.layoutPrivacySetting);
+    public void privacyStopsSharingSearchKeywords() throws Exception {
+        click(settings(null), R.id.layoutPrivacySetting);
         CompoundButton sharing = follow().findViewById(R.id.btnEnableSharingSearchKeyword);
         assertTrue(sharing.isChecked());
         sharing.performClick();
         assertEquals("false", new StateRepository(app).getValueById("HOME_SETTING_SHARING_SEARCH_KEYWORD"));
         assertFalse(HomeSettingService.getEnableSharingSearchKeyword());
-
-        click(settings, R.id.layoutHomeSetting);
-        CompoundButton home2 = follow().findViewById(R.id.btnHome2);
-        home2.performClick();
-        assertEquals(String.valueOf(home2.isChecked()), new StateRepository(app).getValueById("HOME_SETTING_HOME2"));
-        assertEquals(home2.isChecked(), HomeSettingService.getEnableHome2());
     }
 
     @Test

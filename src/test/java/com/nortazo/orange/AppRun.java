@@ -71,15 +71,18 @@ public final class AppRun {
 
     /**
      * A new process: a new EventBus with this test's MyApplication on it (the screens of earlier
-     * tests stay off it) and no subscription service holding an earlier test's context; the
-     * Firestore data file copied from a test resource, the user signed in by e-mail or none, and
-     * the manifest's content providers.
+     * tests stay off it), no subscription service holding an earlier test's context and no tab
+     * chosen yet (the home tab first); the Firestore data file copied from a test resource, the
+     * user signed in by e-mail or none, and the manifest's content providers.
      */
     public static void data(String storeResource, String signedInEmail) throws Exception {
         for (Field field : new Field[]{EventBus.class.getDeclaredField("defaultInstance"), SubscriptionPlanService.class.getDeclaredField("INSTANCE")}) {
             field.setAccessible(true);
             field.set(null, null);
         }
+        Field lastMenuId = MainActivity.class.getDeclaredField("lastMenuId");
+        lastMenuId.setAccessible(true);
+        lastMenuId.setInt(null, -1);
         EventBusUtils.register(RuntimeEnvironment.getApplication());
         File store = File.createTempFile("store", ".json");
         Files.copy(AppRun.class.getResourceAsStream(storeResource), store.toPath(), StandardCopyOption.REPLACE_EXISTING);

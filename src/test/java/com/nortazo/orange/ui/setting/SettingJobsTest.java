@@ -27,11 +27,16 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.os.LocaleListCompat;
+import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.textfield.TextInputLayout;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
 import com.nortazo.orange.AppRun;
+import com.nortazo.orange.LoginActivity;
 import com.nortazo.orange.MainActivity;
+import com.nortazo.orange.MyApplication;
 import com.nortazo.orange.R;
 import com.nortazo.orange.service.ConfigCacheService;
 import com.nortazo.orange.model.Lang;
@@ -90,7 +95,8 @@ public class SettingJobsTest {
         assertEquals("true", new StateRepository(app).getValueById("NIGHT_MODE"));
         assertEquals("Restart the app to apply the theme", toast());
 
-        ThemeService.getInstance().initNightMode(app);
+        // The next process: MyApplication's start code, then MainActivity.
+        ((MyApplication) app).onCreate();
         MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(Configuration.UI_MODE_NIGHT_YES, next.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
     }
@@ -192,19 +198,41 @@ public class SettingJobsTest {
         assertFalse(confirm.isEnabled());
         assertTrue(text(settings), text(settings).contains("s)"));
 
-        // The minute passes: the countdown's last second.
-        Field countdown = DeleteAccountDialog.class.getDeclaredField("countdown");
-        countdown.setAccessible(true);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        ((AtomicInteger) countdown.get(((androidx.fragment.app.FragmentActivity) settings).getSupportFragmentManager()
-                .findFragmentByTag("deleteAccountDialog"))).set(1);
-        run(1.5);
-        assertTrue(confirm.isEnabled());
-        confirm.performClick();
-        run(2);
+        confirmAfterTheMinute(settings);
         assertFalse(dialog.isShowing());
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertEquals("Account deleted", toast());
         assertEquals(View.GONE, settings.findViewById(R.id.layoutDeleteAccount).getVisibility());
+    }
+
+    /** The dialog's minute passes (its countdown's last second), then the confirmation. */
+    private static void confirmAfterTheMinute(Activity settings) throws Exception {
+        Field countdown = DeleteAccountDialog.class.getDeclaredField("countdown");
+        countdown.setAccessible(true);
+        ((AtomicInteger) countdown.get(((FragmentActivity) settings).getSupportFragmentManager()
+                .findFragmentByTag("deleteAccountDialog"))).set(1);
+        run(1.5);
+        assertTrue(view(settings, R.id.layoutConfirm).isEnabled());
+        view(settings, R.id.layoutConfirm).performClick();
+        run(2);
+    }
+
+    @Test
+    public void aStaleSignInMustSignInAgainToDelete() throws Exception {
+        AppRun.data("/i12/store.json", "ann@example.com");
+        MainActivity main = AppRun.main();
+        ((BottomNavigationView) main.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_setting);
+        run(1);
+        // The sign-in is an hour old, past the auth stand-in's recent-login window.
+        Field signedInAt = FirebaseUser.class.getDeclaredField("signedInAt");
+        signedInAt.setAccessible(true);
+        signedInAt.setLong(FirebaseAuth.getInstance().getCurrentUser(), System.currentTimeMillis() - 3_600_000L);
+        Activity settings = AppRun.open(SettingActivity.class);
+        click(settings, R.id.layoutDeleteAccount);
+        confirmAfterTheMinute(settings);
+        assertEquals("Please sign in again", toast());
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertEquals(LoginActivity.class.getName(), started().getComponent().getClassName());
     }
 }

@@ -56,9 +56,9 @@ final class BookJobs {
         String chapters = "[" + chapter(1) + "," + chapter(2) + "," + chapter(3) + "]";
         write("store.json", ("{'books':{"
                 + "'b1':{'id':'b1','name':'Dune'," + author + ",'bookType':'epub','status':'Full','category':{'id':'c1','name':'Science fiction'},"
-                + "'time':1,'bookFile':" + file + ",'statistic':{'favoriteCount':3,'downloadCount':120},'allCategoryIds':['c1'],'bookSeries':'dune',"
+                + "'time':1,'bookFile':" + file + ",'statistic':{'favoriteCount':3,'downloadCount':120},'allCategoryIds':['c1'],'bookSeries':'dune','description':'<p>Spice</p>',"
                 + "'affiliateLinks':[{'provider':'tiki','url':'http://shop.example/dune'}]},"
-                + "'b2':{'id':'b2','name':'Dune Messiah'," + author + ",'bookType':'epub','category':{'id':'c1'},'allCategoryIds':['c1'],'bookSeries':'dune',"
+                + "'b2':{'id':'b2','name':'Dune Messiah'," + author + ",'bookType':'epub','category':{'id':'c1'},'allCategoryIds':['c1'],'bookSeries':'dune','description':'<p>Spice</p>',"
                 + "'time':4,'bookFile':" + file.replace("f-b1", "f-b2") + ",'statistic':{}},"
                 + "'b3':{'id':'b3','name':'Emma','author':{'id':'a2','name':'Jane Austen'},'bookType':'epub','category':{'id':'c2','name':'Romance'},"
                 + "'time':2,'bookFile':" + file.replace("f-b1", "f-b3").replace("'hash':'", "'hash':'0") + ",'statistic':{}},"

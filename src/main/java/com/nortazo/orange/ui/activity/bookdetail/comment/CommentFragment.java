@@ -337,6 +337,9 @@ public class CommentFragment extends Fragment
       public void onClick(View view) {
         try {
 
+          // BookCommentActivity reads the book from LAST_BOOK_NAVIGATE, as the comments sheet saves it.
+          new com.nortazo.orange.repository.StateRepository(com.nortazo.orange.MyApplication.getAppContext().getApplicationContext()).save(
+                  new com.nortazo.orange.model.RealmState("LAST_BOOK_NAVIGATE", com.nortazo.orange.utils.JsonUtils.objectToJson(book)));
           Bundle bundle = new Bundle();
           bundle.putString("bookId", book.getId());
           bundle.putString("bookName", book.getName());

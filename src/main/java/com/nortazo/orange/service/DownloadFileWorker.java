@@ -349,8 +349,12 @@ public class DownloadFileWorker extends Worker {
                             }
                             updateStatus(downloadingFile.getId(), DownloadStatus.downloaded, "");
                             updateDownloadSize(downloadingFile.getId(), downloadTmpFileSize < inputFile.getSize() ? inputFile.getSize() : downloadTmpFileSize);
-                            // Other book types have no chapter merge. They only announce the book
-                            // 50 ms after the record is saved.
+                            // A story's chapter is marked and merged into the saved book, as a
+                            // comic's is. A whole book is announced 50 ms after the record is saved.
+                            if (chapter != null) {
+                                chapter.setOffline(true);
+                                chapter.getChapterFile().setLocalSize(downloadTmpFileSize);
+                            }
                             downloadBookInfo(
                                     book,
                                     downloadingFile.getId(),
@@ -358,6 +362,10 @@ public class DownloadFileWorker extends Worker {
                                     new Handler(Looper.getMainLooper(), new Handler.Callback() {
                                         @Override
                                         public boolean handleMessage(@NonNull Message message) {
+                                            if (chapter != null) {
+                                                mergeChapterInfo(book, chapter);
+                                                return false;
+                                            }
                                             new Handler(Looper.getMainLooper()).postDelayed(() -> EventBusUtils.post(new OnDownloadedFileReadyEvent(book.getId())), 50);
                                             return false;
                                         }

@@ -52,7 +52,7 @@ final class BookJobs {
         write("story-1.epub", "chapter one");
         String u = DIR.toURI().toString();
         String file = "{'id':'f-b1','url':'" + u + "dune.epub','ext':'epub','size':13,'time':1,'hash':'" + sha256("dune.epub") + "'}";
-        String author = "'author':{'id':'a1','name':'Frank Herbert'}";
+        String author = "'author':{'id':'a1','name':'Frank Herbert'},'cover':{'id':'cover','url':'" + u + "story-1.epub','ext':'png','time':1}";
         String chapters = "[" + chapter(1) + "," + chapter(2) + "," + chapter(3) + "]";
         write("store.json", ("{'books':{"
                 + "'b1':{'id':'b1','name':'Dune'," + author + ",'bookType':'epub','status':'Full','category':{'id':'c1','name':'Science fiction'},"
@@ -62,7 +62,7 @@ final class BookJobs {
                 + "'time':4,'bookFile':" + file.replace("f-b1", "f-b2") + ",'statistic':{}},"
                 + "'b3':{'id':'b3','name':'Emma','author':{'id':'a2','name':'Jane Austen'},'bookType':'epub','category':{'id':'c2','name':'Romance'},"
                 + "'time':2,'bookFile':" + file.replace("f-b1", "f-b3").replace("'hash':'", "'hash':'0") + ",'statistic':{}},"
-                + "'b4':{'id':'b4','name':'Night Watch Tales','author':{'id':'a3','name':'Mara Quill'},'bookType':'story_epub','status':'Đang ra',"
+                + "'b4':{'id':'b4','name':'Night Watch Tales'," + author.replace("a1", "a3").replace("Frank Herbert", "Mara Quill") + ",'bookType':'story_epub','status':'Đang ra',"
                 + "'supplementCategories':[{'id':'c3','name':'Horror'}],'time':3,'statistic':{'favoriteCount':2},'chapters':" + chapters + "}},"
                 + "'comments':{'cm1':{'id':'cm1','bookId':'b1','type':'normal','content':'Loved the worms','user':{'id':'u2','name':'Ben'},"
                 + "'publicAccess':'public_mode','statistic':{'favoriteCount':0,'reviewCount':0},'time':10}},"

@@ -68,6 +68,9 @@ final class BookJobs {
                 + "'publicAccess':'public_mode','statistic':{'favoriteCount':0,'reviewCount':0},'time':10}},"
                 + "'user_collections':{'uc1':{'id':'uc1','name':'Desert reads','user':{'id':'u1','name':'Ann'},'publicAccess':'public_mode',"
                 + "'collectionBooks':[],'covers':[],'time':1}},"
+                + "'extend_book_configs':{'eb1':{'id':'eb1','name':'Desert worlds','categoryIds':['c1'],'weight':999}},"
+                + "'error_reports':{'er1':{'id':'er1','bookId':'b1','type':'error','content':'Page 3 is blank','user':{'id':'u1','name':'Ann'},'time':5,"
+                + "'extras':{'BOOK':{'BOOK_ID':'b1','BOOK_NAME':'Dune'}},'adminComments':[{'id':'r1','content':'Fixed, thank you','time':6}]}},"
                 + "'configs':{'app_config':{'settings':{'SETTING_ENABLE_BOOK_VERIFY_HASH':true,"
                 + "'SETTING_ENABLE_BOOK_DOWNLOADED':[{'type':'epub','enable':true},{'type':'story_epub','enable':true}]}}}}").replace('\'', '"'));
         write("auth.json", "{\"users\": {\"u1\": {\"email\": \"ann@example.com\", \"displayName\": \"Ann\"}}, \"currentUser\": \"u1\"}");

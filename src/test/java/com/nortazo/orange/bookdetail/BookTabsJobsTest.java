@@ -158,7 +158,7 @@ public class BookTabsJobsTest {
         assertTrue(send.isEnabled());
         BookJobs.click(send);
         BookJobs.run(2);
-        assertEquals(1, BookJobs.collection("error_reports").size());
+        assertEquals(2, BookJobs.collection("error_reports").size());
         assertFalse(send.isEnabled());
         // Within seven days the button stays off, whatever is typed.
         detail.setText("Page 13 too");

@@ -59,7 +59,7 @@ final class BookJobs {
                 + "'time':1,'bookFile':" + file + ",'statistic':{'favoriteCount':3,'downloadCount':120},'allCategoryIds':['c1'],'bookSeries':'dune','description':'<p>Spice</p>',"
                 + "'affiliateLinks':[{'provider':'tiki','url':'http://shop.example/dune'}]},"
                 + "'b2':{'id':'b2','name':'Dune Messiah'," + author + ",'bookType':'epub','category':{'id':'c1'},'allCategoryIds':['c1'],'bookSeries':'dune','description':'<p>Spice</p>',"
-                + "'time':4,'bookFile':" + file.replace("f-b1", "f-b2") + ",'statistic':{}},"
+                + "'time':4,'bookFile':" + file.replace("f-b1", "f-b2") + ",'statistic':{'favoriteCount':1}},"
                 + "'b3':{'id':'b3','name':'Emma','author':{'id':'a2','name':'Jane Austen'},'bookType':'epub','category':{'id':'c2','name':'Romance'},"
                 + "'time':2,'bookFile':" + file.replace("f-b1", "f-b3").replace("'hash':'", "'hash':'0") + ",'statistic':{}},"
                 + "'b4':{'id':'b4','name':'Night Watch Tales'," + author.replace("a1", "a3").replace("Frank Herbert", "Mara Quill") + ",'bookType':'story_epub','status':'Đang ra',"

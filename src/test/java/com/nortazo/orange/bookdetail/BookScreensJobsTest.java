@@ -98,7 +98,8 @@ public class BookScreensJobsTest {
         shelves.layout(0, 0, 360, 1400);
         View shelf = shelves.findViewHolderForAdapterPosition(0).itemView;
         String shown = BookTabsJobsTest.texts(shelf);
-        assertTrue(shown, shown.contains("Desert worlds") && shown.contains("Dune"));
+        // Its books side by side, most starred first.
+        assertTrue(shown, shown.contains("Desert worlds\n") && shown.contains("\nDune\n") && shown.contains("\nDune Messiah\n"));
         BookJobs.click(shelf.findViewById(R.id.layoutTatCa));
         assertEquals(BookRelatedActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }

@@ -52,19 +52,25 @@ final class BookJobs {
         write("story-1.epub", "chapter one");
         String u = DIR.toURI().toString();
         String file = "{'id':'f-b1','url':'" + u + "dune.epub','ext':'epub','size':13,'time':1,'hash':'" + sha256("dune.epub") + "'}";
-        String author = "'author':{'id':'a1','name':'Frank Herbert'}";
+        String author = "'author':{'id':'a1','name':'Frank Herbert'},'cover':{'id':'cover','url':'" + u + "story-1.epub','ext':'png','time':1}";
         String chapters = "[" + chapter(1) + "," + chapter(2) + "," + chapter(3) + "]";
         write("store.json", ("{'books':{"
                 + "'b1':{'id':'b1','name':'Dune'," + author + ",'bookType':'epub','status':'Full','category':{'id':'c1','name':'Science fiction'},"
-                + "'time':1,'bookFile':" + file + ",'statistic':{'favoriteCount':3,'downloadCount':120}},"
+                + "'time':1,'bookFile':" + file + ",'statistic':{'favoriteCount':3,'downloadCount':120},'allCategoryIds':['c1'],'bookSeries':'dune','description':'<p>Spice</p>',"
+                + "'affiliateLinks':[{'provider':'tiki','url':'http://shop.example/dune'}]},"
+                + "'b2':{'id':'b2','name':'Dune Messiah'," + author + ",'bookType':'epub','category':{'id':'c1'},'allCategoryIds':['c1'],'bookSeries':'dune','description':'<p>Spice</p>',"
+                + "'time':4,'bookFile':" + file.replace("f-b1", "f-b2") + ",'statistic':{'favoriteCount':1}},"
                 + "'b3':{'id':'b3','name':'Emma','author':{'id':'a2','name':'Jane Austen'},'bookType':'epub','category':{'id':'c2','name':'Romance'},"
                 + "'time':2,'bookFile':" + file.replace("f-b1", "f-b3").replace("'hash':'", "'hash':'0") + ",'statistic':{}},"
-                + "'b4':{'id':'b4','name':'Night Watch Tales','author':{'id':'a3','name':'Mara Quill'},'bookType':'story_epub','status':'Đang ra',"
+                + "'b4':{'id':'b4','name':'Night Watch Tales'," + author.replace("a1", "a3").replace("Frank Herbert", "Mara Quill") + ",'bookType':'story_epub','status':'Đang ra',"
                 + "'supplementCategories':[{'id':'c3','name':'Horror'}],'time':3,'statistic':{'favoriteCount':2},'chapters':" + chapters + "}},"
                 + "'comments':{'cm1':{'id':'cm1','bookId':'b1','type':'normal','content':'Loved the worms','user':{'id':'u2','name':'Ben'},"
                 + "'publicAccess':'public_mode','statistic':{'favoriteCount':0,'reviewCount':0},'time':10}},"
                 + "'user_collections':{'uc1':{'id':'uc1','name':'Desert reads','user':{'id':'u1','name':'Ann'},'publicAccess':'public_mode',"
                 + "'collectionBooks':[],'covers':[],'time':1}},"
+                + "'extend_book_configs':{'eb1':{'id':'eb1','name':'Desert worlds','categoryIds':['c1'],'weight':999}},"
+                + "'error_reports':{'er1':{'id':'er1','bookId':'b1','type':'error','content':'Page 3 is blank','user':{'id':'u1','name':'Ann'},'time':5,"
+                + "'extras':{'BOOK':{'BOOK_ID':'b1','BOOK_NAME':'Dune'}},'adminComments':[{'id':'r1','content':'Fixed, thank you','time':6}]}},"
                 + "'configs':{'app_config':{'settings':{'SETTING_ENABLE_BOOK_VERIFY_HASH':true,"
                 + "'SETTING_ENABLE_BOOK_DOWNLOADED':[{'type':'epub','enable':true},{'type':'story_epub','enable':true}]}}}}").replace('\'', '"'));
         write("auth.json", "{\"users\": {\"u1\": {\"email\": \"ann@example.com\", \"displayName\": \"Ann\"}}, \"currentUser\": \"u1\"}");

@@ -95,7 +95,12 @@ public class SettingJobsTest {
         assertEquals("true", new StateRepository(app).getValueById("NIGHT_MODE"));
         assertEquals("Restart the app to apply the theme", toast());
 
-        // The next process: MyApplication's start code, then MainActivity.
+        // The next process: none of the old activities (other tests' ones included), MyApplication's
+        // start code, then MainActivity.
+        AppRun.end();
+        Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        delegates.setAccessible(true);
+        ((java.util.Collection<?>) delegates.get(null)).clear();
         ((MyApplication) app).onCreate();
         MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(Configuration.UI_MODE_NIGHT_YES, next.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);

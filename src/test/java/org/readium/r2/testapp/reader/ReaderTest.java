@@ -98,11 +98,13 @@ public class ReaderTest {
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        boolean met = condition.getAsBoolean();
+        for (int i = 0; i < 500 && !met; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
+            met = condition.getAsBoolean();
         }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(met);
     }
 
     static File epub(String... chapters) throws Exception {
@@ -178,11 +180,15 @@ public class ReaderTest {
         return text.toString();
     }
 
-    private String savedProgression(long id) throws InterruptedException {
-        messages.clear();
-        bookUtils().getProgressionAsJson(id, handler);
-        waitFor(() -> !messages.isEmpty());
-        return (String) messages.get(0).obj;
+    private String savedProgression(long id) {
+        try {
+            messages.clear();
+            bookUtils().getProgressionAsJson(id, handler);
+            waitFor(() -> !messages.isEmpty());
+            return (String) messages.get(0).obj;
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
@@ -205,7 +211,7 @@ public class ReaderTest {
         waitFor(() -> href(navigator).equals("OEBPS/ch3.xhtml"));
 
         // The progression is saved, and the next opening starts there.
-        for (int i = 0; i < 50 && !savedProgression(7L).contains("ch3.xhtml"); i++) Thread.sleep(20);
+        waitFor(() -> savedProgression(7L).contains("ch3.xhtml"));
         reader.finish();
         messages.clear();
         bookUtils().openBookDelegate(new Book(7L, 0L, "file://" + file.getPath(), "Book", "Author", "", null, "application/epub+zip"),

@@ -116,4 +116,21 @@ public class BookUtilsTest {
         assertEquals("[s]", R23ServerHolder.getInstance().getR23App().getReaderRepository().get(7L)
                 .getInitialLocation().getLocations().getFragments().toString());
     }
+
+    @Test
+    public void theReadersDatabaseIsBackedUpAndRestored() throws Exception {
+        String locator = "{\"href\":\"OEBPS/ch1.xhtml\",\"type\":\"application/xhtml+xml\",\"locations\":{\"totalProgression\":%s}}";
+        bookUtils().saveProgression(44L, String.format(locator, "0.25"), "Title", null, null, handler);
+        next();
+        File dir = RuntimeEnvironment.getApplication().getCacheDir();
+        bookUtils().backupDb(dir.getPath(), "reader.json", handler);
+        assertEquals(0, next().what);
+        bookUtils().saveProgression(44L, String.format(locator, "0.75"), "Title", null, null, handler);
+        next();
+
+        bookUtils().restoreDb(new File(dir, "reader.json").getPath(), handler);
+        assertEquals(0, next().what);
+        bookUtils().getProgression(44L, handler);
+        assertEquals(0.25, (Double) next().obj, 0);
+    }
 }

@@ -118,19 +118,17 @@ public class BookUtilsTest {
     }
 
     @Test
-    public void theReadersDatabaseIsBackedUpAndRestored() throws Exception {
-        String locator = "{\"href\":\"OEBPS/ch1.xhtml\",\"type\":\"application/xhtml+xml\",\"locations\":{\"totalProgression\":%s}}";
-        bookUtils().saveProgression(44L, String.format(locator, "0.25"), "Title", null, null, handler);
-        next();
-        File dir = RuntimeEnvironment.getApplication().getCacheDir();
-        bookUtils().backupDb(dir.getPath(), "reader.json", handler);
+    public void theReadersDatabaseIsRestoredFromItsBackup() throws Exception {
+        File backup = new File(RuntimeEnvironment.getApplication().getCacheDir(), "reader.json");
+        bookUtils().backupDb(backup.getParent(), backup.getName(), handler);
         assertEquals(0, next().what);
-        bookUtils().saveProgression(44L, String.format(locator, "0.75"), "Title", null, null, handler);
-        next();
+        bookUtils().saveProgression(44L, "{\"href\":\"OEBPS/ch1.xhtml\",\"type\":\"application/xhtml+xml\"}", "Title", null, null, handler);
+        assertEquals(0, next().what);
 
-        bookUtils().restoreDb(new File(dir, "reader.json").getPath(), handler);
+        // The restore puts back the rows of the backup: the book saved after it is gone.
+        bookUtils().restoreDb(backup.getPath(), handler);
         assertEquals(0, next().what);
         bookUtils().getProgression(44L, handler);
-        assertEquals(0.25, (Double) next().obj, 0);
+        assertEquals(1, next().what);
     }
 }

@@ -260,7 +260,10 @@ public class ReaderTest {
         int offset = text.getText().toString().indexOf("one") + 1;
         tap(((Fragment) fragment.getNavigator()).requireView(), layout.getPrimaryHorizontal(offset) + text.getTotalPaddingLeft(),
                 layout.getLineTop(layout.getLineForOffset(offset)) + text.getTotalPaddingTop() + 2);
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.del).performClick();
+        // The popup's delete button is wired once the highlight is read from the database.
+        View del = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.del);
+        waitFor(del::hasOnClickListeners);
+        del.performClick();
         waitFor(() -> !marked(text));
 
         select(fragment, text, "words", R.id.note);

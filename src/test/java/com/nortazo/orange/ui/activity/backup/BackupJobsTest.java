@@ -40,6 +40,7 @@ import com.nortazo.orange.model.UserBackup;
 import com.nortazo.orange.service.RealtimeServiceFactory;
 import com.nortazo.orange.service.SubscriptionPlanService;
 import com.nortazo.orange.ui.setting.SettingActivity;
+import com.nortazo.orange.utils.DataUtils;
 import com.nortazo.orange.utils.FilenameUtils;
 
 import org.junit.After;
@@ -117,7 +118,7 @@ public class BackupJobsTest {
         String fileId = (String) saved.getExtras().get("BACKUP_FILE_ID");
         File uploaded = new File(DRIVE, "ann@gmail.com/" + fileId);
         assertEquals(FilenameUtils.calcMd5Hash(uploaded.getPath()), saved.getExtras().get("BACKUP_FILE_HASH"));
-        assertTrue(text(backup).contains("ann@gmail.com") && text(backup).contains(" B"));
+        assertTrue(text(backup).contains("ann@gmail.com") && text(backup).contains(DataUtils.getFileSize(((Number) saved.getExtras().get("BACKUP_SIZE")).longValue())));
 
         // A file that does not match its hash is not restored.
         UserBackup tampered = latest(uid);

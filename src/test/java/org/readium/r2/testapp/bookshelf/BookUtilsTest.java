@@ -116,4 +116,19 @@ public class BookUtilsTest {
         assertEquals("[s]", R23ServerHolder.getInstance().getR23App().getReaderRepository().get(7L)
                 .getInitialLocation().getLocations().getFragments().toString());
     }
+
+    @Test
+    public void theReadersDatabaseIsRestoredFromItsBackup() throws Exception {
+        File backup = new File(RuntimeEnvironment.getApplication().getCacheDir(), "reader.json");
+        bookUtils().backupDb(backup.getParent(), backup.getName(), handler);
+        assertEquals(0, next().what);
+        bookUtils().saveProgression(44L, "{\"href\":\"OEBPS/ch1.xhtml\",\"type\":\"application/xhtml+xml\"}", "Title", null, null, handler);
+        assertEquals(0, next().what);
+
+        // The restore puts back the rows of the backup: the book saved after it is gone.
+        bookUtils().restoreDb(backup.getPath(), handler);
+        assertEquals(0, next().what);
+        bookUtils().getProgression(44L, handler);
+        assertEquals(1, next().what);
+    }
 }

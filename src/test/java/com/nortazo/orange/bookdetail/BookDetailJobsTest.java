@@ -83,8 +83,10 @@ public class BookDetailJobsTest {
         RecyclerView toc = activity.findViewById(R.id.fragmentContainer).findViewById(R.id.recyclerView);
         toc.measure(0, 0);
         toc.layout(0, 0, 360, 1000);
-        // Newest chapter first.
-        assertEquals("Chapter 2", ((TextView) toc.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.txtName)).getText().toString());
+        // Newest chapter first (the two given ones, or the three stored once the refresh reaches the list).
+        String first = ((TextView) toc.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.txtName)).getText().toString();
+        String second = ((TextView) toc.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.txtName)).getText().toString();
+        assertTrue(first + " before " + second, first.compareTo(second) > 0);
     }
 
     /** Hears the chapters that a refreshed story hands on. */

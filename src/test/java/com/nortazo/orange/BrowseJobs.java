@@ -322,13 +322,18 @@ public abstract class BrowseJobs {
         run(500);
     }
 
-    /** Taps the nearest view that takes taps around the first one that shows the text. */
-    protected static void tap(View root, String text) {
-        View view = eventually(() -> {
+    /** The first view that shows the text, once one does. */
+    private static View shown(View root, String text) {
+        return eventually(() -> {
             View shown = withText(root, text);
             assertNotNull("no " + text, shown);
             return shown;
         });
+    }
+
+    /** Taps the nearest view that takes taps around the first one that shows the text. */
+    protected static void tap(View root, String text) {
+        View view = shown(root, text);
         while (!view.hasOnClickListeners()) {
             view = (View) view.getParent();
         }
@@ -337,11 +342,7 @@ public abstract class BrowseJobs {
 
     /** Presses long on the nearest view that takes long presses around the one that shows the text. */
     protected static void press(View root, String text) {
-        View view = eventually(() -> {
-            View shown = withText(root, text);
-            assertNotNull("no " + text, shown);
-            return shown;
-        });
+        View view = shown(root, text);
         while (!view.isLongClickable()) {
             view = (View) view.getParent();
         }

@@ -25,6 +25,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.nortazo.orange.Const;
 import com.nortazo.orange.LoginActivity;
+import com.nortazo.orange.MyApplication;
 import com.nortazo.orange.R;
 import com.nortazo.orange.model.Book;
 import com.nortazo.orange.model.Comment;
@@ -32,9 +33,11 @@ import com.nortazo.orange.model.CommentType;
 import com.nortazo.orange.model.NewsProvider;
 import com.nortazo.orange.model.Page;
 import com.nortazo.orange.model.PublicAccessEnum;
+import com.nortazo.orange.model.RealmState;
 import com.nortazo.orange.model.event.OnNewCommentEvent;
 import com.nortazo.orange.model.event.OnOpenEditorCommentEvent;
 import com.nortazo.orange.model.event.OnShowToastEvent;
+import com.nortazo.orange.repository.StateRepository;
 import com.nortazo.orange.service.BookCacheService;
 import com.nortazo.orange.service.ConfigCacheService;
 import com.nortazo.orange.service.INewsSearchService;
@@ -46,6 +49,7 @@ import com.nortazo.orange.ui.common.NoCrashGridLayoutManager;
 import com.nortazo.orange.ui.community.CommentDialog;
 import com.nortazo.orange.utils.AppDialog;
 import com.nortazo.orange.utils.AppUtils;
+import com.nortazo.orange.utils.JsonUtils;
 import com.nortazo.orange.utils.ViewStateUtils;
 import com.google.android.gms.common.util.CollectionUtils;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -338,8 +342,8 @@ public class CommentFragment extends Fragment
         try {
 
           // BookCommentActivity reads the book from LAST_BOOK_NAVIGATE, as the comments sheet saves it.
-          new com.nortazo.orange.repository.StateRepository(com.nortazo.orange.MyApplication.getAppContext().getApplicationContext()).save(
-                  new com.nortazo.orange.model.RealmState("LAST_BOOK_NAVIGATE", com.nortazo.orange.utils.JsonUtils.objectToJson(book)));
+          new StateRepository(MyApplication.getAppContext().getApplicationContext()).save(
+                  new RealmState("LAST_BOOK_NAVIGATE", JsonUtils.objectToJson(book)));
           Bundle bundle = new Bundle();
           bundle.putString("bookId", book.getId());
           bundle.putString("bookName", book.getName());

@@ -715,10 +715,11 @@ public class DownloadFileWorker extends Worker {
 
     /**
      * Besides the delayed update event, this posts the notification event immediately, whatever
-     * the file size.
+     * the file size. On the main thread (a chunk's size, from processUpdateDownloadSize) it writes
+     * at once: posted again, it could land after the size that the worker writes at the end.
      */
     public static void updateDownloadSize(String downloadingFileId, long downloadSize) {
-        new Handler(Looper.getMainLooper()).post(
+        Runnable update =
                 () -> {
                     try {
                         DownloadingFileRepository downloadingFileRepository = new DownloadingFileRepository(MyApplication.getAppContext().getApplicationContext());
@@ -728,8 +729,12 @@ public class DownloadFileWorker extends Worker {
                     } catch (Exception e) {
                         Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
                     }
-                }
-        );
+                };
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            update.run();
+        } else {
+            new Handler(Looper.getMainLooper()).post(update);
+        }
     }
 
 }

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -85,7 +89,18 @@ public class DownloadJobsTest {
         }
     }
 
-    private static BookDetailActivity open(String book) throws Exception {
+    /** The text of the download notification with this title. */
+    static String notice(String title) {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            if (title.equals(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
+                return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+            }
+        }
+        return null;
+    }
+
+    static BookDetailActivity open(String book) throws Exception {
         return BookJobs.start(BookDetailActivity.class, new Intent().putExtra("book", book.replace('\'', '"'))).get();
     }
 

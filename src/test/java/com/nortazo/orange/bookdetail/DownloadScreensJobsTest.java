@@ -98,9 +98,7 @@ public class DownloadScreensJobsTest {
         repository.save(record("broken", DownloadStatus.failed, 2));
         repository.save(record("old", DownloadStatus.downloaded, 1));
         DownloadManagerActivity activity = BookJobs.start(DownloadManagerActivity.class, new Intent()).get();
-        RecyclerView list = activity.findViewById(R.id.recyclerView);
-        list.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1400, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 360, 1400);
+        RecyclerView list = list(activity);
         assertEquals(4, list.getAdapter().getItemCount());
         // Stop the running one.
         View running = list.findViewHolderForAdapterPosition(0).itemView;
@@ -121,6 +119,35 @@ public class DownloadScreensJobsTest {
         BookJobs.run(1);
         assertEquals(0, repository.getAll(1, 20).getRows().size());
         assertEquals(0, list.getAdapter().getItemCount());
+    }
+
+    /** The manager's list, laid out. */
+    private static RecyclerView list(DownloadManagerActivity activity) {
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        list.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1400, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 360, 1400);
+        return list;
+    }
+
+    private static String row(RecyclerView list, int position, int id) {
+        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void aFinishedDownloadShowsItsFullSizeAndDownloadedInTheManagerAndTheNotification() throws Exception {
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.nortazo.orange.androidx-startup");
+        BookJobs.start(MainActivity.class, new Intent());
+        // 2.2 KB, read in three chunks of which the first one's size is written too.
+        BookJobs.write("long.epub", "the book Dune".repeat(174));
+        String file = "{'id':'f-b9','url':'" + BookJobs.DIR.toURI() + "long.epub','ext':'epub','size':2262,'time':1,'hash':'" + BookJobs.sha256("long.epub") + "'}";
+        BookJobs.click(DownloadJobsTest.open("{'id':'b9','name':'Dune in full','author':{'id':'a1','name':'Frank Herbert'},'bookType':'epub','time':1,"
+                + "'category':{'id':'c1'},'statistic':{},'cover':{'id':'cover','url':'" + BookJobs.DIR.toURI() + "story-1.epub','ext':'png','time':1},'bookFile':" + file + "}")
+                .findViewById(R.id.layoutBtnDownload));
+        BookJobs.run(6);
+        RecyclerView list = list(BookJobs.start(DownloadManagerActivity.class, new Intent()).get());
+        assertEquals("Downloaded", row(list, 0, R.id.txtStatus));
+        assertEquals("2.2 KB / 2.2 KB", row(list, 0, R.id.txtProgress));
+        assertEquals("Downloaded", DownloadJobsTest.notice("Dune in full"));
     }
 
     private static void yes() throws Exception {

@@ -141,7 +141,7 @@ public class DownloadFileWorker extends Worker {
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
                     try {
                         // 10 * 1024 * 1024 = 10,485,760 bytes. Smaller files get the notification
-                        // event only from updateDownloadSize, after the download completes.
+                        // event only from updateStatus and updateDownloadSize.
                         if (downloadingFile.getFileSize() >= 10 * 1024 * 1024) {
                             EventBusUtils.post(new OnDownloadingFileShowNotificationEvent(downloadingFile.getId()));
                         }
@@ -696,8 +696,8 @@ public class DownloadFileWorker extends Worker {
     }
 
     /**
-     * Callable from any thread. The repository write happens on the main looper, and the update
-     * event follows 200 ms later.
+     * Callable from any thread. The repository write happens on the main looper, the notification
+     * shows the new status, and the update event follows 200 ms later.
      */
     public static void updateStatus(String downloadingFileId, DownloadStatus downloadStatus, String error) {
         new Handler(Looper.getMainLooper()).post(
@@ -706,6 +706,7 @@ public class DownloadFileWorker extends Worker {
                         DownloadingFileRepository downloadingFileRepository = new DownloadingFileRepository(MyApplication.getAppContext().getApplicationContext());
                         downloadingFileRepository.updateStatus(downloadingFileId, downloadStatus.name(), error);
                         new Handler(Looper.getMainLooper()).postDelayed(() -> EventBusUtils.post(new OnUpdateDownloadingFileEvent(downloadingFileId)), 200);
+                        EventBusUtils.post(new OnDownloadingFileShowNotificationEvent(downloadingFileId));
                     } catch (Exception e) {
                         Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
                     }

@@ -231,12 +231,16 @@ public class DownloadFileWorkerService {
 
                 DownloadingFile downloadingFile = DownloadingFile.fromRealm(downloadingFileRepository.getOne(downloadingFileId));
                 // Example: 2,500,000 of 10,000,000 bytes gives 25. The cast truncates, so 99.9%
-                // shows 99 and the "downloading" text. With file size 0, a positive download size
+                // shows 99 and the "downloading" text; a failed download reads as failed whatever
+                // its size. With file size 0, a positive download size
                 // gives Integer.MAX_VALUE and 0 of 0 gives 0.
                 int percent = (int)(downloadingFile.getDownloadSize() * 1.0 / downloadingFile.getFileSize() * 100);
                 String title = downloadingFile.getFileName();
                 String content;
-                if (percent < 100) {
+                if (DownloadStatus.failed.name().equals(downloadingFile.getStatus())) {
+                    content = new LangUtils(MainActivity.mainActivityInstance)
+                            .getStringResourceByName("title_downloading_file_status_failed");
+                } else if (percent < 100) {
                     content = new LangUtils(MainActivity.mainActivityInstance)
                             .getStringResourceByName("title_downloading_file_status_downloading");
                 } else {

@@ -89,6 +89,16 @@ public class DownloadJobsTest {
         }
     }
 
+    @Test
+    public void aDownloadRefusedByItsHashCheckIsNotifiedAsFailed() throws Exception {
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.nortazo.orange.androidx-startup");
+        BookJobs.start(MainActivity.class, new Intent());
+        // Emma's whole file arrives, but its hash doesn't match.
+        BookJobs.click(BookTabsJobsTest.open("b3").findViewById(R.id.layoutBtnDownload));
+        BookJobs.run(6);
+        assertEquals("Failed", notice("Emma"));
+    }
+
     /** The text of the download notification with this title. */
     static String notice(String title) {
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);

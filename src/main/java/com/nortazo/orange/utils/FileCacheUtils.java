@@ -25,6 +25,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.MalformedURLException;
@@ -125,6 +126,12 @@ public class FileCacheUtils {
                         // read returns -1 at end of stream, and at least 1 byte otherwise for a
                         // non-empty buffer.
                         while ((length = dataInputStream.read(buffer)) > 0) {
+                            // Stop in the download manager interrupts this thread: the part read
+                            // so far is dropped and the download ends.
+                            if (Thread.currentThread().isInterrupted()) {
+                                deleteFile(bookFile.getAbsolutePath());
+                                throw new InterruptedIOException("download cancelled");
+                            }
                             totalDownloadedSize = totalDownloadedSize + length;
                             fileOutputStream.write(buffer, 0, length);
                             // Posted once per chunk with a running total. After three full chunks:
@@ -197,6 +204,10 @@ public class FileCacheUtils {
                     long totalDownloadedSize = 0L;
                     FileOutputStream fileOutputStream = new FileOutputStream(bookFile);
                     while ((length = dataInputStream.read(buffer)) > 0) {
+                        if (Thread.currentThread().isInterrupted()) {
+                            deleteFile(bookFile.getAbsolutePath());
+                            throw new InterruptedIOException("download cancelled");
+                        }
                         totalDownloadedSize = totalDownloadedSize + length;
                         fileOutputStream.write(buffer, 0, length);
                         EventBusUtils.post(

@@ -28,7 +28,9 @@ import com.nortazo.orange.repository.DownloadedBookRepository;
 import com.nortazo.orange.repository.DownloadingFileRepository;
 import com.nortazo.orange.ui.activity.bookdetail.toc.TocFragment;
 import com.nortazo.orange.ui.activity.downloadmanager.DownloadManagerActivity;
+import com.nortazo.orange.utils.FileCacheUtils;
 import com.nortazo.orange.utils.JsonUtils;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -41,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 
 /** DownloadActivity with offline audio, the download manager, and deleting a downloaded book or chapter. */
@@ -48,8 +51,13 @@ import java.net.URL;
 @Config(qualifiers = "w360dp-h1600dp-mdpi")
 public class DownloadScreensJobsTest {
 
+    private HttpServer server;
+
     @After
     public void tearDown() throws Exception {
+        if (server != null) {
+            server.stop(0);
+        }
         BookJobs.fresh();
     }
 
@@ -148,6 +156,44 @@ public class DownloadScreensJobsTest {
         assertEquals("Downloaded", row(list, 0, R.id.txtStatus));
         assertEquals("2.2 KB / 2.2 KB", row(list, 0, R.id.txtProgress));
         assertEquals("Downloaded", DownloadJobsTest.notice("Dune in full"));
+    }
+
+    @Test
+    public void aStoppedDownloadStaysCancelledAndTheNextOneStarts() throws Exception {
+        // A book served slowly: 1 KB each half second.
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 60 * 1024);
+            try {
+                for (int i = 0; i < 60; i++) {
+                    exchange.getResponseBody().write(new byte[1024]);
+                    exchange.getResponseBody().flush();
+                    Thread.sleep(500);
+                }
+            } catch (Exception e) {
+                // The client went away.
+            }
+            exchange.close();
+        });
+        server.start();
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.nortazo.orange.androidx-startup");
+        BookJobs.start(MainActivity.class, new Intent());
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/slow.epub";
+        BookJobs.click(DownloadJobsTest.open("{'id':'b8','name':'Slow Dune','author':{'id':'a1','name':'Frank Herbert'},'bookType':'epub','time':1,'category':{'id':'c1'},'statistic':{},"
+                + "'cover':{'id':'cover','url':'" + BookJobs.DIR.toURI() + "story-1.epub','ext':'png','time':1},'bookFile':{'id':'f-b8','url':'" + url + "','ext':'epub','size':61440,'time':1}}")
+                .findViewById(R.id.layoutBtnDownload));
+        // Dune waits behind it.
+        BookJobs.click(BookTabsJobsTest.open("b1").findViewById(R.id.layoutBtnDownload));
+        RecyclerView list = list(BookJobs.start(DownloadManagerActivity.class, new Intent()).get());
+        assertEquals("Slow Dune", row(list, 1, R.id.txtTitle));
+        BookJobs.click(list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.layoutStop));
+        BookJobs.run(6);
+        DownloadingFileRepository repository = new DownloadingFileRepository(RuntimeEnvironment.getApplication());
+        assertEquals(DownloadStatus.cancelled.name(), repository.getCurrentByBookId("b8").getStatus());
+        DownloadedBookRepository downloaded = new DownloadedBookRepository(RuntimeEnvironment.getApplication());
+        assertFalse(downloaded.isExists("b8"));
+        assertFalse(new File(FileCacheUtils.calcDownloadFileName(RuntimeEnvironment.getApplication(), url, "f-b8", "local_", "epub", 1)).exists());
+        assertEquals(DownloadStatus.downloaded.name(), repository.getCurrentByBookId("b1").getStatus());
     }
 
     private static void yes() throws Exception {

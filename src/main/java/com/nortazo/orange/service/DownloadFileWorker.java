@@ -141,7 +141,7 @@ public class DownloadFileWorker extends Worker {
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
                     try {
                         // 10 * 1024 * 1024 = 10,485,760 bytes. Smaller files get the notification
-                        // event only from updateDownloadSize, after the download completes.
+                        // event only from updateStatus and updateDownloadSize.
                         if (downloadingFile.getFileSize() >= 10 * 1024 * 1024) {
                             EventBusUtils.post(new OnDownloadingFileShowNotificationEvent(downloadingFile.getId()));
                         }
@@ -696,8 +696,8 @@ public class DownloadFileWorker extends Worker {
     }
 
     /**
-     * Callable from any thread. The repository write happens on the main looper, and the update
-     * event follows 200 ms later.
+     * Callable from any thread. The repository write happens on the main looper, the notification
+     * shows the new status, and the update event follows 200 ms later.
      */
     public static void updateStatus(String downloadingFileId, DownloadStatus downloadStatus, String error) {
         new Handler(Looper.getMainLooper()).post(
@@ -706,6 +706,7 @@ public class DownloadFileWorker extends Worker {
                         DownloadingFileRepository downloadingFileRepository = new DownloadingFileRepository(MyApplication.getAppContext().getApplicationContext());
                         downloadingFileRepository.updateStatus(downloadingFileId, downloadStatus.name(), error);
                         new Handler(Looper.getMainLooper()).postDelayed(() -> EventBusUtils.post(new OnUpdateDownloadingFileEvent(downloadingFileId)), 200);
+                        EventBusUtils.post(new OnDownloadingFileShowNotificationEvent(downloadingFileId));
                     } catch (Exception e) {
                         Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
                     }
@@ -715,10 +716,11 @@ public class DownloadFileWorker extends Worker {
 
     /**
      * Besides the delayed update event, this posts the notification event immediately, whatever
-     * the file size.
+     * the file size. On the main thread (a chunk's size, from processUpdateDownloadSize) it writes
+     * at once: posted again, it could land after the size that the worker writes at the end.
      */
     public static void updateDownloadSize(String downloadingFileId, long downloadSize) {
-        new Handler(Looper.getMainLooper()).post(
+        Runnable update =
                 () -> {
                     try {
                         DownloadingFileRepository downloadingFileRepository = new DownloadingFileRepository(MyApplication.getAppContext().getApplicationContext());
@@ -728,8 +730,12 @@ public class DownloadFileWorker extends Worker {
                     } catch (Exception e) {
                         Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
                     }
-                }
-        );
+                };
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            update.run();
+        } else {
+            new Handler(Looper.getMainLooper()).post(update);
+        }
     }
 
 }

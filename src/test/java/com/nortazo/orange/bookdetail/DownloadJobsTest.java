@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -85,7 +89,28 @@ public class DownloadJobsTest {
         }
     }
 
-    private static BookDetailActivity open(String book) throws Exception {
+    @Test
+    public void aDownloadRefusedByItsHashCheckIsNotifiedAsFailed() throws Exception {
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.nortazo.orange.androidx-startup");
+        BookJobs.start(MainActivity.class, new Intent());
+        // Emma's whole file arrives, but its hash doesn't match.
+        BookJobs.click(BookTabsJobsTest.open("b3").findViewById(R.id.layoutBtnDownload));
+        BookJobs.run(6);
+        assertEquals("Failed", notice("Emma"));
+    }
+
+    /** The text of the download notification with this title. */
+    static String notice(String title) {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            if (title.equals(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
+                return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+            }
+        }
+        return null;
+    }
+
+    static BookDetailActivity open(String book) throws Exception {
         return BookJobs.start(BookDetailActivity.class, new Intent().putExtra("book", book.replace('\'', '"'))).get();
     }
 

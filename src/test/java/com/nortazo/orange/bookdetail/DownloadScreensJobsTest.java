@@ -28,7 +28,9 @@ import com.nortazo.orange.repository.DownloadedBookRepository;
 import com.nortazo.orange.repository.DownloadingFileRepository;
 import com.nortazo.orange.ui.activity.bookdetail.toc.TocFragment;
 import com.nortazo.orange.ui.activity.downloadmanager.DownloadManagerActivity;
+import com.nortazo.orange.utils.FileCacheUtils;
 import com.nortazo.orange.utils.JsonUtils;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -41,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 
 /** DownloadActivity with offline audio, the download manager, and deleting a downloaded book or chapter. */
@@ -48,8 +51,13 @@ import java.net.URL;
 @Config(qualifiers = "w360dp-h1600dp-mdpi")
 public class DownloadScreensJobsTest {
 
+    private HttpServer server;
+
     @After
     public void tearDown() throws Exception {
+        if (server != null) {
+            server.stop(0);
+        }
         BookJobs.fresh();
     }
 
@@ -98,9 +106,7 @@ public class DownloadScreensJobsTest {
         repository.save(record("broken", DownloadStatus.failed, 2));
         repository.save(record("old", DownloadStatus.downloaded, 1));
         DownloadManagerActivity activity = BookJobs.start(DownloadManagerActivity.class, new Intent()).get();
-        RecyclerView list = activity.findViewById(R.id.recyclerView);
-        list.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1400, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 360, 1400);
+        RecyclerView list = list(activity);
         assertEquals(4, list.getAdapter().getItemCount());
         // Stop the running one.
         View running = list.findViewHolderForAdapterPosition(0).itemView;
@@ -121,6 +127,73 @@ public class DownloadScreensJobsTest {
         BookJobs.run(1);
         assertEquals(0, repository.getAll(1, 20).getRows().size());
         assertEquals(0, list.getAdapter().getItemCount());
+    }
+
+    /** The manager's list, laid out. */
+    private static RecyclerView list(DownloadManagerActivity activity) {
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        list.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1400, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 360, 1400);
+        return list;
+    }
+
+    private static String row(RecyclerView list, int position, int id) {
+        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void aFinishedDownloadShowsItsFullSizeAndDownloadedInTheManagerAndTheNotification() throws Exception {
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.nortazo.orange.androidx-startup");
+        BookJobs.start(MainActivity.class, new Intent());
+        // 2.2 KB, read in three chunks of which the first one's size is written too.
+        BookJobs.write("long.epub", "the book Dune".repeat(174));
+        String file = "{'id':'f-b9','url':'" + BookJobs.DIR.toURI() + "long.epub','ext':'epub','size':2262,'time':1,'hash':'" + BookJobs.sha256("long.epub") + "'}";
+        BookJobs.click(DownloadJobsTest.open("{'id':'b9','name':'Dune in full','author':{'id':'a1','name':'Frank Herbert'},'bookType':'epub','time':1,"
+                + "'category':{'id':'c1'},'statistic':{},'cover':{'id':'cover','url':'" + BookJobs.DIR.toURI() + "story-1.epub','ext':'png','time':1},'bookFile':" + file + "}")
+                .findViewById(R.id.layoutBtnDownload));
+        BookJobs.run(6);
+        RecyclerView list = list(BookJobs.start(DownloadManagerActivity.class, new Intent()).get());
+        assertEquals("Downloaded", row(list, 0, R.id.txtStatus));
+        assertEquals("2.2 KB / 2.2 KB", row(list, 0, R.id.txtProgress));
+        assertEquals("Downloaded", DownloadJobsTest.notice("Dune in full"));
+    }
+
+    @Test
+    public void aStoppedDownloadStaysCancelledAndTheNextOneStarts() throws Exception {
+        // A book served slowly: 1 KB each half second.
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 60 * 1024);
+            try {
+                for (int i = 0; i < 60; i++) {
+                    exchange.getResponseBody().write(new byte[1024]);
+                    exchange.getResponseBody().flush();
+                    Thread.sleep(500);
+                }
+            } catch (Exception e) {
+                // The client went away.
+            }
+            exchange.close();
+        });
+        server.start();
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.nortazo.orange.androidx-startup");
+        BookJobs.start(MainActivity.class, new Intent());
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/slow.epub";
+        BookJobs.click(DownloadJobsTest.open("{'id':'b8','name':'Slow Dune','author':{'id':'a1','name':'Frank Herbert'},'bookType':'epub','time':1,'category':{'id':'c1'},'statistic':{},"
+                + "'cover':{'id':'cover','url':'" + BookJobs.DIR.toURI() + "story-1.epub','ext':'png','time':1},'bookFile':{'id':'f-b8','url':'" + url + "','ext':'epub','size':61440,'time':1}}")
+                .findViewById(R.id.layoutBtnDownload));
+        // Dune waits behind it.
+        BookJobs.click(BookTabsJobsTest.open("b1").findViewById(R.id.layoutBtnDownload));
+        RecyclerView list = list(BookJobs.start(DownloadManagerActivity.class, new Intent()).get());
+        assertEquals("Slow Dune", row(list, 1, R.id.txtTitle));
+        BookJobs.click(list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.layoutStop));
+        BookJobs.run(6);
+        DownloadingFileRepository repository = new DownloadingFileRepository(RuntimeEnvironment.getApplication());
+        assertEquals(DownloadStatus.cancelled.name(), repository.getCurrentByBookId("b8").getStatus());
+        DownloadedBookRepository downloaded = new DownloadedBookRepository(RuntimeEnvironment.getApplication());
+        assertFalse(downloaded.isExists("b8"));
+        assertFalse(new File(FileCacheUtils.calcDownloadFileName(RuntimeEnvironment.getApplication(), url, "f-b8", "local_", "epub", 1)).exists());
+        assertEquals(DownloadStatus.downloaded.name(), repository.getCurrentByBookId("b1").getStatus());
     }
 
     private static void yes() throws Exception {

@@ -2463,7 +2463,8 @@ public class AllFragment extends Fragment {
     }
 
     /**
-     * Inserts at index 0 only when the service returns the book; an empty result changes nothing.
+     * Puts the book at index 0 only when the service returns it, taking it from its earlier place
+     * in the list; an empty result changes nothing.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(OnSaveSuggestionBookEvent event) {
@@ -2474,6 +2475,7 @@ public class AllFragment extends Fragment {
                     try {
                         List<Book> books = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).getBooks(Arrays.asList(event.getBookId()));
                         if (!CollectionUtils.isEmpty(books)) {
+                            dataListToday.remove(books.get(0));
                             dataListToday.add(0, books.get(0));
                             activity.runOnUiThread(new Runnable() {
                                 @Override

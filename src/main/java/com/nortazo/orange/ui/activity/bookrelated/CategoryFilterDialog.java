@@ -206,7 +206,6 @@ public class CategoryFilterDialog extends DialogFragment {
     });
 
     checkSearchLayoutAction();
-    checkSearchLayout();
     checkSearchClear();
     // Builds recyclerViewAdapter, which showResult dereferences whenever dataList is non-empty.
     initDataList(root);
@@ -214,6 +213,7 @@ public class CategoryFilterDialog extends DialogFragment {
     // Must precede showSelectedResult, which uses the adapter and RecyclerView created here.
     initSelectedDataList(root);
     showSelectedResult();
+    checkSearchLayout();
   }
 
   /**

@@ -520,6 +520,7 @@ public class SearchBookFragment extends Fragment {
             dataList.clear();
             notifyDataSetChanged();
             if (event.getFromTab() == assignTab) {
+                txtNoData.setVisibility(View.GONE);
                 showResult(false);
             }
         } catch (Exception ex) {

@@ -33,9 +33,11 @@ import com.nortazo.orange.repository.FavouriteCategoryRepository;
 import com.nortazo.orange.repository.ReadingBookRepository;
 import com.nortazo.orange.repository.StateRepository;
 import com.nortazo.orange.repository.SuggestionBookRepository;
+import com.nortazo.orange.service.MyFirebaseMessagingService;
 import com.nortazo.orange.utils.DataUtils;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -75,6 +77,13 @@ public class BrowseJobsTest extends BrowseJobs {
             assertTrue(today, today.startsWith("Science fiction\nBook\nThe End of Eternity") && today.contains("Pride and Prejudice"));
             assertFalse(today, today.contains("The Haunted Station"));
         });
+        // A pushed book goes to the top of today's picks: one listed already moves there, once.
+        int picks = ((RecyclerView) main.findViewById(R.id.recyclerViewToday)).getAdapter().getItemCount();
+        for (String book : new String[]{"r2", "sf01"}) {
+            Robolectric.buildService(MyFirebaseMessagingService.class, new Intent().putExtra("ACTION", "OPEN_BOOK").putExtra("BOOK_ID", book)).create().startCommand(0, 1);
+        }
+        eventually(() -> assertTrue(texts(main.findViewById(R.id.recyclerViewToday)), texts(main.findViewById(R.id.recyclerViewToday)).startsWith("Space opera\nBook\nDune\nFrank Herbert\nRomance\nBook\nPride and Prejudice\n")));
+        assertEquals(picks + 1, ((RecyclerView) main.findViewById(R.id.recyclerViewToday)).getAdapter().getItemCount());
 
         View home = main.findViewById(R.id.scrollView);
         home.scrollTo(0, 600);
@@ -156,7 +165,20 @@ public class BrowseJobsTest extends BrowseJobs {
         tabs.setCurrentItem(1, false);
         run(500);
         eventually(() -> assertTrue(texts(page(tabs)), texts(page(tabs)).contains("Romance\nBook\nPride and Prejudice\nJane Austen\nRomance\nBook\nEmma")));
+        // The filter's label counts the chips it shows: after a close without applying, and on another list.
+        click(books.findViewById(R.id.imageViewFilter));
+        click(dialog(books, "categoryFilterDialog").findViewById(R.id.layoutClose));
+        click(books.findViewById(R.id.imageViewFilter));
+        View reopened = dialog(books, "categoryFilterDialog");
+        eventually(() -> assertTrue(texts(reopened.findViewById(R.id.recyclerViewSelectedCategory)).contains("Romance")));
+        assertEquals("Selected (1)", ((TextView) reopened.findViewById(R.id.txtSearch)).getText().toString());
         books.finish();
+        click(main.findViewById(R.id.layoutNavSachNoi));
+        Activity audio = next();
+        click(audio.findViewById(R.id.imageViewFilter));
+        View audioFilter = dialog(audio, "categoryFilterDialog");
+        eventually(() -> assertEquals("All genres", ((TextView) audioFilter.findViewById(R.id.txtSearch)).getText().toString()));
+        audio.finish();
 
         click(main.findViewById(R.id.layoutNavShowMore));
         click(dialog(main, "showMoreMenuBottomDialog").findViewById(R.id.layoutNavTruyenMa));
@@ -270,6 +292,10 @@ public class BrowseJobsTest extends BrowseJobs {
         searchView.setQuery("zzz", true);
         run(500);
         eventually(() -> assertEquals(View.VISIBLE, page(tabs).findViewById(R.id.txtNoData).getVisibility()));
+        searchView.setQuery("", false);
+        run(500);
+        eventually(() -> assertTrue(texts(page(tabs)), texts(page(tabs)).contains("foundation")));
+        assertEquals(View.GONE, page(tabs).findViewById(R.id.txtNoData).getVisibility());
 
         searchView.setQuery("herbert", true);
         String[][] expected = {{"1", "Frank Herbert"}, {"2", "Romance"}, {"3", "Fear is the mind-killer."}, {"4", "Space classics"}};
@@ -547,7 +573,7 @@ public class BrowseJobsTest extends BrowseJobs {
         Activity alphabet = next();
         tap(alphabet.getWindow().getDecorView(), "L");
         Activity subjects = next();
-        eventually(() -> assertTrue(texts(subjects), inOrder(texts(subjects), "Life (2)", "Love (1)")));
+        eventually(() -> assertEquals("Life (2)\nLove (1)\n", texts(subjects.findViewById(R.id.dataRecyclerView))));
         tap(subjects.getWindow().getDecorView(), "Life (2)");
         Activity life = next();
         eventually(() -> assertTrue(texts(life), inOrder(texts(life), "A journey of a thousand miles begins with a single step.", "The happiness of your life depends upon the quality of your thoughts.")));

@@ -179,7 +179,7 @@ public class SettingJobsTest {
         Activity settings = settings(null);
         click(settings, R.id.layoutReview);
         run(1);
-        assertEquals("Could not open Google Play", toast());
+        assertEquals("https://play.google.com/store/apps/details?id=com.nortazo.orange", started().getDataString());
 
         click(settings, R.id.layoutShare);
         run(1);

@@ -15,11 +15,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.LocaleManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
+import android.os.LocaleList;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
@@ -46,10 +48,10 @@ import com.nortazo.orange.service.LangService;
 import com.nortazo.orange.service.ThemeService;
 import com.nortazo.orange.ui.activity.backgroundsetting.BackgroundSettingActivity;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -95,15 +97,26 @@ public class SettingJobsTest {
         assertEquals("true", new StateRepository(app).getValueById("NIGHT_MODE"));
         assertEquals("Restart the app to apply the theme", toast());
 
-        // The next process: none of the old activities (other tests' ones included), MyApplication's
-        // start code, then MainActivity.
+        MainActivity next = nextStart();
+        assertEquals(Configuration.UI_MODE_NIGHT_YES, next.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
+    }
+
+    /**
+     * The next process, after the restart that the app asks for (its restart event, which ends this
+     * process, goes unheard): none of the old activities (other tests' ones included), the app's
+     * own language applied as Android applies it, MyApplication's start code, then MainActivity.
+     */
+    private MainActivity nextStart() throws Exception {
+        EventBus.getDefault().unregister(app);
+        run(2.5);
         AppRun.end();
         Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
         delegates.setAccessible(true);
         ((java.util.Collection<?>) delegates.get(null)).clear();
+        LocaleList appLocales = app.getSystemService(LocaleManager.class).getApplicationLocales();
+        if (!appLocales.isEmpty()) RuntimeEnvironment.setQualifiers("+" + appLocales.get(0).getLanguage());
         ((MyApplication) app).onCreate();
-        MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals(Configuration.UI_MODE_NIGHT_YES, next.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
+        return AppRun.main();
     }
 
     @Test
@@ -117,9 +130,17 @@ public class SettingJobsTest {
         assertEquals("vi", new StateRepository(app).getValueById("SETTING_LANGUAGE"));
         assertEquals("The app restarts in the language you chose.", toast());
 
-        LangService.getInstance().initLang(app);
+        MainActivity main = nextStart();
         assertEquals(Lang.vi, LangService.getInstance().getLang());
         assertEquals("vi", Locale.getDefault().getLanguage());
+        assertTrue(text(main), text(main).contains("Tất cả\n") && text(main).contains("Sách nói\n") && text(main).contains("Trang chủ\nYêu thích\nTìm kiếm\nThông báo\nTài khoản"));
+        Activity settings = AppRun.open(SettingActivity.class);
+        assertTrue(text(settings), text(settings).contains("Phiên bản 2.0.24\nĐóng\nChế độ ban đêm") && text(settings).contains("Ngôn ngữ"));
+
+        click(settings, R.id.layoutLanguage);
+        follow().findViewById(R.id.btnLangEn).performClick();
+        main = nextStart();
+        assertTrue(text(main), text(main).contains("All\n") && text(main).contains("Home\nFavourites\nSearch\nNotifications\nAccount"));
     }
 
     @Test

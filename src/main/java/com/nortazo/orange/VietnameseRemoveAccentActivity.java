@@ -22,7 +22,7 @@ import com.nortazo.orange.service.ConfigCacheService;
 import com.nortazo.orange.service.SubscriptionPlanService;
 import com.nortazo.orange.ui.activity.bookdetail.bookrelated.BookRelatedViewModel;
 import com.nortazo.orange.ui.common.EventBusUtils;
-import com.nortazo.orange.utils.Normalizer;
+import com.nortazo.orange.utils.AccentUtils;
 import com.nortazo.orange.utils.AlphaAnimationUtils;
 import com.nortazo.orange.utils.AppUtils;
 import com.nortazo.orange.utils.BannerAdsInstance;
@@ -237,7 +237,7 @@ public class VietnameseRemoveAccentActivity extends NoInternetBarActivity {
     private void convert() {
         try {
             String textInput = textInputContent.getEditText().getText().toString();
-            String str = Normalizer.normalize(textInput);
+            String str = AccentUtils.normalize(textInput);
             textOutputContent.getEditText().setText(str);
         } catch(Exception e) {
             Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);

@@ -113,15 +113,18 @@ public class SmallScreensJobsTest {
         click(main, R.id.layoutNavVietnameseRemoveAccent);
         Activity accents = follow();
         EditText input = ((TextInputLayout) accents.findViewById(R.id.textInputContent)).getEditText();
-        input.setText("Tiếng Việt có dấu");
-        assertEquals("tieng viet co dau", ((TextInputLayout) accents.findViewById(R.id.textOutputContent)).getEditText().getText().toString());
+        EditText output = ((TextInputLayout) accents.findViewById(R.id.textOutputContent)).getEditText();
+        input.setText("  ĐÀ NẴNG, 25°C\u00A0– Phở bò & 한국어!  ");
+        assertEquals("  DA NANG, 25°C\u00A0– Pho bo & 한국어!  ", output.getText().toString());
+        input.setText("Đường về Hà Nội\nTrời xanh");
+        assertEquals("Duong ve Ha Noi\nTroi xanh", output.getText().toString());
         click(accents, R.id.layoutCopy);
-        assertEquals("tieng viet co dau", ((ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("Duong ve Ha Noi\nTroi xanh", ((ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("Result copied", toast());
         click(accents, R.id.btnClose);
 
         Activity again = AppRun.open(VietnameseRemoveAccentActivity.class);
-        assertEquals("Tiếng Việt có dấu", ((TextInputLayout) again.findViewById(R.id.textInputContent)).getEditText().getText().toString());
+        assertEquals("Đường về Hà Nội\nTrời xanh", ((TextInputLayout) again.findViewById(R.id.textInputContent)).getEditText().getText().toString());
     }
 
     @Test

@@ -27,12 +27,14 @@ import com.nortazo.orange.model.RealmFavouriteBook;
 import com.nortazo.orange.model.RealmFavouriteCategory;
 import com.nortazo.orange.model.RealmReadingBook;
 import com.nortazo.orange.model.RealmSuggestionBook;
+import com.nortazo.orange.model.UserKeyword;
 import com.nortazo.orange.repository.DownloadedBookRepository;
 import com.nortazo.orange.repository.FavouriteBookRepository;
 import com.nortazo.orange.repository.FavouriteCategoryRepository;
 import com.nortazo.orange.repository.ReadingBookRepository;
 import com.nortazo.orange.repository.StateRepository;
 import com.nortazo.orange.repository.SuggestionBookRepository;
+import com.nortazo.orange.service.RealtimeKeywordServiceFactory;
 import com.nortazo.orange.utils.DataUtils;
 
 import org.junit.Test;
@@ -43,6 +45,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.Executors;
 
 /**
  * The browse and find jobs, each from the app's start on the data in src/test/resources/browse.
@@ -280,6 +283,29 @@ public class BrowseJobsTest extends BrowseJobs {
             tabs.setCurrentItem(Integer.parseInt(tab[0]), false);
             run(500);
             eventually(() -> assertTrue(texts(page(tabs)), texts(page(tabs)).contains(tab[1])));
+        }
+    }
+
+    /** A keyword searched the first time is among the trending ones with its count; a second search raises it. */
+    @Test
+    public void aNewKeywordTrends() throws Exception {
+        SearchView searchView = tab(startMain(), R.id.navigation_search).findViewById(R.id.searchView);
+        for (long count = 1; count <= 2; count++) {
+            searchView.setQuery("", false);
+            run(300);
+            searchView.setQuery("messiah", true);
+            String searched = "messiah=" + -count;
+            eventually(() -> {
+                String trending = Executors.newSingleThreadExecutor().submit(() -> {
+                    StringBuilder names = new StringBuilder();
+                    for (UserKeyword keyword : RealtimeKeywordServiceFactory.pickService().searchMostStar(KeywordTypeEnum.book, 40).getRows()) {
+                        names.append(keyword.getName()).append('=').append(keyword.getSearchCount()).append(' ');
+                    }
+                    return names.toString();
+                }).get();
+                assertTrue(trending, trending.contains(searched + " "));
+                return null;
+            });
         }
     }
 

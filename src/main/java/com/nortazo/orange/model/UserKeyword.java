@@ -1,5 +1,7 @@
 package com.nortazo.orange.model;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.io.Serializable;
 import java.util.Objects;
 
@@ -11,6 +13,8 @@ public class UserKeyword implements Serializable {
     private String id;
     private String name;
     private KeywordTypeEnum type;
+    // The realtime database keeps it as search_count; Firestore's keyword documents as searchCount.
+    @SerializedName(value = "search_count", alternate = "searchCount")
     private Long searchCount;
     private Long time;
 

@@ -70,4 +70,21 @@ public class LinksTest {
         assertEquals(BookDetailActivity.class.getName(), screen.getComponent().getClassName());
         assertEquals("b3", screen.getStringExtra("bookId"));
     }
+
+    @Test
+    public void aDynamicLinkStartsTheAppOnAUserOrAComment() throws Exception {
+        people = new People("u1", null);
+        people.follow = false;
+        people.start(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://orange.example/link/users/u2")));
+        Intent user = opened();
+        assertEquals(PublicUserDetailActivity.class.getName(), user.getComponent().getClassName());
+        assertTrue(user.getStringExtra("user"), user.getStringExtra("user").contains("\"name\":\"Bob\""));
+        people.start(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://orange.example/link/comments/cm2")));
+        Intent comment = opened();
+        assertEquals(CommentDetailActivity.class.getName(), comment.getComponent().getClassName());
+        assertEquals("cm2", comment.getStringExtra("commentId"));
+        people.start(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://orange.example/link/users/none")));
+        people.runFor(1000);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
 }

@@ -17,6 +17,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.storage.FirebaseStorage;
 import com.nortazo.orange.service.SubscriptionPlanService;
+import com.nortazo.orange.service.UserBlockListService;
 import com.nortazo.orange.ui.common.AppShareData;
 import com.nortazo.orange.ui.common.EventBusUtils;
 import com.nortazo.orange.ui.userdetail.PrivateUserDetailFragment;
@@ -89,6 +90,10 @@ class People {
         // Singletons that keep an earlier test's activity would open that test's database.
         MainActivity.mainActivityInstance = null;
         setStatic(SubscriptionPlanService.class, "INSTANCE", null);
+        // An earlier test's blocks stay in the block list's map until the app reads the list again.
+        Field blocked = UserBlockListService.class.getDeclaredField("blockedList");
+        blocked.setAccessible(true);
+        ((java.util.Map<?, ?>) blocked.get(UserBlockListService.getInstance())).clear();
         // Earlier tests' applications and screens leave the bus; this test's application joins it.
         setStatic(EventBus.class, "defaultInstance", null);
         EventBusUtils.register(RuntimeEnvironment.getApplication());

@@ -162,6 +162,12 @@ public class MyFirebaseDynamicLinksService {
                                             case collections :
                                                 openCollection(activity, itemId);
                                                 break;
+                                            case users :
+                                                openUser(activity, itemId);
+                                                break;
+                                            case comments :
+                                                openComment(activity, itemId);
+                                                break;
                                             default:
                                                 break;
                                         }

@@ -97,6 +97,7 @@ public class CommunityTest {
         people.click(write.getView(), "layoutSend");
         people.runFor(500);
         assertTrue(people.file("store.json").contains("Who else reads Dune this winter?"));
+        assertTrue(people.runUntil(() -> People.text(all.getView()).contains("Who else reads Dune this winter?")));
 
         people.click(row(all, "world building"), "layoutAddLike");
         assertTrue(people.runUntil(() -> People.text(row(all, "world building")).contains("\n3\n")));

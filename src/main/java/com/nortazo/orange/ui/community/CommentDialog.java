@@ -38,6 +38,7 @@ import com.nortazo.orange.model.event.OnNewCommentEvent;
 import com.nortazo.orange.model.event.OnNewRealtimeCommentEvent;
 import com.nortazo.orange.model.event.OnShowToastEvent;
 import com.nortazo.orange.model.event.OnUpdateCommentEvent;
+import com.nortazo.orange.repository.StateRepository;
 import com.nortazo.orange.service.INewsSearchService;
 import com.nortazo.orange.service.NewsSearchFactory;
 import com.nortazo.orange.service.SubscriptionPlanService;
@@ -232,6 +233,9 @@ public class CommentDialog extends DialogFragment {
 	    					extras.put("IS_PAID_USER", SubscriptionPlanService.hasRegistered());
 	    					saveNewComment(comment);
 	    					clearFocus();
+	    					// The lists refetch at once, so their cached pages go first.
+	    					new StateRepository(activity).deleteBeginsWith("LAST_COMMENT_DATA_PUBLIC");
+	    					new StateRepository(activity).deleteBeginsWith("LAST_COMMENT_DATA_MYSELF");
 	    					// views may only be touched on the UI thread
 	    					activity.runOnUiThread(() -> {
 	    						checkButtonStatus();
@@ -267,6 +271,9 @@ public class CommentDialog extends DialogFragment {
 	    					comment.setTime(System.currentTimeMillis());
 	    					saveEditedComment(comment);
 	    					clearFocus();
+	    					// The lists refetch at once, so their cached pages go first.
+	    					new StateRepository(activity).deleteBeginsWith("LAST_COMMENT_DATA_PUBLIC");
+	    					new StateRepository(activity).deleteBeginsWith("LAST_COMMENT_DATA_MYSELF");
 	    					// views may only be touched on the UI thread
 	    					activity.runOnUiThread(() -> {
 	    						checkButtonStatus();

@@ -6,11 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.PopupMenu;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -25,11 +28,15 @@ import com.nortazo.orange.ui.activity.bookdetail.comment.CommentFragment;
 import com.nortazo.orange.ui.activity.booksnap.BookSnapActivity;
 import com.nortazo.orange.ui.community.CommentFilterDialog;
 
+import java.util.Map;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 /** The reels, the quick comments sheet, and all of a book's comments with the filter. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,5 +120,29 @@ public class BookCommentsJobsTest {
         BookJobs.run(2);
         assertEquals(0, list.getAdapter().getItemCount());
         CommentFilterDialog.searchType = com.nortazo.orange.model.SearchCommentType.ALL;
+    }
+
+    /** Each comment sent on a book counts in the book's comments, and a deleted one no more. */
+    @Test
+    public void aBookCommentSentOrDeletedChangesTheBookCommentCount() throws Exception {
+        BookJobs.start(MainActivity.class, new Intent());
+        BookDetailActivity detail = BookTabsJobsTest.open("b1");
+        for (String text : new String[]{"Spice must flow", "Fear is the mind-killer"}) {
+            View comments = BookTabsJobsTest.tab(detail, 2, CommentFragment.class);
+            BookJobs.click(comments.findViewById(R.id.btnAddComment));
+            DialogFragment write = (DialogFragment) BookDetailJobsTest.fragment(detail, CommentFragment.class).getChildFragmentManager().findFragmentByTag("commentDialog");
+            ((TextInputLayout) write.getDialog().findViewById(R.id.editDetail)).getEditText().setText(text);
+            BookJobs.click(write.getDialog().findViewById(R.id.layoutSend));
+            BookJobs.run(2);
+        }
+        assertEquals(2.0, ((Map<?, ?>) BookJobs.doc("books", "b1").get("statistic")).get("reviewCount"));
+        RecyclerView list = BookTabsJobsTest.tab(detail, 2, CommentFragment.class).findViewById(R.id.recyclerView);
+        BookJobs.click(list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.layoutDelete));
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.btnDelete));
+        BookJobs.run(1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        BookJobs.run(2);
+        assertEquals(1.0, ((Map<?, ?>) BookJobs.doc("books", "b1").get("statistic")).get("reviewCount"));
     }
 }

@@ -37,6 +37,7 @@ import com.nortazo.orange.model.event.OnCleanMyselfCommunityEvent;
 import com.nortazo.orange.model.event.OnNewCommentEvent;
 import com.nortazo.orange.model.event.OnNewRealtimeCommentEvent;
 import com.nortazo.orange.model.event.OnShowToastEvent;
+import com.nortazo.orange.model.event.OnUpdateCommentCountEvent;
 import com.nortazo.orange.model.event.OnUpdateCommentEvent;
 import com.nortazo.orange.repository.StateRepository;
 import com.nortazo.orange.service.INewsSearchService;
@@ -318,6 +319,9 @@ public class CommentDialog extends DialogFragment {
 		// The public lists (a book's comments, the community) show public comments only.
 		comment.setPublicAccess(PublicAccessEnum.public_mode);
 		service.addComment(comment);
+		if (book != null) {
+			EventBusUtils.post(new OnUpdateCommentCountEvent(comment.getId(), book.getId(), 1));
+		}
 		EventBusUtils.post(new OnNewRealtimeCommentEvent(comment));
 	}
 

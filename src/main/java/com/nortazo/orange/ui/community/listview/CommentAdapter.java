@@ -52,6 +52,7 @@ import com.nortazo.orange.model.event.OnDeleteFavouriteCommentEvent;
 import com.nortazo.orange.model.event.OnOpenEditorCommentEvent;
 import com.nortazo.orange.model.event.OnOpenQuoteEvent;
 import com.nortazo.orange.model.event.OnShowToastEvent;
+import com.nortazo.orange.model.event.OnUpdateCommentCountEvent;
 import com.nortazo.orange.repository.StateRepository;
 import com.nortazo.orange.service.CommentBookmarkService;
 import com.nortazo.orange.service.ConfigCacheService;
@@ -1088,6 +1089,9 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
 
                         EventBusUtils.post(
                             new OnDeleteCommentEvent(comment.getId(), comment.getBookId()));
+                        if (comment.getBookId() != null) {
+                          EventBusUtils.post(new OnUpdateCommentCountEvent(comment.getId(), comment.getBookId(), -1));
+                        }
                       } catch (Exception e) {
                         Log.w("ORANGE",
                             "Unexpected error: " + e.getMessage(), e);

@@ -160,8 +160,8 @@ public class PeopleRulesTest {
             Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             assertEquals(link[0], link[1], opened == null ? null : opened.getStringExtra("bookId"));
         }
-        // A dynamic link opens books, authors and collections under the domain prefix only.
-        String[] dynamic = {"https://orange.example/link/users/u2", "https://links.orange.example/books/b1", "https://orange.example/link/books/b3"};
+        // A dynamic link opens what its path names, under the domain prefix only.
+        String[] dynamic = {"https://orange.example/link/shelves/u2", "https://links.orange.example/books/b1", "https://orange.example/link/books/b3"};
         for (String link : dynamic) {
             activity.setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
             MyFirebaseDynamicLinksService.getInstance().onOpenDynamicLink(activity);

@@ -37,7 +37,9 @@ import com.nortazo.orange.model.event.OnCleanMyselfCommunityEvent;
 import com.nortazo.orange.model.event.OnNewCommentEvent;
 import com.nortazo.orange.model.event.OnNewRealtimeCommentEvent;
 import com.nortazo.orange.model.event.OnShowToastEvent;
+import com.nortazo.orange.model.event.OnUpdateCommentCountEvent;
 import com.nortazo.orange.model.event.OnUpdateCommentEvent;
+import com.nortazo.orange.repository.StateRepository;
 import com.nortazo.orange.service.INewsSearchService;
 import com.nortazo.orange.service.NewsSearchFactory;
 import com.nortazo.orange.service.SubscriptionPlanService;
@@ -232,6 +234,9 @@ public class CommentDialog extends DialogFragment {
 	    					extras.put("IS_PAID_USER", SubscriptionPlanService.hasRegistered());
 	    					saveNewComment(comment);
 	    					clearFocus();
+	    					// The lists refetch at once, so their cached pages go first.
+	    					new StateRepository(activity).deleteBeginsWith("LAST_COMMENT_DATA_PUBLIC");
+	    					new StateRepository(activity).deleteBeginsWith("LAST_COMMENT_DATA_MYSELF");
 	    					// views may only be touched on the UI thread
 	    					activity.runOnUiThread(() -> {
 	    						checkButtonStatus();
@@ -267,6 +272,9 @@ public class CommentDialog extends DialogFragment {
 	    					comment.setTime(System.currentTimeMillis());
 	    					saveEditedComment(comment);
 	    					clearFocus();
+	    					// The lists refetch at once, so their cached pages go first.
+	    					new StateRepository(activity).deleteBeginsWith("LAST_COMMENT_DATA_PUBLIC");
+	    					new StateRepository(activity).deleteBeginsWith("LAST_COMMENT_DATA_MYSELF");
 	    					// views may only be touched on the UI thread
 	    					activity.runOnUiThread(() -> {
 	    						checkButtonStatus();
@@ -311,6 +319,9 @@ public class CommentDialog extends DialogFragment {
 		// The public lists (a book's comments, the community) show public comments only.
 		comment.setPublicAccess(PublicAccessEnum.public_mode);
 		service.addComment(comment);
+		if (book != null) {
+			EventBusUtils.post(new OnUpdateCommentCountEvent(comment.getId(), book.getId(), 1));
+		}
 		EventBusUtils.post(new OnNewRealtimeCommentEvent(comment));
 	}
 

@@ -270,13 +270,14 @@ public class BookDetailActivity extends NoInternetBarActivity implements Downloa
         init(activity, savedInstanceState);
         // Runs after init, so the screen first renders the book it was given. The Handler is
         // created on the main thread, so the callback and the chapter update event run there. Only
-        // WHEN_DONE_SUCCESS posts OnUpdateChapterEvent.
+        // WHEN_DONE_SUCCESS posts OnUpdateChapterEvent, sticky, since the table of contents may
+        // start listening only after it.
         checkUpdateBookOrNot(
                 book, new Handler(new Handler.Callback() {
                     @Override
                     public boolean handleMessage(Message msg) {
                         if (msg.what == WHEN_DONE_SUCCESS) {
-                            EventBusUtils.post(new OnUpdateChapterEvent(book.getId(), book.getChapters()));
+                            EventBusUtils.postSticky(new OnUpdateChapterEvent(book.getId(), book.getChapters()));
                         }
                         // Returning false passes the message on to the Handler's own
                         // handleMessage, which does nothing by default.

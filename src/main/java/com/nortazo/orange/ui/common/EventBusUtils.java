@@ -26,4 +26,12 @@ public class EventBusUtils {
     public static void post(Object event) {
         EventBus.getDefault().post(event);
     }
+
+    public static void postSticky(Object event) {
+        EventBus.getDefault().postSticky(event);
+    }
+
+    public static void removeStickyEvent(Object event) {
+        EventBus.getDefault().removeStickyEvent(event);
+    }
 }

@@ -393,12 +393,13 @@ public class TocFragment extends Fragment {
         }
     }
 
-    // Called when an OnUpdateChapterEvent is posted
-    @Subscribe(threadMode = ThreadMode.MAIN)
+    // Called when an OnUpdateChapterEvent is posted, or on register when it was posted before
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onMessageEvent(OnUpdateChapterEvent event) {
         try {
             // Book ids are compared ignoring case; updates for other books are ignored.
             if (book.getId().equalsIgnoreCase(event.getBookId())) {
+                EventBusUtils.removeStickyEvent(event);
                 // Refills the same list object, which the adapter also holds.
                 dataList.clear();
                 dataList.addAll(event.getChapters());
@@ -533,7 +534,7 @@ public class TocFragment extends Fragment {
     public void onStart() {
         super.onStart();
         // Events are received only between onStart and onStop; anything posted while the fragment
-        // is stopped is missed.
+        // is stopped is missed, but for the sticky chapter update.
         EventBusUtils.register(this);
     }
 

@@ -156,6 +156,7 @@ public class ErrorReportDetailActivity extends NoInternetBarActivity {
         txtAdminTime = (TextView) activity.findViewById(R.id.txtAdminTime);
         layoutAdminNoComment = (LinearLayout) activity.findViewById(R.id.layoutAdminNoComment);
         layoutBook = (LinearLayout) activity.findViewById(R.id.layoutBook);
+        layoutBookCardView = (LinearLayout) activity.findViewById(R.id.layoutBookCardView);
         txtTitle = (TextView) activity.findViewById(R.id.txtTitle);
         txtAuthor = (TextView) activity.findViewById(R.id.txtAuthor);
         imgCover = (ImageView) activity.findViewById(R.id.imgCover);

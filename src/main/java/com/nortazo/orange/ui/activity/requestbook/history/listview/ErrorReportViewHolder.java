@@ -49,6 +49,7 @@ public class ErrorReportViewHolder extends RecyclerView.ViewHolder {
         this.layoutAdminNoComment = (LinearLayout) itemView.findViewById(R.id.layoutAdminNoComment);
 
         this.layoutBook = (LinearLayout) itemView.findViewById(R.id.layoutBook);
+        this.layoutBookCardView = (LinearLayout) itemView.findViewById(R.id.layoutBookCardView);
         this.txtTitle = (TextView) itemView.findViewById(R.id.txtTitle);
         this.txtAuthor = (TextView) itemView.findViewById(R.id.txtAuthor);
         this.imgCover = (ImageView) itemView.findViewById(R.id.imgCover);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.text.Layout;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -42,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
 import java.util.Map;
@@ -83,10 +85,9 @@ public class BookDetailJobsTest {
         RecyclerView toc = activity.findViewById(R.id.fragmentContainer).findViewById(R.id.recyclerView);
         toc.measure(0, 0);
         toc.layout(0, 0, 360, 1000);
-        // Newest chapter first (the two given ones, or the three stored once the refresh reaches the list).
-        String first = ((TextView) toc.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.txtName)).getText().toString();
-        String second = ((TextView) toc.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.txtName)).getText().toString();
-        assertTrue(first + " before " + second, first.compareTo(second) > 0);
+        // All three stored chapters, newest first, whether the refresh came before the list listened or after.
+        assertEquals(3, toc.getAdapter().getItemCount());
+        assertEquals("Chapter 3", ((TextView) toc.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.txtName)).getText().toString());
     }
 
     /** Hears the chapters that a refreshed story hands on. */
@@ -97,6 +98,21 @@ public class BookDetailJobsTest {
         public void onMessageEvent(OnUpdateChapterEvent event) {
             this.event = event;
         }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aLongNameIsCutShortAndATapShowsItWhole() throws Exception {
+        String name = "The long night watch of the city ".repeat(5).trim();
+        BookDetailActivity activity = BookJobs.start(BookDetailActivity.class, book(DUNE.replace("'name':'Dune'", "'name':'" + name + "'"))).get();
+        Layout layout = activity.txtTitle.getLayout();
+        assertTrue(layout.getEllipsisCount(layout.getLineCount() - 1) > 0);
+        BookJobs.click(activity.txtTitle);
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("bookNameDialog"));
+        // A short name is shown whole, and a tap opens nothing.
+        BookDetailActivity dune = BookJobs.start(BookDetailActivity.class, book(DUNE)).get();
+        BookJobs.click(dune.txtTitle);
+        assertNull(dune.getSupportFragmentManager().findFragmentByTag("bookNameDialog"));
     }
 
     @Test

@@ -132,11 +132,21 @@ public class BookScreensJobsTest {
         history.layout(0, 0, 360, 1400);
         String shown = BookTabsJobsTest.texts(history);
         assertTrue(shown, shown.contains("Please add Children of Dune") && shown.contains("Page 3 is blank"));
+        // The book of a report opens from its row.
+        RecyclerView rows = history.findViewById(R.id.recyclerView);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (BookTabsJobsTest.texts(rows.getChildAt(i)).contains("Page 3 is blank")) {
+                BookJobs.click(rows.getChildAt(i).findViewById(R.id.layoutBookCardView));
+            }
+        }
+        assertTrue(shadowOf(activity).getNextStartedActivity().getStringExtra("book").contains("\"id\":\"b1\""));
 
-        // The team's reply to a report, as a push message opens it.
+        // The team's reply to a report, as a push message opens it, and the book opens from it too.
         ErrorReportDetailActivity reply = BookJobs.start(ErrorReportDetailActivity.class, new Intent().putExtra("errorId", "er1")).get();
         shown = BookTabsJobsTest.texts(reply.getWindow().getDecorView());
         assertTrue(shown, shown.contains("Page 3 is blank") && shown.contains("Fixed, thank you") && shown.contains("Dune"));
+        BookJobs.click(reply.findViewById(R.id.layoutBookCardView));
+        assertTrue(shadowOf(reply).getNextStartedActivity().getStringExtra("book").contains("\"id\":\"b1\""));
     }
 
     @Test

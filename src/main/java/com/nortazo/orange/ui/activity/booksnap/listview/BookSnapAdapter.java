@@ -168,6 +168,8 @@ public class BookSnapAdapter extends RecyclerView.Adapter<BookSnapViewHolder> {
                 holder.txtTitle.setText(book.getName()
                         + (StringUtils.isNotBlank(book.getAltName()) ? "\n(" + book.getAltName() + ")" : StringUtils.EMPTY));
 
+                // A recycled holder drops the name dialog of the book it showed before.
+                holder.txtTitle.setOnClickListener(null);
                 holder.txtTitle.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {

@@ -32,7 +32,12 @@ final class BookJobs {
 
     static {
         try {
-            DIR = Files.createTempDirectory("i10").toFile();
+            // One folder for the JVM: a test in another graphics mode runs in a sandbox of its own,
+            // and the stand-ins' file properties below are the JVM's.
+            if (System.getProperty("orange.test.bookjobs.dir") == null) {
+                System.setProperty("orange.test.bookjobs.dir", Files.createTempDirectory("i10").toString());
+            }
+            DIR = new File(System.getProperty("orange.test.bookjobs.dir"));
             System.setProperty(FirebaseFirestore.FILE_PROPERTY, new File(DIR, "store.json").getPath());
             System.setProperty("orange.firebase.auth.file", new File(DIR, "auth.json").getPath());
             System.setProperty("orange.firebase.remoteconfig.file", new File(DIR, "config.json").getPath());

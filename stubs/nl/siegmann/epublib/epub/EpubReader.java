@@ -5,6 +5,7 @@
 package nl.siegmann.epublib.epub;
 
 import nl.siegmann.epublib.domain.Book;
+import nl.siegmann.epublib.domain.Resource;
 import nl.siegmann.epublib.domain.TOCReference;
 
 import org.w3c.dom.Document;
@@ -44,6 +45,7 @@ public class EpubReader {
             if (opf == null) {
                 return book;
             }
+            book.setOpfResource(new Resource(opfPath));
             String opfDir = folder(opfPath);
             Element spine = first(opf, "spine");
             String tocId = spine == null ? "" : spine.getAttribute("toc");

@@ -70,7 +70,8 @@ abstract class ResourceNavigatorFragment(
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        go(locator.value)
+        // An initial locator in no resource opens at the start, as Readium's navigator does.
+        if (!go(locator.value)) go(positions.first())
     }
 
     override fun addInputListener(listener: InputListener) {

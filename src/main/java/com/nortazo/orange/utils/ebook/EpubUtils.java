@@ -35,7 +35,10 @@ public final class EpubUtils {
             InputStream epubInputStream = new FileInputStream(bookpath);
             Book book = (new EpubReader()).readEpub(epubInputStream);
 
-            return buildChapters(bookId, browseTocs(book.getTableOfContents().getTocReferences()), new AtomicInteger(0), 0);
+            // The toc's hrefs are relative to the package document; the reader names resources from the archive's root.
+            String opfHref = book.getOpfResource().getHref();
+            String opfDir = opfHref.substring(0, opfHref.lastIndexOf('/') + 1);
+            return buildChapters(bookId, browseTocs(book.getTableOfContents().getTocReferences(), opfDir), new AtomicInteger(0), 0);
         } catch (Exception e) {
         }
         return new ArrayList<>();
@@ -80,11 +83,11 @@ public final class EpubUtils {
         return leftPad.toString();
     }
 
-    private static List<Toc> browseTocs(List<TOCReference> tocReferences) {
+    private static List<Toc> browseTocs(List<TOCReference> tocReferences, String opfDir) {
         List<Toc> tocs = new LinkedList<>();
         if (!CollectionUtils.isEmpty(tocReferences)) {
             for (TOCReference reference : tocReferences) {
-                tocs.add(addTocChild(reference));
+                tocs.add(addTocChild(reference, opfDir));
             }
         }
 
@@ -95,16 +98,16 @@ public final class EpubUtils {
      * Rebuilds the reference tree as Toc nodes, keeping child order. Every node gets a non-null
      * children list.
      */
-    private static Toc addTocChild(TOCReference tocReference) {
+    private static Toc addTocChild(TOCReference tocReference, String opfDir) {
         String title = tocReference.getTitle();
         Toc tocChild = new Toc();
         tocChild.setTitle(title);
-        tocChild.setHref(encodeHref(tocReference.getCompleteHref()));
+        tocChild.setHref(encodeHref(opfDir + tocReference.getCompleteHref()));
         tocChild.setChildren(new LinkedList<>());
 
         if (CollectionUtils.isNotEmpty(tocReference.getChildren())) {
             for (TOCReference reference : tocReference.getChildren()) {
-                Toc newChild = addTocChild(reference);
+                Toc newChild = addTocChild(reference, opfDir);
                 tocChild.getChildren().add(newChild);
             }
         }

@@ -390,7 +390,9 @@ fun CustomTimerDialog(
                     label = stringResource(id = R.string.timer_off_hint_set_manual_hour),
                     value = hours,
                 ) { newValue ->
-                    var number = newValue.toInt()
+                    // A cleared field stays empty; a text that is not a number leaves the field as it was.
+                    if (newValue.isEmpty()) hours = ""
+                    var number = newValue.toIntOrNull() ?: return@TimeField
                     val maxLimit = 12
 
                     // Only the upper bound is clamped here. A typed "99" shows as "12", and
@@ -405,7 +407,8 @@ fun CustomTimerDialog(
                     label = stringResource(id = R.string.timer_off_hint_set_manual_minute),
                     value = minutes,
                 ) { newValue ->
-                    var number = newValue.toInt()
+                    if (newValue.isEmpty()) minutes = ""
+                    var number = newValue.toIntOrNull() ?: return@TimeField
                     val maxLimit = 59
 
                     // The same clamping as hours applies with a limit of 59, so "75" shows as
@@ -420,7 +423,8 @@ fun CustomTimerDialog(
                     label = stringResource(id = R.string.timer_off_hint_set_manual_second),
                     value = seconds,
                 ) { newValue ->
-                    var number = newValue.toInt()
+                    if (newValue.isEmpty()) seconds = ""
+                    var number = newValue.toIntOrNull() ?: return@TimeField
                     val maxLimit = 59
 
                     // The same clamping as minutes applies, so "60" shows as "59".

@@ -29,6 +29,15 @@ import android.view.View;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.internal.ComposableLambdaKt;
+import androidx.compose.ui.platform.ComposeView;
+import androidx.compose.ui.platform.ViewRootForTest;
+import androidx.compose.ui.semantics.SemanticsActions;
+import androidx.compose.ui.semantics.SemanticsConfigurationKt;
+import androidx.compose.ui.semantics.SemanticsNode;
+import androidx.compose.ui.semantics.SemanticsProperties;
+import androidx.compose.ui.text.AnnotatedString;
 import androidx.fragment.app.Fragment;
 
 import com.nortazo.orange.r23.R23ServerHolder;
@@ -40,7 +49,9 @@ import com.tom_roush.pdfbox.pdmodel.font.PDType1Font;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import kotlin.Unit;
 import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function2;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.flow.Flow;
@@ -57,6 +68,7 @@ import org.readium.r2.testapp.bookshelf.BookUtils;
 import org.readium.r2.testapp.data.model.Book;
 import org.readium.r2.testapp.data.model.Highlight;
 import org.readium.r2.testapp.domain.OnCreateQuoteR23Event;
+import org.readium.r2.testapp.reader.tts.TtsControlsKt;
 import org.readium.r2.testapp.reader.tts.TtsViewModel;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -364,6 +376,75 @@ public class ReaderTest {
         reader.findViewById(R.id.skipForward).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals("0:20", ((TextView) reader.findViewById(R.id.timelinePosition)).getText().toString());
+    }
+
+    @Test
+    public void theCustomTimersFieldsAreClearedAndTypedAgain() throws Exception {
+        List<ViewRootForTest> roots = new ArrayList<>();
+        ViewRootForTest.Companion.setOnViewCreatedCallback(root -> {
+            roots.add(root);
+            return Unit.INSTANCE;
+        });
+        List<Long> confirmed = new ArrayList<>();
+        try {
+            AppCompatActivity screen = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+            ComposeView view = new ComposeView(screen);
+            view.setContent((Function2<Composer, Integer, Unit>) (Object) ComposableLambdaKt.composableLambdaInstance(1, true,
+                    (Function2<Composer, Integer, Unit>) (composer, changed) -> {
+                        TtsControlsKt.CustomTimerDialog(() -> Unit.INSTANCE, millis -> confirmed.add(millis) ? Unit.INSTANCE : Unit.INSTANCE, composer, 0);
+                        return Unit.INSTANCE;
+                    }));
+            screen.setContentView(view);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            assertEquals("5", type(roots, 0, "5"));
+            assertEquals("5", type(roots, 0, "5x"));
+            assertEquals("", type(roots, 0, ""));
+            click(roots, "Aceptar");
+            assertEquals(List.of(-1L), confirmed);
+            type(roots, 0, "0");
+            type(roots, 1, "0");
+            type(roots, 2, "0");
+            click(roots, "Aceptar");
+            assertEquals(List.of(-1L), confirmed);
+            type(roots, 2, "3");
+            click(roots, "Aceptar");
+            assertEquals(List.of(-1L, 3000L), confirmed);
+        } finally {
+            ViewRootForTest.Companion.setOnViewCreatedCallback(null);
+        }
+    }
+
+    /** The semantics nodes of the Compose windows still shown, in tree order. */
+    private static List<SemanticsNode> nodes(List<ViewRootForTest> roots) {
+        List<SemanticsNode> nodes = new ArrayList<>();
+        for (ViewRootForTest root : roots) {
+            if (root.getView().isAttachedToWindow()) collect(root.getSemanticsOwner().getRootSemanticsNode(), nodes);
+        }
+        return nodes;
+    }
+
+    private static void collect(SemanticsNode node, List<SemanticsNode> nodes) {
+        nodes.add(node);
+        node.getChildren().forEach(child -> collect(child, nodes));
+    }
+
+    private static void click(List<ViewRootForTest> roots, String text) {
+        nodes(roots).stream().filter(n -> n.getConfig().contains(SemanticsActions.INSTANCE.getOnClick()) && String.valueOf(
+                SemanticsConfigurationKt.getOrNull(n.getConfig(), SemanticsProperties.INSTANCE.getText())).contains(text))
+                .findFirst().get().getConfig().get(SemanticsActions.INSTANCE.getOnClick()).getAction().invoke();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    private static List<SemanticsNode> fields(List<ViewRootForTest> roots) {
+        return nodes(roots).stream().filter(n -> n.getConfig().contains(SemanticsActions.INSTANCE.getSetText())).toList();
+    }
+
+    /** Types [text] over the text of the field at [index], as a keyboard would, and gives what the field then shows. */
+    private static String type(List<ViewRootForTest> roots, int index, String text) {
+        fields(roots).get(index).getConfig().get(SemanticsActions.INSTANCE.getSetText()).getAction()
+                .invoke(new AnnotatedString(text, List.of(), List.of()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        return String.valueOf(SemanticsConfigurationKt.getOrNull(fields(roots).get(index).getConfig(), SemanticsProperties.INSTANCE.getEditableText()));
     }
 
     @SuppressWarnings("unchecked")

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -136,6 +137,9 @@ public class BookCommentsJobsTest {
             BookJobs.run(2);
         }
         assertEquals(2.0, ((Map<?, ?>) BookJobs.doc("books", "b1").get("statistic")).get("reviewCount"));
+        // The reels, opened now, show Dune's two comments.
+        BookSnapActivity snap = BookJobs.start(BookSnapActivity.class, new Intent()).get();
+        assertEquals("2", ((TextView) reel(snap, "Dune").findViewById(R.id.txtComment)).getText().toString());
         RecyclerView list = BookTabsJobsTest.tab(detail, 2, CommentFragment.class).findViewById(R.id.recyclerView);
         BookJobs.click(list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.layoutDelete));
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();

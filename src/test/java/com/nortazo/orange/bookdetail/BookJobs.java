@@ -84,6 +84,10 @@ final class BookJobs {
         java.lang.reflect.Field auth = com.google.firebase.auth.FirebaseAuth.class.getDeclaredField("instance");
         auth.setAccessible(true);
         auth.set(null, null);
+        // The reels hold the books they listed for the process's life; each test starts as a new process.
+        java.lang.reflect.Field reels = com.nortazo.orange.ui.activity.booksnap.BookSnapActivity.class.getDeclaredField("dataListBookSnap");
+        reels.setAccessible(true);
+        ((java.util.List<?>) reels.get(null)).clear();
     }
 
     private static String chapter(int i) throws Exception {

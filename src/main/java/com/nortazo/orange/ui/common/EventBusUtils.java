@@ -30,8 +30,4 @@ public class EventBusUtils {
     public static void postSticky(Object event) {
         EventBus.getDefault().postSticky(event);
     }
-
-    public static void removeStickyEvent(Object event) {
-        EventBus.getDefault().removeStickyEvent(event);
-    }
 }

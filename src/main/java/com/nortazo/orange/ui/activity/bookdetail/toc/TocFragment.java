@@ -399,7 +399,6 @@ public class TocFragment extends Fragment {
         try {
             // Book ids are compared ignoring case; updates for other books are ignored.
             if (book.getId().equalsIgnoreCase(event.getBookId())) {
-                EventBusUtils.removeStickyEvent(event);
                 // Refills the same list object, which the adapter also holds.
                 dataList.clear();
                 dataList.addAll(event.getChapters());

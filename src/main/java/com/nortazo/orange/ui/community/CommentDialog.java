@@ -26,6 +26,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.nortazo.orange.MainActivity;
+import com.nortazo.orange.MyApplication;
 import com.nortazo.orange.R;
 import com.nortazo.orange.model.Book;
 import com.nortazo.orange.model.PublicAccessEnum;
@@ -234,9 +235,6 @@ public class CommentDialog extends DialogFragment {
 	    					extras.put("IS_PAID_USER", SubscriptionPlanService.hasRegistered());
 	    					saveNewComment(comment);
 	    					clearFocus();
-	    					// The lists refetch at once, so their cached pages go first.
-	    					new StateRepository(activity).deleteBeginsWith("LAST_COMMENT_DATA_PUBLIC");
-	    					new StateRepository(activity).deleteBeginsWith("LAST_COMMENT_DATA_MYSELF");
 	    					// views may only be touched on the UI thread
 	    					activity.runOnUiThread(() -> {
 	    						checkButtonStatus();
@@ -272,9 +270,6 @@ public class CommentDialog extends DialogFragment {
 	    					comment.setTime(System.currentTimeMillis());
 	    					saveEditedComment(comment);
 	    					clearFocus();
-	    					// The lists refetch at once, so their cached pages go first.
-	    					new StateRepository(activity).deleteBeginsWith("LAST_COMMENT_DATA_PUBLIC");
-	    					new StateRepository(activity).deleteBeginsWith("LAST_COMMENT_DATA_MYSELF");
 	    					// views may only be touched on the UI thread
 	    					activity.runOnUiThread(() -> {
 	    						checkButtonStatus();
@@ -422,10 +417,12 @@ public class CommentDialog extends DialogFragment {
 	
 	/**
 	 * Posts both clean events, and any failure is ignored. It is static, so it can run without a
-	 * dialog instance.
+	 * dialog instance. The lists refetch at once, so their cached pages go first.
 	 */
 	public static void clearParentData() {
 		try {
+			new StateRepository(MyApplication.getAppContext()).deleteBeginsWith("LAST_COMMENT_DATA_PUBLIC");
+			new StateRepository(MyApplication.getAppContext()).deleteBeginsWith("LAST_COMMENT_DATA_MYSELF");
 	    	EventBusUtils.post(new OnCleanAllCommunityEvent());
 	    	EventBusUtils.post(new OnCleanMyselfCommunityEvent());
 		} catch (Exception e) {

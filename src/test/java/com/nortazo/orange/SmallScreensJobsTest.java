@@ -112,6 +112,7 @@ public class SmallScreensJobsTest {
         click(main, R.id.layoutNavShowMore);
         click(main, R.id.layoutNavVietnameseRemoveAccent);
         Activity accents = follow();
+        assertEquals("Remove Vietnamese accents", ((android.widget.TextView) accents.findViewById(R.id.txtTitle)).getText().toString());
         EditText input = ((TextInputLayout) accents.findViewById(R.id.textInputContent)).getEditText();
         EditText output = ((TextInputLayout) accents.findViewById(R.id.textOutputContent)).getEditText();
         input.setText("  ĐÀ NẴNG, 25°C\u00A0– Phở bò & 한국어!  ");

@@ -134,6 +134,7 @@ public class SettingJobsTest {
         assertEquals(Lang.vi, LangService.getInstance().getLang());
         assertEquals("vi", Locale.getDefault().getLanguage());
         assertTrue(text(main), text(main).contains("Tất cả\n") && text(main).contains("Sách nói\n") && text(main).contains("Trang chủ\nYêu thích\nTìm kiếm\nThông báo\nTài khoản"));
+        assertEquals("Đúng cụm từ", searchFilterWord(main));
         Activity settings = AppRun.open(SettingActivity.class);
         assertTrue(text(settings), text(settings).contains("Phiên bản 2.0.24\nĐóng\nChế độ ban đêm") && text(settings).contains("Ngôn ngữ"));
 
@@ -141,6 +142,17 @@ public class SettingJobsTest {
         follow().findViewById(R.id.btnLangEn).performClick();
         main = nextStart();
         assertTrue(text(main), text(main).contains("All\n") && text(main).contains("Home\nFavourites\nSearch\nNotifications\nAccount"));
+        assertEquals("Exact phrase", searchFilterWord(main));
+    }
+
+    /** The first choice of the search tab's filter, a word that its layout gives. */
+    private static String searchFilterWord(MainActivity main) throws Exception {
+        BottomNavigationView tabs = main.findViewById(R.id.nav_view);
+        tabs.setSelectedItemId(R.id.navigation_search);
+        run(1);
+        String word = ((CompoundButton) main.findViewById(R.id.btnSearchExact)).getText().toString();
+        tabs.setSelectedItemId(R.id.navigation_home);
+        return word;
     }
 
     @Test

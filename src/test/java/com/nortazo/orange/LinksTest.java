@@ -36,6 +36,12 @@ public class LinksTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
+    /** The app started by a dynamic link to the path, and the screen that it opens. */
+    private Intent openedByDynamicLink(String path) {
+        people.start(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://orange.example/link/" + path)));
+        return opened();
+    }
+
     @Test
     public void eachLinkOpensItsScreen() throws Exception {
         people = new People("u1", null);
@@ -65,8 +71,7 @@ public class LinksTest {
     public void aDynamicLinkStartsTheAppOnItsBook() throws Exception {
         people = new People("u1", null);
         people.follow = false;
-        people.start(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://orange.example/link/books/b3")));
-        Intent screen = opened();
+        Intent screen = openedByDynamicLink("books/b3");
         assertEquals(BookDetailActivity.class.getName(), screen.getComponent().getClassName());
         assertEquals("b3", screen.getStringExtra("bookId"));
     }
@@ -75,12 +80,10 @@ public class LinksTest {
     public void aDynamicLinkStartsTheAppOnAUserOrAComment() throws Exception {
         people = new People("u1", null);
         people.follow = false;
-        people.start(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://orange.example/link/users/u2")));
-        Intent user = opened();
+        Intent user = openedByDynamicLink("users/u2");
         assertEquals(PublicUserDetailActivity.class.getName(), user.getComponent().getClassName());
         assertTrue(user.getStringExtra("user"), user.getStringExtra("user").contains("\"name\":\"Bob\""));
-        people.start(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://orange.example/link/comments/cm2")));
-        Intent comment = opened();
+        Intent comment = openedByDynamicLink("comments/cm2");
         assertEquals(CommentDetailActivity.class.getName(), comment.getComponent().getClassName());
         assertEquals("cm2", comment.getStringExtra("commentId"));
         people.start(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://orange.example/link/users/none")));

@@ -70,20 +70,31 @@ public final class AppRun {
     }
 
     /**
+     * A new process's EventBus with this test's MyApplication on it. Earlier tests' applications
+     * and screens stay off it, and so does a bus whose main-thread message the looper's reset
+     * dropped at a test's end: that one counts itself active and delivers no background post again.
+     */
+    public static void newBus() throws ReflectiveOperationException {
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+        EventBusUtils.register(RuntimeEnvironment.getApplication());
+    }
+
+    /**
      * A new process: a new EventBus with this test's MyApplication on it (the screens of earlier
      * tests stay off it), no subscription service holding an earlier test's context and no tab
      * chosen yet (the home tab first); the Firestore data file copied from a test resource, the
      * user signed in by e-mail or none, and the manifest's content providers.
      */
     public static void data(String storeResource, String signedInEmail) throws Exception {
-        for (Field field : new Field[]{EventBus.class.getDeclaredField("defaultInstance"), SubscriptionPlanService.class.getDeclaredField("INSTANCE")}) {
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        newBus();
+        Field plans = SubscriptionPlanService.class.getDeclaredField("INSTANCE");
+        plans.setAccessible(true);
+        plans.set(null, null);
         Field lastMenuId = MainActivity.class.getDeclaredField("lastMenuId");
         lastMenuId.setAccessible(true);
         lastMenuId.setInt(null, -1);
-        EventBusUtils.register(RuntimeEnvironment.getApplication());
         File store = File.createTempFile("store", ".json");
         Files.copy(AppRun.class.getResourceAsStream(storeResource), store.toPath(), StandardCopyOption.REPLACE_EXISTING);
         System.setProperty(FirebaseFirestore.FILE_PROPERTY, store.getPath());

@@ -22,7 +22,6 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.nortazo.orange.model.SearchBookLang;
 import com.nortazo.orange.model.SearchBookTypeMode;
 import com.nortazo.orange.model.SearchSortType;
-import com.nortazo.orange.ui.common.EventBusUtils;
 import com.nortazo.orange.ui.favourite.BookFavouriteFilterDialog;
 import com.nortazo.orange.ui.favourite.FavouriteParentFragment;
 import com.nortazo.orange.ui.favourite.favourite.FavouriteFragment;
@@ -93,13 +92,7 @@ public abstract class BrowseJobs {
             instance.setAccessible(true);
             instance.set(null, null);
         }
-        // A new process's bus with this test's MyApplication on it: an earlier test's bus may hold
-        // main-thread events whose looper message was dropped at that test's end, and then it
-        // delivers none from background threads.
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
-        EventBusUtils.register(RuntimeEnvironment.getApplication());
+        AppRun.newBus();
     }
 
     private void setting(String property, String file) throws Exception {

@@ -19,10 +19,8 @@ import com.google.firebase.storage.FirebaseStorage;
 import com.nortazo.orange.service.SubscriptionPlanService;
 import com.nortazo.orange.service.UserBlockListService;
 import com.nortazo.orange.ui.common.AppShareData;
-import com.nortazo.orange.ui.common.EventBusUtils;
 import com.nortazo.orange.ui.userdetail.PrivateUserDetailFragment;
 
-import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -94,9 +92,7 @@ class People {
         Field blocked = UserBlockListService.class.getDeclaredField("blockedList");
         blocked.setAccessible(true);
         ((java.util.Map<?, ?>) blocked.get(UserBlockListService.getInstance())).clear();
-        // Earlier tests' applications and screens leave the bus; this test's application joins it.
-        setStatic(EventBus.class, "defaultInstance", null);
-        EventBusUtils.register(RuntimeEnvironment.getApplication());
+        AppRun.newBus();
         PrivateUserDetailFragment.userPortfolioOptional = Optional.empty();
         PrivateUserDetailFragment.dataList.clear();
         AppShareData.MAIN_SCREEN_LOADED_DONE.set(false);

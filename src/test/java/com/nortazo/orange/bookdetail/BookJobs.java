@@ -88,11 +88,7 @@ final class BookJobs {
         java.lang.reflect.Field reels = com.nortazo.orange.ui.activity.booksnap.BookSnapActivity.class.getDeclaredField("dataListBookSnap");
         reels.setAccessible(true);
         ((java.util.List<?>) reels.get(null)).clear();
-        // A new process's bus with this test's MyApplication on it, as BrowseJobs starts with.
-        java.lang.reflect.Field bus = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
-        com.nortazo.orange.ui.common.EventBusUtils.register(org.robolectric.RuntimeEnvironment.getApplication());
+        com.nortazo.orange.AppRun.newBus();
     }
 
     private static String chapter(int i) throws Exception {

@@ -75,6 +75,7 @@ public class BookCollectionActivity extends NoInternetBarActivity {
     private int page = 1;
     private DocumentSnapshot lastDocument = null;
     private List<Book> dataList = new ArrayList<Book>();
+    private final Object loadMoreLock = new Object();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -166,26 +167,28 @@ public class BookCollectionActivity extends NoInternetBarActivity {
                     progressLoadMore.setVisibility(View.VISIBLE);
                     Thread thread = new Thread() {
                         public void run() {
-                            try {
-                                NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE);
-                                // Pre-increment moves past the page already shown; the first load
-                                // uses page 0, so this asks for page 1 next.
-                                Page<CollectionBook> nextRows = getAll(++page, Const.PAGE_SIZE_10);
-                                List<Book> nextRowData = convertBookIdsToBook(nextRows.getRows());
-                                addDataItem(nextRowData, false);
-                                activity.runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        recyclerViewAdapter.notifyDataSetChanged();
-                                        showResult(false);
-                                    }
-                                });
-                            } catch (Exception ex) {
-                                Log.w("ORANGE", "Unexpected error: " + ex.getMessage(), ex);
-                            } finally {
-                                // Runs even when fetching or converting throws, so the load-more
-                                // spinner is always hidden.
-                                loadMoreHandler.sendEmptyMessage(0);
+                            synchronized (loadMoreLock) {
+                                try {
+                                    NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE);
+                                    // Pre-increment moves past the page already shown; the first load
+                                    // uses page 0, so this asks for page 1 next.
+                                    Page<CollectionBook> nextRows = getAll(++page, Const.PAGE_SIZE_10);
+                                    List<Book> nextRowData = convertBookIdsToBook(nextRows.getRows());
+                                    activity.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            addDataItem(nextRowData, false);
+                                            recyclerViewAdapter.notifyDataSetChanged();
+                                            showResult(false);
+                                        }
+                                    });
+                                } catch (Exception ex) {
+                                    Log.w("ORANGE", "Unexpected error: " + ex.getMessage(), ex);
+                                } finally {
+                                    // Runs even when fetching or converting throws, so the load-more
+                                    // spinner is always hidden.
+                                    loadMoreHandler.sendEmptyMessage(0);
+                                }
                             }
                         }
                     };
@@ -258,10 +261,10 @@ public class BookCollectionActivity extends NoInternetBarActivity {
                     page = 0;
                     Page<CollectionBook> rows = getAll(page, Const.PAGE_SIZE_10);
                     List<Book> rowData = convertBookIdsToBook(rows.getRows());
-                    addDataItem(rowData, false);
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            addDataItem(rowData, false);
                             recyclerViewAdapter.notifyDataSetChanged();
                             // true, so an empty collection shows the no-data text.
                             showResult(true);
@@ -270,6 +273,12 @@ public class BookCollectionActivity extends NoInternetBarActivity {
                     });
                 } catch (Exception ex) {
                     Log.w("ORANGE", "Unexpected error: " + ex.getMessage(), ex);
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            showResult(true);
+                        }
+                    });
                 } finally {
                     try {
                         // Wrapped separately so a dismiss failure cannot stop the progress bar
@@ -336,7 +345,7 @@ public class BookCollectionActivity extends NoInternetBarActivity {
 
     /**
      * A null or empty input returns an empty list without querying. The output follows the order
-     * of bookIds, not the order of the fetch. An id with no returned book yields null in its slot.
+     * of bookIds, not the order of the fetch. An id with no returned book is skipped.
      */
     private List<Book> convertBookIdsToBook(List<CollectionBook> bookIds) throws Exception {
         if (CollectionUtils.isEmpty(bookIds)) {
@@ -353,7 +362,10 @@ public class BookCollectionActivity extends NoInternetBarActivity {
         }
         List<Book> result = new ArrayList<Book>();
         for (CollectionBook id : bookIds) {
-            result.add(dataCache.get(id.getBookId()));
+            Book book = dataCache.get(id.getBookId());
+            if (book != null) {
+                result.add(book);
+            }
         }
         return result;
     }

@@ -452,9 +452,9 @@ public class BookDetailActivity extends NoInternetBarActivity implements Downloa
                                 }
                             });
                             popup.show();
-                            // Returning false leaves the long press unconsumed, so a click
-                            // listener on the same view can still fire when the finger lifts.
-                            return false;
+                            // Returning true consumes the long press, so a click listener on the
+                            // same view does not also fire when the finger lifts.
+                            return true;
                         }
                     });
                 } else {
@@ -1004,7 +1004,7 @@ public class BookDetailActivity extends NoInternetBarActivity implements Downloa
     /**
      * Favourites for a signed-in user, stored remotely. The button stays unclickable until the
      * lookup below finishes, so favouriteId is known before a tap can toggle it. The finally block
-     * re-enables the button even when the lookup fails.
+     * re-enables the button only when the lookup succeeded.
      */
     private void checkFavouriteRemote(Activity activity) {
         LinearLayout layoutBtnFavourite = activity.findViewById(R.id.layoutBtnFavourite);
@@ -1014,26 +1014,36 @@ public class BookDetailActivity extends NoInternetBarActivity implements Downloa
         new Thread(new Runnable() {
             @Override
             public void run() {
+                boolean lookedUp = false;
                 try {
                     // isFavouriteBook returns the id of the favourite record. A non-blank id means
                     // the book is already a favourite, and it is the id used for deleting.
                     final String id = searchService.isFavouriteBook(book.getId(), FirebaseAuth.getInstance().getUid());
                     favouriteId = id;
-                    if (StringUtils.isNotBlank(id)) {
-                        btnFavourite.setImageResource(R.drawable.ic_baseline_favorite_30_gray);
-                    } else {
-                        btnFavourite.setImageResource(R.drawable.ic_baseline_favorite_border_30);
-                    }
+                    lookedUp = true;
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (StringUtils.isNotBlank(id)) {
+                                btnFavourite.setImageResource(R.drawable.ic_baseline_favorite_30_gray);
+                            } else {
+                                btnFavourite.setImageResource(R.drawable.ic_baseline_favorite_border_30);
+                            }
                             checkDownload(activity);
                         }
                     });
                 } catch (Exception exception) {
                     Log.w("ORANGE", "Unexpected error: " + exception.getMessage(), exception);
                 } finally {
-                    btnFavourite.setClickable(true);
+                    // After a failed lookup favouriteId is unknown, so the button stays unclickable.
+                    if (lookedUp) {
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                btnFavourite.setClickable(true);
+                            }
+                        });
+                    }
                 }
             }
         }).start();
@@ -1052,7 +1062,6 @@ public class BookDetailActivity extends NoInternetBarActivity implements Downloa
                             public void run() {
                                 try {
                                     searchService.deleteFavouriteBook(favouriteId);
-                                    btnFavourite.setImageResource(R.drawable.ic_baseline_favorite_border_30);
                                     // Clearing the id makes the next tap add the book again.
                                     favouriteId = null;
                                     EventBusUtils.post(new OnDeleteBookFavouriteEvent(book.getId()));
@@ -1060,13 +1069,19 @@ public class BookDetailActivity extends NoInternetBarActivity implements Downloa
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            btnFavourite.setImageResource(R.drawable.ic_baseline_favorite_border_30);
                                             checkDownload(activity);
                                         }
                                     });
                                 } catch (Exception exception) {
                                     Log.w("ORANGE", "Unexpected error: " + exception.getMessage(), exception);
                                 } finally {
-                                    btnFavourite.setClickable(true);
+                                    activity.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            btnFavourite.setClickable(true);
+                                        }
+                                    });
                                 }
                             }
                         }).start();
@@ -1147,10 +1162,10 @@ public class BookDetailActivity extends NoInternetBarActivity implements Downloa
                                     // The returned id becomes favouriteId, so the next tap deletes
                                     // this record.
                                     favouriteId = searchService.addFavouriteBook(userFavouriteBook);
-                                    btnFavourite.setImageResource(R.drawable.ic_baseline_favorite_30_gray);
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            btnFavourite.setImageResource(R.drawable.ic_baseline_favorite_30_gray);
                                             checkDownload(activity);
                                         }
                                     });
@@ -1159,7 +1174,12 @@ public class BookDetailActivity extends NoInternetBarActivity implements Downloa
                                 } catch (Exception exception) {
                                     Log.w("ORANGE", "Unexpected error: " + exception.getMessage(), exception);
                                 } finally {
-                                    btnFavourite.setClickable(true);
+                                    activity.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            btnFavourite.setClickable(true);
+                                        }
+                                    });
                                 }
                             }
                         }).start();
@@ -1169,6 +1189,7 @@ public class BookDetailActivity extends NoInternetBarActivity implements Downloa
                 }
             }
         });
+        btnFavourite.setClickable(false);
     }
 
     /**
@@ -1899,12 +1920,6 @@ public class BookDetailActivity extends NoInternetBarActivity implements Downloa
                     } catch (Exception exception) {
                         Log.w("ORANGE", "Unexpected error: " + exception.getMessage(), exception);
                         handler.sendMessage(MessageUtils.failedMessage(2));
-                        activity.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                AppDialog.showDialog(activity, "title_open_book_error");
-                            }
-                        });
                     }
                 }
             }).start();
@@ -2032,12 +2047,6 @@ public class BookDetailActivity extends NoInternetBarActivity implements Downloa
                         } catch (Exception exception) {
                             Log.w("ORANGE", "Unexpected error: " + exception.getMessage(), exception);
                             handler.sendMessage(MessageUtils.failedMessage(2));
-                            activity.runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    AppDialog.showDialog(activity, "title_open_book_error");
-                                }
-                            });
                         }
                     }
                 }).start();

@@ -90,7 +90,7 @@ public class BookHelper {
                                 LocatorType locatorType = (BookType.audio == book.getBookType()) ? LocatorType.audio : LocatorType.html;
                                 bookUtils.openBookDelegate(getBook, MainActivity.mainActivityInstance, handler, chapterLink, chapterTitle, locatorType.getValue(), seekTime, locator);
                             } else {
-                                handler.sendMessage(msg);
+                                handler.sendMessage(Message.obtain(msg));
                             }
                         } catch (Exception e) {
                             // Any failure, including a context that is not a LifecycleOwner,
@@ -146,8 +146,9 @@ public class BookHelper {
      */
     public static String[] getFilePaths(String fileOrUrl) {
         String[] array = new String[2];
-        if (fileOrUrl.contains("local_")) {
-            array[0] = fileOrUrl.replace("local_", "");
+        int nameStart = fileOrUrl.lastIndexOf('/') + 1;
+        if (fileOrUrl.startsWith("local_", nameStart)) {
+            array[0] = fileOrUrl.substring(0, nameStart) + fileOrUrl.substring(nameStart + "local_".length());
             array[1] = fileOrUrl;
         } else {
             File file = new File(fileOrUrl);

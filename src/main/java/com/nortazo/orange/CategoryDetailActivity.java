@@ -251,10 +251,11 @@ public class CategoryDetailActivity extends NoInternetBarActivity {
                         }
                         // Rows are appended in the order received. Rows already present are
                         // skipped.
-                        addDataItem(newsResult.getRows(), false);
+                        final List<Category> rows = new ArrayList<Category>(newsResult.getRows());
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                addDataItem(rows, false);
                                 categoryAdapter.notifyDataSetChanged();
                                 // true lets an empty result show the "no data" text.
                                 showResult(true);
@@ -267,6 +268,12 @@ public class CategoryDetailActivity extends NoInternetBarActivity {
                     // fetches again.
                     String errorMsg = "Unexpected error: " + exception.getMessage();
                     Log.w("ORANGE", errorMsg, exception);
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            showResult(true);
+                        }
+                    });
                 } finally {
                     // This runs on every path, the offline one included. hideProgressBar posts to
                     // the UI thread because this is the worker thread.

@@ -80,8 +80,7 @@ public class CategoryGroupActivity extends NoInternetBarActivity {
         // "relatedIds" must be present and hold a JSON list of id strings. The ids form both the
         // cache key and the server query.
         categoryIds = JsonUtils.jsonToObject(relatedIdsJson, new TypeToken<List<String>>() {});
-        // Without this extra, relatedNote stays null, and the title concatenation prints the text
-        // "null".
+        // Without this extra, relatedNote stays null, and the title shows only the label prefix.
         if (savedState.containsKey("relatedNote")) {
             relatedNote = (String) savedState.get("relatedNote");
         }
@@ -101,7 +100,7 @@ public class CategoryGroupActivity extends NoInternetBarActivity {
         initDataList(activity);
 
         String labelPrefix = new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_tab_genre");
-        txtTitle.setText(labelPrefix + ": " + relatedNote);
+        txtTitle.setText(relatedNote != null ? labelPrefix + ": " + relatedNote : labelPrefix);
         btnClose.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 finish();
@@ -222,10 +221,11 @@ public class CategoryGroupActivity extends NoInternetBarActivity {
                         }
                         // Rows are appended in the order received. Rows already present are
                         // skipped.
-                        addDataItem(newsResult.getRows(), false);
+                        final Page finalResult = newsResult;
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                addDataItem(finalResult.getRows(), false);
                                 categoryAdapter.notifyDataSetChanged();
                                 showResult(true);
                                 progressSearchResult.setVisibility(View.GONE);
@@ -237,6 +237,12 @@ public class CategoryGroupActivity extends NoInternetBarActivity {
                     // Only the message is logged, without the stack trace. If the list is still
                     // empty, the next onResume fetches again.
                     Log.w("ORANGE", errorMsg);
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            showResult(true);
+                        }
+                    });
                 } finally {
                     // This runs on every path, the offline one included. The progress bar is
                     // hidden via a post to the UI thread.

@@ -104,6 +104,10 @@ public class DownloadActivity extends NoInternetBarActivity {
      */
     private List<String> pendingDownloadFiles = new ArrayList<>();
 
+    private Timer completeTimer;
+    private Timer pauseTimer;
+    private Timer finishTimer;
+
     /**
      * Static and overwritten on each start, so onStop can only reach the most recently started
      * threads.
@@ -182,7 +186,7 @@ public class DownloadActivity extends NoInternetBarActivity {
 
         // Re-applies the complete-button state every 100 ms, so the button follows progress
         // changes made from any thread.
-        Timer completeTimer = new Timer();
+        completeTimer = new Timer();
         completeTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run(){
@@ -284,7 +288,8 @@ public class DownloadActivity extends NoInternetBarActivity {
                 // is left, and that step brings it to 0.
                 final AtomicInteger running     = new AtomicInteger(ttlProgressCount);
 
-                Timer pauseTimer = new Timer();
+                cancelTimer(pauseTimer);
+                pauseTimer = new Timer();
 
                 // Before progress reaches half a share, this adds 1 every 100 ms so the ring moves
                 // during a slow first download. Example: with a share of 15 (15 / 2 = 7 in integer
@@ -410,7 +415,8 @@ public class DownloadActivity extends NoInternetBarActivity {
                 downloadThread.start();
 
                 //------Finish task --------
-                Timer finishTimer = new Timer();
+                cancelTimer(finishTimer);
+                finishTimer = new Timer();
                 finishTimer.scheduleAtFixedRate(new TimerTask() {
                     @Override
                     public void run() {
@@ -431,7 +437,7 @@ public class DownloadActivity extends NoInternetBarActivity {
                                 // Create database cached
                                 DownloadedBookRepository repo = new DownloadedBookRepository(MyApplication.getAppContext().getApplicationContext());
                                 // When a record for this book already exists, no finish thread
-                                // starts and running stays at 1.
+                                // starts and the last share is added directly.
                                 if(!repo.isExists(DownloadActivity.this.book.getId())){
 
                                     finishThread = new Thread(new Runnable() {
@@ -545,6 +551,11 @@ public class DownloadActivity extends NoInternetBarActivity {
                                     finishThread.start();
 
                                 }
+                                else {
+                                    updateAndAddCurrentProgress(progressPercent);
+                                    updateCompleteStatus();
+                                    running.decrementAndGet();
+                                }
 
                             }
 
@@ -581,7 +592,8 @@ public class DownloadActivity extends NoInternetBarActivity {
 
                     final File bookFile = _bookFile;
 
-                    Timer pauseTimer = new Timer();
+                    cancelTimer(pauseTimer);
+                    pauseTimer = new Timer();
 
                     // Adds 1 every 100 ms until progress reaches 50, so half the ring fills while
                     // the files download. The final step adds the rest.
@@ -647,6 +659,16 @@ public class DownloadActivity extends NoInternetBarActivity {
                                         //check verify book hash
                                         boolean isEnableVerifyBookHash = ConfigCacheService.getSettingEnableBookVerifyHash();
 
+                                        String expectedLocalBookFile = FileCacheUtils.calcDownloadFileName(
+                                                getApplicationContext(),
+                                                bookFileUrl,
+                                                bookFile.getId(),
+                                                "local_",
+                                                ext,
+                                                bookFile.getTime());
+
+                                        pendingDownloadFiles.add(expectedLocalBookFile);
+
                                         // The expected hash goes to the downloader only when the
                                         // setting enables it. The SHA-256 check below runs
                                         // whenever the book has a hash.
@@ -664,6 +686,8 @@ public class DownloadActivity extends NoInternetBarActivity {
                                             EventBusUtils.post(new OnDownloadRetryEvent());
                                             return;
                                         }
+
+                                        pendingDownloadFiles.remove(tmpLocalBookFile);
 
                                         bookFile.setLocalFile(tmpLocalBookFile);
                                         long bookFileTotalSize = new java.io.File(tmpLocalBookFile).length();
@@ -842,6 +866,20 @@ public class DownloadActivity extends NoInternetBarActivity {
         }
         catch (Exception ex){
             Log.w("ORANGE", "Unexpected error: " + ex.getMessage(), ex);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        cancelTimer(completeTimer);
+        cancelTimer(pauseTimer);
+        cancelTimer(finishTimer);
+        super.onDestroy();
+    }
+
+    private static void cancelTimer(Timer timer) {
+        if(timer != null){
+            timer.cancel();
         }
     }
 

@@ -64,6 +64,7 @@ public class ExtendBookActivity extends NoInternetBarActivity {
 	private AlertDialog progressDialog;
 	private BookRelatedViewModel viewModel;
 	private int page = 1;
+	private boolean isLoadingMore = false;
 	private DocumentSnapshot lastDocument = null;
 	private Activity activity;
 	private List<ExtendBookConfig> dataList = new ArrayList<>();
@@ -147,6 +148,7 @@ public class ExtendBookActivity extends NoInternetBarActivity {
         final Handler loadMoreHandler = new Handler() {
             public void handleMessage(Message msg) {
                 progressLoadMore.setVisibility(View.GONE);
+                isLoadingMore = false;
             }
         };
 
@@ -158,9 +160,10 @@ public class ExtendBookActivity extends NoInternetBarActivity {
 			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 				super.onScrollStateChanged(recyclerView, newState);
 
-				// Runs on every scroll-state change while the list cannot scroll further down.
-				// Each such change starts its own worker thread and page request.
-				if (!recyclerView.canScrollVertically(1)) {
+				// Runs on a scroll-state change while the list cannot scroll further down and no
+				// page request is in flight; only then does it start a worker thread and request.
+				if (!recyclerView.canScrollVertically(1) && !isLoadingMore) {
+                    isLoadingMore = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
                     new Thread() {
                         @Override
@@ -171,7 +174,6 @@ public class ExtendBookActivity extends NoInternetBarActivity {
                                 // 2.
                                 Page<ExtendBookConfig> nextPage = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE)
                                         .searchExtendBookConfig(++page, Const.PAGE_SIZE_5, minWeight, lastDocument);
-                                addDataItem(dataList, nextPage.getRows(), false);
                                 if (nextPage.getRows().size() > 0) {
                                     // The cursor only moves when rows come back, so after an empty
                                     // page the next request reuses the same lastDocument.
@@ -181,6 +183,7 @@ public class ExtendBookActivity extends NoInternetBarActivity {
                                     context.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            addDataItem(dataList, nextPage.getRows(), false);
                                             recyclerViewAdapter.notifyDataSetChanged();
                                             showResult(false);
                                         }
@@ -307,10 +310,11 @@ public class ExtendBookActivity extends NoInternetBarActivity {
 						// Only freshly fetched rows are cached, as a plain list of rows.
 						BookCacheService.getInstance().saveCacheData(MainActivity.mainActivityInstance, "LAST_DATA_EXTEND_BOOK_CONFIG", result.getRows());
 					}
-					addDataItem(dataList, result.getRows(), false);
+					final List<ExtendBookConfig> loadedRows = result.getRows();
 					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							addDataItem(dataList, loadedRows, false);
 							recyclerViewAdapter.notifyDataSetChanged();
 							// true lets showResult switch the no-data text. Load-more passes false
 							// and leaves that text as it is.

@@ -243,7 +243,7 @@ public class LoginActivity extends NoInternetBarActivity {
 
     /**
      * Only REQ_ONE_TAP is handled; other request codes are ignored. When the credential has no
-     * Google ID token, nothing happens except dismissing the progress dialog.
+     * Google ID token, an error toast is shown and the progress dialog is dismissed.
      */
     private void delegateActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
@@ -280,6 +280,9 @@ public class LoginActivity extends NoInternetBarActivity {
                                         }
                                     }
                                 });
+                    } else {
+                        Log.w("ORANGE", "One-tap credential has no Google ID token.");
+                        EventBusUtils.post(OnShowToastEvent.fromMsgId("title_setting_signin_error", CuteToast.ERROR));
                     }
                 } catch (ApiException e) {
                     switch (e.getStatusCode()) {

@@ -26,6 +26,7 @@ import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 import androidx.core.splashscreen.SplashScreen;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.amulyakhare.textdrawable.TextDrawable;
 import com.amulyakhare.textdrawable.util.ColorGenerator;
@@ -351,13 +352,13 @@ public class MainActivity extends AppCompatActivity implements IResizableNavigat
             FragmentManager fragment = getSupportFragmentManager();
             BottomNavigationView navView = findViewById(R.id.nav_view);
 
+            homeFragment = addOrReuseTab(fragment, homeFragment, "1", false);
             activeFragment = homeFragment;
             ((IHiddenFragment)activeFragment).setHidden(true);
-            fragment.beginTransaction().add(R.id.nav_host_fragment, homeFragment, "1").commit();
-            fragment.beginTransaction().add(R.id.nav_host_fragment, favouriteFragment, "2").hide(favouriteFragment).commit();
-            fragment.beginTransaction().add(R.id.nav_host_fragment, searchFragment, "3").hide(searchFragment).commit();
-            fragment.beginTransaction().add(R.id.nav_host_fragment, notificationFragment, "4").hide(notificationFragment).commit();
-            fragment.beginTransaction().add(R.id.nav_host_fragment, userDetailFragment, "5").hide(userDetailFragment).commit();
+            favouriteFragment = addOrReuseTab(fragment, favouriteFragment, "2", true);
+            searchFragment = addOrReuseTab(fragment, searchFragment, "3", true);
+            notificationFragment = addOrReuseTab(fragment, notificationFragment, "4", true);
+            userDetailFragment = addOrReuseTab(fragment, userDetailFragment, "5", true);
 
             displayTab(getLastMenuId());
             // setSelectedItemId behaves like a tap, so the listener runs displayTab and
@@ -366,6 +367,23 @@ public class MainActivity extends AppCompatActivity implements IResizableNavigat
         } catch (Exception ex) {
             Log.w("ORANGE", "Unexpected error: " + ex.getMessage());
         }
+    }
+
+    private Fragment addOrReuseTab(FragmentManager fm, Fragment fragment, String tag, boolean hidden) {
+        FragmentTransaction transaction = fm.beginTransaction();
+        Fragment restored = fm.findFragmentByTag(tag);
+        if (restored == null) {
+            transaction.add(R.id.nav_host_fragment, fragment, tag);
+        } else {
+            fragment = restored;
+        }
+        if (hidden) {
+            transaction.hide(fragment);
+        } else {
+            transaction.show(fragment);
+        }
+        transaction.commit();
+        return fragment;
     }
 
     /**

@@ -86,6 +86,10 @@ public class MainActivityTest {
             }
             assertTrue(tabs[i].getView().isShown());
         }
+        // A new language or theme recreates the screen; it keeps its five tabs, not five more.
+        controller.recreate();
+        runFor(500);
+        assertEquals(5, controller.get().getSupportFragmentManager().getFragments().stream().filter(f -> String.valueOf(f.getTag()).matches("[1-5]")).count());
     }
 
     @Test

@@ -1467,7 +1467,7 @@ public class MyApplication extends Application {
                             Comment childComment = event.getChildComment();
 
                             String toUserId = parentComment.getUser().getId();
-                            if (childComment.getUser().getId().equals(fromUser.getId())) {
+                            if (toUserId.equals(fromUser.getId())) {
                                 return;
                             }
 

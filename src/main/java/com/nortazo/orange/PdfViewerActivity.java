@@ -65,6 +65,9 @@ public class PdfViewerActivity extends NoInternetBarActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (pdfView != null && pdfView.getContext() == this) {
+            pdfView = null;
+        }
 
     }
 

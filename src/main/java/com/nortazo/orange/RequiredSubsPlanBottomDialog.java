@@ -29,7 +29,7 @@ public class RequiredSubsPlanBottomDialog extends BottomSheetDialogFragment {
     private View root;
 
     /**
-     * Needed when the framework recreates the fragment. activity stays null in that case.
+     * Needed when the framework recreates the fragment. activity is taken from the host in that case.
      */
     public RequiredSubsPlanBottomDialog() {
 
@@ -81,6 +81,10 @@ public class RequiredSubsPlanBottomDialog extends BottomSheetDialogFragment {
             @Override
             public void onClick(View view) {
                 AlphaAnimationUtils.start(view);
+
+                if (activity == null) {
+                    activity = getActivity();
+                }
 
                 // A signed-out user gets a sign-in toast and the login screen. The return keeps
                 // the plan screen from opening too.

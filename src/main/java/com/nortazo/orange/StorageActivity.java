@@ -136,13 +136,16 @@ public class StorageActivity extends NoInternetBarActivity {
             public void onClick(View v) {
                 status = StatusType.processing;
 
-                // Refreshes the button every 500 ms, but only while status is processing. Once the
-                // cleanup sets done, the ticks stop changing the UI.
-                new Timer().scheduleAtFixedRate(new TimerTask() {
+                // Refreshes the button every 500 ms, but only while status is processing. Once
+                // status leaves processing, the timer is cancelled.
+                final Timer refreshTimer = new Timer();
+                refreshTimer.scheduleAtFixedRate(new TimerTask() {
                     @Override
                     public void run() {
                         if (status == StatusType.processing) {
                             updateActionStatus();
+                        } else {
+                            refreshTimer.cancel();
                         }
                     }
                 }, 0L, 500L);
@@ -186,8 +189,10 @@ public class StorageActivity extends NoInternetBarActivity {
                             }, 3000L);
                         } catch (Exception e) {
                             // A failure in any cleanup step skips the later steps and the posted
-                            // done update, leaving status at processing.
+                            // done update, returning status to none.
                             Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
+                            status = StatusType.none;
+                            updateActionStatus();
                         }
                     }
                 }, 1000L);
@@ -301,6 +306,11 @@ public class StorageActivity extends NoInternetBarActivity {
         long others = appCache - ebookCache;
         long books = ebookCache - downloadedBooks;
 
+        if (appCache == 0) {
+            this.chartData = new StorageValue[0];
+            return appCache;
+        }
+
         // percent
         BigDecimal bookPercent = new BigDecimal( (books * 1.0f)/appCache * 100.0f).setScale(1, RoundingMode.FLOOR);
         BigDecimal downloadedBookPercent = new BigDecimal( (downloadedBooks * 1.0f)/appCache * 100.0f).setScale(1, RoundingMode.FLOOR);
@@ -328,10 +338,10 @@ public class StorageActivity extends NoInternetBarActivity {
 
         try {
             // fix pie chart percent total value != 100
-            int sum = 0;
-            // The last entry is skipped here because it absorbs the remainder below. `sum` is an
-            // int, so each `+=` truncates the running total. For example, with 33.3, 33.3 and
-            // 33.3, sum goes 33, then 66, and the last slice becomes 34.
+            double sum = 0;
+            // The last entry is skipped here because it absorbs the remainder below. `sum` is a
+            // double, so fractional parts are kept. For example, with 33.3, 33.3 and
+            // 33.3, sum goes 33.3, then 66.6, and the last slice becomes 33.4.
             for (int i = 0; i < dataList.size() - 1; i++) {
                 sum += dataList.get(i).getPercent();
             }

@@ -100,11 +100,12 @@ public class StudyEnglishActivity extends NoInternetBarActivity {
      * initDataListToday on the next resume.
      */
     private static Parcelable recyclerViewStateToday;
-    private static FavouriteAdapter recyclerViewTodayAdapter;
-    private static RecyclerView.LayoutManager recyclerViewLayoutManagerToday;
+    private FavouriteAdapter recyclerViewTodayAdapter;
+    private RecyclerView.LayoutManager recyclerViewLayoutManagerToday;
 
     private FloatingActionButton btnClose;
     private int pageToday = 1;
+    private boolean isLoadingMore = false;
     public String lastCacheCoverUrl = null;
 
     private Activity activity;
@@ -350,10 +351,12 @@ public class StudyEnglishActivity extends NoInternetBarActivity {
         final Handler loadMoreHandler = new Handler() {
             @Override
             public void handleMessage(Message message) {
+                isLoadingMore = false;
                 progressLoadMore.setVisibility(View.GONE);
             }
         };
 
+        recyclerViewToday.clearOnScrollListeners();
         recyclerViewToday.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -361,7 +364,8 @@ public class StudyEnglishActivity extends NoInternetBarActivity {
 
                 // Fires on any scroll state change while the grid cannot scroll further down, not
                 // only when a fling ends.
-                if (!recyclerView.canScrollVertically(1)) {
+                if (!recyclerView.canScrollVertically(1) && !isLoadingMore) {
+                    isLoadingMore = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
                     Thread thread = new Thread() {
                         @Override
@@ -373,7 +377,6 @@ public class StudyEnglishActivity extends NoInternetBarActivity {
                                 Page<Book> pageResult = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE)
                                         .searchBookMostStar(null, null, CATEGORY_TODAY,
                                                 null, null, ++pageToday, getPageSize(), lastToday, SearchMode.ALMOST);
-                                addDataItem(dataListToday, pageResult.getRows(), false);
                                 // An empty page leaves lastToday unchanged, so the next request
                                 // reuses the previous cursor.
                                 if (pageResult.getRows().size() > 0) {
@@ -383,6 +386,7 @@ public class StudyEnglishActivity extends NoInternetBarActivity {
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        addDataItem(dataListToday, pageResult.getRows(), false);
                                         recyclerViewTodayAdapter.notifyDataSetChanged();
                                         showResultToday();
                                     }
@@ -456,7 +460,7 @@ public class StudyEnglishActivity extends NoInternetBarActivity {
                                         null, null, pageToday, getPageSize(), lastToday, SearchMode.ALMOST);
                         BookCacheService.getInstance().saveCacheData(activity, "LAST_DATA_MOST_STAR_STUDY_ENGLISH_", pageResult.getRows());
                     }
-                    addDataItem(dataListToday, pageResult.getRows(), false);
+                    final List<Book> rows = pageResult.getRows();
                     if (pageResult.getRows().size() > 0) {
                         lastToday = pageResult.getLast();
                     }
@@ -464,6 +468,7 @@ public class StudyEnglishActivity extends NoInternetBarActivity {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            addDataItem(dataListToday, rows, false);
                             recyclerViewTodayAdapter.notifyDataSetChanged();
                             showResultToday();
                             progressToday.setVisibility(View.GONE);

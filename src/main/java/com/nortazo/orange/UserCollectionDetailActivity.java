@@ -90,6 +90,7 @@ public class UserCollectionDetailActivity extends NoInternetBarActivity {
 
     private int page = 1;
     private DocumentSnapshot lastDocument = null;
+    private boolean loadingMore = false;
 
     private UserCollection collection;
     private Set<UserCollectionBook> beginCollectionBooks;
@@ -142,6 +143,14 @@ public class UserCollectionDetailActivity extends NoInternetBarActivity {
                         });
                     } catch (Exception e) {
                         Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
+                        EventBusUtils.post(OnShowToastEvent.fromMsgId("title_error", CuteToast.ERROR));
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                beginCollectionBooks = new HashSet<>(collection.getCollectionBooks());
+                                init(activity, savedInstanceState);
+                            }
+                        });
                     }
                 }
             }).start();
@@ -221,6 +230,7 @@ public class UserCollectionDetailActivity extends NoInternetBarActivity {
             public void handleMessage(Message msg) {
                 // hide progress bar at bottom
                 progressLoadMore.setVisibility(View.GONE);
+                loadingMore = false;
             }
         };
 
@@ -229,8 +239,9 @@ public class UserCollectionDetailActivity extends NoInternetBarActivity {
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 // Fires once the list cannot scroll further down. Every such stop loads one more
-                // page.
-                if (!recyclerView.canScrollVertically(1)) {
+                // page unless a load is already running.
+                if (!recyclerView.canScrollVertically(1) && !loadingMore) {
+                    loadingMore = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
                     // load next page
                     new Thread() {
@@ -238,7 +249,7 @@ public class UserCollectionDetailActivity extends NoInternetBarActivity {
                         public void run() {
                             try {
                                 // The same counter picks both the next collection slice and the
-                                // next favourites page. It moves forward even if the load fails.
+                                // next favourites page. It is moved back if the load fails.
                                 page += 1;
                                 List<Book> result = new ArrayList<>();
                                 FirebaseAuth mAuth = FirebaseAuth.getInstance();
@@ -247,7 +258,6 @@ public class UserCollectionDetailActivity extends NoInternetBarActivity {
                                     Page<UserCollectionBook> userCollectionPage = getAll(page, Const.PAGE_SIZE_10);
                                     if (!CollectionUtils.isEmpty(userCollectionPage.getRows())) {
                                         result = convertBookIdsToBook(userCollectionPage.getRows());
-                                        addDataItem(result, false);
                                     } else {
                                         //load from favourite books
                                         INewsSearchService searchService = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE);
@@ -261,15 +271,17 @@ public class UserCollectionDetailActivity extends NoInternetBarActivity {
                                         }
                                     }
                                 }
-                                addDataItem(result, false);
+                                final List<Book> loaded = result;
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        addDataItem(loaded, false);
                                         recyclerViewAdapter.notifyDataSetChanged();
                                         showResult(false);
                                     }
                                 });
                             } catch (Exception e) {
+                                page--;
                                 Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
                             } finally {
                                 // Runs on every outcome, so the bottom spinner is always hidden,
@@ -358,7 +370,8 @@ public class UserCollectionDetailActivity extends NoInternetBarActivity {
                             activity.finish();
 
                             // call event
-                            new Timer().schedule(new TimerTask() {
+                            Timer timer = new Timer();
+                            timer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
                                     if (editMode) {
@@ -366,6 +379,7 @@ public class UserCollectionDetailActivity extends NoInternetBarActivity {
                                     } else {
                                         EventBusUtils.post(new OnCreatedCollectionEvent(collection));
                                     }
+                                    timer.cancel();
                                 }
                             }, 1000);
                         } catch (Exception e) {
@@ -460,6 +474,7 @@ public class UserCollectionDetailActivity extends NoInternetBarActivity {
                     // A fresh load restarts paging at 0, the first slice that getAll returns.
                     page = 0;
                     List<Book> result = new ArrayList<>();
+                    final List<Book> rows = new ArrayList<>();
 
                     FirebaseAuth mAuth = FirebaseAuth.getInstance();
                     FirebaseUser currentUser = mAuth.getCurrentUser();
@@ -467,7 +482,7 @@ public class UserCollectionDetailActivity extends NoInternetBarActivity {
                         // load the first page of collection books
                         Page<UserCollectionBook> collectionPage = getAll(page, Const.PAGE_SIZE_10);
                         result = convertBookIdsToBook(collectionPage.getRows());
-                        addDataItem(result, false);
+                        rows.addAll(result);
                         // Favourites are loaded right after the first collection page only when
                         // the collection fits in one page. page then moves to 1, and the scroll
                         // loader continues from there.
@@ -482,13 +497,14 @@ public class UserCollectionDetailActivity extends NoInternetBarActivity {
                             }
                         }
                         // When the favourites branch is skipped, result still holds the collection
-                        // books. Adding them again changes nothing, because addDataItem skips
+                        // books. Collecting them again changes nothing, because addDataItem skips
                         // books already in the list.
-                        addDataItem(result, false);
+                        rows.addAll(result);
                     }
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            addDataItem(rows, false);
                             recyclerViewAdapter.notifyDataSetChanged();
                             showResult(true);
                             progressSearchResult.setVisibility(View.GONE);
@@ -660,6 +676,8 @@ public class UserCollectionDetailActivity extends NoInternetBarActivity {
             //add cover
             if (event.isSelected() && this.collection.getCovers().size() < 4) {
                 this.collection.getCovers().add(event.getBook().getCover().getUrl());
+            } else if (!event.isSelected()) {
+                this.collection.getCovers().remove(event.getBook().getCover().getUrl());
             }
             checkSelectedCount();
         } catch (Exception e) {

@@ -85,6 +85,7 @@ public class UserCollectionViewerActivity extends NoInternetBarActivity {
     public LinearLayout layoutShare;
     public ImageView btnShare;
     private int page = 0;
+    private boolean isLoadingMore = false;
     public String lastCacheCoverUrl = null;
     private DocumentSnapshot lastDocument = null;
     private List<Book> dataList = new ArrayList<>();
@@ -188,6 +189,7 @@ public class UserCollectionViewerActivity extends NoInternetBarActivity {
             @Override
             public void handleMessage(Message msg) {
                 progressLoadMore.setVisibility(View.GONE);
+                isLoadingMore = false;
             }
 
         };
@@ -198,7 +200,8 @@ public class UserCollectionViewerActivity extends NoInternetBarActivity {
                 super.onScrollStateChanged(recyclerView, newState);
 
                 // reached the bottom: load the next page
-                if (!recyclerView.canScrollVertically(1)) {
+                if (!isLoadingMore && !recyclerView.canScrollVertically(1)) {
+                    isLoadingMore = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
                     new Thread() {
 
@@ -208,15 +211,16 @@ public class UserCollectionViewerActivity extends NoInternetBarActivity {
                                 Page<UserCollectionBook> p0 = UserCollectionViewerActivity.this.getAll(page, Const.PAGE_SIZE_10);
                                 final List<Book> source = convertBookIdsToBook(p0.getRows());
 
-                                addDataItem(source, false);
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        addDataItem(source, false);
                                         recyclerViewAdapter.notifyDataSetChanged();
                                         showResult(false);
                                     }
                                 });
                             } catch (Exception ex) {
+                                page--;
                                 Log.w("ORANGE", "Unexpected error: " + ex.getMessage(), ex);
                             } finally {
                                 // Runs on success and failure alike, so the load-more spinner
@@ -259,13 +263,14 @@ public class UserCollectionViewerActivity extends NoInternetBarActivity {
         } else {
             layoutBtnFavourite.setVisibility(View.GONE);
         }
-        layoutBtnFavourite.setClickable(false);
         new Thread(new Runnable() {
             @Override
             public void run() {
+                boolean lookedUp = false;
                 try {
                     final String fId = searchService.isFavouriteCollection(collection.getId(), FirebaseAuth.getInstance().getUid());
                     favouriteId = fId;
+                    lookedUp = true;
                     new Handler(Looper.getMainLooper()).post(() -> {
                         try {
                             if (StringUtils.isNotBlank(fId)) {
@@ -279,14 +284,17 @@ public class UserCollectionViewerActivity extends NoInternetBarActivity {
                 } catch (Exception ex) {
                     Log.w("ORANGE", "Unexpected error: " + ex.getMessage());
                 } finally {
-                    // Re-enables the button even when the lookup failed. favouriteId then stays
-                    // null, and a click takes the add path.
-                    new Handler(Looper.getMainLooper()).post(() -> {
-                        try {
-                            layoutBtnFavourite.setClickable(true);
-                        } catch (Exception ex) {
-                        }
-                    });
+                    // Re-enables the button only when the lookup succeeded, or for a signed-out
+                    // user, whose click only leads to sign-in. After a failed lookup it stays
+                    // unclickable, so a click can't act on an unknown state.
+                    if (lookedUp || FirebaseAuth.getInstance().getCurrentUser() == null) {
+                        new Handler(Looper.getMainLooper()).post(() -> {
+                            try {
+                                layoutBtnFavourite.setClickable(true);
+                            } catch (Exception ex) {
+                            }
+                        });
+                    }
                 }
             }
         }).start();
@@ -406,6 +414,8 @@ public class UserCollectionViewerActivity extends NoInternetBarActivity {
                 }
             }
         });
+        // After setOnClickListener, which makes the view clickable again.
+        layoutBtnFavourite.setClickable(false);
     }
 
     private void checkShare() {
@@ -528,11 +538,11 @@ public class UserCollectionViewerActivity extends NoInternetBarActivity {
                         page = 0;
                         Page<UserCollectionBook> p0 = getAll(page, Const.PAGE_SIZE_10);
 
-                        List<Book> source = convertBookIdsToBook(p0.getRows());
-                        addDataItem(source, false);
+                        final List<Book> source = convertBookIdsToBook(p0.getRows());
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                addDataItem(source, false);
                                 recyclerViewAdapter.notifyDataSetChanged();
                                 // true lets an empty collection show the no-data text. Load-more
                                 // passes false, so the text is left untouched there.
@@ -635,7 +645,10 @@ public class UserCollectionViewerActivity extends NoInternetBarActivity {
         // keep the order of the collection
         List<Book> result = new ArrayList<>();
         for (UserCollectionBook userCollectionBook : source) {
-            result.add(bookMap.get(userCollectionBook.getId()));
+            Book book = bookMap.get(userCollectionBook.getId());
+            if (book != null) {
+                result.add(book);
+            }
         }
         return result;
     }

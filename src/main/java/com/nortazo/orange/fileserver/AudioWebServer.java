@@ -63,6 +63,8 @@ public class AudioWebServer extends NanoHTTPD {
                         if (minus > 0) {
                             startFrom = Long.parseLong(range.substring(0, minus));
                             endAt = Long.parseLong(range.substring(minus + 1));
+                        } else if (minus == 0) {
+                            startFrom = Math.max(0, f.length() - Long.parseLong(range.substring(1)));
                         }
                     } catch (NumberFormatException ignored) {
                     }
@@ -77,7 +79,7 @@ public class AudioWebServer extends NanoHTTPD {
                     res.addHeader("Content-Range", "bytes 0-0/" + fileLen);
                     res.addHeader("ETag", etag);
                 } else {
-                    if (endAt < 0) {
+                    if (endAt < 0 || endAt >= fileLen) {
                         endAt = fileLen - 1;
                     }
                     long newLen = endAt - startFrom + 1;

@@ -42,6 +42,7 @@ public class R23Helper {
     public void onDestroy(){
         // After this, getResultLauncher returns null until onCreate runs again.
         this.resultLauncher = null;
+        this.activity = null;
     }
 
     public ActivityResultLauncher<ReaderActivityContract.Arguments> getResultLauncher() {

@@ -24,7 +24,7 @@ public class ReadiumIdCalculatorFactory {
             public boolean handleMessage(Message msg) {
                 try{
                     if(msg.what != 0){
-                        handler.sendMessage(msg);
+                        handler.sendMessage(Message.obtain(msg));
                         return false;
                     } else {
                         // obj must name a ReadiumIdCalculatorType; any other value throws and is

@@ -90,14 +90,16 @@ public class DownloadFileWorkerService {
             @Override
             public void run() {
                 try {
-                    if (!DownloadFileWorker.EVENT_MAP.containsKey(event.getEventId())) {
-                        // The record is saved and its id set on the event before the event id
-                        // enters QUEUE. The timer only watches QUEUE, so it never sees an event
-                        // that lacks its downloading-file id.
-                        final String downloadingFileId = saveDownloadFile(event);
-                        event.setDownloadingFileId(downloadingFileId);
-                        DownloadFileWorker.EVENT_MAP.put(event.getEventId(), event);
-                        DownloadFileWorker.QUEUE.add(event.getEventId());
+                    synchronized (DownloadFileWorkerService.this) {
+                        if (!DownloadFileWorker.EVENT_MAP.containsKey(event.getEventId())) {
+                            // The record is saved and its id set on the event before the event id
+                            // enters QUEUE. The timer only watches QUEUE, so it never sees an event
+                            // that lacks its downloading-file id.
+                            final String downloadingFileId = saveDownloadFile(event);
+                            event.setDownloadingFileId(downloadingFileId);
+                            DownloadFileWorker.EVENT_MAP.put(event.getEventId(), event);
+                            DownloadFileWorker.QUEUE.add(event.getEventId());
+                        }
                     }
                 } catch (Exception e) {
                     Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);

@@ -68,8 +68,8 @@ public class MyFirebaseDynamicLinksService {
     private static final MyFirebaseDynamicLinksService INSTANCE = new MyFirebaseDynamicLinksService();
 
     /**
-     * Shared by every open* method. Each call replaces it, so a finally block dismisses whichever
-     * dialog the latest call created.
+     * Shared by every open* method. Each call replaces it, and each finally block dismisses the
+     * dialog its own call created.
      */
     private AlertDialog progressDialog;
 
@@ -195,8 +195,9 @@ public class MyFirebaseDynamicLinksService {
      */
     public void openBook(Context appContext, String bookId) {
         try {
-            progressDialog = new SpotsDialog(appContext, R.style.Custom);
-            progressDialog.show();
+            final AlertDialog bookDialog = new SpotsDialog(appContext, R.style.Custom);
+            progressDialog = bookDialog;
+            bookDialog.show();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -223,7 +224,7 @@ public class MyFirebaseDynamicLinksService {
                     } finally {
                         // This runs whether or not a screen was opened, including when the lookup
                         // threw.
-                        progressDialog.dismiss();
+                        bookDialog.dismiss();
                     }
                 }
             }).start();
@@ -240,8 +241,9 @@ public class MyFirebaseDynamicLinksService {
      */
     public void openAuthor(Context appContext, String authorId) {
         try {
-            progressDialog = new SpotsDialog(appContext, R.style.Custom);
-            progressDialog.show();
+            final AlertDialog authorDialog = new SpotsDialog(appContext, R.style.Custom);
+            progressDialog = authorDialog;
+            authorDialog.show();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -279,7 +281,7 @@ public class MyFirebaseDynamicLinksService {
                     } catch (Exception e) {
                         Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
                     } finally {
-                        progressDialog.dismiss();
+                        authorDialog.dismiss();
                     }
                 }
             }).start();
@@ -294,8 +296,9 @@ public class MyFirebaseDynamicLinksService {
      */
     public void openCollection(Context appContext, String collectionId) {
         try {
-            progressDialog = new SpotsDialog(appContext, R.style.Custom);
-            progressDialog.show();
+            final AlertDialog collectionDialog = new SpotsDialog(appContext, R.style.Custom);
+            progressDialog = collectionDialog;
+            collectionDialog.show();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -314,7 +317,7 @@ public class MyFirebaseDynamicLinksService {
                     } catch (Exception e) {
                         Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
                     } finally {
-                        progressDialog.dismiss();
+                        collectionDialog.dismiss();
                     }
                 }
             }).start();
@@ -329,8 +332,9 @@ public class MyFirebaseDynamicLinksService {
      */
     public void openUser(Context appContext, String userId) {
         try {
-            progressDialog = new SpotsDialog(appContext, R.style.Custom);
-            progressDialog.show();
+            final AlertDialog userDialog = new SpotsDialog(appContext, R.style.Custom);
+            progressDialog = userDialog;
+            userDialog.show();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -349,7 +353,7 @@ public class MyFirebaseDynamicLinksService {
                     } catch (Exception e) {
                         Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
                     } finally {
-                        progressDialog.dismiss();
+                        userDialog.dismiss();
                     }
                 }
             }).start();
@@ -363,8 +367,9 @@ public class MyFirebaseDynamicLinksService {
      */
     public void openComment(Context appContext, String commentId) {
         try {
-            progressDialog = new SpotsDialog(appContext, R.style.Custom);
-            progressDialog.show();
+            final AlertDialog commentDialog = new SpotsDialog(appContext, R.style.Custom);
+            progressDialog = commentDialog;
+            commentDialog.show();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -386,7 +391,7 @@ public class MyFirebaseDynamicLinksService {
                     } catch (Exception e) {
                         Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
                     } finally {
-                        progressDialog.dismiss();
+                        commentDialog.dismiss();
                     }
                 }
             }).start();

@@ -45,7 +45,7 @@ public class MyFirebaseMessagingHandler {
     private static final MyFirebaseMessagingHandler INSTANCE = new MyFirebaseMessagingHandler();
     /**
      * Progress dialog shown while a worker thread fetches data. Each open* call that starts a
-     * fetch reassigns it, and that thread's finally block dismisses it.
+     * fetch reassigns it, and that thread's finally block dismisses the dialog that call created.
      */
     private AlertDialog progressDialog;
 
@@ -130,6 +130,7 @@ public class MyFirebaseMessagingHandler {
                 // Shown only when AUTHOR_ID is present, so a bundle without it shows nothing.
                 progressDialog = new SpotsDialog(context, R.style.Custom);
                 progressDialog.show();
+                final AlertDialog dialog = progressDialog;
 
                 new Thread(new Runnable() {
                     @Override
@@ -196,7 +197,7 @@ public class MyFirebaseMessagingHandler {
                         } catch (Exception e) {
                             Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
                         } finally {
-                            progressDialog.dismiss();
+                            dialog.dismiss();
                         }
                     }
                 })
@@ -220,6 +221,7 @@ public class MyFirebaseMessagingHandler {
 
                 progressDialog = new SpotsDialog(context, R.style.Custom);
                 progressDialog.show();
+                final AlertDialog dialog = progressDialog;
 
                 new Thread(new Runnable() {
                     @Override
@@ -250,7 +252,7 @@ public class MyFirebaseMessagingHandler {
                         } catch (Exception e) {
                             Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
                         } finally {
-                            progressDialog.dismiss();
+                            dialog.dismiss();
                         }
                     }
                 })
@@ -274,6 +276,7 @@ public class MyFirebaseMessagingHandler {
 
                 progressDialog = new SpotsDialog(context, R.style.Custom);
                 progressDialog.show();
+                final AlertDialog dialog = progressDialog;
 
                 new Thread(new Runnable() {
                     @Override
@@ -300,7 +303,7 @@ public class MyFirebaseMessagingHandler {
                         } catch (Exception e) {
                             Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
                         } finally {
-                            progressDialog.dismiss();
+                            dialog.dismiss();
                         }
                     }
                 })
@@ -324,6 +327,7 @@ public class MyFirebaseMessagingHandler {
 
                 progressDialog = new SpotsDialog(context, R.style.Custom);
                 progressDialog.show();
+                final AlertDialog dialog = progressDialog;
 
                 new Thread(new Runnable() {
                     @Override
@@ -340,7 +344,7 @@ public class MyFirebaseMessagingHandler {
                         } catch (Exception e) {
                             Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
                         } finally {
-                            progressDialog.dismiss();
+                            dialog.dismiss();
                         }
                     }
                 })
@@ -363,6 +367,7 @@ public class MyFirebaseMessagingHandler {
 
                 progressDialog = new SpotsDialog(context, R.style.Custom);
                 progressDialog.show();
+                final AlertDialog dialog = progressDialog;
 
                 new Thread(new Runnable() {
                     @Override
@@ -399,7 +404,7 @@ public class MyFirebaseMessagingHandler {
                         } catch (Exception e) {
                             Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
                         } finally {
-                            progressDialog.dismiss();
+                            dialog.dismiss();
                         }
                     }
                 })

@@ -32,7 +32,9 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.commons.collections4.MapUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -57,6 +59,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * the first notification shows 1 and the second shows 2. Nothing in this class resets it.
      */
     public static int numMessages = 0;
+
+    /**
+     * Keeps image targets reachable until their load completes, as Picasso holds them weakly.
+     * Only touched on the main thread.
+     */
+    private static final Set<Target> targets = new HashSet<>();
 
     /**
      * Posts the new token as two separate events, the save event first and then the add event.
@@ -146,8 +154,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     mainHandler.post(() -> Picasso.get()
                             .load(imageUrl)
                             .into(new Target() {
+                                { targets.add(this); }
+
                                 @Override
                                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                                    targets.remove(this);
                                     try {
                                         notificationBuilder.setLargeIcon(bitmap);
                                         notificationBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap));
@@ -161,6 +172,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                                 @Override
                                 public void onBitmapFailed(Exception e, Drawable errorDrawable) {
+                                    targets.remove(this);
                                     Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
                                 }
 
@@ -299,8 +311,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 mainHandler.post(() -> Picasso.get()
                         .load(imageUrl)
                         .into(new Target() {
+                            { targets.add(this); }
+
                             @Override
                             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                                targets.remove(this);
                                 try {
                                     notificationBuilder.setLargeIcon(bitmap);
                                     notificationBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap));
@@ -312,6 +327,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                             @Override
                             public void onBitmapFailed(Exception e, Drawable errorDrawable) {
+                                targets.remove(this);
                                 Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
                             }
 

@@ -62,6 +62,11 @@ public class RealtimeCommentListenerService {
      */
     public static final int notificationId = 9999;
     /**
+     * Picasso holds targets weakly, so cover targets are kept here until their load ends.
+     * Touched only on the main thread.
+     */
+    private static final List<Target> pendingTargets = new ArrayList<>();
+    /**
      * Badge count passed to setNumber. It is static and the shown code only increments it.
      */
     public static int numMessages = 0;
@@ -200,6 +205,7 @@ public class RealtimeCommentListenerService {
                     Picasso.get().load(bookUrl.toString()).into(new Target() {
                         @Override
                         public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
+                            pendingTargets.remove(this);
 
                             try {
                                 // In this branch the notification is posted only after the cover
@@ -217,13 +223,20 @@ public class RealtimeCommentListenerService {
 
                         @Override
                         public void onBitmapFailed(Exception e, Drawable errorDrawable) {
-                            // If the cover fails to load, no notification is posted, but the
-                            // comment has already been recorded as read.
+                            // If the cover fails to load, the notification is posted without
+                            // the picture.
+                            pendingTargets.remove(this);
                             Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
+                            try {
+                                notificationManager.notify(notificationId, builderFinal.build());
+                            } catch (Exception ex) {
+                                Log.w("ORANGE", "Unexpected error: " + ex.getMessage(), ex);
+                            }
                         }
 
                         @Override
                         public void onPrepareLoad(Drawable placeHolderDrawable) {
+                            pendingTargets.add(this);
                         }
                     });
                 };

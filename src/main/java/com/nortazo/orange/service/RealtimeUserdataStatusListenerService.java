@@ -110,16 +110,16 @@ public class RealtimeUserdataStatusListenerService {
             String timeKey = "LAST_USERDATA_UPDATE_TIME_" + action.name();
             if (repo.isExists(timeKey)) {
                 long lastUpdateTime = Long.valueOf(repo.getValueById(timeKey));
-                // An entry not newer than the stored mark is ignored. The mark saved is this
-                // device's current time, not the entry's time, so a later entry must carry a time
-                // past the moment the last one was handled.
+                // An entry not newer than the stored mark is ignored. The mark saved is the
+                // entry's own time, so a later entry must carry a time past that of the last one
+                // handled.
                 if (time <= lastUpdateTime) {
                     return;
                 } else {
-                    repo.save(new RealmState(timeKey, String.valueOf(DateTimeUtils.getNowTime())));
+                    repo.save(new RealmState(timeKey, String.valueOf(time)));
                 }
             } else {
-                repo.save(new RealmState(timeKey, String.valueOf(DateTimeUtils.getNowTime())));
+                repo.save(new RealmState(timeKey, String.valueOf(time)));
             }
 
             // Actions without a case here are still marked but trigger nothing.

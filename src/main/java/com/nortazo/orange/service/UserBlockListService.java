@@ -24,7 +24,7 @@ public class UserBlockListService {
     /**
      * Concurrent map, since background and UI threads both touch it.
      */
-    Map<String, UserBlockedItem> blockedList = new ConcurrentHashMap<>();
+    volatile Map<String, UserBlockedItem> blockedList = new ConcurrentHashMap<>();
 
     public static UserBlockListService getInstance() {
         return INSTANCE;
@@ -53,7 +53,7 @@ public class UserBlockListService {
 
                     INewsSearchService service = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE);
                     service.addUserBlockedList(user.getId(), userBlockedList);
-                    blockedList = service.getUserBlockedList(user.getId());
+                    blockedList = new ConcurrentHashMap<>(service.getUserBlockedList(user.getId()));
                 } catch (Exception e) {
                     Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
                 }
@@ -129,13 +129,13 @@ public class UserBlockListService {
     public Page<UserBlockedItem> findAll(int pageNumber, int pageSize) {
         int offset = pageNumber * pageSize;
 
-        int total = blockedList.size();
         List<UserBlockedItem> list = blockedList.values().stream().collect(Collectors.toList());
+        int total = list.size();
         // newest first
         list.sort((a, b) -> Long.valueOf(a.getTime()).compareTo(Long.valueOf(b.getTime()))
                 * (-1));
 
-        List<UserBlockedItem> result = list.subList(offset, (int) Math.min(total, offset + pageSize));
+        List<UserBlockedItem> result = list.subList(Math.min(offset, total), (int) Math.min(total, offset + pageSize));
         return new Page<UserBlockedItem>(result, pageNumber, pageSize, total);
     }
 }

@@ -20,6 +20,7 @@ import com.google.gson.reflect.TypeToken;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class FirebaseConfigServiceImpl implements IFirebaseConfigService {
     public static final String COMMON_CONFIG = "common_config";
@@ -32,6 +33,7 @@ public class FirebaseConfigServiceImpl implements IFirebaseConfigService {
     public static final int MINIMUM_FETCH_INTERVAL_IN_SECONDS = 10800;
     public static final int FETCH_TIMEOUT_IN_SECONDS = 60;
     public static FirebaseRemoteConfig firebaseRemoteConfig;
+    private static final AtomicBoolean initialized = new AtomicBoolean(false);
 
     static {
         // Runs once, when the class is first loaded, and blocks that thread until the first fetch
@@ -43,7 +45,7 @@ public class FirebaseConfigServiceImpl implements IFirebaseConfigService {
     private static void init() {
         try {
             // The field is assigned before any blocking step. If a later step fails, it stays
-            // non-null and the getters will not call init again.
+            // non-null and the getters call init again until it completes.
             firebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
             FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
                     .setMinimumFetchIntervalInSeconds(MINIMUM_FETCH_INTERVAL_IN_SECONDS)
@@ -56,6 +58,9 @@ public class FirebaseConfigServiceImpl implements IFirebaseConfigService {
             Tasks.await(activateTask);
             Task<Void> initializationTask = firebaseRemoteConfig.ensureInitialized();
             Tasks.await(initializationTask);
+            if (!initialized.compareAndSet(false, true)) {
+                return;
+            }
             firebaseRemoteConfig.addOnConfigUpdateListener(new ConfigUpdateListener() {
                 @Override
                 public void onUpdate(ConfigUpdate configUpdate) {
@@ -82,8 +87,8 @@ public class FirebaseConfigServiceImpl implements IFirebaseConfigService {
     @Override
     public String getMaxAdContentRating() throws IMaintenanceException {
         try {
-            // This re-runs init only when getInstance itself failed during class loading.
-            if (null == firebaseRemoteConfig) {
+            // This re-runs init until an earlier run has completed.
+            if (null == firebaseRemoteConfig || !initialized.get()) {
                 init();
             }
             return firebaseRemoteConfig.getString(MAX_AD_CONTENT_RATING);
@@ -98,7 +103,7 @@ public class FirebaseConfigServiceImpl implements IFirebaseConfigService {
     @Override
     public Map<String, Boolean> getFilterCopyrightCondition() throws IMaintenanceException {
         try {
-            if (null == firebaseRemoteConfig) {
+            if (null == firebaseRemoteConfig || !initialized.get()) {
                 init();
             }
             String json = firebaseRemoteConfig.getString(FILTER_COPYRIGHT_CONDITION);
@@ -119,7 +124,7 @@ public class FirebaseConfigServiceImpl implements IFirebaseConfigService {
     @Override
     public Map<String, Object> getCommonConfig() throws IMaintenanceException {
         try {
-            if (null == firebaseRemoteConfig) {
+            if (null == firebaseRemoteConfig || !initialized.get()) {
                 init();
             }
             String json = firebaseRemoteConfig.getString(COMMON_CONFIG);

@@ -147,7 +147,11 @@ public class FirebaseRealtimeKeywordServiceImpl implements IFirebaseRealtimeKeyw
                     Task<Void> updateTask = databaseReference.updateChildren(updates);
                     Tasks.await(updateTask);
                 } else {
-                    Task<Void> insertTask = databaseReference.updateChildren(JsonUtils.objectToMap(userKeyword));
+                    Map<String, Object> insert = new HashMap<>(JsonUtils.objectToMap(userKeyword));
+                    // The first count is also applied as a server increment, so concurrent first
+                    // saves of the same keyword are each counted.
+                    insert.put(SEARCH_COUNT, ServerValue.increment(-1L));
+                    Task<Void> insertTask = databaseReference.updateChildren(insert);
                     Tasks.await(insertTask);
                 }
             }

@@ -247,7 +247,7 @@ public class AuthorDetailActivity extends NoInternetBarActivity {
                                 }
                             }
                     );
-                    // Returning false leaves the long press unconsumed. The menu offers copying
+                    // Returning true consumes the long press. The menu offers copying
                     // the name.
                     txtTitle.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
@@ -272,7 +272,7 @@ public class AuthorDetailActivity extends NoInternetBarActivity {
                                 }
                             });
                             menu.show();
-                            return false;
+                            return true;
                         }
                     });
                 } else {

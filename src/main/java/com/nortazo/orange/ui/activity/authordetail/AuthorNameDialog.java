@@ -28,6 +28,8 @@ public class AuthorNameDialog extends DialogFragment {
 
     private TextView txtTitle;
 
+    private static final String KEY_NAME = "name";
+
     /**
      * Used when the framework recreates the fragment. activity and author are set only by the
      * two-argument constructor, and init reads author.
@@ -47,6 +49,10 @@ public class AuthorNameDialog extends DialogFragment {
 
         init(root);
 
+        if (author == null && savedInstanceState != null) {
+            txtTitle.setText(savedInstanceState.getCharSequence(KEY_NAME));
+        }
+
         return root;
     }
 
@@ -64,10 +70,18 @@ public class AuthorNameDialog extends DialogFragment {
         return dialog;
     }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (txtTitle != null) {
+            outState.putCharSequence(KEY_NAME, txtTitle.getText());
+        }
+    }
+
     private void init(View root) {
         txtTitle = (TextView)root.findViewById(R.id.txtTitle);
 
-        if (author.getName() != null) {
+        if (author != null && author.getName() != null) {
             txtTitle.setText(author.getName());
         } else {
             txtTitle.setText("");

@@ -94,6 +94,11 @@ public class AuthorPageActivity extends NoInternetBarActivity {
     private List<Author> dataList = new ArrayList<>();
     public String lastCacheCoverUrl = null;
 
+    /**
+     * True while a load-more request is running. Read and written on the UI thread only.
+     */
+    private boolean loadingMore = false;
+
     private View root;
 
     private Gson gson = new Gson();
@@ -204,6 +209,7 @@ public class AuthorPageActivity extends NoInternetBarActivity {
             @Override
             public void handleMessage(@NonNull Message msg) {
                 progressLoadMore.setVisibility(View.GONE);
+                loadingMore = false;
             }
         };
 
@@ -213,7 +219,8 @@ public class AuthorPageActivity extends NoInternetBarActivity {
                 super.onScrollStateChanged(recyclerView, newState);
 
                 // reached the bottom: load the next page
-                if (!recyclerView.canScrollVertically(1)) {
+                if (!recyclerView.canScrollVertically(1) && !loadingMore) {
+                    loadingMore = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
                     new Thread() {
                         @Override
@@ -225,7 +232,6 @@ public class AuthorPageActivity extends NoInternetBarActivity {
                                 // throw, and the catch below logs it.
                                 String sortType = ConfigCacheService.hasSettingKey("SETTING_AUTHOR_SORT_TYPE") ? (String) ConfigCacheService.getSettingValue("SETTING_AUTHOR_SORT_TYPE") : AuthorSortType.name.name();
                                 Page<Author> data = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).searchAuthorHavingDesc(++page, Const.PAGE_SIZE_20, AuthorSortType.valueOf(sortType), lastDocument);
-                                addDataItem(data.getRows(), false);
                                 if (data.getRows().size() > 0) {
                                     lastDocument = data.getLast();
                                 }
@@ -233,6 +239,7 @@ public class AuthorPageActivity extends NoInternetBarActivity {
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        addDataItem(data.getRows(), false);
                                         recyclerViewAdapter.notifyDataSetChanged();
                                         showResult(false);
                                     }
@@ -331,11 +338,12 @@ public class AuthorPageActivity extends NoInternetBarActivity {
                                 }
                                 BookCacheService.getInstance().saveCacheData(activity, "LAST_DATA_AUTHOR_PAGE", data.getRows());
                             }
-                            addDataItem(data.getRows(), false);
+                            final List<Author> rows = data.getRows();
 
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    addDataItem(rows, false);
                                     recyclerViewAdapter.notifyDataSetChanged();
                                     showResult(true);
                                     progressSearchResult.setVisibility(View.GONE);

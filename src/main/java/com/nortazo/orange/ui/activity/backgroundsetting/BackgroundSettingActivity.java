@@ -67,6 +67,8 @@ import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -93,6 +95,8 @@ public class BackgroundSettingActivity  extends NoInternetBarActivity {
     private AlertDialog progressDialog;
 
     public final static int REQUEST_CODE_IMAGE_PICKER = 103;
+
+    private static final ExecutorService SAVE_EXECUTOR = Executors.newSingleThreadExecutor();
 
     private static final int MIN_SLIDER_VALUE = 0, MAX_SLIDER_VALUE = 100;
     /**
@@ -459,6 +463,8 @@ public class BackgroundSettingActivity  extends NoInternetBarActivity {
             }
         });
 
+        this.colorAlphaSlider.clearOnChangeListeners();
+        this.colorAlphaSlider.clearOnSliderTouchListeners();
         this.colorAlphaSlider.setValue(this.setting.getColorAlpha());
         this.colorAlphaSlider.addOnChangeListener(new Slider.OnChangeListener() {
             @Override
@@ -839,23 +845,23 @@ public class BackgroundSettingActivity  extends NoInternetBarActivity {
     }
 
     /**
-     * Each call starts a new thread, and concurrent saves have no ordering between them. The
-     * setting is serialized when the thread runs, not when this method is called.
+     * Each call queues a write on a single background thread, so saves complete in call order. The
+     * setting is serialized when this method is called.
      */
     private void saveSetting(){
         try {
-            Thread backgroundThread = new Thread(new Runnable() {
+            final String settingJson = JsonUtils.objectToJson(setting);
+            SAVE_EXECUTOR.execute(new Runnable() {
                 public void run() {
                     try {
                         StateRepository stateRepository = new StateRepository(MyApplication.getAppContext().getApplicationContext());
-                        stateRepository.save(new RealmState("SETTING_BACKGROUND", JsonUtils.objectToJson(setting)));
+                        stateRepository.save(new RealmState("SETTING_BACKGROUND", settingJson));
                     } catch (Exception ex) {
                         Log.w("ORANGE", "Unexpected error: " + ex.getMessage(), ex);
                         return;
                     }
                 }
             });
-            backgroundThread.start();
         } catch (Exception ex) {
             Log.w("ORANGE", "Unexpected error: " + ex.getMessage(), ex);
             return;
@@ -954,9 +960,6 @@ public class BackgroundSettingActivity  extends NoInternetBarActivity {
                     removeIdx = i;
                 }
             }
-            if(removeIdx != -1){
-                colorList.remove(removeIdx);
-            }
             resetSelectColor(-1);
             ColorSetting colorSetting;
             // A payload holding the text "selected" is read as a serialized ColorSetting, which is
@@ -967,7 +970,7 @@ public class BackgroundSettingActivity  extends NoInternetBarActivity {
             }else {
                 BackgroundSettingToExport settingToExport = JsonUtils.jsonToObject(onActivityResultEvent.getColorHex(), new TypeToken<BackgroundSettingToExport>() {});
                 // Color.parseColor throws IllegalArgumentException on a malformed string. The
-                // catch below then shows the error dialog, and this runs after the removal above.
+                // catch below then shows the error dialog, and this runs before any entry is removed.
                 int color1 = android.graphics.Color.parseColor(settingToExport.getColor1());
                 int color2 = android.graphics.Color.parseColor(settingToExport.getColor2());
                 int color3 = android.graphics.Color.parseColor(settingToExport.getColor3());
@@ -980,6 +983,9 @@ public class BackgroundSettingActivity  extends NoInternetBarActivity {
                 colorSetting.setSelected(true);
             }
             colorSetting.setSelected(true);
+            if(removeIdx != -1){
+                colorList.remove(removeIdx);
+            }
             colorList.add(0, colorSetting);
             colorSettingAdapter.setDataList(colorList);
             colorSettingAdapter.notifyDataSetChanged();

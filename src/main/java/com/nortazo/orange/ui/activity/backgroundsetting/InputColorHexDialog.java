@@ -59,7 +59,7 @@ public class InputColorHexDialog extends DialogFragment {
 
     /**
      * The framework recreates fragments through this no-argument constructor, and in that case
-     * activity stays unset.
+     * activity is taken from the host when the view is created.
      */
     public InputColorHexDialog() {
         super();
@@ -72,6 +72,7 @@ public class InputColorHexDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (activity == null) activity = getActivity();
         root = inflater.inflate(R.layout.dialog_input_color_hex, container, false);
         init(root);
         return root;
@@ -206,7 +207,7 @@ public class InputColorHexDialog extends DialogFragment {
 
     private void clearFocus() {
         // This is posted to the UI thread of activity, so it needs the activity given to the
-        // constructor.
+        // constructor or taken from the host.
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {

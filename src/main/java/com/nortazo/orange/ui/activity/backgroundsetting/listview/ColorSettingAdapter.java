@@ -100,10 +100,10 @@ public class ColorSettingAdapter extends RecyclerView.Adapter<ColorSettingViewHo
                             event.setIdx(position);
                             EventBusUtils.post(event);
                             colorSetting.setSelected(true);
-                            // Other entries are cleared by comparing only color1, so any entry
-                            // that shares the tapped color1 keeps its flag.
+                            // Every other entry is cleared, so only the tapped entry keeps its
+                            // flag.
                             for (ColorSetting setting : dataList) {
-                                if (setting.getColor1() != colorSetting.getColor1()) {
+                                if (setting != colorSetting) {
                                     setting.setSelected(false); // reset all, except selected
                                 }
                             }

@@ -61,6 +61,7 @@ import com.nortazo.orange.model.event.OnAddFavouriteCommentLogEvent;
 import com.nortazo.orange.model.event.OnAddFcmTokenEvent;
 import com.nortazo.orange.model.event.OnAddReplyCommentLogEvent;
 import com.nortazo.orange.model.event.OnAskShowRewardAdsEvent;
+import com.nortazo.orange.model.event.OnBackupFailedEvent;
 import com.nortazo.orange.model.event.OnBackupShowNotificationEvent;
 import com.nortazo.orange.model.event.OnBackupSuccessfulEvent;
 import com.nortazo.orange.model.event.OnBillingPurchaseErrorEvent;
@@ -2353,11 +2354,26 @@ public class MyApplication extends Application {
     }
 
     /**
+     * Releases the backup screen's tap lock, also when the screen was left before the backup
+     * ended and no BackupActivity is subscribed.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessageEvent(OnBackupSuccessfulEvent event) {
+        BackupActivity.BACKUP_BUTTON_LOCK.set(false);
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessageEvent(OnBackupFailedEvent event) {
+        BackupActivity.BACKUP_BUTTON_LOCK.set(false);
+    }
+
+    /**
      * Tasks.await blocks, and it throws IllegalStateException when called on the main thread, so
      * the whole zip, hash and upload sequence must stay on this worker thread. The steps run in a
      * fixed order: zip the database and reader files, hash the zip, upload it, then record the
      * file id, path and hash in the backup extras. Only after that is OnSaveUserBackupEvent
-     * posted. A failure at any step is logged and nothing is posted.
+     * posted. A failure at any step is logged and OnBackupFailedEvent is posted, which releases the
+     * backup button.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(OnUploadUserBackupEvent event) {
@@ -2398,6 +2414,7 @@ public class MyApplication extends Application {
                         EventBusUtils.post(new OnSaveUserBackupEvent(userBackup));
                     } catch (Exception e) {
                         Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
+                        EventBusUtils.post(new OnBackupFailedEvent());
                     }
                 }
             }).start();
@@ -2469,6 +2486,7 @@ public class MyApplication extends Application {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    boolean succeeded = false;
                     try {
                         UserBackup userBackup = event.getUserBackup();
 
@@ -2478,6 +2496,7 @@ public class MyApplication extends Application {
 
                         //send backup successful event
                         EventBusUtils.post(new OnBackupSuccessfulEvent(userBackup));
+                        succeeded = true;
 
                         //save to firebase store db for history
                         if (SubscriptionPlanService.hasRegistered()) {
@@ -2491,6 +2510,9 @@ public class MyApplication extends Application {
                         }
                     } catch (Exception e) {
                         Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
+                        if (!succeeded) {
+                            EventBusUtils.post(new OnBackupFailedEvent());
+                        }
                     }
                 }
             }).start();

@@ -103,7 +103,8 @@ public class BackupActivity extends NoInternetBarActivity {
     public static final int WHEN_DONE_FAIL = 1;
     /**
      * Static, so it outlives this activity. It is set when the user taps backup and cleared only
-     * by the success or failure event, or by an enqueue error. Callers check it OR
+     * by the success or failure event (MyApplication clears it too, so it is cleared even while no
+     * backup screen is subscribed), or by an enqueue error. Callers check it OR
      * BackupWorker.BACKUP_LOCK, so the button stays disabled while either one is held.
      */
     public static final AtomicBoolean BACKUP_BUTTON_LOCK = new AtomicBoolean(false);
@@ -821,6 +822,11 @@ public class BackupActivity extends NoInternetBarActivity {
     public void onStart() {
         super.onStart();
         EventBusUtils.register(this);
+        // An end event may have come while this screen was stopped; redraw from the locks.
+        if (layoutDoBackup != null) {
+            checkBackupButton();
+            checkBackupProgress();
+        }
     }
 
     @Override

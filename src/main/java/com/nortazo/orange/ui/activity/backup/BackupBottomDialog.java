@@ -29,8 +29,8 @@ import com.rejowan.cutetoast.CuteToast;
 
 /**
  * Bottom sheet with a link to the backup history and a switch for daily auto-backup. Both
- * listeners use the activity passed to the second constructor; the no-arg constructor leaves it
- * null.
+ * listeners use the activity passed to the second constructor; with the no-arg constructor they
+ * use the host activity.
  */
 public class BackupBottomDialog extends BottomSheetDialogFragment {
 
@@ -53,6 +53,9 @@ public class BackupBottomDialog extends BottomSheetDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (activity == null) {
+            activity = getActivity();
+        }
         setStyle(STYLE_NO_FRAME, R.style.ThemeOverlay_App_BottomSheetDialogShowMoreMenu);
     }
 

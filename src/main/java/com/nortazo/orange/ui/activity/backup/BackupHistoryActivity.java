@@ -59,6 +59,8 @@ public class BackupHistoryActivity extends NoInternetBarActivity implements Upda
      */
     private int page = 1;
 
+    private boolean isLoadingMore = false;
+
     private Activity activity;
     private BookRelatedViewModel viewModel;
     private ProgressBar progressSearchResult;
@@ -79,7 +81,7 @@ public class BackupHistoryActivity extends NoInternetBarActivity implements Upda
      */
     private DocumentSnapshot lastDocument = null;
     /**
-     * This same list instance is handed to the adapter and filled by the worker threads.
+     * This same list instance is handed to the adapter and filled on the UI thread.
      */
     private List<UserBackup> dataList = new ArrayList<UserBackup>();
     public String lastCacheCoverUrl = null;
@@ -162,6 +164,7 @@ public class BackupHistoryActivity extends NoInternetBarActivity implements Upda
             @Override
             public void handleMessage(Message msg) {
                 progressLoadMore.setVisibility(View.GONE);
+                isLoadingMore = false;
             }
 
         };
@@ -170,9 +173,10 @@ public class BackupHistoryActivity extends NoInternetBarActivity implements Upda
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                // canScrollVertically(1) is false at the bottom. Every scroll-state change while
-                // at the bottom starts another request thread.
-                if (!recyclerView.canScrollVertically(1)) {
+                // canScrollVertically(1) is false at the bottom. A scroll-state change while at
+                // the bottom starts a request thread unless one is still running.
+                if (!recyclerView.canScrollVertically(1) && !isLoadingMore) {
+                    isLoadingMore = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
                     new Thread() {
                         public void run() {
@@ -181,15 +185,15 @@ public class BackupHistoryActivity extends NoInternetBarActivity implements Upda
                                 final Page<UserBackup> pageResponse = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE)
                                         .searchUserBackup(user.getId(), ++page, Const.PAGE_SIZE_10, lastDocument);
 
-                                // Rows are appended on the worker thread; the adapter is told
-                                // about them only afterwards, on the UI thread.
-                                addDataItem(pageResponse.getRows(), false);
                                 if (pageResponse.getRows().size() > 0) {
                                     lastDocument = pageResponse.getLast();
                                 }
 
                                 activity.runOnUiThread(new Runnable() {
                                     public void run() {
+                                        // Rows are appended on the UI thread, then the adapter
+                                        // is told about them.
+                                        addDataItem(pageResponse.getRows(), false);
                                         recyclerViewAdapter.notifyDataSetChanged();
                                         showResult(false);
                                     }
@@ -279,9 +283,9 @@ public class BackupHistoryActivity extends NoInternetBarActivity implements Upda
                             lastDocument = pageResponse.getLast();
                         }
 
-                        addDataItem(pageResponse.getRows(), false);
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
+                                addDataItem(pageResponse.getRows(), false);
                                 recyclerViewAdapter.notifyDataSetChanged();
                                 showResult(true);
                                 progressSearchResult.setVisibility(View.GONE);

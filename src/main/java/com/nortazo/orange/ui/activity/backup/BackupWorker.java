@@ -81,13 +81,14 @@ public class BackupWorker extends Worker {
     @Override
     public Result doWork() {
         try {
-            if(BACKUP_LOCK.get()) {
+            if(!BACKUP_LOCK.compareAndSet(false, true)) {
                 return Result.failure();
             }
             boolean isAutoJob = getInputData().getBoolean(IS_AUTO_JOB, false);
             // True means today's automatic run is already recorded for the current user. Manual
             // runs skip this check.
             if(isAutoJob && hasPreconditionAutoDailyBackup()) {
+                BACKUP_LOCK.set(false);
                 return Result.success();
             }
             doBackup(isAutoJob);
@@ -162,6 +163,8 @@ public class BackupWorker extends Worker {
     }
 
     private void doBackup(boolean isAutoJob) {
+        // Khai báo timer
+        final Timer timer = new Timer();
         try {
 
             // Lock
@@ -181,8 +184,6 @@ public class BackupWorker extends Worker {
             }, 1000);
 
             // Sự kiện chạy progress
-            // Khai báo timer
-            final Timer timer = new Timer();
             // Ticks every 100 ms and adds 1% until 50, so the bar reaches 50 after about 5 s (50 ×
             // 100 ms). Only success jumps it to 100.
             timer.scheduleAtFixedRate(new TimerTask() {
@@ -212,6 +213,7 @@ public class BackupWorker extends Worker {
             try {
                 BookHelper.backupReadiumBookId(readFilePath);
             } catch (Exception e) {
+                timer.cancel();
                 BACKUP_LOCK.set(false);
                 new Handler(Looper.getMainLooper()).post(() -> {
                     // Post event
@@ -292,6 +294,7 @@ public class BackupWorker extends Worker {
                         } finally {
                             // The lock is cleared on success, on WHEN_DONE_FAIL and on exceptions
                             // alike.
+                            timer.cancel();
                             BACKUP_LOCK.set(false);
                             new Handler(Looper.getMainLooper()).post(() -> {
                                 // Post event
@@ -306,6 +309,7 @@ public class BackupWorker extends Worker {
             // backupDb call itself.
             Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
 
+            timer.cancel();
             BACKUP_LOCK.set(false);
             // Post event
             new Handler(Looper.getMainLooper()).post(() -> {

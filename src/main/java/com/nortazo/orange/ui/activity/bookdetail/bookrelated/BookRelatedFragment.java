@@ -82,10 +82,11 @@ public class BookRelatedFragment extends Fragment implements SwipeRefreshLayout.
 	private List<Book> dataList = new ArrayList<Book>();
 	private Parcelable recyclerViewState;
 	/**
-	 * Static, so every instance shares it, and resuming any instance picks the order for all of
-	 * them.
+	 * Static, so every instance shares it, and resuming any instance with no rows yet picks the
+	 * order for all of them.
 	 */
 	private static AtomicBoolean isLoadNewest = new AtomicBoolean(true);
+	private final AtomicBoolean isLoadingMore = new AtomicBoolean(false);
 	private Gson gson = new Gson();
 	private Book book;
 	
@@ -162,9 +163,9 @@ public class BookRelatedFragment extends Fragment implements SwipeRefreshLayout.
 			@Override
 			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 				super.onScrollStateChanged(recyclerView, newState);
-				// canScrollVertically(1) false means the list is at its bottom. Every scroll-state
-				// change there starts another load thread.
-				if (!recyclerView.canScrollVertically(1)) {
+				// canScrollVertically(1) false means the list is at its bottom. A scroll-state
+				// change there starts a load thread unless one is already running.
+				if (!recyclerView.canScrollVertically(1) && isLoadingMore.compareAndSet(false, true)) {
 					progressLoadMore.setVisibility(View.VISIBLE);
 
 					new Thread() {
@@ -177,7 +178,7 @@ public class BookRelatedFragment extends Fragment implements SwipeRefreshLayout.
 									result = service.searchBookNewest(null, null, book.getAllCategoryIds(), ++page, getPageSize(), lastDocument);
 								} else
 									result = service.searchBookMostStar(null, null, book.getAllCategoryIds(), ++page, getPageSize(), lastDocument);
-								addDataItem(result.getRows(), false);
+								final List<Book> rows = result.getRows();
 								
 								if(result.getRows().size() > 0)
 									lastDocument = result.getLast();
@@ -185,6 +186,7 @@ public class BookRelatedFragment extends Fragment implements SwipeRefreshLayout.
 								activity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
+										addDataItem(rows, false);
 										recyclerViewAdapter.notifyDataSetChanged();
 										showResult(false);
 									}
@@ -195,6 +197,7 @@ public class BookRelatedFragment extends Fragment implements SwipeRefreshLayout.
 								// In finally, so the footer spinner hides whether the load
 								// succeeds or fails.
 								loadMoreHandler.sendEmptyMessage(0);
+								isLoadingMore.set(false);
 							}
 						}
 					}.start();
@@ -230,9 +233,10 @@ public class BookRelatedFragment extends Fragment implements SwipeRefreshLayout.
 	@Override
 	public void onResume() {
 		super.onResume();
-		// A new order is picked on every resume. It only shapes the first fetch while dataList is
-		// empty, but later scroll loads always use it.
-		isLoadNewest.set((new Random().nextBoolean()));
+		// A new order is picked on a resume while dataList is empty. It shapes the first fetch
+		// and the scroll loads that follow it.
+		if (CollectionUtils.isEmpty(dataList))
+			isLoadNewest.set((new Random().nextBoolean()));
 		fetchDataList();
 	}
 
@@ -286,11 +290,12 @@ public class BookRelatedFragment extends Fragment implements SwipeRefreshLayout.
 								BookCacheService.getInstance().saveCacheData(activity, cacheKey, result.getRows());
 							}
 						}
-						addDataItem(result.getRows(), false);
+						final List<Book> rows = result.getRows();
 						
 						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								addDataItem(rows, false);
 								recyclerViewAdapter.notifyDataSetChanged();
 								showResult(true);
 								progressSearchResult.setVisibility(View.GONE);
@@ -352,6 +357,7 @@ public class BookRelatedFragment extends Fragment implements SwipeRefreshLayout.
 					fetchNewsDone.sendMessage(msg);
 				} catch (Exception e) {
 					Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
+					fetchNewsDone.sendEmptyMessage(1);
 				}
 			}
 		}).start();

@@ -63,6 +63,7 @@ public class BookSeriesFragment extends Fragment implements SwipeRefreshLayout.O
     private BookSeriesViewModel viewModel;
     private View root;
     private int page = 1;
+    private final AtomicBoolean isLoadingMore = new AtomicBoolean(false);
     /**
      * Cursor passed to the next page query. It only moves forward when a page comes back
      * non-empty.
@@ -191,7 +192,7 @@ public class BookSeriesFragment extends Fragment implements SwipeRefreshLayout.O
                 super.onScrollStateChanged(recyclerView, newState);
 
                 // reached the bottom: load the next page
-                if (!recyclerView.canScrollVertically(1))
+                if (!recyclerView.canScrollVertically(1) && isLoadingMore.compareAndSet(false, true))
                 {
                     progressLoadMore.setVisibility(View.VISIBLE);
                     new Thread() {
@@ -201,9 +202,6 @@ public class BookSeriesFragment extends Fragment implements SwipeRefreshLayout.O
                                 Page<Book> result = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE)
                                         .searchBookSeries(book.getBookSeries(),
                                                 ++page, getPageSize(), lastDocument);
-                                // Runs on the worker thread. Books already in the list are
-                                // skipped.
-                                addDataItem(result.getRows(), false);
                                 // An empty page keeps the old cursor, so a later attempt asks
                                 // again from the same point.
                                 if (result.getRows().size() > 0) {
@@ -212,6 +210,8 @@ public class BookSeriesFragment extends Fragment implements SwipeRefreshLayout.O
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        // Books already in the list are skipped.
+                                        addDataItem(result.getRows(), false);
                                         recyclerViewAdapter.notifyDataSetChanged();
                                         showResult(false);
                                     }
@@ -221,6 +221,7 @@ public class BookSeriesFragment extends Fragment implements SwipeRefreshLayout.O
                             } finally {
                                 // In finally so the load-more spinner is hidden on failure too.
                                 handler.sendEmptyMessage(0);
+                                isLoadingMore.set(false);
                             }
                         }
                     }.start();
@@ -307,11 +308,12 @@ public class BookSeriesFragment extends Fragment implements SwipeRefreshLayout.O
                                     .saveCacheData(activity, key, bookPage.getRows());
                         }
 
-                        addDataItem(bookPage.getRows(), false);
+                        final List<Book> rows = bookPage.getRows();
 
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                addDataItem(rows, false);
                                 recyclerViewAdapter.notifyDataSetChanged();
                                 showResult(true);
                                 progressSearchResult.setVisibility(View.GONE);
@@ -369,6 +371,7 @@ public class BookSeriesFragment extends Fragment implements SwipeRefreshLayout.O
                     handler.sendMessage(message);
                 } catch (Exception e) {
                     Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
+                    handler.sendEmptyMessage(1);
                 }
             }
         }).start();

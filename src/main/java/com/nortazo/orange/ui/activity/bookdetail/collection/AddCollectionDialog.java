@@ -185,7 +185,7 @@ public class AddCollectionDialog extends DialogFragment {
 					// dataList is replaced on this worker thread, and showResult then reads it on
 					// the UI thread.
 					addUserCollection(collections.getRows());
-					activity.runOnUiThread(new Runnable() {
+					root.post(new Runnable() {
 						@Override
 						public void run() {
 							showResult(true);
@@ -200,7 +200,7 @@ public class AddCollectionDialog extends DialogFragment {
 	}
 
 	private void addUserCollection(List<UserCollection> rows) {
-		dataList = new ArrayList<>();
+		List<UserCollection> list = new ArrayList<>();
 		for (UserCollection userCollection : rows) {
 			// A collection is listed only when it is empty or holds fewer than MAX_COLLECTION_SIZE
 			// books. Full collections are left out even if they contain this book.
@@ -209,9 +209,10 @@ public class AddCollectionDialog extends DialogFragment {
 						&& userCollection.getCollectionBooks().stream().anyMatch(b -> b.getId().equals(book.getId()))) {
 					userCollection.setSelected(true);
 				}
-				dataList.add(userCollection);
+				list.add(userCollection);
 			}
 		}
+		dataList = list;
 	}
 
 	private void checkAddCollection() {
@@ -222,14 +223,14 @@ public class AddCollectionDialog extends DialogFragment {
 				// Signed-out users are sent to login while this dialog stays open. Only signed-in
 				// users reach the name dialog.
 				if (FirebaseAuth.getInstance().getCurrentUser() == null) {
-					progressDialog = new SpotsDialog(activity, R.style.CustomSend);
+					progressDialog = new SpotsDialog(getActivity(), R.style.CustomSend);
 					progressDialog.show();
 					try {
 						EventBusUtils.post(OnShowToastEvent.fromMsgId("title_setting_signin_require", CuteToast.INFO));
 						Bundle b = new Bundle();
-						Intent intent = new Intent(activity, LoginActivity.class);
+						Intent intent = new Intent(getActivity(), LoginActivity.class);
 						intent.putExtras(b);
-						activity.startActivity(intent);
+						getActivity().startActivity(intent);
 					} catch (Exception e) {
 						Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
 						EventBusUtils.post(OnShowToastEvent.fromMsgId("title_setting_signin_error", CuteToast.ERROR));

@@ -119,8 +119,8 @@ public class BookCommentActivity extends NoInternetBarActivity
      */
     private DocumentSnapshot lastDocument = null;
     /**
-     * The adapter and the loaders share this list. Rows are appended on worker threads and read by
-     * the adapter on the main thread.
+     * The adapter and the loaders share this list. Rows are appended and read by the adapter on
+     * the main thread.
      */
     private List<Comment> dataList = new ArrayList<>();
     private BookRelatedViewModel viewModel;
@@ -420,6 +420,7 @@ public class BookCommentActivity extends NoInternetBarActivity
                     progressLoadMore.setVisibility(View.VISIBLE);
 
                     //load the next page on a worker thread
+                    final int nextPage = ++page;
                     new Thread() {
                         @Override
                         public void run() {
@@ -442,11 +443,10 @@ public class BookCommentActivity extends NoInternetBarActivity
                                         PublicAccessEnum.public_mode,
                                         commentType,
                                         sortDesc,
-                                        ++page,
+                                        nextPage,
                                         Const.PAGE_SIZE_10,
                                         lastDocument
                                 );
-                                addDataItem(searchFirebaseBook.getRows(), false);
                                 // The cursor only advances when rows came back. An empty page
                                 // keeps the previous cursor, so the next scroll at the bottom asks
                                 // again from the same position.
@@ -454,11 +454,12 @@ public class BookCommentActivity extends NoInternetBarActivity
                                     lastDocument = searchFirebaseBook.getLast();//save last document
                                 }
 
-                                // Adapter notifications must run on the main thread. dataList was
-                                // changed on this worker thread just above.
+                                // Adapter notifications and dataList changes must run on the main
+                                // thread.
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        addDataItem(searchFirebaseBook.getRows(), false);
                                         recyclerViewAdapter.notifyDataSetChanged();
                                         showResult(false);
                                     }
@@ -606,11 +607,12 @@ public class BookCommentActivity extends NoInternetBarActivity
                     }
 
                     //add item
-                    addDataItem(searchComment.getRows(), false);
+                    final List<Comment> rows = searchComment.getRows();
 
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            addDataItem(rows, false);
                             recyclerViewAdapter.notifyDataSetChanged();
                             // True lets the no-data text appear when the first page is empty. The
                             // load-more path passes false so it never touches that text.

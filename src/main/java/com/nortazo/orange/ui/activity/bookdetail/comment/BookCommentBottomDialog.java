@@ -108,6 +108,7 @@ public class BookCommentBottomDialog extends BottomSheetDialogFragment {
     private List<Comment> dataList = new ArrayList<>();
     private DocumentSnapshot lastDocument = null;
     private RecyclerView.LayoutManager recyclerViewLayoutManager;
+    private boolean isLoadingMore = false;
 
     private Book book;
 
@@ -248,6 +249,7 @@ public class BookCommentBottomDialog extends BottomSheetDialogFragment {
             @Override
             public void handleMessage(Message msg) {
                 progressLoadMore.setVisibility(View.GONE);
+                isLoadingMore = false;
             }
         };
 
@@ -256,7 +258,8 @@ public class BookCommentBottomDialog extends BottomSheetDialogFragment {
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 // Reached the bottom of the list: load the next page
-                if (!recyclerView.canScrollVertically(1)) {
+                if (!recyclerView.canScrollVertically(1) && !isLoadingMore) {
+                    isLoadingMore = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
 
                     new Thread() {
@@ -265,7 +268,6 @@ public class BookCommentBottomDialog extends BottomSheetDialogFragment {
                             try {
                                 Page<Comment> commentPage = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE)
                                         .searchComment(book.getId(), null, PublicAccessEnum.public_mode, null, ++page, Const.PAGE_SIZE_10, lastDocument);
-                                addDataItem(commentPage.getRows(), false);
                                 // The cursor moves only when the page has rows, so an empty page
                                 // leaves lastDocument where it was.
                                 if (commentPage.getRows().size() > 0) {
@@ -273,6 +275,7 @@ public class BookCommentBottomDialog extends BottomSheetDialogFragment {
                                 }
 
                                 new Handler(Looper.getMainLooper()).post(() -> {
+                                    addDataItem(commentPage.getRows(), false);
                                     recyclerViewAdapter.notifyDataSetChanged();
                                     showResult(false);
                                 });
@@ -353,9 +356,10 @@ public class BookCommentBottomDialog extends BottomSheetDialogFragment {
                             }
                             BookCacheService.getInstance().saveCacheData(activity, lastDataRelatedBookDetailCommentCacheKey, commentPage.getRows());
                         }
-                        addDataItem(commentPage.getRows(), false);
+                        final List<Comment> rows = commentPage.getRows();
 
                         new Handler(Looper.getMainLooper()).post(() -> {
+                            addDataItem(rows, false);
                             recyclerViewAdapter.notifyDataSetChanged();
                             showResult(true);
                             progressSearchResult.setVisibility(View.GONE);
@@ -446,7 +450,7 @@ public class BookCommentBottomDialog extends BottomSheetDialogFragment {
                                 // This code runs on a worker thread, so clearFocus and
                                 // postToReloadDataList post their view work to the main looper.
                                 clearFocus();
-                                checkSendButtonStatus();
+                                new Handler(Looper.getMainLooper()).post(() -> checkSendButtonStatus());
                                 // The community lists show book comments too, so their
                                 // cached pages are cleared.
                                 com.nortazo.orange.ui.community.CommentDialog.clearParentData();

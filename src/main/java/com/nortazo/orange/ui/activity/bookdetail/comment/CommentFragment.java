@@ -93,6 +93,8 @@ public class CommentFragment extends Fragment
 
   private int page = 1;
   private DocumentSnapshot lastDocument = null;
+  private boolean loadingMore = false;
+  private volatile boolean reloadFromServer = false;
   private List<Comment> dataList = new ArrayList<Comment>();
   private RecyclerView recyclerView;
   private CommentAdapter recyclerViewAdapter;
@@ -189,6 +191,7 @@ public class CommentFragment extends Fragment
       @Override public void handleMessage(Message msg) {
         super.handleMessage(msg);
         progressLoadMore.setVisibility(View.GONE);
+        loadingMore = false;
       }
     };
 
@@ -197,7 +200,8 @@ public class CommentFragment extends Fragment
         super.onScrollStateChanged(recyclerView, newState);
         // This fires on every scroll-state change while the list cannot scroll further down,
         // including when it is shorter than the screen.
-        if (!recyclerView.canScrollVertically(1)) {
+        if (!recyclerView.canScrollVertically(1) && !loadingMore) {
+          loadingMore = true;
           progressLoadMore.setVisibility(View.VISIBLE);
 
           Thread thread = new Thread() {
@@ -209,7 +213,6 @@ public class CommentFragment extends Fragment
                 Page<Comment> page = searchService.searchComment(book.getId(), null, PublicAccessEnum.public_mode, null,
                 		++CommentFragment.this.page, Const.PAGE_SIZE_10, CommentFragment.this.lastDocument);
 
-                addDataItem(page.getRows(), false);
                 // An empty page keeps the previous cursor, so the next attempt asks from the same
                 // point again.
                 if (page.getRows().size() > 0) {
@@ -219,6 +222,7 @@ public class CommentFragment extends Fragment
                 activity.runOnUiThread(new Runnable() {
                   @Override
                   public void run() {
+                    addDataItem(page.getRows(), false);
                     recyclerViewAdapter.notifyDataSetChanged();
                     showResult(false);
                   }
@@ -424,7 +428,7 @@ public class CommentFragment extends Fragment
 
             // A null result means no cached rows were usable, and only then is the service called.
             // On a cache hit lastDocument keeps its earlier value, null after clearAndRefetch.
-            Page<Comment> page = BookCacheService.getInstance().loadCacheData(activity, cacheKey, Const._1_HOUR,
+            Page<Comment> page = reloadFromServer ? null : BookCacheService.getInstance().loadCacheData(activity, cacheKey, Const._1_HOUR,
             		new TypeToken<List<Comment>>(){});
             if (page == null) {
             	// キャッシュからデータを取得できなかった場合のみ、APIコールする。
@@ -436,14 +440,15 @@ public class CommentFragment extends Fragment
                 }
             	// キャッシュに保存
             	BookCacheService.getInstance().saveCacheData(activity, cacheKey, page.getRows());
+            	reloadFromServer = false;
             }
 
-            // Rows are added on this worker thread; the adapter is notified afterwards on the UI
-            // thread.
-            addDataItem(page.getRows(), false);
+            // Rows are added and the adapter is notified on the UI thread.
+            final List<Comment> rows = page.getRows();
             activity.runOnUiThread(new Runnable() {
               @Override
               public void run() {
+                addDataItem(rows, false);
                 recyclerViewAdapter.notifyDataSetChanged();
                 showResult(true);
                 progressSearchResult.setVisibility(ProgressBar.GONE);
@@ -507,6 +512,7 @@ public class CommentFragment extends Fragment
           fetchNewsDone.sendMessage(message);
         } catch(Exception e) {
           Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
+          fetchNewsDone.sendEmptyMessage(1);
         }
       }
     });
@@ -631,6 +637,7 @@ public class CommentFragment extends Fragment
       // fetchDataList sets the page back to 1 before it calls the service.
       this.page = 0;
       this.lastDocument = null;
+      this.reloadFromServer = true;
       // Must be emptied before fetchDataList, which returns early when rows exist.
       this.dataList.clear();
       recyclerViewAdapter.notifyDataSetChanged();

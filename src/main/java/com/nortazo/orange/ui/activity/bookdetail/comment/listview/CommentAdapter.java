@@ -239,8 +239,9 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
                     public boolean onLongClick(View v) {
                         openMenuQuote(holder, comment);
 
-                        // Returning false leaves the long click unconsumed after the menu opens.
-                        return false;
+                        // Returning true consumes the long click, so the tap listener does not
+                        // also fire when the finger lifts.
+                        return true;
                     }
                 };
 
@@ -703,6 +704,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
         // The liked flag is read off the main thread. For a comment id "abc" the key is
         // "HAS_COMMENT_LIKED_abc". The listener is attached only after the read, through the main
         // looper.
+        holder.btnLike.setTag(comment);
         new Thread(new Runnable() {
 
             @Override
@@ -713,10 +715,13 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
                             new StateRepository(MyApplication.getAppContext().getApplicationContext());
                     boolean isLiked  = stateRepository.isExists(key);
 
-                    showLikeInfo(holder, isLiked);
+                    new Handler(Looper.getMainLooper()).post(() -> {
+                        if (holder.btnLike.getTag() != comment) {
+                            return;
+                        }
 
-                    new Handler(Looper.getMainLooper()).post(() ->
-                            holder.btnLike.setOnLikeListener(new OnLikeListener() {
+                        showLikeInfo(holder, isLiked);
+                        holder.btnLike.setOnLikeListener(new OnLikeListener() {
 
                         @Override
                         public void liked(LikeButton likeButton) {
@@ -727,7 +732,8 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
                         public void unLiked(LikeButton likeButton) {
                             handleLikeClick(holder, comment);
                         }
-                    }));
+                        });
+                    });
                 } catch (Exception e) {
                     Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
                 }
@@ -877,6 +883,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
     }
 
     private void checkAddBookmark(CommentViewHolder holder, Comment comment) {
+        holder.layoutAddBookmark.setTag(comment);
         new Thread(new Runnable() {
 
             @Override
@@ -891,12 +898,15 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
                         isBookmark = CommentBookmarkService.getInstance().isRemoteBookmark(comment, currentUser);
                     }
 
-                    showBookmarkStatus(holder, isBookmark);
+                    boolean[] currentIsBookmark = {isBookmark};
 
-                    boolean finalIsBookmark = isBookmark;
+                    new Handler(Looper.getMainLooper()).post(() -> {
+                        if (holder.layoutAddBookmark.getTag() != comment) {
+                            return;
+                        }
 
-                    new Handler(Looper.getMainLooper())
-                            .post(() -> holder.layoutAddBookmark.setOnClickListener(new View.OnClickListener(){
+                        showBookmarkStatus(holder, currentIsBookmark[0]);
+                        holder.layoutAddBookmark.setOnClickListener(new View.OnClickListener(){
 
                         @Override
                         public void onClick(View view) {
@@ -904,10 +914,10 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
                                 if (!UserService.getInstance().isSignedIn()) {
                                     askLogin(context);
                                 } else {
-                                    // finalIsBookmark is fixed when this listener is set. Taps
-                                    // only see a changed value once the delayed recheck below has
-                                    // run checkAddBookmark again and replaced the listener.
-                                    if (finalIsBookmark) {
+                                    // currentIsBookmark flips on every tap, and the delayed
+                                    // recheck below re-reads the stored state and replaces the
+                                    // listener.
+                                    if (currentIsBookmark[0]) {
                                         CommentBookmarkService.getInstance().onDeleteFavourite(comment);
                                     } else {
                                         CommentBookmarkService.getInstance().onAddFavourite(comment);
@@ -916,7 +926,8 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
                                                 .post(new OnAddBookmarkCommentLogEvent(comment));
                                     }
 
-                                    showBookmarkStatus(holder, !finalIsBookmark);
+                                    currentIsBookmark[0] = !currentIsBookmark[0];
+                                    showBookmarkStatus(holder, currentIsBookmark[0]);
                                     UserCacheService.getInstance().cleanBookmarkCommentScreen();
                                     UserCacheService.getInstance().cleanAllActivityScreen();
                                     UserCacheService.getInstance().cleanMyselfActivityScreen();
@@ -927,14 +938,18 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
                                     // state is re-read and the listener is rebuilt. The
                                     // no-argument Handler uses the looper of this click thread,
                                     // the main thread.
-                                    new Handler().postDelayed(
-                                            () -> checkAddBookmark(holder, comment), DELAY);
+                                    new Handler().postDelayed(() -> {
+                                        if (holder.layoutAddBookmark.getTag() == comment) {
+                                            checkAddBookmark(holder, comment);
+                                        }
+                                    }, DELAY);
                                 }
                             } catch (Exception e) {
                                 Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
                             }
                         }
-                    }));
+                        });
+                    });
                 } catch (Exception e) {
                     Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
                 }
@@ -1070,20 +1085,20 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
                             try {
                                 searchService.deleteComment(comment.getId());
 
-                                // This removes from the same list object the caller passed in,
-                                // because the constructor keeps the reference.
-                                dataList.remove(comment);
-
                                 ((Activity) context).runOnUiThread(new Runnable() {
 
                                     @Override
                                     public void run() {
                                         try {
+                                            // This removes from the same list object the caller
+                                            // passed in, because the constructor keeps the reference.
+                                            dataList.remove(comment);
+
                                             notifyItemRemoved(position);
                                             // This rebinds every row from the removed index
                                             // onward, so each layoutDelete tag picks up its
                                             // shifted position.
-                                            notifyItemRangeChanged(position, dataList.size());
+                                            notifyItemRangeChanged(position, dataList.size() - position);
 
                                             String msgSuccess = new LangUtils(MainActivity.mainActivityInstance)
                                                     .getStringResourceByName("title_delete_comment_success");

@@ -202,9 +202,14 @@ public class ErrorReportFragment extends Fragment {
 
                                     // Disabled at once because the timestamp just saved puts this
                                     // book inside the cooldown.
-                                    layoutSend.setEnabled(false);
-                                    layoutSend.setClickable(false);
-                                    layoutSend.setBackgroundResource(R.drawable.background_button_gray);
+                                    layoutSend.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            layoutSend.setEnabled(false);
+                                            layoutSend.setClickable(false);
+                                            layoutSend.setBackgroundResource(R.drawable.background_button_gray);
+                                        }
+                                    });
 
                                     EventBusUtils.post(new OnNewErrorReportEvent());
 

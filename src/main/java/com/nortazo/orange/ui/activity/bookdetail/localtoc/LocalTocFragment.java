@@ -491,16 +491,20 @@ public class LocalTocFragment extends Fragment {
             // The key uses the chapter's own book id, so this runs for events from any book.
             stateRepository.save(new RealmState("LAST_READ_CHAPTER_" + clickedChapter.getBookId(), clickedChapter.getId()));
 
-            // If the clicked chapter is not in this list, the previous index is kept, but every
-            // row still has its last-opened flag cleared.
-            int clickedChapterIdx = lastOpenedChapterIdx;
+            // If the clicked chapter is not in this list, the previous index and every row's
+            // last-opened flag are kept.
+            int clickedChapterIdx = -1;
+            for (int i = 0; i < dataList.size(); i++) {
+                if (dataList.get(i).getId().equals(clickedChapter.getId())) {
+                    clickedChapterIdx = i;
+                }
+            }
 
             // check last opened chapter
-            for (int i = 0; i < dataList.size(); i++) {
+            for (int i = 0; clickedChapterIdx != -1 && i < dataList.size(); i++) {
                 Chapter chapter = dataList.get(i);
                 if (chapter.getId().equals(clickedChapter.getId())) {
                     chapter.setLastOpened(true);
-                    clickedChapterIdx = i;
                 } else {
                     chapter.setLastOpened(false);
                 }

@@ -139,6 +139,14 @@ public class BookTabsJobsTest {
         Intent shop = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, shop.getAction());
         assertEquals("http://shop.example/dune", shop.getDataString());
+        // A book without links of its own gets a shop search for its whole name.
+        Map<String, Object> pride = BookJobs.doc("books", "b2");
+        pride.put("name", "Pride & Prejudice");
+        BookDetailActivity noLinks = BookJobs.start(BookDetailActivity.class, new Intent().putExtra("book", new Gson().toJson(pride))).get();
+        RecyclerView search = tab(noLinks, 3, com.nortazo.orange.ui.activity.bookdetail.purchase.PurchaseFragment.class).findViewById(R.id.recyclerView);
+        BookJobs.click(search.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.layoutCatName));
+        String searchLink = shadowOf(noLinks).getNextStartedActivity().getDataString();
+        assertTrue(searchLink, searchLink.startsWith("https://shopee.vn/search?keyword=Pride%20%26%20Prejudice&"));
         View related = tab(activity, 4, com.nortazo.orange.ui.activity.bookdetail.bookrelated.BookRelatedFragment.class);
         assertTrue(texts(related), texts(related).contains("Dune Messiah"));
         View series = tab(activity, 5, com.nortazo.orange.ui.activity.bookdetail.bookseries.BookSeriesFragment.class);

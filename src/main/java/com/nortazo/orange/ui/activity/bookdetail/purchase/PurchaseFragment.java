@@ -57,7 +57,7 @@ public class PurchaseFragment extends Fragment {
 
   /**
    * Constructor used when the framework re-creates the fragment. book then comes only from saved
-   * state, and dataList stays the initial empty list.
+   * state, and dataList is rebuilt from it when it is restored.
    */
   public PurchaseFragment() {}
 
@@ -163,7 +163,7 @@ public class PurchaseFragment extends Fragment {
         return affiliateLinks;
       } else {
         // no links from the book: fall back to a shop search by book name
-        PercentEscaper escaper = new PercentEscaper("-._~!$\'()*,;&=@:+/?%", false);
+        PercentEscaper escaper = new PercentEscaper("-._~!$\'()*,;@:+/?", false);
         String keyword = escaper.escape(bookName);
         // If the setting is not a String, the cast throws and the catch returns the original list.
         String affiliateValue = (String)ConfigCacheService.getSettingValue("SETTING_AFFILIATE_SHOP_ID");
@@ -191,6 +191,7 @@ public class PurchaseFragment extends Fragment {
     Optional<Book> b = ViewStateUtils.restoreBook(savedInstanceState);
     if(b.isPresent()) {
       book = b.get();
+      dataList = buildAffilicateLinks(book.getName(), book.getAffiliateLinks());
     }
   }
 }

@@ -67,8 +67,9 @@ public class PurchaseItemAdapter extends RecyclerView.Adapter<PurchaseItemViewHo
                     
                     // The background thread's finally block dismisses this spinner, so it closes
                     // whether or not the intent starts.
-                    progressDialog = new SpotsDialog(context, R.style.Custom);
-                    progressDialog.show();
+                    final AlertDialog dialog = new SpotsDialog(context, R.style.Custom);
+                    progressDialog = dialog;
+                    dialog.show();
                     
                     Thread thread = new Thread(new Runnable() {
                         @Override
@@ -83,7 +84,7 @@ public class PurchaseItemAdapter extends RecyclerView.Adapter<PurchaseItemViewHo
                             }catch (Exception e) {
                                 Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
                             }finally {
-                                progressDialog.dismiss();
+                                dialog.dismiss();
                             }
                         }
                     });

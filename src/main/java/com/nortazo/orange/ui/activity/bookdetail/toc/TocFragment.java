@@ -206,6 +206,7 @@ public class TocFragment extends Fragment {
                         return entry1.getWeight().compareTo(entry2.getWeight()) * sortDirection;
                     }
                 });
+                checkLastOpenedChapter(dataList);
                 recyclerViewAdapter.notifyDataSetChanged();
             }
         });
@@ -432,9 +433,9 @@ public class TocFragment extends Fragment {
             RealmState realmState = new RealmState("LAST_READ_CHAPTER_" + openedChapter.getBookId(), openedChapter.getId());
             stateRepository.save(realmState);
 
-            // Starts from the previous index, so it keeps that value if the chapter is not in the
+            // Starts at -1, so nothing is scrolled or recorded if the chapter is not in the
             // list.
-            int lastOpenedPos = lastOpenedChapterIdx;
+            int lastOpenedPos = -1;
             // Leaves exactly one chapter flagged as last opened, or none if the id is absent.
             for (int i = 0; i < dataList.size(); i++) {
                 Chapter chapter = dataList.get(i);

@@ -95,8 +95,8 @@ public class BookTabsJobsTest {
         View marked = list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.layoutName);
         View plain = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.layoutName);
         View plain2 = list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.layoutName);
-        assertEquals(plain.getBackground().getConstantState(), plain2.getBackground().getConstantState());
-        assertFalse(plain.getBackground().getConstantState().equals(marked.getBackground().getConstantState()));
+        assertEquals(shadowOf(plain.getBackground()).getCreatedFromResId(), shadowOf(plain2.getBackground()).getCreatedFromResId());
+        assertFalse(shadowOf(plain.getBackground()).getCreatedFromResId() == shadowOf(marked.getBackground()).getCreatedFromResId());
         BookJobs.click(toc.findViewById(R.id.btnSort));
         list.layout(0, 0, 360, 1400);
         assertEquals("Chapter 1", row(list, 0));

@@ -437,9 +437,9 @@ public class TocItemAdapter extends RecyclerView.Adapter<TocItemViewHolder> {
             // rows get the theme's plain button drawable.
             if (lastOpened) {
                 if (lightTheme) {
-                    background = BackgroundButtonHotUtils.randomBackgroundIdLight(context);
+                    background = BackgroundButtonHotUtils.randomBackgroundIdLight(context).mutate();
                 } else {
-                    background = BackgroundButtonHotUtils.randomBackgroundId(context);
+                    background = BackgroundButtonHotUtils.randomBackgroundId(context).mutate();
                 }
 
                 // Local TOC rows sit together as one block, so only the ends get rounded corners.
@@ -457,7 +457,7 @@ public class TocItemAdapter extends RecyclerView.Adapter<TocItemViewHolder> {
                 backgroundId = lightTheme ? R.drawable.background_button_light_toc_local : R.drawable.background_button_toc_local;
             }
 
-            background = context.getResources().getDrawable(backgroundId, null);
+            background = context.getResources().getDrawable(backgroundId, null).mutate();
 
             if (localToc) {
                 fillCornerRadiiByPositionInLocal(background, chapter, position);

@@ -86,6 +86,7 @@ public class CategoryFilterDialog extends DialogFragment {
    * scroll load asks for page 2.
    */
   private int page = 1;
+  private volatile boolean isLoadingMore = false;
   // data
   private List<Category> originalDataList = new ArrayList<>();
   private List<Category> dataList = new ArrayList<>();
@@ -264,7 +265,8 @@ public class CategoryFilterDialog extends DialogFragment {
         super.onScrollStateChanged(recyclerView, newState);
 
         // reached the bottom: load the next page
-        if (!recyclerView.canScrollVertically(1)) {
+        if (!recyclerView.canScrollVertically(1) && !isLoadingMore) {
+          isLoadingMore = true;
           new Thread() {
             @Override
             public void run() {
@@ -275,20 +277,17 @@ public class CategoryFilterDialog extends DialogFragment {
                         type.name(), ++page,
                         Const.PAGE_SIZE_1000, last
                     );
-                // addDataItem skips rows already present, so a page fetched twice adds nothing.
-                addDataItem(categoryPage0.getRows(), false);
-
                 if (categoryPage0.getRows().size() > 0) {
                   last = categoryPage0.getLast();
                 }
 
-                // filterDataList touches views, so it is posted to the main thread.
-                new Handler(Looper.getMainLooper()).post(
-                    () -> filterDataList(keyword));
-                markToSelectDataList();
                 activity.runOnUiThread(new Runnable() {
                   @Override
                   public void run() {
+                    // addDataItem skips rows already present, so a page fetched twice adds nothing.
+                    addDataItem(categoryPage0.getRows(), false);
+                    filterDataList(keyword);
+                    markToSelectDataList();
                     recyclerViewAdapter.notifyDataSetChanged();
 
                     showResult(true);
@@ -298,6 +297,7 @@ public class CategoryFilterDialog extends DialogFragment {
                 Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
               } finally {
                 handler.sendEmptyMessage(0);
+                isLoadingMore = false;
               }
             }
           }.start();
@@ -354,17 +354,18 @@ public class CategoryFilterDialog extends DialogFragment {
                       categoryPage1.getRows());
             }
 
-            addDataItem(categoryPage1.getRows(), false);
+            final List<Category> rows = categoryPage1.getRows();
 
             if (categoryPage1.getRows().size() > 0) {
               last = categoryPage1.getLast();
             }
 
-            filterDataList(keyword);
-            markToSelectDataList();
             activity.runOnUiThread(new Runnable() {
               @Override
               public void run() {
+                addDataItem(rows, false);
+                filterDataList(keyword);
+                markToSelectDataList();
                 recyclerViewAdapter.notifyDataSetChanged();
 
                 showResult(true);

@@ -67,9 +67,9 @@ public class CategoryFilterAdapter extends RecyclerView.Adapter<CategoryFilterVi
                 @Override
                 public void onClick(View view) {
                     AlphaAnimationUtils.start(holder.layoutCatParent);
-                    // The limit check and toggle run off the UI thread. Any view change from here
-                    // has to be posted back to the main looper.
-                    new Thread(() -> {
+                    // The limit check and toggle run in turn on the main thread, after the
+                    // dialog has counted the previous tap's event.
+                    new Handler(Looper.getMainLooper()).post(() -> {
                         try {
                             // Only selecting is capped; deselecting always goes through. With a
                             // limit of 5 and 5 already selected, tapping an unselected chip shows
@@ -82,14 +82,17 @@ public class CategoryFilterAdapter extends RecyclerView.Adapter<CategoryFilterVi
                             // The background swap touches a view, so it is posted to the main
                             // thread.
                             new Handler(Looper.getMainLooper()).post(() -> {
-                                checkLayoutNameColor(holder.layoutCatName, category.isSelected());
+                                int pos = holder.getAdapterPosition();
+                                if (pos != RecyclerView.NO_POSITION && dataList != null && pos < dataList.size() && dataList.get(pos) == category) {
+                                    checkLayoutNameColor(holder.layoutCatName, category.isSelected());
+                                }
                             });
                             // The event carries the state after the toggle, not before.
                             EventBusUtils.post(new OnSelectCategoryEvent(category, category.isSelected()));
                         } catch (Exception e) {
                             Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
                         }
-                    }).start();
+                    });
                 }
             });
         } catch (Exception ex) {

@@ -83,6 +83,7 @@ public class TopFragment extends BaseBookFragment implements SwipeRefreshLayout.
 	private AlertDialog progressDialog;
 
 	private int page = 1;
+	private boolean isLoadingMore = false;
 	private DocumentSnapshot lastDocument = null;
 
 	private List<Book> dataList = new ArrayList<>();
@@ -203,6 +204,7 @@ public class TopFragment extends BaseBookFragment implements SwipeRefreshLayout.
 			@Override
 			public void handleMessage(Message msg) {
 				progressLoadMore.setVisibility(View.GONE);
+				isLoadingMore = false;
 			}
 
 		};
@@ -212,9 +214,10 @@ public class TopFragment extends BaseBookFragment implements SwipeRefreshLayout.
 			public void onScrollStateChanged(final RecyclerView recyclerView, final int newState) {
 				super.onScrollStateChanged(recyclerView, newState);
 
-				// Fires on every scroll state change while the list cannot move further down, so
-				// one swipe at the bottom can start several requests.
-				if (!recyclerView.canScrollVertically(1)) {
+				// Fires on every scroll state change while the list cannot move further down;
+				// isLoadingMore lets only one request run at a time.
+				if (!recyclerView.canScrollVertically(1) && !isLoadingMore) {
+					isLoadingMore = true;
 					// To show loading progressbar
 					progressLoadMore.setVisibility(View.VISIBLE);
 
@@ -251,7 +254,7 @@ public class TopFragment extends BaseBookFragment implements SwipeRefreshLayout.
 								}
 								// Each call increments page before the request, e.g. page 1
 								// becomes 2 on the first scroll to the end.
-								addDataItem(foo.getRows(), false);
+								final List<Book> rows = foo.getRows();
 								// An empty page keeps the old cursor, so the next scroll asks from
 								// the same point again.
 								if (foo.getRows().size() > 0) {
@@ -260,6 +263,7 @@ public class TopFragment extends BaseBookFragment implements SwipeRefreshLayout.
 								activity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
+										addDataItem(rows, false);
 										recyclerViewAdapter.notifyDataSetChanged();
 										showResult(false);
 									}
@@ -417,10 +421,11 @@ public class TopFragment extends BaseBookFragment implements SwipeRefreshLayout.
 						// Only the rows are cached, not the cursor.
 						BookCacheService.getInstance().saveCacheData(activity, cacheKey, listOfItems.getRows());
 					}
-					addDataItem(listOfItems.getRows(), false);
+					final List<Book> rows = listOfItems.getRows();
 					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							addDataItem(rows, false);
 							recyclerViewAdapter.notifyDataSetChanged();
 							showResult(true);
 							progressSearchResult.setVisibility(View.GONE);
@@ -497,6 +502,7 @@ public class TopFragment extends BaseBookFragment implements SwipeRefreshLayout.
 
 				} catch (Exception e) {
 					Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
+					handler.sendEmptyMessage(1);
 				}
 			}
 		});
@@ -634,6 +640,7 @@ public class TopFragment extends BaseBookFragment implements SwipeRefreshLayout.
 			lastDocument = null;
 			// Must be emptied before fetchDataList, which returns early on a non-empty list.
 			dataList.clear();
+			listSize = 0;
 
 			recyclerViewAdapter.notifyDataSetChanged();
 			showResult(false);

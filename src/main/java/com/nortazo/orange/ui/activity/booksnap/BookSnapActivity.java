@@ -73,6 +73,7 @@ public class BookSnapActivity extends NoInternetBarActivity {
     private LinearLayout layoutBookSnap, layoutBackground;
     private ConstraintLayout mainContainer;
     private ViewPager2 viewPagerBookSnap;
+    private ViewPager2.OnPageChangeCallback pageChangeCallback;
     /**
      * Search cursor shared by the first fetch and every later page.
      */
@@ -154,7 +155,10 @@ public class BookSnapActivity extends NoInternetBarActivity {
         // Child 0 of a ViewPager2 is its internal RecyclerView, which owns the overscroll effect.
         viewPagerBookSnap.getChildAt(0).setOverScrollMode(View.OVER_SCROLL_NEVER);
         viewPagerBookSnap.setCurrentItem(lastBookSnapIdx);
-        viewPagerBookSnap.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
+        if (pageChangeCallback != null) {
+            viewPagerBookSnap.unregisterOnPageChangeCallback(pageChangeCallback);
+        }
+        pageChangeCallback = new ViewPager2.OnPageChangeCallback() {
             @Override
             public void onPageSelected(int position) {
                 super.onPageSelected(position);
@@ -170,7 +174,8 @@ public class BookSnapActivity extends NoInternetBarActivity {
                     Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
                 }
             }
-        });
+        };
+        viewPagerBookSnap.registerOnPageChangeCallback(pageChangeCallback);
 
         fetchDataListBookSnap(whenDone);
     }
@@ -178,8 +183,10 @@ public class BookSnapActivity extends NoInternetBarActivity {
         if (CollectionUtils.isEmpty(dataListBookSnap)) {
             layoutBookSnap.setVisibility(View.GONE);
         } else {
-            bookSnapAdapter.setDataList(dataListBookSnap);
-            bookSnapAdapter.notifyDataSetChanged();
+            if (bookSnapAdapter != null) {
+                bookSnapAdapter.setDataList(dataListBookSnap);
+                bookSnapAdapter.notifyDataSetChanged();
+            }
             layoutBookSnap.setVisibility(View.VISIBLE);
         }
     }
@@ -282,8 +289,8 @@ public class BookSnapActivity extends NoInternetBarActivity {
     }
 
     private void loadMorePage() {
-        // Skips when a load is already running; the flag is set inside the worker thread.
-        if (isLoadingMore.get()) {
+        // Skips when a load is already running; the flag is set here before the worker thread starts.
+        if (!isLoadingMore.compareAndSet(false, true)) {
             return;
         }
 
@@ -338,7 +345,7 @@ public class BookSnapActivity extends NoInternetBarActivity {
 
                     isLoadNewest.set(!isLoadNewest.get());
 
-                    addDataItem(ret.getRows(), false);
+                    final List<Book> rows = ret.getRows();
                     if (ret.getRows().size() > 0) {
                         lastDocument = ret.getLast();
                     } else {
@@ -347,6 +354,7 @@ public class BookSnapActivity extends NoInternetBarActivity {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            addDataItem(rows, false);
                             showResultBookSnap();
                             // Cleared on the UI thread only after the new rows are shown, so a
                             // page change in between cannot start a second load.
@@ -395,6 +403,14 @@ public class BookSnapActivity extends NoInternetBarActivity {
     public void onStop() {
         super.onStop();
         EventBusUtils.unregister(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (viewPagerBookSnap != null && bookSnapAdapter == viewPagerBookSnap.getAdapter()) {
+            bookSnapAdapter = null;
+        }
     }
 
     @Override

@@ -178,6 +178,9 @@ public class BookSnapAdapter extends RecyclerView.Adapter<BookSnapViewHolder> {
                             Layout layout = holder.txtTitle.getLayout();
                             if (layout != null) {
                                 int lineCount = layout.getLineCount();
+                                if (lineCount > 0) {
+                                    holder.txtTitle.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                                }
                                 // A line count of 0 means the text is not laid out yet. A non-zero
                                 // ellipsis count on the last line means maxLines cut the title.
                                 if (lineCount > 0 && layout.getEllipsisCount(lineCount - 1) > 0) {
@@ -264,6 +267,10 @@ public class BookSnapAdapter extends RecyclerView.Adapter<BookSnapViewHolder> {
                 // logged, and the book's count stays.
                 new Handler(Looper.getMainLooper()).postDelayed(() -> {
                     try {
+                        int currentPosition = holder.getAdapterPosition();
+                        if (currentPosition == RecyclerView.NO_POSITION || dataList.get(currentPosition) != book) {
+                            return;
+                        }
                         StateRepository stateRepository = new StateRepository(MyApplication.getAppContext().getApplicationContext());
                         String stateId = "BOOK_REVIEW_COUNT_" + book.getId();
                         if (stateRepository.isExistsWithExpiration(stateId, Const.TWO_DAY)) {
@@ -648,9 +655,9 @@ public class BookSnapAdapter extends RecyclerView.Adapter<BookSnapViewHolder> {
                     }
 
                     if (StringUtils.isNotBlank(favouriteBookId)) {
-                        btnFavourite.setImageResource(R.drawable.ic_baseline_favorite_30_red);
+                        new Handler(Looper.getMainLooper()).post(() -> btnFavourite.setImageResource(R.drawable.ic_baseline_favorite_30_red));
                     } else {
-                        btnFavourite.setImageResource(R.drawable.ic_baseline_favorite_30_white_border);
+                        new Handler(Looper.getMainLooper()).post(() -> btnFavourite.setImageResource(R.drawable.ic_baseline_favorite_30_white_border));
                     }
                 } catch (Exception e) {
                     Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
@@ -677,7 +684,7 @@ public class BookSnapAdapter extends RecyclerView.Adapter<BookSnapViewHolder> {
                                 try {
                                     final String userId = UserService.getInstance().getCurrentUser().getId();
                                     searchService.deleteFavouriteBook(userId, book.getId());
-                                    btnFavourite.setImageResource(R.drawable.ic_baseline_favorite_30_white_border);
+                                    new Handler(Looper.getMainLooper()).post(() -> btnFavourite.setImageResource(R.drawable.ic_baseline_favorite_30_white_border));
                                     EventBusUtils.post(new OnDeleteBookFavouriteEvent(book.getId()));
                                     EventBusUtils.post(new OnShowToastEvent("title_book_favourite_deleted", CuteToast.DELETE));
                                     // update real time favourite count
@@ -782,7 +789,7 @@ public class BookSnapAdapter extends RecyclerView.Adapter<BookSnapViewHolder> {
 
                                     searchService.addFavouriteBook(userFavouriteBook);
 
-                                    btnFavourite.setImageResource(R.drawable.ic_baseline_favorite_30_red);
+                                    new Handler(Looper.getMainLooper()).post(() -> btnFavourite.setImageResource(R.drawable.ic_baseline_favorite_30_red));
                                     // update real time favourite count
                                     updateFavouriteCount(holder, book, 1);
                                     EventBusUtils.post(new OnAddFavouriteBookEvent(book.getId()));

@@ -56,9 +56,9 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * Shows the daily top-book chart. The rows, paging cursor, adapter and scroll state are static, so
- * they outlive this fragment instance, and a recreated fragment reuses loaded rows instead of
- * fetching again.
+ * Shows the daily top-book chart. The rows, paging cursor and scroll state are static, so they
+ * outlive this fragment instance, and a recreated fragment reuses loaded rows instead of fetching
+ * again. The static adapter and layout manager are cleared in onDestroyView.
  */
 public class DayFragment extends BaseBookFragment {
     /**
@@ -82,6 +82,7 @@ public class DayFragment extends BaseBookFragment {
      * it and fetchDataList resets it to 1.
      */
     private int page = 1;
+    private boolean isLoadingMore = false;
     private Gson gson = new Gson();
     private SwipeRefreshLayout swipeLayout;
     private RecyclerView recyclerView;
@@ -157,6 +158,7 @@ public class DayFragment extends BaseBookFragment {
             @Override
             public void handleMessage(Message msg) {
                 progressLoadMore.setVisibility(View.GONE);
+                isLoadingMore = false;
             }
         };
 
@@ -166,9 +168,10 @@ public class DayFragment extends BaseBookFragment {
                 super.onScrollStateChanged(recyclerView, newState);
 
                 // Loads when the list cannot scroll further down or the helper reports its
-                // threshold passed. Every qualifying scroll state change starts its own load
-                // thread.
-                if (!recyclerView.canScrollVertically(1) || UIUtils.hasScrollOverSixPerTenListView(recyclerView, newState, getPageSize())) {
+                // threshold passed. A qualifying scroll state change starts a load thread unless
+                // one is already running.
+                if (!isLoadingMore && (!recyclerView.canScrollVertically(1) || UIUtils.hasScrollOverSixPerTenListView(recyclerView, newState, getPageSize()))) {
+                    isLoadingMore = true;
                     // show progress bar here
                     progressLoadMore.setVisibility(View.VISIBLE);
 
@@ -185,7 +188,7 @@ public class DayFragment extends BaseBookFragment {
                                     // moves the page on. lastDocument moves only when rows arrive.
                                     page++;
 
-                                    Page<Book> mockResponse = new Page<>(page, getPageSize());
+                                    final Page<Book> mockResponse = new Page<>(page, getPageSize());
                                     Page<Book> newResponse = newsSearchService.searchTop(COLLECTION_NAME, page, getPageSize(), lastDocument);
 
                                     // Raw rows are resolved to full books before they are
@@ -194,10 +197,13 @@ public class DayFragment extends BaseBookFragment {
                                     if (newResponse.getRows().size() > 0) {
                                         lastDocument = newResponse.getLast();
                                     }
-                                    addDataItem(mockResponse.getRows(), false);
 
                                     activity.runOnUiThread(new Runnable() {
                                         public void run() {
+                                            addDataItem(mockResponse.getRows(), false);
+                                            if (recyclerViewAdapter == null) {
+                                                return;
+                                            }
                                             recyclerViewAdapter.notifyDataSetChanged();
                                             showResult(false);
                                         }
@@ -264,6 +270,13 @@ public class DayFragment extends BaseBookFragment {
                 (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         return connectivityManager.getActiveNetworkInfo();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        recyclerViewAdapter = null;
+        recyclerViewLayoutManager = null;
     }
 
     @Override
@@ -345,10 +358,14 @@ public class DayFragment extends BaseBookFragment {
                                     activity, cacheFileName, mockResponse.getRows());
                         }
 
-                        addDataItem(mockResponse.getRows(), false);
+                        final List<Book> newRows = mockResponse.getRows();
 
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
+                                addDataItem(newRows, false);
+                                if (recyclerViewAdapter == null) {
+                                    return;
+                                }
                                 recyclerViewAdapter.notifyDataSetChanged();
                                 showResult(true);
 
@@ -359,6 +376,14 @@ public class DayFragment extends BaseBookFragment {
                     }
                 } catch (Exception e) {
                     Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
+                    activity.runOnUiThread(new Runnable() {
+                        public void run() {
+                            if (recyclerViewAdapter == null) {
+                                return;
+                            }
+                            showResult(true);
+                        }
+                    });
                 } finally {
                     // Runs on every path, including offline and failure, so the first-load spinner
                     // always hides.

@@ -77,8 +77,9 @@ public class LifetimeFragment extends BaseBookFragment{
     private SwipeRefreshLayout swipeLayout;
     private RecyclerView recyclerView;
     /**
-     * The adapter, layout manager, scroll state, list and cursor are static, so they outlive this
-     * fragment instance and a new instance reuses the books already loaded.
+     * The scroll state, list and cursor are static, so they outlive this fragment instance and a
+     * new instance reuses the books already loaded. The static adapter and layout manager are
+     * cleared in onDestroyView.
      */
     private static BookChartAdapter recyclerViewAdapter;
     private static RecyclerView.LayoutManager recyclerViewLayoutManager;
@@ -96,6 +97,11 @@ public class LifetimeFragment extends BaseBookFragment{
      * load-more request.
      */
     private int page = 1;
+
+    /**
+     * True while a load-more thread is running. Read and written on the UI thread only.
+     */
+    private boolean isLoadingMore = false;
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         viewModel =
@@ -163,6 +169,7 @@ public class LifetimeFragment extends BaseBookFragment{
         final Handler loadMoreHandler = new Handler(){
             @Override
             public void handleMessage(Message msg) {
+                isLoadingMore = false;
                 progressLoadMore.setVisibility(View.GONE);
             }
         };
@@ -173,9 +180,10 @@ public class LifetimeFragment extends BaseBookFragment{
 
                 // Loads when the list cannot scroll further down, or when
                 // UIUtils.hasScrollOverSixPerTenListView reports true for the current page size.
-                if (!recyclerView.canScrollVertically(RecyclerView.FOCUS_DOWN)
-                        || UIUtils.hasScrollOverSixPerTenListView(recyclerView, newState, getPageSize())) {
+                if (!isLoadingMore && (!recyclerView.canScrollVertically(RecyclerView.FOCUS_DOWN)
+                        || UIUtils.hasScrollOverSixPerTenListView(recyclerView, newState, getPageSize()))) {
 
+                    isLoadingMore = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
 
                     new Thread() {
@@ -207,11 +215,13 @@ public class LifetimeFragment extends BaseBookFragment{
                                     last = pre.getLast();
                                 }
 
-                                addDataItem(clone.getRows(), false);
-
-                                // The adapter and views may only be touched on the UI thread.
+                                // The list, adapter and views may only be touched on the UI thread.
                                 activity.runOnUiThread(new Runnable() {
                                     public void run() {
+                                        addDataItem(data, false);
+                                        if (recyclerViewAdapter == null) {
+                                            return;
+                                        }
                                         recyclerViewAdapter.notifyDataSetChanged();
                                         showResult(false);
                                     }
@@ -275,6 +285,13 @@ public class LifetimeFragment extends BaseBookFragment{
 
         NetworkInfo infos = connectivityManager.getActiveNetworkInfo();
         return infos;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        recyclerViewAdapter = null;
+        recyclerViewLayoutManager = null;
     }
 
     @Override
@@ -346,11 +363,15 @@ public class LifetimeFragment extends BaseBookFragment{
                             BookCacheService.getInstance().saveCacheData(activity, "LAST_DATA_RELATED_" + COLLECTION_NAME, clone.getRows());
                         }
 
-                        //add more page to main page
-                        addDataItem(clone.getRows(), false);
+                        final List<Book> newRows = clone.getRows();
 
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
+                                //add more page to main page
+                                addDataItem(newRows, false);
+                                if (recyclerViewAdapter == null) {
+                                    return;
+                                }
 
                                 recyclerViewAdapter.notifyDataSetChanged();
                                 // True here, so an empty first load shows the no-data text.
@@ -363,6 +384,14 @@ public class LifetimeFragment extends BaseBookFragment{
                     }
                 } catch (Exception e) {
                     Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
+                    activity.runOnUiThread(new Runnable() {
+                        public void run() {
+                            if (recyclerViewAdapter == null) {
+                                return;
+                            }
+                            showResult(true);
+                        }
+                    });
                 } finally {
                     progressDialog.dismiss();
                     hideProgressBar(progressSearchResult);

@@ -153,8 +153,17 @@ public class BookChartAdapter extends RecyclerView.Adapter<BookChartViewHolder> 
                                     context.startActivity(intent);
                                 } else {
                                     // use book quick view
-                                    BookQuickViewBottomDialog quickViewDialog = new BookQuickViewBottomDialog(context, book, true);
-                                    BookQuickViewBottomDialogService.getInstance().show(context, quickViewDialog);
+                                    ((Activity) context).runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            try {
+                                                BookQuickViewBottomDialog quickViewDialog = new BookQuickViewBottomDialog(context, book, true);
+                                                BookQuickViewBottomDialogService.getInstance().show(context, quickViewDialog);
+                                            } catch (Exception e) {
+                                                Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
+                                            }
+                                        }
+                                    });
                                 }
                             } catch (Exception e) {
                                 Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);

@@ -65,7 +65,8 @@ public class MonthFragment extends BaseBookFragment {
     private MonthViewModel viewModel;
     /**
      * These static fields outlive the fragment instance, so a recreated fragment sees the same
-     * list, adapter, scroll state and query cursor.
+     * list, scroll state and query cursor. The adapter and layout manager are cleared in
+     * onDestroyView.
      */
     private static RecyclerView.LayoutManager recyclerViewLayoutManager;
     private static BookChartAdapter recyclerViewAdapter;
@@ -85,6 +86,7 @@ public class MonthFragment extends BaseBookFragment {
      */
     private static List<Book> dataList = new ArrayList<>();
     private int page = 1;
+    private boolean loadingMore = false;
     private Gson gson = new Gson();
 
     public View onCreateView(@NonNull LayoutInflater inflater,
@@ -143,6 +145,7 @@ public class MonthFragment extends BaseBookFragment {
             @Override
             public void handleMessage(Message msg) {
                 progressLoadMore.setVisibility(View.GONE);
+                loadingMore = false;
             }
         };
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -150,8 +153,9 @@ public class MonthFragment extends BaseBookFragment {
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 //scrolled to bottom
-                if(!recyclerView.canScrollVertically(1) ||
-                        UIUtils.hasScrollOverSixPerTenListView(recyclerView, newState, getPageSize())) {
+                if(!loadingMore && (!recyclerView.canScrollVertically(1) ||
+                        UIUtils.hasScrollOverSixPerTenListView(recyclerView, newState, getPageSize()))) {
+                    loadingMore = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
                     new Thread() {
                         @Override
@@ -177,10 +181,14 @@ public class MonthFragment extends BaseBookFragment {
 
                                     // Duplicates already in the list are skipped, so a page that
                                     // repeats earlier books adds nothing.
-                                    addDataItem(result.getRows(), false);
+                                    final List<Book> newRows = result.getRows();
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            addDataItem(newRows, false);
+                                            if (recyclerViewAdapter == null) {
+                                                return;
+                                            }
                                             recyclerViewAdapter.notifyDataSetChanged();
                                             showResult(false);
                                         }
@@ -243,6 +251,13 @@ public class MonthFragment extends BaseBookFragment {
         ConnectivityManager connMgr = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
         return networkInfo;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        recyclerViewAdapter = null;
+        recyclerViewLayoutManager = null;
     }
 
     @Override
@@ -314,10 +329,14 @@ public class MonthFragment extends BaseBookFragment {
                         BookCacheService.getInstance().saveCacheData(activity, key, result.getRows());
                     }
 
-                    addDataItem(result.getRows(), false);
+                    final List<Book> newRows = result.getRows();
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            addDataItem(newRows, false);
+                            if (recyclerViewAdapter == null) {
+                                return;
+                            }
                             recyclerViewAdapter.notifyDataSetChanged();
                             showResult(true);
                             progressSearchResult.setVisibility(View.GONE);
@@ -325,6 +344,15 @@ public class MonthFragment extends BaseBookFragment {
                     });
                 } catch (Exception e) {
                     Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (recyclerViewAdapter == null) {
+                                return;
+                            }
+                            showResult(true);
+                        }
+                    });
                 } finally {
                     // Runs whether the load succeeded, failed or hit the cache.
                     progressDialog.dismiss();

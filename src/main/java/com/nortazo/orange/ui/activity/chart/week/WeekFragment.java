@@ -75,6 +75,7 @@ public class WeekFragment extends BaseBookFragment {
     private Gson gson;
     private static BookChartAdapter recyclerViewAdapter;
     private int page = 1;
+    private boolean loadingMore = false;
     private static Parcelable recyclerViewState;
     /**
      * Computed once when the class loads, so it names the week current at that moment for as long
@@ -149,6 +150,7 @@ public class WeekFragment extends BaseBookFragment {
         final Handler loadMoreHandler = new Handler() {
             @Override
             public void handleMessage(@NonNull Message msg) {
+                loadingMore = false;
                 progressLoadMore.setVisibility(ProgressBar.GONE);
             }
         };
@@ -158,7 +160,8 @@ public class WeekFragment extends BaseBookFragment {
                 super.onScrollStateChanged(recyclerView, newState);
                 // Loads the next page when the list can't scroll further down or the helper
                 // reports enough scrolling for the page size.
-                if (!recyclerView.canScrollVertically(1) || UIUtils.hasScrollOverSixPerTenListView(recyclerView, newState, getPageSize())) {
+                if ((!recyclerView.canScrollVertically(1) || UIUtils.hasScrollOverSixPerTenListView(recyclerView, newState, getPageSize())) && !loadingMore) {
+                    loadingMore = true;
                     progressLoadMore.setVisibility(ProgressBar.VISIBLE);
                     new Thread() {
                         public void run() {
@@ -169,7 +172,7 @@ public class WeekFragment extends BaseBookFragment {
                                     // Page advances before the request, so it also counts failed
                                     // attempts.
                                     page = page + 1;
-                                    Page<Book> pageResult = new Page<>(page, getPageSize());
+                                    final Page<Book> pageResult = new Page<>(page, getPageSize());
                                     Page<Book> result = searchService.searchTop(COLLECTION_NAME, page, getPageSize(), lastDocument);
                                     pageResult.setRows(convertBookIdToBook(result.getRows()));
 
@@ -178,13 +181,15 @@ public class WeekFragment extends BaseBookFragment {
                                         lastDocument = result.getLast();
                                     }
 
-                                    // Books already in the list, by equals, are skipped.
-                                    addDataItem(pageResult.getRows(), false);
-
                                     activity.runOnUiThread(
                                             new Runnable() {
                                                 @Override
                                                 public void run() {
+                                                    // Books already in the list, by equals, are skipped.
+                                                    addDataItem(pageResult.getRows(), false);
+                                                    if (recyclerViewAdapter == null) {
+                                                        return;
+                                                    }
                                                     recyclerViewAdapter.notifyDataSetChanged();
                                                     showResult(false);
                                                 }
@@ -244,6 +249,13 @@ public class WeekFragment extends BaseBookFragment {
     private NetworkInfo getNetwork(Activity activity) {
         ConnectivityManager connMgr = (ConnectivityManager) activity.getSystemService(Activity.CONNECTIVITY_SERVICE);
         return connMgr.getActiveNetworkInfo();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        recyclerViewAdapter = null;
+        recyclerViewLayoutManager = null;
     }
 
     @Override
@@ -311,11 +323,15 @@ public class WeekFragment extends BaseBookFragment {
                             BookCacheService.getInstance().saveCacheData(activity, cacheKey, pageResult.getRows());
                         }
 
-                        addDataItem(pageResult.getRows(), false);
+                        final List<Book> newRows = pageResult.getRows();
                         activity.runOnUiThread(
                                 new Runnable() {
                                     @Override
                                     public void run() {
+                                        addDataItem(newRows, false);
+                                        if (recyclerViewAdapter == null) {
+                                            return;
+                                        }
                                         recyclerViewAdapter.notifyDataSetChanged();
                                         showResult(true);
                                         progressSearchResult.setVisibility(View.GONE);
@@ -335,6 +351,17 @@ public class WeekFragment extends BaseBookFragment {
                     }
                 } catch (Exception ex) {
                     Log.w("ORANGE", "Unexpected error: " + ex.getMessage(), ex);
+                    activity.runOnUiThread(
+                            new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (recyclerViewAdapter == null) {
+                                        return;
+                                    }
+                                    showResult(true);
+                                }
+                            }
+                    );
                 } finally {
                     // Runs on the worker thread even after a failure; the bar is hidden via
                     // runOnUiThread.

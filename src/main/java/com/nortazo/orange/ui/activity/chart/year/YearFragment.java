@@ -82,6 +82,7 @@ public class YearFragment extends BaseBookFragment {
     private static List<Book> dataList = new ArrayList<>();
     private FloatingActionButton btnMoveToTop;
     private int page = 1;
+    private boolean isLoadingMore = false;
     private Gson gson = new Gson();
 
     @Override
@@ -146,6 +147,7 @@ public class YearFragment extends BaseBookFragment {
             @Override
             public void handleMessage(Message msg) {
                 progressLoadMore.setVisibility(View.GONE);
+                isLoadingMore = false;
             }
         };
 
@@ -153,11 +155,13 @@ public class YearFragment extends BaseBookFragment {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                // Loads another page when the list cannot scroll further down or when
+                // Loads another page, unless one is still loading, when the list cannot scroll
+                // further down or when
                 // UIUtils.hasScrollOverSixPerTenListView reports true for this state change.
-                if (!recyclerView.canScrollVertically(1) ||
-                        UIUtils.hasScrollOverSixPerTenListView(recyclerView, newState, getPageSize())) {
+                if (!isLoadingMore && (!recyclerView.canScrollVertically(1) ||
+                        UIUtils.hasScrollOverSixPerTenListView(recyclerView, newState, getPageSize()))) {
 
+                    isLoadingMore = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
 
                     new Thread() {
@@ -171,7 +175,7 @@ public class YearFragment extends BaseBookFragment {
                                     // page is incremented before the request and sent together
                                     // with lastDocument.
                                     page++;
-                                    Page<Book> paging = new Page<>(page, getPageSize());
+                                    final Page<Book> paging = new Page<>(page, getPageSize());
                                     Page<Book> list = service.searchTop(COLLECTION_NAME, page, getPageSize(), lastDocument);
                                     paging.setRows(convertBookIdToBook(list.getRows()));
                                     // The cursor only advances when rows came back; after an empty
@@ -179,10 +183,13 @@ public class YearFragment extends BaseBookFragment {
                                     if(list.getRows().size() > 0) {
                                         lastDocument = list.getLast();
                                     }
-                                    addDataItem(paging.getRows(), false);
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            addDataItem(paging.getRows(), false);
+                                            if (recyclerViewAdapter == null) {
+                                                return;
+                                            }
                                             recyclerViewAdapter.notifyDataSetChanged();
                                             showResult(false);
                                         }
@@ -245,6 +252,13 @@ public class YearFragment extends BaseBookFragment {
         ConnectivityManager connectivityManager = (ConnectivityManager)
                 context.getSystemService(Activity.CONNECTIVITY_SERVICE);
         return connectivityManager.getActiveNetworkInfo();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        recyclerViewAdapter = null;
+        recyclerViewLayoutManager = null;
     }
 
     @Override
@@ -322,10 +336,14 @@ public class YearFragment extends BaseBookFragment {
                         BookCacheService.getInstance().saveCacheData(activity, key, paging.getRows());
                     }
 
-                    addDataItem(paging.getRows(), false);
+                    final List<Book> newRows = paging.getRows();
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            addDataItem(newRows, false);
+                            if (recyclerViewAdapter == null) {
+                                return;
+                            }
                             recyclerViewAdapter.notifyDataSetChanged();
                             showResult(true);
                             progressSearchResult.setVisibility(View.GONE);
@@ -334,6 +352,15 @@ public class YearFragment extends BaseBookFragment {
 
                 } catch (Exception ex) {
                     Log.w("ORANGE", "Unexpected error: " + ex.getMessage(), ex);
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (recyclerViewAdapter == null) {
+                                return;
+                            }
+                            showResult(true);
+                        }
+                    });
                 } finally {
                     progressDialog.dismiss();
                     hideProgressBar(progressSearchResult);

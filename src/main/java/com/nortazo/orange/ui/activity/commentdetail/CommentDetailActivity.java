@@ -301,12 +301,13 @@ public class CommentDetailActivity extends NoInternetBarActivity {
      * A null map gives an empty list, so the reply section ends up hidden.
      */
     private void sortChildComments(Comment detailed) {
+        List<Comment> sorted = null;
         try {
             List<Comment> childComments = (detailed.getUserComments() == null) ? new ArrayList<>() : new ArrayList<Comment>(detailed.getUserComments().values());
-            dataList = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).mapCommentUser(childComments);
+            sorted = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).mapCommentUser(childComments);
             // Ascending by time, so the oldest reply comes first. Every reply needs a non-null
             // time; a null time throws inside the comparator, and that exception is only logged.
-            Collections.sort(dataList, new Comparator<Comment>()
+            Collections.sort(sorted, new Comparator<Comment>()
             {
                 @Override
                 public int compare(Comment lhs, Comment rhs) {
@@ -315,6 +316,10 @@ public class CommentDetailActivity extends NoInternetBarActivity {
             });
         } catch (Exception e) {
             Log.w(APP_LOG_TAG, "Unexpected error: " + e.getMessage(), e);
+        }
+        if (sorted != null) {
+            final List<Comment> result = sorted;
+            new Handler(Looper.getMainLooper()).post(() -> dataList = result);
         }
     }
 
@@ -481,10 +486,10 @@ public class CommentDetailActivity extends NoInternetBarActivity {
                     @Override
                     public boolean onLongClick(View view) {
                         openMenuQuote(activity, comment);
-                        // Returning false leaves the long press unconsumed. txtQuoteBookName and
-                        // txtQuoteAuthorName, which also carry openQuoteListener, therefore
-                        // receive a click on release as well.
-                        return false;
+                        // Returning true consumes the long press, so txtQuoteBookName and
+                        // txtQuoteAuthorName, which also carry openQuoteListener, receive no
+                        // click on release.
+                        return true;
                     }
                 };
 

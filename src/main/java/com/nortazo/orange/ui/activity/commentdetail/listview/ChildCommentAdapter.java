@@ -118,10 +118,14 @@ public class ChildCommentAdapter extends RecyclerView.Adapter<ChildCommentViewHo
                 holder.txtTime.setText("");
             }
 
-            // With no user, the options button is hidden, and neither the avatar nor its click
-            // listener is set.
+            // With no user, the options button is hidden, the avatar is reset to the default
+            // image and the click listeners are cleared.
             if (item.getUser() == null) {
                 holder.layoutDelete.setVisibility(View.GONE);
+                Glide.with(context).clear(holder.imgUserAvatar);
+                holder.imgUserAvatar.setImageResource(R.drawable.default_image);
+                holder.imgUserAvatar.setOnClickListener(null);
+                holder.txtUserName.setOnClickListener(null);
             } else {
                 if (!StringUtils.isBlank(item.getUser().getPhotoUrl())) {
                     try {
@@ -300,6 +304,7 @@ public class ChildCommentAdapter extends RecyclerView.Adapter<ChildCommentViewHo
     private void checkAddLike(ChildCommentViewHolder holder, Comment comment) {
         // The StateRepository lookup runs on a new thread. Every view change is posted to the main
         // looper, because views may only be touched there.
+        holder.btnLike.setOnLikeListener(null);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -307,11 +312,15 @@ public class ChildCommentAdapter extends RecyclerView.Adapter<ChildCommentViewHo
                     String key = "HAS_COMMENT_LIKED_" + comment.getId();
                     StateRepository repository = new StateRepository(MyApplication.getAppContext().getApplicationContext());
                     boolean isExists = repository.isExists(key);
-                    showLikeInfo(holder, isExists);
                     Handler mainHandler = new Handler(Looper.getMainLooper());
-                    // Both this post and the one inside showLikeInfo go to the main looper, so
+                    // The result is applied only if the row still shows this comment, and
                     // setLiked runs before this listener is attached.
                     mainHandler.post( () -> {
+                        int pos = holder.getAdapterPosition();
+                        if (pos == RecyclerView.NO_POSITION || dataList == null || pos >= dataList.size() || dataList.get(pos) != comment) {
+                            return;
+                        }
+                        holder.btnLike.setLiked(isExists);
                         holder.btnLike.setOnLikeListener(new OnLikeListener() {
                             @Override
                             public void liked(LikeButton likeButton) {
@@ -455,18 +464,18 @@ public class ChildCommentAdapter extends RecyclerView.Adapter<ChildCommentViewHo
                         @Override
                         public void run() {
                             try {
-                                // Order: delete remotely, remove locally, then lower the parent's
-                                // comment count by 1.
+                                // Order: delete remotely, lower the parent's comment count by 1,
+                                // then remove locally on the main thread.
                                 newsSearchService.deleteChildComment(commentToDelete.getParentId(), commentToDelete.getId());
-                                dataList.remove(commentToDelete);
                                 newsSearchService.addCommentCount(commentToDelete.getParentId(), 0L,-1);
 
                                 ((Activity) context).runOnUiThread(new Runnable() {
                                     public void run() {
+                                        dataList.remove(commentToDelete);
                                         // The following rows are rebound so their tags get the
                                         // shifted positions.
                                         notifyItemRemoved(position); //item position
-                                        notifyItemRangeChanged(position, dataList.size()); //'list' is changed
+                                        notifyItemRangeChanged(position, dataList.size() - position); //'list' is changed
                                         showResult(new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_delete_comment_success"));
                                         EventBusUtils.post(new OnDeleteCommentEvent(commentToDelete.getId()));
                                     }

@@ -72,6 +72,7 @@ public class DownloadManagerActivity extends NoInternetBarActivity {
     private RecyclerView.LayoutManager recyclerViewLayoutManager;
     private Parcelable recyclerViewState;
     private int page = 1;
+    private boolean isLoadingMore = false;
     public static final int CONFIRM = 0;
     public static final int CANCEL = 1;
     private List<DownloadingFile> dataList = new ArrayList<>();
@@ -268,6 +269,7 @@ public class DownloadManagerActivity extends NoInternetBarActivity {
             @Override
             public void handleMessage(Message msg) {
                 progressLoadMore.setVisibility(View.GONE);
+                isLoadingMore = false;
             }
         };
         // The spinner handler is created here on the main thread so worker threads can hide the
@@ -276,9 +278,10 @@ public class DownloadManagerActivity extends NoInternetBarActivity {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                // canScrollVertically(1) is false only at the bottom. Every scroll state change
-                // there starts another load and advances page again.
-                if(!recyclerView.canScrollVertically(1)){
+                // canScrollVertically(1) is false only at the bottom. A scroll state change there
+                // starts another load and advances page again, unless a load is still running.
+                if(!recyclerView.canScrollVertically(1) && !isLoadingMore){
+                    isLoadingMore = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
 
                     Thread newThread = new Thread(){
@@ -293,10 +296,14 @@ public class DownloadManagerActivity extends NoInternetBarActivity {
                                 Page<RealmDownloadingFile> result = downloadingFileRepository.getAll(++page, Const.PAGE_SIZE_20);
                                 // Rows already in the list are skipped by addDataItem's contains
                                 // check, so a repeated page does not add duplicates.
-                                addDataItem(result.getRows(), false);
+                                List<DownloadingFile> rows = new ArrayList<>();
+                                for(RealmDownloadingFile item : result.getRows())
+                                    rows.add(DownloadingFile.fromRealm(item));
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        for(DownloadingFile row : rows)
+                                            addDataItem(row, false);
                                         recyclerViewAdapter.notifyDataSetChanged();
                                         showResult(false);
                                     }
@@ -374,10 +381,14 @@ public class DownloadManagerActivity extends NoInternetBarActivity {
                     page = 0;
                     DownloadingFileRepository downloadingFileRepository = new DownloadingFileRepository(MyApplication.getAppContext().getApplicationContext());
                     Page<RealmDownloadingFile> result = downloadingFileRepository.getAll(page, Const.PAGE_SIZE_20);
-                    addDataItem(result.getRows(), false);
+                    List<DownloadingFile> rows = new ArrayList<>();
+                    for(RealmDownloadingFile item : result.getRows())
+                        rows.add(DownloadingFile.fromRealm(item));
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            for(DownloadingFile row : rows)
+                                addDataItem(row, false);
                             recyclerViewAdapter.notifyDataSetChanged();
                             showResult(true);
                             progressSearchResult.setVisibility(View.GONE);

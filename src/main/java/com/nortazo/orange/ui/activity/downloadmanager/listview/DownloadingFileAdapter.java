@@ -453,17 +453,16 @@ public class DownloadingFileAdapter extends RecyclerView.Adapter<DownloadingFile
                         DownloadingFileRepository downloadingFileRepository = new DownloadingFileRepository(MyApplication.getAppContext().getApplicationContext());
                         downloadingFileRepository.delete(downloadingFile.getId());
 
-                        // Removal is by object, so it still works if the index has shifted. The
-                        // notify calls below still use the original position.
-                        dataList.remove(downloadingFile);
-
                         Handler handler = new Handler(Looper.getMainLooper());
                         handler.post(() -> {
                             try {
+                                // Removal is by object, so it still works if the index has shifted. The
+                                // notify calls below still use the original position.
+                                dataList.remove(downloadingFile);
                                 notifyItemRemoved(position);
                                 // Rebinding from the removed position onward refreshes the
                                 // position tags of the rows that moved up.
-                                notifyItemRangeChanged(position, dataList.size());
+                                notifyItemRangeChanged(position, dataList.size() - position);
 
                                 EventBusUtils.post(OnShowToastEvent.fromMsgId("title_delete_download_file_success", CuteToast.DELETE));
                                 EventBusUtils.post(new OnDeleteDownloadingFileEvent(downloadingFile));

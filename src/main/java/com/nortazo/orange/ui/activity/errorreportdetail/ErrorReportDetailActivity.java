@@ -109,6 +109,7 @@ public class ErrorReportDetailActivity extends NoInternetBarActivity {
         progressDialog = new SpotsDialog(activity, R.style.Custom);
         progressDialog.setCancelable(false);
         progressDialog.show();
+        final AlertDialog dialog = progressDialog;
 
         new Thread(new Runnable() {
             public void run() {
@@ -132,7 +133,7 @@ public class ErrorReportDetailActivity extends NoInternetBarActivity {
                 } catch (Exception e) {
                     Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
                 } finally {
-                    progressDialog.dismiss();
+                    dialog.dismiss();
                 }
             }
         }).start();

@@ -105,7 +105,7 @@ public class ExtendBookAdapter extends RecyclerView.Adapter<ExtendBookViewHolder
             // name is the formatted title, or null when the config has no name.
             checkShowAll(holder, extendBookConfig, name);
         } catch (Exception e) {
-            Log.e("ORANGE", e.getLocalizedMessage());
+            Log.e("ORANGE", "Unexpected error: " + e.getMessage(), e);
         }
     }
 
@@ -152,11 +152,11 @@ public class ExtendBookAdapter extends RecyclerView.Adapter<ExtendBookViewHolder
     }
 
     /**
-     * refresh is true only after a fetch, so the no-data text is toggled only then and a first
-     * bind leaves it as it is. Emptiness is judged on the config list, not on this row's books.
+     * refresh is true only after a fetch, so only then is emptiness judged on this row's books;
+     * a first bind keeps layoutData, which holds progressData, shown while the fetch runs.
      */
     private void showResult(final ExtendBookViewHolder holder, ExtendBookConfig extendBookConfig, boolean refresh) {
-        if (CollectionUtils.isEmpty(dataList)) { // No data
+        if (CollectionUtils.isEmpty(refresh ? getBookListByExtendConfig(extendBookConfig.getId()) : dataList)) { // No data
             holder.layoutData.setVisibility(View.GONE);
             if (refresh) {
                 holder.txtNoData.setVisibility(View.VISIBLE);
@@ -169,9 +169,7 @@ public class ExtendBookAdapter extends RecyclerView.Adapter<ExtendBookViewHolder
             holder.recyclerViewAdapter.notifyDataSetChanged();
 
             holder.layoutData.setVisibility(View.VISIBLE);
-            if (refresh) {
-                holder.txtNoData.setVisibility(View.GONE);
-            }
+            holder.txtNoData.setVisibility(View.GONE);
         }
     }
 
@@ -193,6 +191,12 @@ public class ExtendBookAdapter extends RecyclerView.Adapter<ExtendBookViewHolder
         return activeNetwork;
     }
 
+    private boolean isBoundTo(ExtendBookViewHolder holder, ExtendBookConfig extendBookConfig) {
+        int position = holder.getAdapterPosition();
+        return position != RecyclerView.NO_POSITION && dataList != null && position < dataList.size()
+                && StringUtils.equals(dataList.get(position).getId(), extendBookConfig.getId());
+    }
+
     /**
      * Skipped only when a non-empty list is cached. An empty result is fetched again on every
      * bind.
@@ -200,6 +204,7 @@ public class ExtendBookAdapter extends RecyclerView.Adapter<ExtendBookViewHolder
     private void fetchListviewDataList(final ExtendBookViewHolder holder, ExtendBookConfig extendBookConfig) {
         // Fetch data from cache
         if (!CollectionUtils.isEmpty(bookDataList.get(extendBookConfig.getId()))) {
+            holder.progressData.setVisibility(View.GONE);
             return;
         }
 
@@ -209,7 +214,7 @@ public class ExtendBookAdapter extends RecyclerView.Adapter<ExtendBookViewHolder
             @Override
             public void run() {
                 try {
-                    // With no active network nothing is loaded and the progress bar stays visible.
+                    // With no active network nothing is loaded and the progress bar is hidden.
                     if (getNetwork(activity) != null) {
                         // The key depends on category order. For example, ids [3, 7] give
                         // "LAST_DATA_RELATED_EXTEND_TOP_3:7", and [7, 3] gives a different key.
@@ -240,14 +245,33 @@ public class ExtendBookAdapter extends RecyclerView.Adapter<ExtendBookViewHolder
                         // Show silently
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
+                                if (!isBoundTo(holder, extendBookConfig)) {
+                                    return;
+                                }
                                 showResult(holder, extendBookConfig, true);
 
                                 holder.progressData.setVisibility(View.GONE);
                             }
                         });
+                    } else {
+                        activity.runOnUiThread(new Runnable() {
+                            public void run() {
+                                if (isBoundTo(holder, extendBookConfig)) {
+                                    holder.progressData.setVisibility(View.GONE);
+                                }
+                            }
+                        });
                     }
                 } catch (Exception e) {
                     Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
+                    activity.runOnUiThread(new Runnable() {
+                        public void run() {
+                            if (isBoundTo(holder, extendBookConfig)) {
+                                showResult(holder, extendBookConfig, true);
+                                holder.progressData.setVisibility(View.GONE);
+                            }
+                        }
+                    });
                 }
             }
         };

@@ -79,7 +79,7 @@ public class SignInEmailDialog extends DialogFragment {
 
     /**
      * Fragments need a public no-argument constructor for recreation by the framework. With it,
-     * activity stays null.
+     * activity is taken from the host when the view is created.
      */
     public SignInEmailDialog() {
     }
@@ -90,6 +90,9 @@ public class SignInEmailDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (activity == null) {
+            activity = getActivity();
+        }
         root = inflater.inflate(R.layout.dialog_signin_email, container, false);
         init(root);
         return root;

@@ -97,6 +97,8 @@ public class UserCollectionAdapter extends RecyclerView.Adapter<UserCollectionVi
                 holder.layoutTime.setOnClickListener(userClickListener);
             } else {
                 holder.txtUserName.setText("N/A");
+                holder.layoutUser.setOnClickListener(null);
+                holder.layoutTime.setOnClickListener(null);
             }
 
             if (userCollection.getTime() != null) {
@@ -319,10 +321,11 @@ public class UserCollectionAdapter extends RecyclerView.Adapter<UserCollectionVi
 
     @Override
     public void onViewRecycled(@NonNull UserCollectionViewHolder holder) {
-        // Pending cover loads are cancelled so a late image cannot land in a holder already
-        // rebound to another row.
+        // Pending cover and avatar loads are cancelled so a late image cannot land in a holder
+        // already rebound to another row.
         try {
             super.onViewRecycled(holder);
+            Glide.with(context).clear(holder.imgUserAvatar);
             Glide.with(context).clear(holder.imgCover);
             Glide.with(context).clear(holder.imgCover2);
             Glide.with(context).clear(holder.imgCover3);

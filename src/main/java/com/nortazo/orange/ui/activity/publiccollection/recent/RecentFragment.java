@@ -74,6 +74,7 @@ public class RecentFragment extends Fragment implements SwipeRefreshLayout.OnRef
     private RecyclerView recyclerView;
     private AlertDialog progressDialog;
     private Gson gson = new Gson();
+    private boolean loadingMore = false;
 
     public View onCreateView(@NonNull LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
@@ -98,8 +99,8 @@ public class RecentFragment extends Fragment implements SwipeRefreshLayout.OnRef
     }
 
     /**
-     * Only an initial call (isInit true) switches the no-data text; later calls leave it as it is.
-     * An empty list hides the result layout.
+     * Only the initial load and a refresh that brought rows (isInit true) switch the no-data text;
+     * load-more leaves it as it is. An empty list hides the result layout.
      */
     private void showResult(boolean isInit) {
         if (CollectionUtils.isEmpty(dataList)) {
@@ -136,6 +137,7 @@ public class RecentFragment extends Fragment implements SwipeRefreshLayout.OnRef
             @Override
             public void handleMessage(Message resultMsg) {
                 progressLoadMore.setVisibility(View.GONE);
+                loadingMore = false;
             }
         };
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -144,7 +146,8 @@ public class RecentFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 super.onScrollStateChanged(recyclerView, newState);
 
                 // True whenever the scroll state changes while the list can't scroll further down.
-                if (((!recyclerView.canScrollVertically(1)))) {
+                if (!loadingMore && ((!recyclerView.canScrollVertically(1)))) {
+                    loadingMore = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
 
                     new Thread() {
@@ -153,10 +156,7 @@ public class RecentFragment extends Fragment implements SwipeRefreshLayout.OnRef
                                 INewsSearchService service = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE);
                                 // Pre-increment, so the first load-more after the initial page 1
                                 // asks for page 2.
-                                Page<UserCollection> page = service.searchUserCollectionNewest(null, null, PublicAccessEnum.public_mode, ++RecentFragment.this.page, getPageSize(), lastDocument);
-                                // Rows already in the list are skipped, so overlap with refreshed
-                                // rows is not added twice.
-                                addDataItem(page.getRows(), false);
+                                final Page<UserCollection> page = service.searchUserCollectionNewest(null, null, PublicAccessEnum.public_mode, ++RecentFragment.this.page, getPageSize(), lastDocument);
                                 // The cursor moves only when rows came back, so an empty page
                                 // keeps the previous end.
                                 if (page.getRows().size() > 0) {
@@ -165,6 +165,9 @@ public class RecentFragment extends Fragment implements SwipeRefreshLayout.OnRef
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        // Rows already in the list are skipped, so overlap with refreshed
+                                        // rows is not added twice.
+                                        addDataItem(page.getRows(), false);
                                         recyclerViewAdapter.notifyDataSetChanged();
                                         showResult(false);
                                     }
@@ -259,12 +262,12 @@ public class RecentFragment extends Fragment implements SwipeRefreshLayout.OnRef
                             BookCacheService.getInstance().saveCacheData(activity, cacheKey, page.getRows());
                         }
 
-                        // Rows are added on the worker thread. The adapter is notified afterwards
-                        // on the UI thread.
-                        addDataItem(page.getRows(), false);
+                        // Rows are added on the UI thread, just before the adapter is notified.
+                        final List<UserCollection> rows = page.getRows();
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                addDataItem(rows, false);
                                 recyclerViewAdapter.notifyDataSetChanged();
                                 showResult(true);
                                 progressSearchResult.setVisibility(View.GONE);
@@ -302,7 +305,7 @@ public class RecentFragment extends Fragment implements SwipeRefreshLayout.OnRef
                             addDataItem(dataList.get(i), true);
                         }
                         recyclerViewAdapter.notifyDataSetChanged();
-                        showResult(false);
+                        showResult(true);
                     }
                 } catch (Exception e) {
                     Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
@@ -324,6 +327,7 @@ public class RecentFragment extends Fragment implements SwipeRefreshLayout.OnRef
                     fetchNewsDone.sendMessage(resultMsg);
                 } catch (Exception e) {
                     Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
+                    fetchNewsDone.sendEmptyMessage(1);
                 }
             }
         };

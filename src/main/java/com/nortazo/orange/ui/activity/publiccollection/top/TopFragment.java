@@ -70,12 +70,13 @@ public class TopFragment extends Fragment implements SwipeRefreshLayout.OnRefres
     private Parcelable recyclerViewState;
 
     /**
-     * Page number and query cursor for load-more. The first bottom-scroll asks for page 2 because
-     * page is pre-incremented. lastDocument only advances when a page returns rows, so an empty
-     * page leaves the cursor where it was.
+     * Page number and query cursor for load-more. The first bottom-scroll asks for page 2, one past
+     * page. page and lastDocument only advance when a page returns rows, so an empty page leaves
+     * the cursor where it was.
      */
     private int page = 1;
     private DocumentSnapshot lastDocument = null;
+    private boolean isLoadingMore = false;
     private List<UserCollection> dataList = new ArrayList<>();
 
     private Gson gson = new Gson();
@@ -106,8 +107,8 @@ public class TopFragment extends Fragment implements SwipeRefreshLayout.OnRefres
     }
 
     /**
-     * The no-data text is only touched when showNoDataTxt is true. Load-more and refresh pass
-     * false, so they leave it as the initial load set it.
+     * The no-data text is only touched when showNoDataTxt is true. Load-more passes false, so it
+     * leaves it as the initial load set it.
      */
     private void showResult(boolean showNoDataTxt) {
         if (CollectionUtils.isEmpty(dataList)) {
@@ -150,6 +151,7 @@ public class TopFragment extends Fragment implements SwipeRefreshLayout.OnRefres
             @Override
             public void handleMessage(Message msg) {
                 progressLoadMore.setVisibility(View.GONE);
+                isLoadingMore = false;
             }
         };
 
@@ -160,22 +162,24 @@ public class TopFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                 super.onScrollStateChanged(recyclerView, newState);
 
                 // 最後まで行ったとき
-                if (!recyclerView.canScrollVertically(1)) {
+                if (!recyclerView.canScrollVertically(1) && !isLoadingMore) {
+                    isLoadingMore = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
                     new Thread() {
                         public void run() {
                             try {
                                 INewsSearchService iNewsSearchService = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE);
 
-                                Page<UserCollection> rows = iNewsSearchService.searchUserCollectionMostStar(null, null, PublicAccessEnum.public_mode, ++page, getPageSize(), lastDocument);
-                                addDataItem(rows.getRows(), false);
+                                final Page<UserCollection> rows = iNewsSearchService.searchUserCollectionMostStar(null, null, PublicAccessEnum.public_mode, page + 1, getPageSize(), lastDocument);
                                 if (rows.getRows().size() > 0) {
                                     lastDocument = rows.getLast();
+                                    page++;
                                 }
 
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        addDataItem(rows.getRows(), false);
                                         recyclerViewAdapter.notifyDataSetChanged();
                                         showResult(false);
                                     }
@@ -289,11 +293,12 @@ public class TopFragment extends Fragment implements SwipeRefreshLayout.OnRefres
 
                     // Both the cached and the fetched rows are appended, and any already listed
                     // are skipped.
-                    addDataItem(rows.getRows(), false);
+                    final Page<UserCollection> loadedRows = rows;
 
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            addDataItem(loadedRows.getRows(), false);
                             recyclerViewAdapter.notifyDataSetChanged();
                             showResult(true);
                             progressSearchResult.setVisibility(View.GONE);
@@ -314,7 +319,7 @@ public class TopFragment extends Fragment implements SwipeRefreshLayout.OnRefres
 
     @Override
     public void onRefresh() {
-        // what is 0 when page one had rows and 1 when it was empty. Only 0 changes the list, but
+        // what is 0 when page one had rows and 1 when it was empty or failed. Only 0 changes the list, but
         // the refresh indicator is cleared either way.
         final Handler fetchNewsDone = new Handler() {
             @Override
@@ -329,7 +334,7 @@ public class TopFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                             addDataItem(rows.get(i), true);
                         }
                         recyclerViewAdapter.notifyDataSetChanged();
-                        showResult(false);
+                        showResult(true);
                     }
                 } catch (Exception e) {
                     Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
@@ -353,6 +358,7 @@ public class TopFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                     fetchNewsDone.sendMessage(msg);
                 } catch (Exception e) {
                     Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
+                    fetchNewsDone.sendEmptyMessage(1);
                 }
             }
         }).start();

@@ -2057,6 +2057,7 @@ public class MyApplication extends Application {
                         stateRepository.deleteBeginsWith("LAST_COMMENT_DATA_PUBLIC");
                         stateRepository.deleteBeginsWith("LAST_COMMENT_DATA_MYSELF");
                         stateRepository.deleteBeginsWith("LAST_COMMENT_DATA_BOOKMARK");
+                        stateRepository.deleteBeginsWith("LAST_ERROR_REPORT_HISTORY");
                     } catch (Exception e) {
                         Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
                     }

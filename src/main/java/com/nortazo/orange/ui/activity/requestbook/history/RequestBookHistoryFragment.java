@@ -65,12 +65,12 @@ public class RequestBookHistoryFragment extends Fragment
 	private RequestBookHistoryViewModel viewModel;
 	/**
 	 * These statics outlive the fragment's view and instance. A rebuilt view reuses the same list,
-	 * adapter, scroll state and paging cursor.
+	 * scroll state and paging cursor.
 	 */
 	private static List<ErrorReport> dataList = new ArrayList<>();
-	private static ErrorReportAdapter recyclerViewAdapter;
+	private ErrorReportAdapter recyclerViewAdapter;
 	private RecyclerView recyclerView;
-	private static RecyclerView.LayoutManager recyclerViewLayoutManager;
+	private RecyclerView.LayoutManager recyclerViewLayoutManager;
 	private static Parcelable recyclerViewState;
 	private ProgressBar progressLoadMore;
 	private SwipeRefreshLayout swipeLayout;
@@ -80,6 +80,7 @@ public class RequestBookHistoryFragment extends Fragment
 	private TextView txtNoData;
 	private static DocumentSnapshot lastDocument = null;
 	private int page = 0;
+	private boolean isLoadingMore = false;
 	private Gson gson = new Gson();
 
 	@Override
@@ -154,6 +155,7 @@ public class RequestBookHistoryFragment extends Fragment
 			@Override
 			public void handleMessage(Message msg) {
 				progressLoadMore.setVisibility(View.GONE);
+				isLoadingMore = false;
 			}
 		};
 
@@ -164,9 +166,10 @@ public class RequestBookHistoryFragment extends Fragment
 				super.onScrollStateChanged(recyclerView, newState);
 
 				// Runs on every scroll-state change while the list cannot scroll further down.
-				// Each such change starts a new load thread.
-				if (!recyclerView.canScrollVertically(1)) {
+				// A new load thread starts only when no load is already running.
+				if (!recyclerView.canScrollVertically(1) && !isLoadingMore) {
 
+					isLoadingMore = true;
 					progressLoadMore.setVisibility(View.VISIBLE);
 
 					new Thread() {
@@ -194,11 +197,12 @@ public class RequestBookHistoryFragment extends Fragment
 									}
 								}
 
-								addDataItem(pageData.getRows(), false);
+								final List<ErrorReport> rows = pageData.getRows();
 
 								activity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
+										addDataItem(rows, false);
 										recyclerViewAdapter.notifyDataSetChanged();
 										showResult(false);
 									}
@@ -317,6 +321,7 @@ public class RequestBookHistoryFragment extends Fragment
 					} else {
 						// Resets paging to the first page. Load-more then continues from page 1.
 						page = 0;
+						lastDocument = null;
 						Page<ErrorReport> pageData = null;
 
 						if (UserService.getInstance().getCurrentUser() == null) {
@@ -341,11 +346,12 @@ public class RequestBookHistoryFragment extends Fragment
 							}
 						}
 
-						addDataItem(pageData.getRows(), false);
+						final List<ErrorReport> rows = pageData.getRows();
 
 						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								addDataItem(rows, false);
 								recyclerViewAdapter.notifyDataSetChanged();
 								showResult(true);
 								progressSearchResult.setVisibility(View.GONE);
@@ -384,7 +390,7 @@ public class RequestBookHistoryFragment extends Fragment
 						}
 						recyclerViewAdapter.notifyDataSetChanged();
 
-						showResult(false);
+						showResult(true);
 					}
 				} catch (Exception ex) {
 					Log.w("ORANGE", "Unexpected error: " + ex.getMessage(), ex);
@@ -412,6 +418,7 @@ public class RequestBookHistoryFragment extends Fragment
 					fetchNewsDone.sendMessage(message);
 				} catch (Exception ex) {
 					Log.w("ORANGE", "Unexpected error: " + ex.getMessage(), ex);
+					fetchNewsDone.sendEmptyMessage(1);
 				}
 			}
 		}).start();
@@ -465,11 +472,10 @@ public class RequestBookHistoryFragment extends Fragment
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onMessageEvent(OnLogoutSuccessEvent event) {
-		// Clears the list only if a network page with rows set the cursor. lastDocument itself is
-		// not reset here.
-		if (lastDocument != null) {
-			dataList.clear();
-		}
+		// Clears the list and resets the paging cursor.
+		dataList.clear();
+		lastDocument = null;
+		recyclerViewAdapter.notifyDataSetChanged();
 	}
 
 	@Override

@@ -203,16 +203,16 @@ public class ErrorReportAdapter extends RecyclerView.Adapter<ErrorReportViewHold
                         public void run() {
                             try {
                                 searchService.deleteError(errorReport.getId());
-                                // Removes by equality, not by index, so a stale position cannot
-                                // drop the wrong entry from the list.
-                                dataList.remove(errorReport);
                                 ((Activity) context).runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        // Removes by equality, not by index, so a stale position cannot
+                                        // drop the wrong entry from the list.
+                                        dataList.remove(errorReport);
                                         notifyItemRemoved(position);
                                         // Rebinding the rows after the removed one refreshes their
                                         // position tags, which the delete click relies on.
-                                        notifyItemRangeChanged(position, dataList.size());
+                                        notifyItemRangeChanged(position, dataList.size() - position);
                                         showResult(new LangUtils(MainActivity.mainActivityInstance)
                                                 .getStringResourceByName("title_delete_error_report_success"));
                                         EventBusUtils.post(new OnDeleteErrorReportEvent(errorReport.getId()));
@@ -356,6 +356,9 @@ public class ErrorReportAdapter extends RecyclerView.Adapter<ErrorReportViewHold
                     } catch (Exception e) {
                         Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
                     }
+                } else {
+                    Glide.with(context).clear(holder.imgCover);
+                    holder.imgCover.setImageResource(R.drawable.default_image);
                 }
 
                 // Make clickable

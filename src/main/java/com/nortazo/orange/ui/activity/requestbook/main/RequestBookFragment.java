@@ -125,7 +125,12 @@ public class RequestBookFragment extends Fragment {
                                 if (ConfigCacheService.isFilterCopyright(AppUtils.getVersion())) {
                                     isSent = true;
                                     clearFocus();
-                                    checkButtonStatus();
+                                    activity.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            checkButtonStatus();
+                                        }
+                                    });
                                     showResult(new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_send_error_success"));
                                     return;
                                 }
@@ -154,7 +159,12 @@ public class RequestBookFragment extends Fragment {
                                 // button stays enabled, so the user can send again.
                                 isSent = true;
                                 clearFocus();
-                                checkButtonStatus();
+                                activity.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        checkButtonStatus();
+                                    }
+                                });
                                 showResult(new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_send_error_success"));
                                 // Posted only on a real send, never on the filtered path.
                                 EventBusUtils.post(new OnNewErrorReportEvent());

@@ -67,8 +67,17 @@ public class InsertTableDialogFragment extends AppCompatDialogFragment {
                 String columnCountText = columnCountEditText.getText().toString().trim();
                 String rowCountText = rowCountEditText.getText().toString().trim();
 
+                int columnCount;
+                int rowCount;
+                try {
+                    columnCount = Integer.parseInt(columnCountText);
+                    rowCount = Integer.parseInt(rowCountText);
+                } catch (NumberFormatException e) {
+                    return;
+                }
+
                 if (listener != null) {
-                    listener.onInsertClick(Integer.valueOf(columnCountText), Integer.valueOf(rowCountText));
+                    listener.onInsertClick(columnCount, rowCount);
                 }
             }
         });

@@ -65,7 +65,8 @@ public class ReviewActivity extends NoInternetBarActivity {
                             // A non-public review opens only for its own author. Everyone else
                             // gets a warning and the activity closes.
                             if (!PublicAccessEnum.public_mode.equals(review.getPublicAccess())
-                                    && !UserService.getInstance().getCurrentUser().getId().equals(review.getUser().getId())) {
+                                    && (review.getUser() == null
+                                    || !UserService.getInstance().getCurrentUser().getId().equals(review.getUser().getId()))) {
                                 Handler handler = new Handler(Looper.getMainLooper());
                                 // The warning is posted 100 ms later on the main looper, so it
                                 // runs after finish() has been issued.
@@ -99,7 +100,7 @@ public class ReviewActivity extends NoInternetBarActivity {
             }
         });
 
-        if (review.getContent() != null) {
+        if (review.getName() != null) {
             txtTitle.setText(review.getName());
         } else {
             txtTitle.setText("");

@@ -82,6 +82,7 @@ public class ReviewEditorActivity extends NoInternetBarActivity implements Color
     private String bookName;
     private Review currentReview;
     private Book book;
+    private boolean saving;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -239,6 +240,9 @@ public class ReviewEditorActivity extends NoInternetBarActivity implements Color
             btnSave.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
+                    if (saving) {
+                        return;
+                    }
                     AlphaAnimationUtils.start(v);
                     try {
                         boolean edit = false;
@@ -315,11 +319,13 @@ public class ReviewEditorActivity extends NoInternetBarActivity implements Color
                                 } catch (final Exception e) {
                                     Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
                                     final Handler handler = new Handler(Looper.getMainLooper());
+                                    handler.post(() -> saving = false);
                                     handler.postDelayed(() -> EventBusUtils.post(OnShowToastEvent.fromMsgId("title_error", CuteToast.ERROR)), 2000L);
                                 }
                             }
                         });
                         thread.start();
+                        saving = true;
                     } catch (final Exception e) {
                         Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
                         final Handler handler = new Handler(Looper.getMainLooper());

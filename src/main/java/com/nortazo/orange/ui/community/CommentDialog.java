@@ -147,6 +147,9 @@ public class CommentDialog extends DialogFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		if (activity == null) {
+			activity = getActivity();
+		}
 		root = inflater.inflate(R.layout.dialog_comment, container, false);
 		init(root);
 		return root;

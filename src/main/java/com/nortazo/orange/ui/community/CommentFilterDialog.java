@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.nortazo.orange.R;
 import com.nortazo.orange.model.SearchCommentType;
@@ -96,6 +97,9 @@ public class CommentFilterDialog extends BottomSheetDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (activity == null) {
+            activity = getActivity();
+        }
         setStyle(STYLE_NO_FRAME, R.style.ThemeOverlay_App_BottomSheetDialogShowMoreMenu);
     }
 
@@ -138,6 +142,9 @@ public class CommentFilterDialog extends BottomSheetDialogFragment {
                     // Must be cleared before dismiss(), because onDismiss checks it to decide
                     // whether to restore.
                     isCancelled = false;
+                    if (fragment == null) {
+                        fragment = findResumedListener(requireActivity().getSupportFragmentManager());
+                    }
                     dismiss();
                     // Listeners are told 500 ms later on the main thread, after the sheet has
                     // closed. The fragment and the activity are each notified when they implement
@@ -158,6 +165,20 @@ public class CommentFilterDialog extends BottomSheetDialogFragment {
                 }
             }
         });
+    }
+
+    /**
+     * A sheet recreated after a rotation has lost its host. The host is the shown tab, the
+     * resumed fragment that listens for Apply; null when there is none.
+     */
+    private static Fragment findResumedListener(FragmentManager manager) {
+        for (Fragment f : manager.getFragments()) {
+            Fragment found = f instanceof CommentFilterDismissListener && f.isResumed() ? f : findResumedListener(f.getChildFragmentManager());
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private void initFilterCommentType(View root) {
@@ -353,6 +374,9 @@ public class CommentFilterDialog extends BottomSheetDialogFragment {
      */
     private void restoreInitSetting() {
         try {
+            if (prevSettingMap.isEmpty()) {
+                return;
+            }
             searchType = (SearchCommentType)prevSettingMap.get("searchType");
             searchSortType = (SearchSortType)prevSettingMap.get("searchSortType");
             searchOwnerType = (SearchOwnerType)prevSettingMap.get("searchOwnerType");

@@ -96,6 +96,7 @@ public class AllActivityFragment extends Fragment implements SwipeRefreshLayout.
     private Activity activity;
     private Fragment fragment;
     private int page = 0;
+    private boolean isLoadingMore = false;
     private Gson gson = new Gson();
     /**
      * Shared feed contents. fetchDataList does nothing while this is non-empty, so a returning
@@ -189,6 +190,7 @@ public class AllActivityFragment extends Fragment implements SwipeRefreshLayout.
         final Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
+                isLoadingMore = false;
                 progressLoadMore.setVisibility(View.GONE);
             }
         };
@@ -200,7 +202,8 @@ public class AllActivityFragment extends Fragment implements SwipeRefreshLayout.
 
                 // A direction of 1 means downward. False means the list sits at its bottom edge,
                 // which triggers the next page.
-                if (!recyclerView.canScrollVertically(1)) {
+                if (!recyclerView.canScrollVertically(1) && !isLoadingMore) {
+                    isLoadingMore = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
 
                     new Thread() {
@@ -219,14 +222,13 @@ public class AllActivityFragment extends Fragment implements SwipeRefreshLayout.
                                     lastDocument = (DocumentSnapshot) pagination.getLast();
                                 }
 
-                                // Rows go to the end. Rows already present, as judged by
-                                // List.contains, are skipped.
-                                addDataItem(pagination.getRows(), false);
-
                                 // update UI
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        // Rows go to the end. Rows already present, as judged by
+                                        // List.contains, are skipped.
+                                        addDataItem(pagination.getRows(), false);
                                         recyclerViewAdapter.notifyDataSetChanged();
                                         showResult(false);
                                     }
@@ -381,12 +383,13 @@ public class AllActivityFragment extends Fragment implements SwipeRefreshLayout.
                             BookCacheService.getInstance().saveCacheData(activity, cacheKey, pagination.getRows());
                         }
 
-                        addDataItem(pagination.getRows(), false);
+                        final List<Comment> rows = pagination.getRows();
 
                         // update UI
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                addDataItem(rows, false);
                                 recyclerViewAdapter.notifyDataSetChanged();
                                 showResult(true);
                                 progressSearchResult.setVisibility(View.GONE);
@@ -454,6 +457,7 @@ public class AllActivityFragment extends Fragment implements SwipeRefreshLayout.
                     handler.sendMessage(message);
                 } catch (Exception e) {
                     Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
+                    handler.sendEmptyMessage(1);
                 }
             }
         }).start();
@@ -508,9 +512,12 @@ public class AllActivityFragment extends Fragment implements SwipeRefreshLayout.
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(OnLogoutSuccessEvent event) {
         // Clears only when a cursor exists, that is, after a non-empty service page. page and
-        // lastDocument are left as they are.
+        // lastDocument are reset as well.
         if (lastDocument != null) {
+            page = 0;
+            lastDocument = null;
             dataList.clear();
+            recyclerViewAdapter.notifyDataSetChanged();
         }
     }
 

@@ -76,6 +76,8 @@ public class BlockedListFragment extends Fragment implements DialogInterface.OnD
 
     private int page = 0;
 
+    private boolean loadingMore = false;
+
     private AlertDialog progressDialog;
 
     private int tabPosition;
@@ -169,6 +171,7 @@ public class BlockedListFragment extends Fragment implements DialogInterface.OnD
             @Override
             public void handleMessage(Message msg) {
                 progressLoadMore.setVisibility(View.GONE);
+                loadingMore = false;
             }
         };
 
@@ -178,8 +181,10 @@ public class BlockedListFragment extends Fragment implements DialogInterface.OnD
                 super.onScrollStateChanged(recyclerView, newState);
 
                 // canScrollVertically(1) is false at the bottom, and also when the content is
-                // shorter than the view. Every scroll-state change there starts another load.
-                if (!recyclerView.canScrollVertically(1)) {
+                // shorter than the view. A scroll-state change there starts a load unless one is
+                // already running.
+                if (!recyclerView.canScrollVertically(1) && !loadingMore) {
+                    loadingMore = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
                     new Thread() {
                         @Override
@@ -192,17 +197,19 @@ public class BlockedListFragment extends Fragment implements DialogInterface.OnD
                                     pageDTO = new Page<>(0, Const.PAGE_SIZE_10);
                                     pageDTO.setRows(new ArrayList<>());
                                 } else {
-                                    // The first load requests page 0, so the pre-increment makes
-                                    // load-more request 1, 2, 3 and so on.
-                                    pageDTO = UserBlockListService.getInstance().findAll(++page, getPageSize());
+                                    // The first load requests page 0, so load-more requests 1, 2, 3
+                                    // and so on, advancing page only after the request succeeds.
+                                    pageDTO = UserBlockListService.getInstance().findAll(page + 1, getPageSize());
+                                    page++;
                                 }
 
-                                // Items already in dataList, by equals, are skipped, so re-reading
-                                // an overlapping page adds no duplicates.
-                                addDataItem(pageDTO.getRows(), false);
+                                final List<UserBlockedItem> rows = pageDTO.getRows();
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        // Items already in dataList, by equals, are skipped, so
+                                        // re-reading an overlapping page adds no duplicates.
+                                        addDataItem(rows, false);
                                         recyclerViewAdapter.notifyDataSetChanged();
                                         showResult(false);
                                     }
@@ -329,11 +336,12 @@ public class BlockedListFragment extends Fragment implements DialogInterface.OnD
                             pageDTO = UserBlockListService.getInstance().findAll(page, getPageSize());
                         }
 
-                        addDataItem(pageDTO.getRows(), false);
+                        final List<UserBlockedItem> rows = pageDTO.getRows();
 
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                addDataItem(rows, false);
                                 recyclerViewAdapter.notifyDataSetChanged();
                                 // true lets an empty result show the no-data text.
                                 showResult(true);
@@ -419,6 +427,7 @@ public class BlockedListFragment extends Fragment implements DialogInterface.OnD
     public void onMessageEvent(OnLogoutSuccessEvent event) {
         // An empty list makes the next fetchDataList load again.
         dataList.clear();
+        recyclerViewAdapter.notifyDataSetChanged();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

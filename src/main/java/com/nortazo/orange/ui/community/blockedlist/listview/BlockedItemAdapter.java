@@ -281,9 +281,10 @@ public class BlockedItemAdapter extends RecyclerView.Adapter<BlockedItemViewHold
                                         };
                                         mainHandler.post(runnable);
                                     } catch (Exception ex) {
-                                        // A failed deletion is only logged, with no toast, and the
-                                        // dialog is already gone.
-                                        Log.e("ORANGE", ex.getLocalizedMessage());
+                                        // A failed deletion is logged and shown as an error toast,
+                                        // since the dialog is already gone.
+                                        Log.w("ORANGE", "Unexpected error: " + ex.getMessage(), ex);
+                                        EventBusUtils.post(OnShowToastEvent.fromMsgId("title_error", CuteToast.ERROR));
                                     }
                                 }
                             }

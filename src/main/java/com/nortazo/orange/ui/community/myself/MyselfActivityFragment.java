@@ -113,6 +113,8 @@ public class MyselfActivityFragment extends Fragment implements SwipeRefreshLayo
      * asks for page 0.
      */
     private int page = 0;
+    private boolean loadingMore = false;
+    private boolean refreshCache = false;
     public static DocumentSnapshot lastDocument;
     private Gson gson = new Gson();
 
@@ -196,6 +198,7 @@ public class MyselfActivityFragment extends Fragment implements SwipeRefreshLayo
         Handler commentsDone = new Handler() {
             @Override
             public void handleMessage(Message msg) {
+                loadingMore = false;
                 progressLoadMore.setVisibility(View.GONE);
             }
         };
@@ -203,9 +206,10 @@ public class MyselfActivityFragment extends Fragment implements SwipeRefreshLayo
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                // Direction 1 means downward; false means the bottom is reached, so each scroll
-                // state change there starts loading the next page.
-                if (!recyclerView.canScrollVertically(1)) {
+                // Direction 1 means downward; false means the bottom is reached, so a scroll
+                // state change there starts loading the next page unless one is already loading.
+                if (!recyclerView.canScrollVertically(1) && !loadingMore) {
+                    loadingMore = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
                     new Thread() {
                         public void run() {
@@ -229,9 +233,10 @@ public class MyselfActivityFragment extends Fragment implements SwipeRefreshLayo
                                 }
                                 // Rows already in the list are skipped, so a repeated page adds
                                 // nothing.
-                                addDataItem(bookPage.getRows(), false);
+                                final List<Comment> rows = bookPage.getRows();
                                 activity.runOnUiThread(new Runnable() {
                                     public void run() {
+                                        addDataItem(rows, false);
                                         recyclerViewAdapter.notifyDataSetChanged();
                                         showResult(false);
                                     }
@@ -345,6 +350,8 @@ public class MyselfActivityFragment extends Fragment implements SwipeRefreshLayo
         if (!CollectionUtils.isEmpty(dataList)) {
             return;
         }
+        final boolean useCache = !refreshCache;
+        refreshCache = false;
         progressDialog = new SpotsDialog(activity, R.style.Custom);
         progressSearchResult.setVisibility(View.VISIBLE);
         new Thread() {
@@ -373,10 +380,13 @@ public class MyselfActivityFragment extends Fragment implements SwipeRefreshLayo
                             // a new filter or a cleared cursor reads a different entry.
                             String cacheKey = CommentCacheKey.getInstance().buildSearchCommentPrivateKey(null, user.getId(), null, CommentFilterDialog.searchType.getTypeAsString(),
                                     SearchSortType.BY_TIME_DESC == CommentFilterDialog.searchSortType, lastDocument);
-                            // Cached rows up to Const.ONE_DAY old are used instead of a query;
-                            // null means nothing usable was cached.
-                            bookPage = BookCacheService.getInstance().loadCacheData(activity, cacheKey, Const.ONE_DAY, new TypeToken<List<Comment>>() {
-                            });
+                            // Unless clearAndRefetch asked for fresh rows, cached rows up to
+                            // Const.ONE_DAY old are used instead of a query; null means nothing
+                            // usable was cached.
+                            if (useCache) {
+                                bookPage = BookCacheService.getInstance().loadCacheData(activity, cacheKey, Const.ONE_DAY, new TypeToken<List<Comment>>() {
+                                });
+                            }
                             if (null == bookPage) {
                                 bookPage = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE)
                                         .searchComment(null, user.getId(), null, CommentFilterDialog.searchType.getTypeAsString(),
@@ -388,9 +398,10 @@ public class MyselfActivityFragment extends Fragment implements SwipeRefreshLayo
                                 BookCacheService.getInstance().saveCacheData(activity, cacheKey, bookPage.getRows());
                             }
                         }
-                        addDataItem(bookPage.getRows(), false);
+                        final List<Comment> rows = bookPage.getRows();
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
+                                addDataItem(rows, false);
                                 recyclerViewAdapter.notifyDataSetChanged();
                                 // true here, so an empty first page shows the no-data text.
                                 showResult(true);
@@ -412,8 +423,8 @@ public class MyselfActivityFragment extends Fragment implements SwipeRefreshLayo
 
     @Override
     public void onRefresh() {
-        // what == 0 carries new rows; what == 1 means an empty page, which leaves the list as it
-        // was but still stops the refresh indicator.
+        // what == 0 carries new rows; what == 1 means an empty page or a failed query, which leaves
+        // the list as it was but still stops the refresh indicator.
         Handler fetchNewsDone = new Handler() {
             @Override
             @SuppressWarnings("unchecked")
@@ -457,6 +468,7 @@ public class MyselfActivityFragment extends Fragment implements SwipeRefreshLayo
                     fetchNewsDone.sendMessage(msg);
                 } catch (Exception e) {
                     Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
+                    fetchNewsDone.sendEmptyMessage(1);
                 }
             }
         }).start();
@@ -512,13 +524,15 @@ public class MyselfActivityFragment extends Fragment implements SwipeRefreshLayo
     }
 
     /**
-     * Clears the rows only when a cursor is set.
+     * Clears the rows and resets the page and cursor.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(OnLogoutSuccessEvent event) {
-        if (null != lastDocument) {
-            dataList.clear();
-        }
+        page = 0;
+        lastDocument = null;
+        dataList.clear();
+        recyclerViewAdapter.notifyDataSetChanged();
+        showResult(false);
     }
 
     @Override
@@ -671,7 +685,7 @@ public class MyselfActivityFragment extends Fragment implements SwipeRefreshLayo
 
     /**
      * Page, cursor and rows are reset before fetching, because fetchDataList returns early on a
-     * non-empty list. The null cursor also changes the cache key.
+     * non-empty list. The cache is skipped for this fetch.
      */
     private void clearAndRefetch() {
         try {
@@ -680,6 +694,7 @@ public class MyselfActivityFragment extends Fragment implements SwipeRefreshLayo
             dataList.clear();
             recyclerViewAdapter.notifyDataSetChanged();
             showResult(false);
+            refreshCache = true;
             fetchDataList();
         } catch (Exception e) {
             Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.nortazo.orange.R;
 import com.nortazo.orange.model.SearchBookLang;
@@ -61,6 +62,9 @@ public class BookFavouriteFilterDialog extends BottomSheetDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (activity == null) {
+            activity = getActivity();
+        }
         setStyle(STYLE_NO_FRAME, R.style.ThemeOverlay_App_BottomSheetDialogShowMoreMenu);
     }
 
@@ -99,6 +103,9 @@ public class BookFavouriteFilterDialog extends BottomSheetDialogFragment {
                 // Cleared before dismiss(), because onDismiss checks it to decide whether to
                 // restore.
                 isCancelled = false;
+                if (fragment == null) {
+                    fragment = findResumedListener(requireActivity().getSupportFragmentManager());
+                }
                 dismiss();
                 // The host is told 500 ms later on the main thread, after the sheet has closed.
                 new Handler(Looper.getMainLooper()).postDelayed(() -> {
@@ -110,6 +117,20 @@ public class BookFavouriteFilterDialog extends BottomSheetDialogFragment {
                 Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
             }
         });
+    }
+
+    /**
+     * A sheet recreated after a rotation has lost its host. The host is the shown tab, the
+     * resumed fragment that listens for Apply; null when there is none.
+     */
+    private static Fragment findResumedListener(FragmentManager manager) {
+        for (Fragment f : manager.getFragments()) {
+            Fragment found = f instanceof BookFilterDismissListener && f.isResumed() ? f : findResumedListener(f.getChildFragmentManager());
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private interface OnPick {

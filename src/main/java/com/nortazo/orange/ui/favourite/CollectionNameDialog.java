@@ -289,6 +289,7 @@ public class CollectionNameDialog extends DialogFragment {
                                     @Override
                                     public void run() {
                                         EventBusUtils.post(new OnUpdateCollectionEvent(userCollection));
+                                        timer.cancel();
                                     }
                                 }, 1000);
                             } catch (Exception e) {
@@ -360,7 +361,8 @@ public class CollectionNameDialog extends DialogFragment {
                             try {
                                 // After a successful delete, this dialog closes and the host
                                 // activity finishes. The deleted event follows 1000 ms later. If
-                                // the delete throws, the error is only logged and nothing closes.
+                                // the delete throws, the error is logged, an error toast is
+                                // posted and nothing closes.
                                 NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).deleteUserCollection(userCollection.getId());
                                 /**
                                  * destroy current activity and reset ui
@@ -373,10 +375,12 @@ public class CollectionNameDialog extends DialogFragment {
                                     @Override
                                     public void run() {
                                         EventBusUtils.post(new OnDeletedCollectionEvent(userCollection));
+                                        timer.cancel();
                                     }
                                 }, 1000);
                             } catch (Exception e) {
                                 Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
+                                EventBusUtils.post(OnShowToastEvent.fromMsgId("title_error", CuteToast.ERROR));
                             }
                         }
                     }).start();

@@ -80,6 +80,7 @@ public class SystemNotificationActivity extends NoInternetBarActivity implements
     private FloatingActionButton btnMoveToTop;
 
     private int page = 0;
+    private boolean isLoadingMore = false;
     private DocumentSnapshot lastDocument = null;
     private List<Notification> dataList = new ArrayList<>();
     public String lastCacheCoverUrl = null;
@@ -202,6 +203,7 @@ public class SystemNotificationActivity extends NoInternetBarActivity implements
         final Handler loadMoreHandler = new Handler() {
             public void handleMessage(Message msg) {
                 SystemNotificationActivity.this.progressLoadMore.setVisibility(View.GONE);
+                isLoadingMore = false;
             }
         };
 
@@ -211,7 +213,8 @@ public class SystemNotificationActivity extends NoInternetBarActivity implements
                 super.onScrollStateChanged(recyclerView, newState);
 
                 // Reached the bottom: load the next page
-                if (!recyclerView.canScrollVertically(1)) {
+                if (!recyclerView.canScrollVertically(1) && !isLoadingMore) {
+                    isLoadingMore = true;
                     SystemNotificationActivity.this.progressLoadMore.setVisibility(View.VISIBLE);
                     new Thread() {
                         public void run() {
@@ -224,10 +227,11 @@ public class SystemNotificationActivity extends NoInternetBarActivity implements
                                 if (page.getRows().size() > 0) {
                                     SystemNotificationActivity.this.lastDocument = page.getLast();
                                 }
-                                SystemNotificationActivity.this.addDataItem(page.getRows(), false);
+                                final List<Notification> rows = page.getRows();
                                 SystemNotificationActivity.this.activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        SystemNotificationActivity.this.addDataItem(rows, false);
                                         recyclerViewAdapter.notifyDataSetChanged();
                                         SystemNotificationActivity.this.showResult(false);
                                     }
@@ -324,10 +328,11 @@ public class SystemNotificationActivity extends NoInternetBarActivity implements
                             }
                             BookCacheService.getInstance().saveCacheData(activity, cacheKey, page.getRows());
                         }
-                        addDataItem(page.getRows(), false);
+                        final List<Notification> rows = page.getRows();
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                addDataItem(rows, false);
                                 recyclerViewAdapter.notifyDataSetChanged();
                                 SystemNotificationActivity.this.showResult(true);
                                 progressSearchResult.setVisibility(View.GONE);
@@ -386,6 +391,7 @@ public class SystemNotificationActivity extends NoInternetBarActivity implements
                     fetchNewsDone.sendMessage(msg);
                 } catch (Exception e) {
                     Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
+                    fetchNewsDone.sendEmptyMessage(1);
                 }
             }
         }).start();
@@ -448,6 +454,7 @@ public class SystemNotificationActivity extends NoInternetBarActivity implements
         // list lets the next onResume reload from scratch.
         if (lastDocument != null) {
             this.dataList.clear();
+            recyclerViewAdapter.notifyDataSetChanged();
         }
     }
 

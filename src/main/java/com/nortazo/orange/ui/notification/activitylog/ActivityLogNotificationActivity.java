@@ -80,6 +80,7 @@ public class ActivityLogNotificationActivity extends NoInternetBarActivity imple
 
     private ActivityLogAdapter recyclerViewAdapter;
     private List<ActivityLog> dataList = new ArrayList<>();
+    private boolean isLoadingMore = false;
     private RecyclerView.LayoutManager recyclerViewLayoutManager;
     private Parcelable recyclerViewState;
     private RecyclerView recyclerView;
@@ -201,6 +202,7 @@ public class ActivityLogNotificationActivity extends NoInternetBarActivity imple
             @Override
             public void handleMessage(Message msg) {
                 progressLoadMore.setVisibility(View.GONE);
+                isLoadingMore = false;
             }
         };
 
@@ -208,10 +210,11 @@ public class ActivityLogNotificationActivity extends NoInternetBarActivity imple
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView1, int newState) {
                 super.onScrollStateChanged(recyclerView1, newState);
-                // canScrollVertically(1) is false only at the bottom edge, so this runs on every
-                // scroll state change made there and may start more than one load for one gesture;
-                // the duplicate check in addDataItem keeps rows unique.
-                if (!recyclerView1.canScrollVertically(1)) {
+                // canScrollVertically(1) is false only at the bottom edge, so this runs on a
+                // scroll state change made there unless a load is already running; the duplicate
+                // check in addDataItem keeps rows unique.
+                if (!recyclerView1.canScrollVertically(1) && !isLoadingMore) {
+                    isLoadingMore = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
                     new Thread() {
                         public void run() {
@@ -224,10 +227,11 @@ public class ActivityLogNotificationActivity extends NoInternetBarActivity imple
                                     User currentUser = UserService.getInstance().getCurrentUser();
                                     page.setRows(ActivityLogService.getInstance().getNextActivityLogs(currentUser.getId(), ActivityLogService.getInstance().lastTime));
                                 }
-                                addDataItem(page.getRows(), false);
+                                final List<ActivityLog> rows = page.getRows();
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        addDataItem(rows, false);
                                         recyclerViewAdapter.notifyDataSetChanged();
                                         showResult(false);
                                     }
@@ -320,10 +324,11 @@ public class ActivityLogNotificationActivity extends NoInternetBarActivity imple
                             }
 
                         }
-                        addDataItem(page.getRows(), false);
+                        final List<ActivityLog> rows = page.getRows();
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                addDataItem(rows, false);
                                 recyclerViewAdapter.notifyDataSetChanged();
                                 showResult(true);
                                 progressSearchResult.setVisibility(View.GONE);
@@ -389,6 +394,7 @@ public class ActivityLogNotificationActivity extends NoInternetBarActivity imple
                     fetchNewsDone.sendMessage(message);
                 } catch (Exception e) {
                     Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
+                    fetchNewsDone.sendEmptyMessage(1);
                 }
             }
         }).start();
@@ -451,6 +457,7 @@ public class ActivityLogNotificationActivity extends NoInternetBarActivity imple
     public void onMessageEvent(OnLogoutSuccessEvent event) {
         // Clearing the list lets the next onResume fetch rows for whoever signs in.
         dataList.clear();
+        recyclerViewAdapter.notifyDataSetChanged();
     }
 
     private void loadAds(Activity activity) {

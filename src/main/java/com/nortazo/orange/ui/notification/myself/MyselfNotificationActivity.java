@@ -78,6 +78,7 @@ public class MyselfNotificationActivity extends NoInternetBarActivity implements
     private BookRelatedViewModel viewModel;
 
     private int page = 0;
+    private boolean isLoadingMore = false;
     private DocumentSnapshot lastDocument = null;
 
     private RecyclerView recyclerView;
@@ -210,6 +211,7 @@ public class MyselfNotificationActivity extends NoInternetBarActivity implements
             @Override
             public void handleMessage(@NonNull Message msg) {
                 progressLoadMore.setVisibility(View.GONE);
+                isLoadingMore = false;
             }
         };
 
@@ -218,9 +220,11 @@ public class MyselfNotificationActivity extends NoInternetBarActivity implements
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
 
-                // A false result means the list is at its bottom edge. Every scroll-state change
-                // there starts a load; rows already in the list are skipped by addDataItem.
-                if (!recyclerView.canScrollVertically(1)) {
+                // A false result means the list is at its bottom edge. A scroll-state change there
+                // starts a load unless one is already running; rows already in the list are
+                // skipped by addDataItem.
+                if (!recyclerView.canScrollVertically(1) && !isLoadingMore) {
+                    isLoadingMore = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
                     new Thread() {
                         public void run() {
@@ -258,11 +262,12 @@ public class MyselfNotificationActivity extends NoInternetBarActivity implements
                                         lastDocument = returnData.getLast();
                                     }
                                 }
-                                addDataItem(returnData.getRows(), false);
+                                final List<Notification> rows = returnData.getRows();
 
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        addDataItem(rows, false);
                                         recyclerViewAdapter.notifyDataSetChanged();
                                         showResult(false);
                                     }
@@ -370,11 +375,12 @@ public class MyselfNotificationActivity extends NoInternetBarActivity implements
                             lastDocument = returnData.getLast();
                         }
                     }
-                    addDataItem(returnData.getRows(), false);
+                    final List<Notification> rows = returnData.getRows();
 
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            addDataItem(rows, false);
                             recyclerViewAdapter.notifyDataSetChanged();
                             // Only the first load passes true, so the no-data text appears or
                             // hides only here and not after refresh or load-more.
@@ -456,6 +462,7 @@ public class MyselfNotificationActivity extends NoInternetBarActivity implements
                     fetchNewsDone.sendMessage(message);
                 } catch (Exception ex) {
                     Log.w("ORANGE", "Unexpected error: " + ex.getMessage(), ex);
+                    fetchNewsDone.sendEmptyMessage(1);
                 }
             }
         };
@@ -531,6 +538,7 @@ public class MyselfNotificationActivity extends NoInternetBarActivity implements
         // onResume loads it again.
         if(lastDocument != null) {
             dataList.clear();
+            recyclerViewAdapter.notifyDataSetChanged();
         }
     }
 

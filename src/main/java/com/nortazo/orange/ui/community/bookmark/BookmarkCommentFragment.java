@@ -83,6 +83,7 @@ public class BookmarkCommentFragment extends Fragment implements SwipeRefreshLay
     private BookmarkCommentViewModel viewModel;
     private View root;
     private int page = 0;
+    private boolean isLoadingMore = false;
     public DocumentSnapshot lastDocument = null;
 
     public List<Comment> dataList = new ArrayList<>();
@@ -168,6 +169,7 @@ public class BookmarkCommentFragment extends Fragment implements SwipeRefreshLay
             @Override
             public void handleMessage(@NonNull Message msg) {
                 progressLoadMore.setVisibility(View.GONE);
+                isLoadingMore = false;
             }
         };
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -175,20 +177,22 @@ public class BookmarkCommentFragment extends Fragment implements SwipeRefreshLay
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
 
-                // A false canScrollVertically(1) means the list is at its bottom. This runs on
-                // every scroll state change there, so repeated fetches can occur; addDataItem
-                // skips comments already in the list.
-                if (!recyclerView.canScrollVertically(1)) {
+                // A false canScrollVertically(1) means the list is at its bottom. This runs on a
+                // scroll state change there unless a load is already running; addDataItem skips
+                // comments already in the list.
+                if (!recyclerView.canScrollVertically(1) && !isLoadingMore) {
+                    isLoadingMore = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
                     new Thread() {
                         public void run() {
                             try {
                                 final User user = UserService.getInstance().getCurrentUser();
+                                final List<Comment> rows;
                                 if (user == null) {
                                     // A signed-out user gets an empty page, so nothing is added.
                                     Page<Comment> comments = new Page<>(0, Const.PAGE_SIZE_10);
                                     comments.setRows(new ArrayList<>());
-                                    addDataItem(comments.getRows(), false);
+                                    rows = comments.getRows();
                                 } else {
                                     INewsSearchService service = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE);
                                     String commentType = CommentFilterDialog.searchType.getTypeAsString();
@@ -208,11 +212,12 @@ public class BookmarkCommentFragment extends Fragment implements SwipeRefreshLay
                                         // from the same point.
                                         lastDocument = comments.getLast();
                                     }
-                                    addDataItem(comments.getRows(), false);
+                                    rows = comments.getRows();
                                 }
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        addDataItem(rows, false);
                                         recyclerViewAdapter.notifyDataSetChanged();
                                         showResult(false);
                                     }
@@ -341,10 +346,11 @@ public class BookmarkCommentFragment extends Fragment implements SwipeRefreshLay
                                 BookCacheService.getInstance().saveCacheData(activity, cacheKey, comments.getRows());
                             }
                         }
-                        addDataItem(comments.getRows(), false);
+                        final List<Comment> rows = comments.getRows();
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                addDataItem(rows, false);
                                 recyclerViewAdapter.notifyDataSetChanged();
                                 showResult(true);
                                 progressSearchResult.setVisibility(View.GONE);
@@ -449,6 +455,7 @@ public class BookmarkCommentFragment extends Fragment implements SwipeRefreshLay
                     fetchNewsDone.sendMessage(message);
                 } catch (Exception e) {
                     Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
+                    fetchNewsDone.sendEmptyMessage(1);
                 }
             }
         }).start();
@@ -509,11 +516,11 @@ public class BookmarkCommentFragment extends Fragment implements SwipeRefreshLay
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(OnLogoutSuccessEvent event) {
-        // The list is cleared only when a cursor exists, meaning at least one page was fetched
-        // from the service.
-        if (lastDocument != null) {
-            dataList.clear();
-        }
+        // The list, page and cursor are reset, so the next user's first load starts from page 0.
+        page = 0;
+        lastDocument = null;
+        dataList.clear();
+        recyclerViewAdapter.notifyDataSetChanged();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

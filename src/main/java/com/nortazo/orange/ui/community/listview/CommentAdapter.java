@@ -238,9 +238,9 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
           @Override
           public boolean onLongClick(View v) {
             openMenuQuote(holder, comment);
-            // Returning false leaves the long press unconsumed, so on release the view's click
-            // listener can still run.
-            return false;
+            // Returning true consumes the long press, so on release the view's click listener
+            // does not run.
+            return true;
           }
         };
         holder.layoutQuote.setOnLongClickListener(quoteLongClickEvent);
@@ -1072,16 +1072,16 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
               public void run() {
                 try {
                   newsSearchService.deleteComment(comment.getId());
-                  // Removal is by object equality, not by position.
-                  dataList.remove(comment);
 
                   ((Activity) context).runOnUiThread(new Runnable() {
                     public void run() {
                       try {
+                        // Removal is by object equality, not by position.
+                        dataList.remove(comment);
                         notifyItemRemoved(position);
                         // Rebinds every row from the removed position on, so their position tags
                         // shift down by one.
-                        notifyItemRangeChanged(position, dataList.size());
+                        notifyItemRangeChanged(position, dataList.size() - position);
                         String msg =
                             new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName(
                                 "title_delete_comment_success");

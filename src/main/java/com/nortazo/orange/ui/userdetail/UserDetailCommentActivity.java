@@ -105,6 +105,7 @@ public class UserDetailCommentActivity extends NoInternetBarActivity {
     private AlertDialog progressDialog;
 
     private int page = 1;
+    private boolean isLoadingMore = false;
     private List<Comment> dataList;
 
     private Book book;
@@ -251,6 +252,7 @@ public class UserDetailCommentActivity extends NoInternetBarActivity {
             @Override
             public void handleMessage(Message msg) {
                 progressLoadMore.setVisibility(View.GONE);
+                isLoadingMore = false;
 
             }
         };
@@ -261,7 +263,8 @@ public class UserDetailCommentActivity extends NoInternetBarActivity {
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 // 滑動到底時載入下一頁
-                if (!recyclerView.canScrollVertically(1)) {
+                if (!recyclerView.canScrollVertically(1) && !isLoadingMore) {
+                    isLoadingMore = true;
 
                     Thread _thread = new Thread() {
                         @Override
@@ -275,7 +278,7 @@ public class UserDetailCommentActivity extends NoInternetBarActivity {
                                 // come back, so an empty page leaves the previous cursor in place.
                                 Page<Comment> page = newsSearchService.searchComment(null, userId, publicAccess, null, true, ++UserDetailCommentActivity.this.page, Const.PAGE_SIZE_10, lastDocument);
 
-                                addDataItem(page.getRows(), false);
+                                final List<Comment> rows = page.getRows();
 
                                 if (page.getRows().size() > 0) {
                                     lastDocument = page.getLast();
@@ -285,6 +288,7 @@ public class UserDetailCommentActivity extends NoInternetBarActivity {
                                 activity.runOnUiThread(new Runnable() {
                                     public void run() {
 
+                                        addDataItem(rows, false);
                                         recyclerViewAdapter.notifyDataSetChanged();
 
                                         showResult(false);
@@ -415,12 +419,13 @@ public class UserDetailCommentActivity extends NoInternetBarActivity {
                         BookCacheService.getInstance().saveCacheData(activity, cacheKey, pageState.getRows());
                     }
 
-                    addDataItem(pageState.getRows(), false);
+                    final List<Comment> rows = pageState.getRows();
 
 
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
 
+                            addDataItem(rows, false);
                             recyclerViewAdapter.notifyDataSetChanged();
 
                             showResult(true);

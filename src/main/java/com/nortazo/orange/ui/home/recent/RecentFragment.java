@@ -76,6 +76,7 @@ public class RecentFragment extends BaseBookFragment implements SwipeRefreshLayo
     private static RecyclerView.LayoutManager recyclerViewLayoutManager;
     private static Parcelable recyclerViewState;
     private int page = 1;
+    private boolean isLoadingMore = false;
     /**
      * Weighted count fed to FavouriteAdapter.calcItemType: a placeholder adds 3, every other row
      * adds 1.
@@ -171,6 +172,7 @@ public class RecentFragment extends BaseBookFragment implements SwipeRefreshLayo
             @Override
             public void handleMessage(Message inputMessage) {
                 progressLoadMore.setVisibility(View.GONE);
+                isLoadingMore = false;
             }
         };
 
@@ -180,15 +182,15 @@ public class RecentFragment extends BaseBookFragment implements SwipeRefreshLayo
                 super.onScrollStateChanged(recyclerView, newState);
                 // canScrollVertically(1) is false once the list is at its bottom.
                 boolean reachedEnd = !recyclerView.canScrollVertically(1);
-                if (reachedEnd) {
+                if (reachedEnd && !isLoadingMore) {
+                    isLoadingMore = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
                     new Thread() {
                         public void run() {
                             try {
                                 // page is incremented before the request; lastDocument tells the
                                 // service where the next page starts.
-                                Page<Book> resultPage = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).searchBookNewest(null, null, null, ++page, getPageSize(), lastDocument);
-                                addDataItem(resultPage.getRows(), false);
+                                final Page<Book> resultPage = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).searchBookNewest(null, null, null, ++page, getPageSize(), lastDocument);
                                 // The cursor moves only when rows arrived, so an empty page keeps
                                 // the previous cursor.
                                 if (resultPage.getRows().size() > 0) {
@@ -197,6 +199,7 @@ public class RecentFragment extends BaseBookFragment implements SwipeRefreshLayo
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        addDataItem(resultPage.getRows(), false);
                                         recyclerViewAdapter.notifyDataSetChanged();
                                         showResult(false);
                                     }
@@ -315,12 +318,13 @@ public class RecentFragment extends BaseBookFragment implements SwipeRefreshLayo
                         resultPage = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).searchBookNewest(null, null, null, page, getPageSize(), lastDocument);
                         BookCacheService.getInstance().saveCacheData(activity, "LAST_DATA_RECENT", resultPage.getRows());
                     }
-                    addDataItem(resultPage.getRows(), false);
+                    final List<Book> rows = resultPage.getRows();
                     if (resultPage.getRows().size() > 0) {
                         lastDocument = resultPage.getLast();
                     }
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
+                            addDataItem(rows, false);
                             recyclerViewAdapter.notifyDataSetChanged();
                             showResult(true);
 
@@ -379,6 +383,7 @@ public class RecentFragment extends BaseBookFragment implements SwipeRefreshLayo
                     handler.sendMessage(message);
                 } catch (Exception e) {
                     Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
+                    handler.sendEmptyMessage(1);
                 }
             }
         }).start();

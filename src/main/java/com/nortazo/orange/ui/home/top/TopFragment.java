@@ -72,6 +72,7 @@ public class TopFragment extends BaseBookFragment implements SwipeRefreshLayout.
      * for page 2.
      */
     private int page = 1;
+    private boolean isLoadingMore = false;
     private static FavouriteAdapter recyclerViewAdapter;
     /**
      * Shared by every instance; fetchDataList skips loading while it holds anything.
@@ -180,6 +181,7 @@ public class TopFragment extends BaseBookFragment implements SwipeRefreshLayout.
             @Override
             public void handleMessage(Message msg) {
                 progressLoadMore.setVisibility(View.GONE);
+                isLoadingMore = false;
             }
         };
 
@@ -189,14 +191,15 @@ public class TopFragment extends BaseBookFragment implements SwipeRefreshLayout.
                 super.onScrollStateChanged(recyclerView, newState);
 
                 // False means the list cannot scroll further down, i.e. it is at the bottom. The
-                // next page loads on a worker thread.
-                if (!recyclerView.canScrollVertically(1)) {
+                // next page loads on a worker thread unless one is already running.
+                if (!recyclerView.canScrollVertically(1) && !isLoadingMore) {
+                    isLoadingMore = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
                     Thread td = new Thread() {
                         @Override
                         public void run() {
                             try {
-                                Page<Book> page = NewsSearchFactory
+                                final Page<Book> page = NewsSearchFactory
                                         .pickService(NewsProvider.TAMARIND_FIREBASE)
                                         .searchBookMostStar(
                                                 null, null, null,
@@ -205,16 +208,15 @@ public class TopFragment extends BaseBookFragment implements SwipeRefreshLayout.
                                                 lastDocument
                                         );
 
-                                // Rows go into the list before the cursor moves. The adapter is
-                                // notified on the UI thread afterwards.
-                                addDataItem(page.getRows(), false);
-
                                 if (page.getRows().size() > 0)
                                     lastDocument = page.getLast();
 
                                 TopFragment.this.activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        // Rows go into the list on the UI thread, just before the
+                                        // adapter is notified.
+                                        addDataItem(page.getRows(), false);
                                         recyclerViewAdapter.notifyDataSetChanged();
 
                                         // False so a load-more never changes the no-data text.
@@ -355,7 +357,7 @@ public class TopFragment extends BaseBookFragment implements SwipeRefreshLayout.
                                     page.getRows());
                         }
 
-                        addDataItem(page.getRows(), false);
+                        final List<Book> rows = page.getRows();
 
                         if (page.getRows().size() > 0)
                             lastDocument = page.getLast();
@@ -363,6 +365,7 @@ public class TopFragment extends BaseBookFragment implements SwipeRefreshLayout.
                         TopFragment.this.activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                addDataItem(rows, false);
                                 recyclerViewAdapter.notifyDataSetChanged();
 
                                 // True: an empty result shows the no-data text.
@@ -431,6 +434,7 @@ public class TopFragment extends BaseBookFragment implements SwipeRefreshLayout.
                     fetchNewsDone.sendMessage(msg);
                 } catch (Exception ex) {
                     Log.w("ORANGE", "Unexpected error: " + ex.getMessage(), ex);
+                    fetchNewsDone.sendEmptyMessage(1);
                 }
             }
         });

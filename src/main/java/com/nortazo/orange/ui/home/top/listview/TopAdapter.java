@@ -580,9 +580,6 @@ public class TopAdapter extends RecyclerView.Adapter<TopViewHolder> {
                 try {
                     final Book book = (Book) object;
 
-                    //remove the book from the visible list
-                    dataList.remove(book);
-
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -592,10 +589,12 @@ public class TopAdapter extends RecyclerView.Adapter<TopViewHolder> {
                                 NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).deleteFavouriteBook(UserService.getInstance().getCurrentUser().getId(), book.getId());
                                 MainActivity.mainActivityInstance.runOnUiThread(new Runnable() {
                                     public void run() {
+                                        //remove the book from the visible list
+                                        dataList.remove(book);
                                         notifyItemRemoved(position);
                                         // Rows after the removed one are rebound so their position
                                         // tags match their new indexes.
-                                        notifyItemRangeChanged(position, dataList.size());
+                                        notifyItemRangeChanged(position, dataList.size() - position);
                                         EventBusUtils.post(new OnDeleteBookFavouriteEvent(book.getId()));
                                     }
                                 });

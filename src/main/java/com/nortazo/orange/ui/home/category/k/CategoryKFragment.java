@@ -73,6 +73,7 @@ public class CategoryKFragment extends Fragment implements SwipeRefreshLayout.On
      * pre-increments it, so the first load-more asks for page 2.
      */
     private int page = 1;
+    private boolean isLoadingMore = false;
     /**
      * Cursor passed to the next query. It is replaced only when a page returns rows, so an empty
      * page leaves it at the last page that had rows.
@@ -132,7 +133,7 @@ public class CategoryKFragment extends Fragment implements SwipeRefreshLayout.On
         recyclerViewLayoutManager = recyclerView.getLayoutManager();
         final Handler loadMoreHandler = new Handler() {
             public void handleMessage(Message msg) {
-
+                isLoadingMore = false;
             }
         };
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -141,15 +142,15 @@ public class CategoryKFragment extends Fragment implements SwipeRefreshLayout.On
                 super.onScrollStateChanged(recyclerView, newState);
                 // canScrollVertically(1) is false once the list cannot move further down. That
                 // includes a list whose rows all fit on screen.
-                if (!recyclerView.canScrollVertically(1)) {
+                if (!recyclerView.canScrollVertically(1) && !isLoadingMore) {
+                    isLoadingMore = true;
                     new Thread() {
                         @Override
                         public void run() {
                             try {
                                 // Runs off the UI thread. The field is qualified because the local
                                 // page shadows it.
-                                Page<Category> page = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).searchCategory(null, ++CategoryKFragment.this.page, Const.PAGE_SIZE_1000, last);
-                                addDataItem(page.getRows(), false);
+                                final Page<Category> page = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).searchCategory(null, ++CategoryKFragment.this.page, Const.PAGE_SIZE_1000, last);
                                 if (page.getRows().size() > 0) {
                                     CategoryKFragment.this.last = page.getLast();
                                 }
@@ -157,6 +158,7 @@ public class CategoryKFragment extends Fragment implements SwipeRefreshLayout.On
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        addDataItem(page.getRows(), false);
                                         recyclerViewAdapter.notifyDataSetChanged();
                                         showResult();
 
@@ -246,13 +248,14 @@ public class CategoryKFragment extends Fragment implements SwipeRefreshLayout.On
                             page = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).searchCategory(null, CategoryKFragment.this.page, Const.PAGE_SIZE_1000, last);
                             BookCacheService.getInstance().saveCacheData(activity, "LAST_DATA_CATEGORY_K", page.getRows());
                         }
-                        addDataItem(page.getRows(), false);
+                        final List<Category> rows = page.getRows();
                         if (page.getRows().size() > 0) {
                             last = page.getLast();
                         }
                         CategoryKFragment.this.activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                addDataItem(rows, false);
                                 recyclerViewAdapter.notifyDataSetChanged();
                                 showResult();
                                 progressSearchResult.setVisibility(View.GONE);
@@ -312,6 +315,7 @@ public class CategoryKFragment extends Fragment implements SwipeRefreshLayout.On
                     fetchNewsDone.sendMessage(msg);
                 } catch (Exception e) {
                     Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
+                    fetchNewsDone.sendEmptyMessage(1);
                 }
             }
         }).start();

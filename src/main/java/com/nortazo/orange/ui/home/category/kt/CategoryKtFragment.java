@@ -72,6 +72,7 @@ public class CategoryKtFragment extends Fragment implements SwipeRefreshLayout.O
      * asks for page 2.
      */
     private int page = 1;
+    private boolean isLoadingMore = false;
     /**
      * Cursor for the next query. It is replaced only when a page returns rows.
      */
@@ -125,7 +126,7 @@ public class CategoryKtFragment extends Fragment implements SwipeRefreshLayout.O
         recyclerViewLayoutManager = recyclerView.getLayoutManager();
         final Handler loadMoreHandler = new Handler() {
             public void handleMessage(Message msg) {
-
+                isLoadingMore = false;
             }
         };
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -134,21 +135,22 @@ public class CategoryKtFragment extends Fragment implements SwipeRefreshLayout.O
                 super.onScrollStateChanged(recyclerView, newState);
                 // False once the list cannot move further down. That includes a list whose rows
                 // all fit on screen.
-                if (!recyclerView.canScrollVertically(1)) {
+                if (!recyclerView.canScrollVertically(1) && !isLoadingMore) {
+                    isLoadingMore = true;
                     new Thread() {
                         @Override
                         public void run() {
                             try {
                                 // Runs off the UI thread. The field is qualified because the local
                                 // page shadows it.
-                                Page<Category> page = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).searchCategoryByParent(null, PARENT_ID, ++CategoryKtFragment.this.page, Const.PAGE_SIZE_1000, last);
-                                addDataItem(page.getRows(), false);
+                                final Page<Category> page = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).searchCategoryByParent(null, PARENT_ID, ++CategoryKtFragment.this.page, Const.PAGE_SIZE_1000, last);
                                 if (page.getRows().size() > 0) {
                                     CategoryKtFragment.this.last = page.getLast();
                                 }
                                 CategoryKtFragment.this.getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        addDataItem(page.getRows(), false);
                                         recyclerViewAdapter.notifyDataSetChanged();
                                         showResult();
                                     }
@@ -237,13 +239,14 @@ public class CategoryKtFragment extends Fragment implements SwipeRefreshLayout.O
                             page = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).searchCategoryByParent(null, PARENT_ID, CategoryKtFragment.this.page, Const.PAGE_SIZE_1000, last);
                             BookCacheService.getInstance().saveCacheData(CategoryKtFragment.this.getActivity(), "LAST_DATA_CATEGORY_KT", page.getRows());
                         }
-                        addDataItem(page.getRows(), false);
+                        final List<Category> rows = page.getRows();
                         if (page.getRows().size() > 0) {
                             last = page.getLast();
                         }
                         CategoryKtFragment.this.getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                addDataItem(rows, false);
                                 recyclerViewAdapter.notifyDataSetChanged();
                                 showResult();
                                 progressSearchResult.setVisibility(View.GONE);
@@ -301,6 +304,7 @@ public class CategoryKtFragment extends Fragment implements SwipeRefreshLayout.O
                     fetchNewsDone.sendMessage(msg);
                 } catch (Exception e) {
                     Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
+                    fetchNewsDone.sendEmptyMessage(1);
                 }
             }
         }).start();

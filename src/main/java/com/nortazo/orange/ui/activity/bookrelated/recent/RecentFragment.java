@@ -89,6 +89,7 @@ public class RecentFragment extends BaseBookFragment implements SwipeRefreshLayo
     private TextView txtNoData;
     private FloatingActionButton btnMoveToTop;
     private int page = 1;
+    private boolean isLoadingMore = false;
     private DocumentSnapshot lastDocument = null;
     private List<Book> dataList = new ArrayList<>();
     private Parcelable recyclerViewState;
@@ -194,16 +195,18 @@ public class RecentFragment extends BaseBookFragment implements SwipeRefreshLayo
             @Override
             public void handleMessage(Message msg) {
                 progressLoadMore.setVisibility(View.GONE);
+                isLoadingMore = false;
             }
         };
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView v, int scrollState) {
                 super.onScrollStateChanged(v, scrollState);
-                // canScrollVertically(1) is false once the list is at the bottom. Every
-                // scroll-state change there starts a new load thread, and each one advances page
-                // and the cursor.
-                if (!v.canScrollVertically(1)) {
+                // canScrollVertically(1) is false once the list is at the bottom. A scroll-state
+                // change there starts a load thread unless one is already running, and each one
+                // advances page and the cursor.
+                if (!v.canScrollVertically(1) && !isLoadingMore) {
+                    isLoadingMore = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
                     Thread t = new Thread() {
                         @Override
@@ -232,7 +235,7 @@ public class RecentFragment extends BaseBookFragment implements SwipeRefreshLayo
                                 } else {
                                     bookPage = newsSearchService.searchBookNewest(null, RecentFragment.this.relatedIds.get(0), categoryIds, (++RecentFragment.this.page), getPageSize(), lastDocument);
                                 }
-                                addDataItem(bookPage.getRows(), false);
+                                final List<Book> rows = bookPage.getRows();
                                 // An empty page keeps the previous cursor, so the next load starts
                                 // from the same place.
                                 if (bookPage.getRows().size() > 0) {
@@ -242,6 +245,7 @@ public class RecentFragment extends BaseBookFragment implements SwipeRefreshLayo
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        addDataItem(rows, false);
                                         recyclerViewAdapter.notifyDataSetChanged();
                                         showResult(false);
                                     }
@@ -376,10 +380,11 @@ public class RecentFragment extends BaseBookFragment implements SwipeRefreshLayo
                             // Only rows fetched from the network are written to the cache.
                             BookCacheService.getInstance().saveCacheData(activity, cacheFileName, bookPage.getRows());
                         }
-                        addDataItem(bookPage.getRows(), false);
+                        final List<Book> rows = bookPage.getRows();
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                addDataItem(rows, false);
                                 recyclerViewAdapter.notifyDataSetChanged();
                                 // true here, so an empty first result shows the "no data" text.
                                 showResult(true);
@@ -402,8 +407,8 @@ public class RecentFragment extends BaseBookFragment implements SwipeRefreshLayo
 
     @Override
     public void onRefresh() {
-        // msg.what 0 means rows were found and 1 means an empty page. Only 0 changes the list, but
-        // the refresh indicator stops in both cases.
+        // msg.what 0 means rows were found and 1 means an empty page or a failure. Only 0 changes
+        // the list, but the refresh indicator stops in both cases.
         Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
@@ -458,6 +463,7 @@ public class RecentFragment extends BaseBookFragment implements SwipeRefreshLayo
                     handler.sendMessage(message);
                 } catch (Exception ex) {
                     Log.w("ORANGE", "Unexpected error: " + ex.getMessage(), ex);
+                    handler.sendEmptyMessage(1);
                 }
             }
         });
@@ -585,6 +591,7 @@ public class RecentFragment extends BaseBookFragment implements SwipeRefreshLayo
             page = 0;
             lastDocument = null;
             dataList.clear();
+            listSize = 0;
             recyclerViewAdapter.notifyDataSetChanged();
             showResult(false);
             fetchDataList();

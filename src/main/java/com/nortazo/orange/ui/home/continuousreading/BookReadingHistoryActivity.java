@@ -93,6 +93,7 @@ public class BookReadingHistoryActivity extends NoInternetBarActivity {
     private BookRelatedViewModel viewModel;
 
     private int page = 0;
+    private boolean isLoadingMore = false;
 
     public String lastCacheCoverUrl = null;
 
@@ -332,6 +333,7 @@ public class BookReadingHistoryActivity extends NoInternetBarActivity {
             @Override
             public void handleMessage(Message msg) {
                 progressLoadMore.setVisibility(View.GONE);
+                isLoadingMore = false;
             }
         };
 
@@ -342,7 +344,8 @@ public class BookReadingHistoryActivity extends NoInternetBarActivity {
                 super.onScrollStateChanged(recyclerView, newState);
 
                 // reached the bottom: load the next page
-                if (!recyclerView.canScrollVertically(1)) {
+                if (!recyclerView.canScrollVertically(1) && !isLoadingMore) {
+                    isLoadingMore = true;
 
                     progressLoadMore.setVisibility(View.VISIBLE);
 
@@ -362,15 +365,14 @@ public class BookReadingHistoryActivity extends NoInternetBarActivity {
                                 for (RealmReadingBook rRealmBook : rRealmBookPage.getRows()) {
                                     rBookIdList.add(rRealmBook.getId());
                                 }
-                                List<Book> books = convertBookIdToBook(rBookIdList);
-
-                                if (!CollectionUtils.isEmpty(books)) {
-                                    addDataItem(books, false);
-                                }
+                                final List<Book> books = convertBookIdToBook(rBookIdList);
 
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (!CollectionUtils.isEmpty(books)) {
+                                            addDataItem(books, false);
+                                        }
                                         recyclerViewAdapter.notifyDataSetChanged();
                                         showResult(false);
                                     }
@@ -476,6 +478,7 @@ public class BookReadingHistoryActivity extends NoInternetBarActivity {
                     Page<Book> cachePage = BookCacheService.getInstance().loadCacheData(activity, "LAST_DATA_READING_BOOK", Const.SEVEN_DAY, new TypeToken<List<Book>>() {
 
                     });
+                    final List<Book> loadedBooks = new ArrayList<>();
 
                     if (cachePage==null) {
 
@@ -490,20 +493,21 @@ public class BookReadingHistoryActivity extends NoInternetBarActivity {
                         List<Book> books = convertBookIdToBook(rReadingBookIdList);
 
                         if (!CollectionUtils.isEmpty(books)) {
-                            addDataItem(books, false);
+                            loadedBooks.addAll(books);
                             // Only this first page is written to the cache. Pages loaded by
                             // scrolling are never cached.
                             BookCacheService.getInstance().saveCacheData(activity, "LAST_DATA_READING_BOOK", books);
                         }
                     } else {
                         if (!CollectionUtils.isEmpty(cachePage.getRows())) {
-                            addDataItem(cachePage.getRows(), false);
+                            loadedBooks.addAll(cachePage.getRows());
                         }
                     }
 
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            addDataItem(loadedBooks, false);
                             recyclerViewAdapter.notifyDataSetChanged();
                             showResult(true);
                             progressSearchResult.setVisibility(View.GONE);

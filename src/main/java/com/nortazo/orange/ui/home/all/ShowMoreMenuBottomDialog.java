@@ -44,7 +44,7 @@ import org.apache.commons.lang3.StringUtils;
 
 /**
  * Bottom sheet of shortcut entries. Most entries start an activity from the Activity passed to the
- * constructor.
+ * constructor, or from the host activity when the no-arg constructor was used.
  */
 public class ShowMoreMenuBottomDialog extends BottomSheetDialogFragment {
 
@@ -63,8 +63,7 @@ public class ShowMoreMenuBottomDialog extends BottomSheetDialogFragment {
     private LinearLayout layoutNavReadingHistory;
 
     /**
-     * activity stays null here. Entries that start an activity then fail inside their try block
-     * and only log.
+     * activity is left unset here and taken from the host activity in onCreate.
      */
     public ShowMoreMenuBottomDialog() {}
 
@@ -74,6 +73,9 @@ public class ShowMoreMenuBottomDialog extends BottomSheetDialogFragment {
 
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (activity == null) {
+            activity = getActivity();
+        }
         // Frameless style, so the look comes from the theme overlay.
         setStyle(DialogFragment.STYLE_NO_FRAME, R.style.ThemeOverlay_App_BottomSheetDialogShowMoreMenu);
     }

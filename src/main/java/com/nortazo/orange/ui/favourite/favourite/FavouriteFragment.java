@@ -124,6 +124,8 @@ public class FavouriteFragment extends Fragment implements SwipeRefreshLayout.On
      */
     private static DocumentSnapshot lastDocument;
 
+    private boolean isLoadingMore = false;
+
     private Gson gson = new Gson();
 
     // orders books by their favourite count, ascending
@@ -330,6 +332,7 @@ public class FavouriteFragment extends Fragment implements SwipeRefreshLayout.On
             @Override
             public void handleMessage(Message msg) {
                 progressLoadMore.setVisibility(View.GONE);
+                isLoadingMore = false;
             }
         };
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -337,10 +340,11 @@ public class FavouriteFragment extends Fragment implements SwipeRefreshLayout.On
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 // canScrollVertically(1) is false only when the list cannot move further down, so
-                // a load runs on each scroll state change at the bottom. Rows already present are
-                // dropped by addDataItem.
-                if (!recyclerView.canScrollVertically(1)) {//check for scroll down
+                // a load runs on a scroll state change at the bottom unless one is already running.
+                // Rows already present are dropped by addDataItem.
+                if (!recyclerView.canScrollVertically(1) && !isLoadingMore) {//check for scroll down
                     //LoadMore
+                    isLoadingMore = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
                     Thread t = new Thread() {
                         @Override
@@ -372,10 +376,11 @@ public class FavouriteFragment extends Fragment implements SwipeRefreshLayout.On
                                     loadMoreDataList = convertRealmBookToBook(favouriteBookPage.getRows());
                                 }
 
-                                addDataItem(loadMoreDataList, false);
+                                final List<Book> rows = loadMoreDataList;
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        addDataItem(rows, false);
                                         recyclerViewAdapter.notifyDataSetChanged();
                                         showResult(false);
                                     }
@@ -530,10 +535,11 @@ public class FavouriteFragment extends Fragment implements SwipeRefreshLayout.On
                             Page<RealmFavouriteBook> favouriteBookPage = favouriteBookRepository.getAll(page, getPageSize());
                             list = convertRealmBookToBook(favouriteBookPage.getRows());
                         }
-                        addDataItem(list, false);
+                        final List<Book> rows = list;
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                addDataItem(rows, false);
                                 // show Data
                                 recyclerViewAdapter.notifyDataSetChanged();
                                 showResult(true);
@@ -543,6 +549,12 @@ public class FavouriteFragment extends Fragment implements SwipeRefreshLayout.On
                     }
                 } catch (Exception e) {
                     Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            showResult(true);
+                        }
+                    });
                 } finally {
                     // close progress
                     progressDialog.dismiss();
@@ -617,7 +629,8 @@ public class FavouriteFragment extends Fragment implements SwipeRefreshLayout.On
     @Override
     public void onRefresh() {
         // onRefresh is called on the main thread, so this Handler delivers the result there.
-        // msg.what 1 means the first page was empty; only the refresh spinner is stopped then.
+        // msg.what 1 means the first page was empty or the fetch failed; only the refresh spinner
+        // is stopped then.
         final Handler fetchNewsDone = new Handler() {
             @SuppressWarnings("unchecked")
             @Override
@@ -670,6 +683,7 @@ public class FavouriteFragment extends Fragment implements SwipeRefreshLayout.On
                     fetchNewsDone.sendMessage(msg);
                 } catch (Exception e) {
                     Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
+                    fetchNewsDone.sendEmptyMessage(1);
                 }
             }
         }).start();

@@ -76,6 +76,7 @@ public class FavouriteDownloadedFragment extends Fragment implements SwipeRefres
     private ProgressBar progressSearchResult;
     private ProgressBar progressLoadMore;
     private int page = 0;
+    private boolean isLoadingMore = false;
     private AlertDialog progressDialog;
     private TextView txtNoData;
     private TextView txtNumberOfBooks;
@@ -185,6 +186,7 @@ public class FavouriteDownloadedFragment extends Fragment implements SwipeRefres
             @Override
             public void handleMessage(Message msg) {
                 progressLoadMore.setVisibility(View.GONE);
+                isLoadingMore = false;
             }
         };
 
@@ -194,7 +196,8 @@ public class FavouriteDownloadedFragment extends Fragment implements SwipeRefres
                 super.onScrollStateChanged(recyclerView, newState);
 
                 // reached the bottom: load the next page
-                if (!recyclerView.canScrollVertically(1)) {
+                if (!recyclerView.canScrollVertically(1) && !isLoadingMore) {
+                    isLoadingMore = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
                     Thread t = new Thread() {
                         @Override
@@ -209,14 +212,14 @@ public class FavouriteDownloadedFragment extends Fragment implements SwipeRefres
                                 page = page + 1;
                                 int pageSize = getPageSize();
                                 Page<RealmDownloadedBook> bookFilterByMode = bookRepository.filterBy(page, pageSize, bookTypeMode, lang, isSortByTime);
-                                List<Book> bookList = convertRealmBookToBook(bookFilterByMode.getRows());
+                                final List<Book> bookList = convertRealmBookToBook(bookFilterByMode.getRows());
 
-                                // Books the list already holds are skipped, so a repeated page
-                                // adds nothing.
-                                addDataItem(bookList, false);
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        // Books the list already holds are skipped, so a repeated page
+                                        // adds nothing.
+                                        addDataItem(bookList, false);
                                         recyclerViewAdapter.notifyDataSetChanged();
                                         showResult(false);
                                     }
@@ -288,12 +291,12 @@ public class FavouriteDownloadedFragment extends Fragment implements SwipeRefres
                     boolean isSortByTime = SearchSortType.BY_TIME_DESC == BookFavouriteFilterDialog.searchSortType;
                     DownloadedBookRepository bookRepository = new DownloadedBookRepository(activity.getApplicationContext());
                     Page<RealmDownloadedBook> bookFilterByMode = bookRepository.filterBy(page, getPageSize(), bookTypeMode, lang, isSortByTime);
-                    List<Book> bookList = convertRealmBookToBook(bookFilterByMode.getRows());
+                    final List<Book> bookList = convertRealmBookToBook(bookFilterByMode.getRows());
 
-                    addDataItem(bookList, false);
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            addDataItem(bookList, false);
                             recyclerViewAdapter.notifyDataSetChanged();
                             showResult(true);
                             progressSearchResult.setVisibility(View.GONE);
@@ -302,6 +305,12 @@ public class FavouriteDownloadedFragment extends Fragment implements SwipeRefres
                 }
                 catch (Exception ex) {
                     Log.w("ORANGE", "Unexpected error: " + ex.getMessage(), ex);
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            showResult(true);
+                        }
+                    });
                 } finally {
                     progressDialog.dismiss();
                     // The spinner is hidden from the worker through runOnUiThread, on success or
@@ -355,8 +364,8 @@ public class FavouriteDownloadedFragment extends Fragment implements SwipeRefres
     @Override
     public void onRefresh() {
         // This Handler is created on the main thread, so the list is changed on the UI thread
-        // here. what is 0 only when rows came back; an empty result changes nothing and only stops
-        // the refresh spinner in finally.
+        // here. what is 0 only when rows came back; an empty result or a failure changes nothing
+        // and only stops the refresh spinner in finally.
         Handler fetchNewsDone = new Handler() {
             @Override
             public void handleMessage(Message msg) {
@@ -405,6 +414,7 @@ public class FavouriteDownloadedFragment extends Fragment implements SwipeRefres
                     fetchNewsDone.sendMessage(m);
                 } catch (Exception ex) {
                     Log.w("ORANGE", "Unexpected error: " + ex.getMessage(), ex);
+                    fetchNewsDone.sendEmptyMessage(1);
                 }
             }
         });

@@ -99,6 +99,8 @@ public class MyCollectionFragment extends Fragment implements SwipeRefreshLayout
      */
     private int page = 0;
 
+    private boolean isLoadingMore = false;
+
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         viewModel = ViewModelProviders.of(this).get(MyCollectionViewModel.class);
@@ -175,6 +177,7 @@ public class MyCollectionFragment extends Fragment implements SwipeRefreshLayout
             @Override
             public void handleMessage(Message msg) {
                 progressLoadMore.setVisibility(View.GONE);
+                isLoadingMore = false;
             }
         };
 
@@ -183,9 +186,10 @@ public class MyCollectionFragment extends Fragment implements SwipeRefreshLayout
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                // False means the list cannot scroll further down. Each scroll state change at the
-                // bottom starts another request.
-                if (!recyclerView.canScrollVertically(1)) {
+                // False means the list cannot scroll further down. A scroll state change at the
+                // bottom starts a request unless one is already running.
+                if (!recyclerView.canScrollVertically(1) && !isLoadingMore) {
+                    isLoadingMore = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
                     new Thread() {
                         @Override
@@ -209,13 +213,14 @@ public class MyCollectionFragment extends Fragment implements SwipeRefreshLayout
                                     newMatchNews.setRows(new ArrayList<>());
                                 }
 
-                                // Runs on the worker thread and appends to the shared list,
-                                // skipping rows already present.
-                                addDataItem(newMatchNews.getRows(), false);
+                                final List<UserCollection> rows = newMatchNews.getRows();
 
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        // Runs on the UI thread and appends to the shared list,
+                                        // skipping rows already present.
+                                        addDataItem(rows, false);
                                         recyclerViewAdapter.notifyDataSetChanged();
                                         showResult(false);
                                     }
@@ -358,11 +363,12 @@ public class MyCollectionFragment extends Fragment implements SwipeRefreshLayout
                         newMatchNews.setRows(new ArrayList<>());
                     }
 
-                    addDataItem(newMatchNews.getRows(), false);
+                    final List<UserCollection> rows = newMatchNews.getRows();
 
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            addDataItem(rows, false);
                             recyclerViewAdapter.notifyDataSetChanged();
                             showResult(true);
                             progressSearchResult.setVisibility(View.GONE);
@@ -370,6 +376,12 @@ public class MyCollectionFragment extends Fragment implements SwipeRefreshLayout
                     });
                 } catch (Exception e) {
                     Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            showResult(true);
+                        }
+                    });
                 } finally {
                     // Runs on every exit, including the offline return and exceptions, so both
                     // progress indicators are cleared.
@@ -433,6 +445,7 @@ public class MyCollectionFragment extends Fragment implements SwipeRefreshLayout
                     fetchNewsDone.sendMessage(msg);
                 } catch (Exception e) {
                     Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
+                    fetchNewsDone.sendEmptyMessage(1);
                 }
             }
         }).start();

@@ -87,6 +87,8 @@ public class FavouriteQuotationsFragment extends Fragment implements SwipeRefres
      */
     private int page = 0;
 
+    private boolean isLoadingMore = false;
+
     /**
      * Because this list is static, a recreated view shows earlier results at once, and
      * fetchDataList skips loading while it is non-empty.
@@ -162,6 +164,7 @@ public class FavouriteQuotationsFragment extends Fragment implements SwipeRefres
             @Override
             public void handleMessage(Message message) {
                 progressLoadMore.setVisibility(View.GONE);
+                isLoadingMore = false;
             }
         };
 
@@ -170,7 +173,8 @@ public class FavouriteQuotationsFragment extends Fragment implements SwipeRefres
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 // Reached the bottom: load the next page
-                if (!recyclerView.canScrollVertically(1)) {
+                if (!recyclerView.canScrollVertically(1) && !isLoadingMore) {
+                    isLoadingMore = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
                     new Thread() {
                         public void run() {
@@ -191,13 +195,12 @@ public class FavouriteQuotationsFragment extends Fragment implements SwipeRefres
                                     list = new ArrayList<>();
                                 }
 
-                                // Items already in the list are skipped, so a repeated page adds
-                                // nothing.
-                                addDataItem(list, false);
-
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        // Items already in the list are skipped, so a repeated page adds
+                                        // nothing.
+                                        addDataItem(list, false);
                                         recyclerViewAdapter.notifyDataSetChanged();
                                         showResult(false);
                                     }
@@ -290,11 +293,10 @@ public class FavouriteQuotationsFragment extends Fragment implements SwipeRefres
                             list = new ArrayList<>();
                         }
 
-                        addDataItem(list, false);
-
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                addDataItem(list, false);
                                 recyclerViewAdapter.notifyDataSetChanged();
                                 // True here, so an empty first load shows the no-data text.
                                 showResult(true);
@@ -304,6 +306,12 @@ public class FavouriteQuotationsFragment extends Fragment implements SwipeRefres
                     }
                 } catch (Exception e) {
                     Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            showResult(true);
+                        }
+                    });
                 } finally {
                     progressDialog.dismiss();
                     // finally runs on the worker thread, so hiding goes through runOnUiThread.
@@ -367,6 +375,7 @@ public class FavouriteQuotationsFragment extends Fragment implements SwipeRefres
                     fetchNewsDone.sendMessage(msg);
                 } catch (Exception e) {
                     Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
+                    fetchNewsDone.sendEmptyMessage(1);
                 }
             }
         };

@@ -72,6 +72,7 @@ public class FavouriteCollectionFragment extends Fragment implements SwipeRefres
     private ProgressBar progressSearchResult;
     private RecyclerView recyclerView;
     private int page = 0;
+    private boolean isLoadingMore = false;
     private Activity activity;
     private AlertDialog progressDialog;
     private TextView txtNoData;
@@ -152,6 +153,7 @@ public class FavouriteCollectionFragment extends Fragment implements SwipeRefres
         final Handler loadMoreHandler = new Handler() {
             public void handleMessage(Message message) {
                 progressLoadMore.setVisibility(View.GONE);
+                isLoadingMore = false;
             }
         };
 
@@ -160,8 +162,9 @@ public class FavouriteCollectionFragment extends Fragment implements SwipeRefres
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 // Direction 1 is downward; false means the list is at its bottom, which triggers
-                // the next page.
-                if (!recyclerView.canScrollVertically(1)) {
+                // the next page unless one is already loading.
+                if (!recyclerView.canScrollVertically(1) && !isLoadingMore) {
+                    isLoadingMore = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
 
                     // The network call runs off the UI thread. Adapter updates go back through
@@ -192,11 +195,12 @@ public class FavouriteCollectionFragment extends Fragment implements SwipeRefres
                                     }
                                 }
 
-                                addDataItem(newFetchedCollectionList, false);
+                                final List<UserCollection> rows = newFetchedCollectionList;
 
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        addDataItem(rows, false);
                                         recyclerViewAdapter.notifyDataSetChanged();
                                         showResult(false);
                                     }
@@ -299,11 +303,12 @@ public class FavouriteCollectionFragment extends Fragment implements SwipeRefres
                             }
                         }
 
-                        addDataItem(newFetchedCollectionList, false);
+                        final List<UserCollection> rows = newFetchedCollectionList;
 
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                addDataItem(rows, false);
                                 recyclerViewAdapter.notifyDataSetChanged();
                                 // true here: the first load is the one that decides whether the
                                 // no-data text is shown.
@@ -315,6 +320,12 @@ public class FavouriteCollectionFragment extends Fragment implements SwipeRefres
 
                 } catch (Exception e) {
                     Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            showResult(true);
+                        }
+                    });
                 } finally {
                     // Runs whether the fetch succeeded, failed or found no network.
                     progressDialog.dismiss();
@@ -332,8 +343,8 @@ public class FavouriteCollectionFragment extends Fragment implements SwipeRefres
         final Handler fetchNewsDone = new Handler() {
             public void handleMessage(Message message) {
                 try {
-                    // what is 0 only when rows came back. 1 means empty, and only the finally
-                    // block runs to stop the refresh spinner.
+                    // what is 0 only when rows came back. 1 means empty or failed, and only the
+                    // finally block runs to stop the refresh spinner.
                     if (message.what == 0) {
                         List<UserCollection> newFetchedCollectionList = (List<UserCollection>) message.obj;
                         // Inserting at the top in reverse keeps the fetched order. For [A, B, C],
@@ -380,6 +391,7 @@ public class FavouriteCollectionFragment extends Fragment implements SwipeRefres
 
                 } catch (Exception e) {
                     Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
+                    fetchNewsDone.sendEmptyMessage(1);
                 }
             }
         }).start();

@@ -246,8 +246,17 @@ public class FavouriteAdapter extends RecyclerView.Adapter<FavouriteViewHolder> 
                             public void run() {
                                 try {
                                     if (!ConfigCacheService.isFilterCopyright(AppUtils.getVersion()) && !isInFavouriteScreen && HomeSettingService.getEnableQuickView()) {
-                                        BookQuickViewBottomDialog bookQuickViewBottomDialog = new BookQuickViewBottomDialog(context, book);
-                                        BookQuickViewBottomDialogService.getInstance().show(context, bookQuickViewBottomDialog);
+                                        ((Activity) context).runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                try {
+                                                    BookQuickViewBottomDialog bookQuickViewBottomDialog = new BookQuickViewBottomDialog(context, book);
+                                                    BookQuickViewBottomDialogService.getInstance().show(context, bookQuickViewBottomDialog);
+                                                } catch (Exception e) {
+                                                    Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
+                                                }
+                                            }
+                                        });
                                     } else {
                                         Bundle evt = new Bundle();
                                         evt.putString("bookId", book.getId());
@@ -593,7 +602,7 @@ public class FavouriteAdapter extends RecyclerView.Adapter<FavouriteViewHolder> 
                                         // Rows from the removed position onward are rebound, so
                                         // the position tags used by the long-press menu match the
                                         // shortened list.
-                                        notifyItemRangeChanged(position, dataList.size());
+                                        notifyItemRangeChanged(position, dataList.size() - position);
                                         EventBusUtils.post(new OnDeleteBookFavouriteEvent(book.getId()));
                                     }
                                 });

@@ -73,6 +73,7 @@ public class QuotationsRelatedFragment extends Fragment implements SwipeRefreshL
      */
     private int page = 1;
     private DocumentSnapshot lastDocument = null;
+    private boolean isLoadingMore = false;
     private Gson gson = new Gson();
     private Author author;
 
@@ -139,6 +140,7 @@ public class QuotationsRelatedFragment extends Fragment implements SwipeRefreshL
             public void handleMessage(Message message)
             {
                 progressLoadMore.setVisibility(View.GONE);
+                isLoadingMore = false;
             }
         };
 
@@ -147,9 +149,10 @@ public class QuotationsRelatedFragment extends Fragment implements SwipeRefreshL
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 // Load the next page once the list can no longer scroll down
-                if (!recyclerView.canScrollVertically(1)) {
-                    // Runs on every scroll-state change while at the bottom, so each of these
-                    // starts another fetch thread.
+                if (!recyclerView.canScrollVertically(1) && !isLoadingMore) {
+                    // Runs on a scroll-state change while at the bottom and starts a fetch thread
+                    // unless one is already running.
+                    isLoadingMore = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
                     new Thread() {
                         @Override
@@ -159,8 +162,7 @@ public class QuotationsRelatedFragment extends Fragment implements SwipeRefreshL
                                 // The pre-increment advances page before the call, so the first
                                 // scroll requests page 2. The counter stays advanced even if the
                                 // call throws.
-                                Page<Quotations> page = service.searchQuotationsMostStar(null, author.getId(), null, BookType.quotations.name(), null, ++QuotationsRelatedFragment.this.page, Const.PAGE_SIZE_10, lastDocument, SearchMode.ALMOST);
-                                addDataItem(page.getRows(), false);
+                                final Page<Quotations> page = service.searchQuotationsMostStar(null, author.getId(), null, BookType.quotations.name(), null, ++QuotationsRelatedFragment.this.page, Const.PAGE_SIZE_10, lastDocument, SearchMode.ALMOST);
                                 // An empty page keeps the previous cursor, so a later scroll asks
                                 // again from the same point.
                                 if (page.getRows().size() > 0) {
@@ -171,6 +173,7 @@ public class QuotationsRelatedFragment extends Fragment implements SwipeRefreshL
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        addDataItem(page.getRows(), false);
                                         recyclerViewAdapter.notifyDataSetChanged();
                                         showResult(false);
                                     }
@@ -270,12 +273,14 @@ public class QuotationsRelatedFragment extends Fragment implements SwipeRefreshL
                             }
                             BookCacheService.getInstance().saveCacheData(activity, key, page.getRows());
                         }
-                        // Appends in order. Rows already in the list are skipped by addDataItem.
-                        addDataItem(page.getRows(), false);
+                        final List<Quotations> rows = page.getRows();
 
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                // Appends in order. Rows already in the list are skipped by
+                                // addDataItem.
+                                addDataItem(rows, false);
                                 recyclerViewAdapter.notifyDataSetChanged();
                                 // true so that an empty result shows the no-data text.
                                 showResult(true);
@@ -340,6 +345,7 @@ public class QuotationsRelatedFragment extends Fragment implements SwipeRefreshL
                     fetchNewsDone.sendMessage(message);
                 } catch (Exception e) {
                     Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
+                    fetchNewsDone.sendEmptyMessage(1);
                 }
             }
         };

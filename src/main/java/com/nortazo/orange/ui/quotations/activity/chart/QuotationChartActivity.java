@@ -75,6 +75,7 @@ public class QuotationChartActivity extends NoInternetBarActivity {
      * Firestore cursor for the next page; it stays null until a non-empty page arrives.
      */
     private DocumentSnapshot lastDocument = null;
+    private boolean isLoadingMore = false;
     private AlertDialog progressDialog;
     private ProgressBar progressSearchResult;
     /**
@@ -166,6 +167,7 @@ public class QuotationChartActivity extends NoInternetBarActivity {
             @Override
             public void handleMessage(Message msg) {
                 progressLoadMore.setVisibility(View.GONE);
+                isLoadingMore = false;
             }
         };
         dataRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -173,9 +175,10 @@ public class QuotationChartActivity extends NoInternetBarActivity {
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
 
-                // False means the list cannot scroll further down. Each scroll state change at the
-                // bottom starts another request thread.
-                if (!recyclerView.canScrollVertically(1)) {
+                // False means the list cannot scroll further down. A scroll state change at the
+                // bottom starts a request thread unless one is already running.
+                if (!recyclerView.canScrollVertically(1) && !isLoadingMore) {
+                    isLoadingMore = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
 
                     final Thread thread = new Thread() {
@@ -186,8 +189,7 @@ public class QuotationChartActivity extends NoInternetBarActivity {
                                 if (dataList.size() < MAX_SIZE) {
                                     // Passes lastDocument so the query continues after the last
                                     // row already received.
-                                    Page<Quotations> quotations = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).searchQuotationsMostStar(null, null, null, BookType.quotations.name(), null, ++page, getPageSize(), lastDocument, SearchMode.ALMOST);
-                                    addDataItem(quotations.getRows(), false);
+                                    final Page<Quotations> quotations = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).searchQuotationsMostStar(null, null, null, BookType.quotations.name(), null, ++page, getPageSize(), lastDocument, SearchMode.ALMOST);
                                     // An empty page keeps the previous cursor.
                                     if (quotations.getRows().size() > 0) {
                                         lastDocument = quotations.getLast();
@@ -196,6 +198,7 @@ public class QuotationChartActivity extends NoInternetBarActivity {
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            addDataItem(quotations.getRows(), false);
                                             dataAdapter.notifyDataSetChanged();
                                             showResult(false);
                                         }
@@ -315,13 +318,14 @@ public class QuotationChartActivity extends NoInternetBarActivity {
                         BookCacheService.getInstance().saveCacheData(activity, "LAST_DATA_DANH_NGON_CATEGORY_DETAILTOP", quotations__.getRows());
                     }
 
-                    addDataItem(quotations__.getRows(), false);
+                    final List<Quotations> rows = quotations__.getRows();
                     if (quotations__.getRows().size() > 0) {
                         lastDocument = quotations__.getLast();
                     }
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            addDataItem(rows, false);
                             dataAdapter.notifyDataSetChanged();
                             showResult(true);
                             progressSearchResult.setVisibility(View.GONE);

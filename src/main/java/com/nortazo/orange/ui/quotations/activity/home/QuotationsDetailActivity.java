@@ -532,26 +532,33 @@ public class QuotationsDetailActivity extends NoInternetBarActivity {
         INewsSearchService searchService = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE);
 
         // Taps are blocked until the remote lookup sets favouriteId. The finally block re-enables
-        // the button even when the lookup throws, leaving favouriteId at its previous value.
-        btnFavourite.setClickable(false);
+        // the button only when the lookup succeeded; after a failed lookup it stays unclickable,
+        // so a click can't act on an unknown state.
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
+                boolean lookedUp = false;
                 try {
                     // The lookup returns the id of the user's favourite record for this quotation.
                     // A blank result means it is not a favourite.
                     String foundFavouriteId = searchService.isFavouriteQuotations(quotations.getId(), FirebaseAuth.getInstance().getUid());
                     favouriteId = foundFavouriteId;
-                    if (StringUtils.isNotBlank(foundFavouriteId)) {
-                        btnFavourite.setImageResource(R.drawable.ic_baseline_favorite_30_gray);
-                    } else {
-                        btnFavourite.setImageResource(R.drawable.ic_baseline_favorite_border_30);
-                    }
+                    lookedUp = true;
+                    runOnUiThread(() -> {
+                        if (StringUtils.isNotBlank(foundFavouriteId)) {
+                            btnFavourite.setImageResource(R.drawable.ic_baseline_favorite_30_gray);
+                        } else {
+                            btnFavourite.setImageResource(R.drawable.ic_baseline_favorite_border_30);
+                        }
+                    });
 
                 } catch (Exception ex) {
                     Log.w("ORANGE", "Unexpected error: " + ex.getMessage(), ex);
                 } finally {
-                    btnFavourite.setClickable(true);
+                    // Posted, so it runs after the setClickable(false) below.
+                    if (lookedUp) {
+                        runOnUiThread(() -> btnFavourite.setClickable(true));
+                    }
                 }
 
             }
@@ -576,7 +583,7 @@ public class QuotationsDetailActivity extends NoInternetBarActivity {
                             public void run() {
                                 try {
                                     searchService.deleteFavouriteQuotations(favouriteId);
-                                    btnFavourite.setImageResource(R.drawable.ic_baseline_favorite_border_30);
+                                    runOnUiThread(() -> btnFavourite.setImageResource(R.drawable.ic_baseline_favorite_border_30));
                                     // The id is cleared only after the delete call returns, so the
                                     // next tap adds the quotation again. If delete throws, the id
                                     // is kept and the icon stays filled.
@@ -588,7 +595,7 @@ public class QuotationsDetailActivity extends NoInternetBarActivity {
                                 } catch (Exception ex) {
                                     Log.w("ORANGE", "Unexpected error: " + ex.getMessage(), ex);
                                 } finally {
-                                    btnFavourite.setClickable(true);
+                                    runOnUiThread(() -> btnFavourite.setClickable(true));
                                 }
                             }
                         });
@@ -687,14 +694,14 @@ public class QuotationsDetailActivity extends NoInternetBarActivity {
 
                                     userFavouriteQuotations.setExtras(hashMap);
                                     favouriteId = searchService.addFavouriteQuotations(userFavouriteQuotations);
-                                    btnFavourite.setImageResource(R.drawable.ic_baseline_favorite_30_gray);
+                                    runOnUiThread(() -> btnFavourite.setImageResource(R.drawable.ic_baseline_favorite_30_gray));
 
                                     OnSyncFavouriteQuotationStatusRealtimeEvent onSyncFavouriteStatusRealtimeEvent = new OnSyncFavouriteQuotationStatusRealtimeEvent();
                                     EventBusUtils.post(onSyncFavouriteStatusRealtimeEvent);
                                 } catch (Exception ex) {
                                     Log.w("ORANGE", "Unexpected error: " + ex.getMessage(), ex);
                                 } finally {
-                                    btnFavourite.setClickable(true);
+                                    runOnUiThread(() -> btnFavourite.setClickable(true));
                                 }
                             }
                         });
@@ -706,6 +713,8 @@ public class QuotationsDetailActivity extends NoInternetBarActivity {
                 }
             }
         });
+        // After setOnClickListener, which makes the view clickable again.
+        btnFavourite.setClickable(false);
     }
 
     private void changeHighlightBlurBackground() {

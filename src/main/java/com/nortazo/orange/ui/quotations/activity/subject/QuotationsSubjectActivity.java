@@ -50,6 +50,7 @@ public class QuotationsSubjectActivity extends NoInternetBarActivity {
     private Activity activity;
     private int page = 1;
     private DocumentSnapshot lastDocument = null;
+    private boolean isLoadingMore = false;
     private List<Category> categoryList = new ArrayList<>();
 
     private TextView txtNoData;
@@ -168,6 +169,7 @@ public class QuotationsSubjectActivity extends NoInternetBarActivity {
             @Override
             public void handleMessage(Message msg) {
                 progressLoadMore.setVisibility(View.GONE);
+                isLoadingMore = false;
             }
         };
 
@@ -187,9 +189,10 @@ public class QuotationsSubjectActivity extends NoInternetBarActivity {
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
 
-                // canScrollVertically(1) is false once the list is at its bottom edge. Each scroll
-                // state change while there starts a new load thread.
-                if (!recyclerView.canScrollVertically(1)) {
+                // canScrollVertically(1) is false once the list is at its bottom edge. A scroll
+                // state change while there starts a new load thread unless one is already running.
+                if (!recyclerView.canScrollVertically(1) && !isLoadingMore) {
+                    isLoadingMore = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
                     new Thread() {
                         @Override
@@ -199,9 +202,8 @@ public class QuotationsSubjectActivity extends NoInternetBarActivity {
                                 // asks for page 2 (fetchDataList always loads page 1).
                                 // lastDocument is passed as the cursor to continue after the last
                                 // row already shown.
-                                Page<Category> result = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE)
+                                final Page<Category> result = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE)
                                         .searchCategoryByParentAndType(null, parentId, categoryType, alphabet, ++page, getPageSize(), lastDocument);
-                                addDataItem(result.getRows(), false);
 
                                 // The cursor only advances when rows came back, so an empty page
                                 // keeps the previous lastDocument for the next attempt.
@@ -209,11 +211,12 @@ public class QuotationsSubjectActivity extends NoInternetBarActivity {
                                     lastDocument = result.getLast();
                                 }
 
-                                // Views may only be changed on the UI thread, so the adapter
-                                // refresh is posted there after the list is filled.
+                                // Views may only be changed on the UI thread, so the list is
+                                // filled and the adapter refreshed there.
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        addDataItem(result.getRows(), false);
                                         categoryAdapter.notifyDataSetChanged();
                                         showResult(false);
                                     }
@@ -312,7 +315,7 @@ public class QuotationsSubjectActivity extends NoInternetBarActivity {
                                     .searchCategoryByParentAndType(null, parentId, categoryType, alphabet, 1, getPageSize(), null);
                             BookCacheService.getInstance().saveCacheData(activity, saveCacheFile, result.getRows());
                         }
-                        addDataItem(result.getRows(), false);
+                        final List<Category> rows = result.getRows();
 
                         if (result.getRows().size() > 0) {
                             lastDocument = result.getLast();
@@ -321,6 +324,7 @@ public class QuotationsSubjectActivity extends NoInternetBarActivity {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                addDataItem(rows, false);
                                 categoryAdapter.notifyDataSetChanged();
                                 showResult(true);
                                 progressSearchResult.setVisibility(View.GONE);

@@ -70,6 +70,7 @@ public class QuotationsSubjectDetailActivity extends NoInternetBarActivity {
 
     private int page = 1;
     private DocumentSnapshot lastDocument = null;
+    private boolean isLoadingMore = false;
 
     private TextView txtTitle;
     private FloatingActionButton btnClose;
@@ -186,6 +187,7 @@ public class QuotationsSubjectDetailActivity extends NoInternetBarActivity {
         final Handler scrollHandler = new Handler() {
             public void handleMessage(Message msg) {
                 progressLoadMore.setVisibility(View.GONE);
+                isLoadingMore = false;
             }
         };
 
@@ -195,8 +197,9 @@ public class QuotationsSubjectDetailActivity extends NoInternetBarActivity {
                 super.onScrollStateChanged(recyclerView, newState);
 
                 // Direction 1 means downward. A false result means the list is at its bottom,
-                // which triggers a load on each scroll-state change there.
-                if (!recyclerView.canScrollVertically(1)) {
+                // which triggers a load on a scroll-state change there unless one is running.
+                if (!recyclerView.canScrollVertically(1) && !isLoadingMore) {
+                    isLoadingMore = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
                     // Back ground proccess
                     Thread thread = new Thread() {
@@ -204,11 +207,10 @@ public class QuotationsSubjectDetailActivity extends NoInternetBarActivity {
                         public void run() {
                             try {
                                 // Load more result
-                                Page<Quotations> page = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).searchQuotationsNewest(null, authorId, ((categoryId != null) ? Arrays.asList(categoryId) : null), BookType.quotations.name(), null, ++QuotationsSubjectDetailActivity.this.page, getPageSize(), lastDocument, SearchMode.ALMOST);
+                                final Page<Quotations> page = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).searchQuotationsNewest(null, authorId, ((categoryId != null) ? Arrays.asList(categoryId) : null), BookType.quotations.name(), null, ++QuotationsSubjectDetailActivity.this.page, getPageSize(), lastDocument, SearchMode.ALMOST);
                                 // The page counter is incremented before the call, so the first
                                 // scroll asks for page 2 after the initial load of page 1. It
                                 // stays incremented even when the call throws.
-                                addDataItem(page.getRows(), false);
 
                                 // The cursor only moves when rows came back. An empty page keeps
                                 // the last known document, so the next scroll asks again from the
@@ -218,6 +220,7 @@ public class QuotationsSubjectDetailActivity extends NoInternetBarActivity {
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        addDataItem(page.getRows(), false);
                                         dataAdapter.notifyDataSetChanged();
 
                                         showResult(false);
@@ -326,7 +329,7 @@ public class QuotationsSubjectDetailActivity extends NoInternetBarActivity {
                             BookCacheService.getInstance().saveCacheData(activity, cacheFileName, page.getRows());
                         }
 
-                        addDataItem(page.getRows(), false);
+                        final List<Quotations> rows = page.getRows();
 
                         // Same rule as for scroll loads: the cursor for the next page is taken
                         // only from a non-empty result.
@@ -335,6 +338,7 @@ public class QuotationsSubjectDetailActivity extends NoInternetBarActivity {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                addDataItem(rows, false);
                                 dataAdapter.notifyDataSetChanged();
 
                                 showResult(true);

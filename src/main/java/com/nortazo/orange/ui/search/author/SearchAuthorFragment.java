@@ -93,6 +93,7 @@ public class SearchAuthorFragment extends Fragment {
     private static List<Author> dataList = new ArrayList();
     private static int page = 1;
     private DocumentSnapshot lastDocument = null;
+    private boolean isLoadingMore = false;
 
     private static TopKeywordAdapter topKeywordAdapter;
     private static List<UserKeyword> dataListTopKeyword = new ArrayList();
@@ -175,28 +176,30 @@ public class SearchAuthorFragment extends Fragment {
         final Handler handler = new Handler() {
             public void handleMessage(Message msg) {
                 progressLoadMore.setVisibility(View.GONE);
+                isLoadingMore = false;
             }
         };
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                // False means the bottom is reached. Every scroll-state change at the bottom
-                // starts another load.
-                if (!recyclerView.canScrollVertically(1)) {
+                // False means the bottom is reached. A scroll-state change at the bottom starts
+                // another load unless one is already running.
+                if (!recyclerView.canScrollVertically(1) && !isLoadingMore) {
+                    isLoadingMore = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
                     new Thread() {
                         public void run() {
                             try {
                                 // page is incremented before the request, so it advances even if
                                 // the call throws. lastDocument is the cursor for the next page.
-                                Page<Author> moreMostStar = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).searchAuthor(keyword, ++page, Const.PAGE_SIZE_15, lastDocument, searchMode);
-                                addDataItem(moreMostStar.getRows(), false);
+                                final Page<Author> moreMostStar = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).searchAuthor(keyword, ++page, Const.PAGE_SIZE_15, lastDocument, searchMode);
                                 if (moreMostStar.getRows().size() > 0) {
                                     lastDocument = moreMostStar.getLast();
                                 }
                                 activity.runOnUiThread(new Runnable() {
                                     public void run() {
+                                        addDataItem(moreMostStar.getRows(), false);
                                         dataAdapter.notifyDataSetChanged();
                                         showResult(false);
                                     }
@@ -267,8 +270,7 @@ public class SearchAuthorFragment extends Fragment {
                         return;
                     }
                     page = 1;
-                    Page<Author> searchResult = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).searchAuthor(keyword, page, Const.PAGE_SIZE_15, lastDocument, searchMode);
-                    addDataItem(searchResult.getRows(), false);
+                    final Page<Author> searchResult = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).searchAuthor(keyword, page, Const.PAGE_SIZE_15, lastDocument, searchMode);
                     if (searchResult.getRows().size() > 0) {
                         lastDocument = searchResult.getLast();
                         // The keyword is saved to history only when the search returned at least
@@ -279,6 +281,7 @@ public class SearchAuthorFragment extends Fragment {
                     }
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
+                            addDataItem(searchResult.getRows(), false);
                             dataAdapter.notifyDataSetChanged();
                             showResult(true);
                         }
@@ -375,9 +378,10 @@ public class SearchAuthorFragment extends Fragment {
                         BookCacheService.getInstance().saveCacheData(activity, cacheKey, mostStarTopKeywords.getRows());
                     }
 
-                    addDataItemKeyword(mostStarTopKeywords.getRows(), false);
+                    final List<UserKeyword> keywordRows = mostStarTopKeywords.getRows();
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
+                            addDataItemKeyword(keywordRows, false);
                             topKeywordAdapter.notifyDataSetChanged();
                             showResultTopKeyword();
                         }

@@ -101,6 +101,7 @@ public class SearchBookFragment extends Fragment {
     private static List<Book> dataList = new ArrayList();
     private static int page = 1;
     private DocumentSnapshot lastDocument = null;
+    private boolean isLoadingMore = false;
 
     private static TopKeywordAdapter topKeywordAdapter;
     private static List<UserKeyword> dataListTopKeyword = new ArrayList();
@@ -185,28 +186,30 @@ public class SearchBookFragment extends Fragment {
         final Handler handler = new Handler() {
             public void handleMessage(Message msg) {
                 progressLoadMore.setVisibility(View.GONE);
+                isLoadingMore = false;
             }
         };
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                // False means the bottom is reached. Every scroll-state change at the bottom
-                // starts another load.
-                if (!recyclerView.canScrollVertically(1)) {
+                // False means the bottom is reached. A scroll-state change at the bottom starts
+                // another load unless one is already running.
+                if (!recyclerView.canScrollVertically(1) && !isLoadingMore) {
+                    isLoadingMore = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
                     new Thread() {
                         public void run() {
                             try {
                                 // page is incremented before the request, so it advances even if
                                 // the call throws. lastDocument is the cursor for the next page.
-                                Page<Book> moreMostStar = search(++page);
-                                addDataItem(moreMostStar.getRows(), false);
+                                final Page<Book> moreMostStar = search(++page);
                                 if (moreMostStar.getRows().size() > 0) {
                                     lastDocument = moreMostStar.getLast();
                                 }
                                 activity.runOnUiThread(new Runnable() {
                                     public void run() {
+                                        addDataItem(moreMostStar.getRows(), false);
                                         dataAdapter.notifyDataSetChanged();
                                         showResult(false);
                                     }
@@ -284,8 +287,7 @@ public class SearchBookFragment extends Fragment {
                         return;
                     }
                     page = 1;
-                    Page<Book> searchResult = search(page);
-                    addDataItem(searchResult.getRows(), false);
+                    final Page<Book> searchResult = search(page);
                     if (searchResult.getRows().size() > 0) {
                         lastDocument = searchResult.getLast();
                         // The keyword is saved to history only when the search returned at least
@@ -296,6 +298,7 @@ public class SearchBookFragment extends Fragment {
                     }
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
+                            addDataItem(searchResult.getRows(), false);
                             dataAdapter.notifyDataSetChanged();
                             showResult(true);
                         }
@@ -406,9 +409,10 @@ public class SearchBookFragment extends Fragment {
                         BookCacheService.getInstance().saveCacheData(activity, cacheKey, mostStarTopKeywords.getRows());
                     }
 
-                    addDataItemKeyword(mostStarTopKeywords.getRows(), false);
+                    final List<UserKeyword> keywordRows = mostStarTopKeywords.getRows();
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
+                            addDataItemKeyword(keywordRows, false);
                             topKeywordAdapter.notifyDataSetChanged();
                             showResultTopKeyword();
                         }

@@ -79,6 +79,7 @@ public class SearchCategoryFragment extends Fragment {
 	private static CategoryDynamicAdapter categoryDynamicAdapter;
 	private static int page = 1;
 	private DocumentSnapshot lastDocument = null;
+	private boolean isLoadingMore = false;
 
 	private static int pageTopKeyword = 1;
 	private DocumentSnapshot lastDocumentTopKeyword = null;
@@ -171,6 +172,7 @@ public class SearchCategoryFragment extends Fragment {
 		final Handler handler = new Handler() {
 			public void handleMessage(Message msg) {
 				progressLoadMore.setVisibility(View.GONE);
+				isLoadingMore = false;
 			}
 		};
 
@@ -178,17 +180,17 @@ public class SearchCategoryFragment extends Fragment {
 			@Override
 			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 				super.onScrollStateChanged(recyclerView, newState);
-				// canScrollVertically(1) is false once the list cannot move further down. Each
-				// scroll-state change at the bottom starts another page load.
-				if (!recyclerView.canScrollVertically(1)) {
+				// canScrollVertically(1) is false once the list cannot move further down. A
+				// scroll-state change at the bottom starts another page load unless one is running.
+				if (!recyclerView.canScrollVertically(1) && !isLoadingMore) {
+					isLoadingMore = true;
 					progressLoadMore.setVisibility(View.VISIBLE);
 					new Thread() {
 						public void run() {
 							try {
-								Page<Category> pageData = NewsSearchFactory
+								final Page<Category> pageData = NewsSearchFactory
 										.pickService(NewsProvider.TAMARIND_FIREBASE)
 										.searchAllCategory(keyword, ++page, Const.PAGE_SIZE_40, lastDocument, searchMode);
-								addDataItem(pageData.getRows(), false);
 								// An empty page keeps the previous cursor.
 								if (pageData.getRows().size() > 0) {
 									lastDocument = pageData.getLast();
@@ -196,6 +198,7 @@ public class SearchCategoryFragment extends Fragment {
 								activity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
+										addDataItem(pageData.getRows(), false);
 										categoryDynamicAdapter.notifyDataSetChanged();
 										showResult(false);
 									}
@@ -272,7 +275,6 @@ public class SearchCategoryFragment extends Fragment {
 					final Page<Category> pageData = NewsSearchFactory
 							.pickService(NewsProvider.TAMARIND_FIREBASE)
 							.searchAllCategory(keyword, page, Const.PAGE_SIZE_40, lastDocument, searchMode);
-					addDataItem(pageData.getRows(), false);
 					if (pageData.getRows().size() > 0) {
 						lastDocument = pageData.getLast();
 						// Only a search that found rows is saved to keyword history.
@@ -281,6 +283,7 @@ public class SearchCategoryFragment extends Fragment {
 					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							addDataItem(pageData.getRows(), false);
 							categoryDynamicAdapter.notifyDataSetChanged();
 							showResult(true);
 							if (pageData.getRows().size() > 0) {
@@ -390,11 +393,12 @@ public class SearchCategoryFragment extends Fragment {
 						// service load.
 						BookCacheService.getInstance().saveCacheData(activity, keyVar, pageData.getRows());
 					}
-					addDataItemKeyword(pageData.getRows(), false);
+					final List<UserKeyword> keywordRows = pageData.getRows();
 
 					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							addDataItemKeyword(keywordRows, false);
 							topKeywordAdapter.notifyDataSetChanged();
 							showResultTopKeyword();
 						}

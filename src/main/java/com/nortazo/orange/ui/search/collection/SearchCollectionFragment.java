@@ -116,6 +116,8 @@ public class SearchCollectionFragment extends Fragment {
      */
     private DocumentSnapshot lastDocument = null;
 
+    private boolean isLoadingMore = false;
+
     private DocumentSnapshot lastDocumentTopKeyword = null;
 
     private static TopKeywordAdapter topKeywordAdapter;
@@ -210,6 +212,7 @@ public class SearchCollectionFragment extends Fragment {
             @Override
             public void handleMessage(Message msg) {
                 progressLoadMore.setVisibility(View.GONE);
+                isLoadingMore = false;
             }
         };
 
@@ -219,8 +222,9 @@ public class SearchCollectionFragment extends Fragment {
                 super.onScrollStateChanged(recyclerView, newState);
 
                 // canScrollVertically(1) is false once the list cannot scroll further down, that
-                // is, the bottom has been reached.
-                if (!recyclerView.canScrollVertically(1)) {
+                // is, the bottom has been reached. No new load starts while one is running.
+                if (!recyclerView.canScrollVertically(1) && !isLoadingMore) {
+                    isLoadingMore = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
                     // Scrolled to bottom: load the next page.
 
@@ -239,9 +243,6 @@ public class SearchCollectionFragment extends Fragment {
                                     rows = newsSearchService.searchUserCollectionNewest(keyword, null, PublicAccessEnum.public_mode,
                                             ++page, Const.PAGE_SIZE_15, lastDocument, searchMode);
                                 }
-                                // Duplicates are dropped, so rows repeated across pages appear
-                                // once.
-                                addDataItem(rows.getRows(), false);
                                 // The cursor moves only on a non-empty page, so an empty page
                                 // keeps it at the last row seen.
                                 if (rows.getRows().size() > 0) {
@@ -250,6 +251,9 @@ public class SearchCollectionFragment extends Fragment {
 
                                 activity.runOnUiThread(new Runnable() {
                                     public void run() {
+                                        // Duplicates are dropped, so rows repeated across pages appear
+                                        // once.
+                                        addDataItem(rows.getRows(), false);
                                         dataAdapter.notifyDataSetChanged();
 
                                         showResult(false);
@@ -340,8 +344,6 @@ public class SearchCollectionFragment extends Fragment {
                         rows = newsSearchService.searchUserCollectionNewest(keyword, null, PublicAccessEnum.public_mode,
                                 page, Const.PAGE_SIZE_15, lastDocument, searchMode);
                     }
-                    addDataItem(rows.getRows(), false);
-
                     boolean hasData = rows.getRows().size() > 0;
                     if (hasData) {
                         lastDocument = rows.getLast();
@@ -352,6 +354,7 @@ public class SearchCollectionFragment extends Fragment {
 
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
+                            addDataItem(rows.getRows(), false);
                             dataAdapter.notifyDataSetChanged();
 
                             showResult(true);
@@ -464,10 +467,11 @@ public class SearchCollectionFragment extends Fragment {
                         BookCacheService.getInstance().saveCacheData(activity, cacheIdentity, rows.getRows());
                     }
 
-                    addDataItemKeyword(rows.getRows(), false);
+                    final List<UserKeyword> keywordRows = rows.getRows();
 
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
+                            addDataItemKeyword(keywordRows, false);
                             topKeywordAdapter.notifyDataSetChanged();
 
                             showResultTopKeyword();

@@ -93,6 +93,7 @@ public class SearchQuotationsFragment extends Fragment {
     private static List<Quotations> dataList = new ArrayList();
     private static int page = 1;
     private DocumentSnapshot lastDocument = null;
+    private boolean isLoadingMore = false;
 
     private static TopKeywordAdapter topKeywordAdapter;
     private static List<UserKeyword> dataListTopKeyword = new ArrayList();
@@ -179,28 +180,30 @@ public class SearchQuotationsFragment extends Fragment {
         final Handler handler = new Handler() {
             public void handleMessage(Message msg) {
                 progressLoadMore.setVisibility(View.GONE);
+                isLoadingMore = false;
             }
         };
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                // False means the bottom is reached. Every scroll-state change at the bottom
-                // starts another load.
-                if (!recyclerView.canScrollVertically(1)) {
+                // False means the bottom is reached. A scroll-state change at the bottom starts
+                // another load unless one is already running.
+                if (!recyclerView.canScrollVertically(1) && !isLoadingMore) {
+                    isLoadingMore = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
                     new Thread() {
                         public void run() {
                             try {
                                 // page is incremented before the request, so it advances even if
                                 // the call throws. lastDocument is the cursor for the next page.
-                                Page<Quotations> moreMostStar = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).searchQuotationsMostStar(keyword, null, null, BookType.quotations.name(), null, ++page, Const.PAGE_SIZE_5, lastDocument, searchMode);
-                                addDataItem(moreMostStar.getRows(), false);
+                                final Page<Quotations> moreMostStar = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).searchQuotationsMostStar(keyword, null, null, BookType.quotations.name(), null, ++page, Const.PAGE_SIZE_5, lastDocument, searchMode);
                                 if (moreMostStar.getRows().size() > 0) {
                                     lastDocument = moreMostStar.getLast();
                                 }
                                 activity.runOnUiThread(new Runnable() {
                                     public void run() {
+                                        addDataItem(moreMostStar.getRows(), false);
                                         dataAdapter.notifyDataSetChanged();
                                         showResult(false);
                                     }
@@ -271,8 +274,7 @@ public class SearchQuotationsFragment extends Fragment {
                         return;
                     }
                     page = 1;
-                    Page searchResult = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).searchQuotationsMostStar(keyword, null, null, BookType.quotations.name(), null, page, Const.PAGE_SIZE_5, lastDocument, searchMode);
-                    addDataItem(searchResult.getRows(), false);
+                    final Page searchResult = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).searchQuotationsMostStar(keyword, null, null, BookType.quotations.name(), null, page, Const.PAGE_SIZE_5, lastDocument, searchMode);
                     if (searchResult.getRows().size() > 0) {
                         lastDocument = searchResult.getLast();
                         // The keyword is saved to history only when the search returned at least
@@ -281,6 +283,7 @@ public class SearchQuotationsFragment extends Fragment {
                     }
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
+                            addDataItem(searchResult.getRows(), false);
                             dataAdapter.notifyDataSetChanged();
                             showResult(true);
                             int countData = searchResult.getRows().size();
@@ -378,9 +381,10 @@ public class SearchQuotationsFragment extends Fragment {
                         BookCacheService.getInstance().saveCacheData(activity, cacheKey, mostStarTopKeywords.getRows());
                     }
 
-                    addDataItemKeyword(mostStarTopKeywords.getRows(), false);
+                    final List<UserKeyword> keywordRows = mostStarTopKeywords.getRows();
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
+                            addDataItemKeyword(keywordRows, false);
                             topKeywordAdapter.notifyDataSetChanged();
                             showResultTopKeyword();
                         }

@@ -85,6 +85,7 @@ public class BookRelatedFragment extends Fragment implements SwipeRefreshLayout.
      */
     private DocumentSnapshot lastDocument = null;
     private List<Book> dataList = new ArrayList<>();
+    private boolean isLoadingMore = false;
     private Gson gson = new Gson();
 
     //**************** START:CONSTRUCTOR ****************
@@ -167,6 +168,7 @@ public class BookRelatedFragment extends Fragment implements SwipeRefreshLayout.
             @Override
             public void handleMessage(Message msg) {
                 progressLoadMore.setVisibility(View.GONE);
+                isLoadingMore = false;
             }
         };
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -175,7 +177,8 @@ public class BookRelatedFragment extends Fragment implements SwipeRefreshLayout.
                 super.onScrollStateChanged(rv, newState);
 
                 //LOAD MORE WHEN REACHING THE BOTTOM
-                if (!rv.canScrollVertically(1)) {
+                if (!rv.canScrollVertically(1) && !isLoadingMore) {
+                    isLoadingMore = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
 
                     new Thread() {
@@ -183,13 +186,14 @@ public class BookRelatedFragment extends Fragment implements SwipeRefreshLayout.
                             try {
                                 Page<Book> result = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE)
                                         .searchBookMostStar(null, author.getId(), null, ++page, Const.PAGE_SIZE_10, lastDocument);
-                                addDataItem(result.getRows(), false);
+                                final List<Book> rows = result.getRows();
                                 if (result.getRows().size() > 0) {
                                     lastDocument = result.getLast();
                                 }
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        addDataItem(rows, false);
                                         recyclerViewAdapter.notifyDataSetChanged();
                                         showResult(false);
                                     }
@@ -291,10 +295,11 @@ public class BookRelatedFragment extends Fragment implements SwipeRefreshLayout.
                             }
                             BookCacheService.getInstance().saveCacheData(activity, cacheKey, result.getRows());
                         }
-                        addDataItem(result.getRows(), false);
+                        final List<Book> rows = result.getRows();
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                addDataItem(rows, false);
                                 recyclerViewAdapter.notifyDataSetChanged();
                                 // Only the initial fetch passes true, so the "no data" text is
                                 // shown or hidden only here.
@@ -360,6 +365,7 @@ public class BookRelatedFragment extends Fragment implements SwipeRefreshLayout.
                     fetchNewsDone.sendMessage(message);
                 } catch (Exception e) {
                     Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
+                    fetchNewsDone.sendEmptyMessage(1);
                 }
             }
         }).start();

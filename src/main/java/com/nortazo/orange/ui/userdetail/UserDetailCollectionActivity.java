@@ -89,6 +89,7 @@ public class UserDetailCollectionActivity extends NoInternetBarActivity {
     private int page = 1;
     private Book book;
     private DocumentSnapshot lastDocument = null;
+    private boolean isLoadingMore = false;
 
     private Gson gson;
 
@@ -238,6 +239,7 @@ public class UserDetailCollectionActivity extends NoInternetBarActivity {
             @Override
             public void handleMessage(Message msg) {
                 progressLoadMore.setVisibility(View.GONE);
+                isLoadingMore = false;
             }
         };
 
@@ -248,8 +250,9 @@ public class UserDetailCollectionActivity extends NoInternetBarActivity {
                 super.onScrollStateChanged(recyclerView, newState);
 
                 // canScrollVertically(1) is false only when the list cannot move further down.
-                // This runs on every scroll state change while at the bottom, not just once.
-                if (!recyclerView.canScrollVertically(1)) {
+                // A scroll state change at the bottom starts a load unless one is already running.
+                if (!recyclerView.canScrollVertically(1) && !isLoadingMore) {
+                    isLoadingMore = true;
                     // Bottom of scroll view
                     progressLoadMore.setVisibility(View.VISIBLE);
 
@@ -263,7 +266,7 @@ public class UserDetailCollectionActivity extends NoInternetBarActivity {
                                 // advances even if the request throws.
                                 Page<UserCollection> newsPage = newsService.searchUserCollectionNewest(null, userId, publicAccess, ++page,
                                                                                                        Const.PAGE_SIZE_10, lastDocument);
-                                addDataItem(newsPage.getRows(), false);
+                                final List<UserCollection> rows = newsPage.getRows();
 
                                 // The cursor only moves on a non-empty page. An empty page keeps
                                 // the previous lastDocument, so the next load-more repeats the
@@ -275,6 +278,7 @@ public class UserDetailCollectionActivity extends NoInternetBarActivity {
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        addDataItem(rows, false);
                                         recyclerViewAdapter.notifyDataSetChanged();
                                         showResult(false);
                                     }
@@ -392,11 +396,12 @@ public class UserDetailCollectionActivity extends NoInternetBarActivity {
                         BookCacheService.getInstance().saveCacheData(activity, cacheName, newsPage.getRows());
                     }
 
-                    addDataItem(newsPage.getRows(), false);
+                    final List<UserCollection> rows = newsPage.getRows();
 
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            addDataItem(rows, false);
                             recyclerViewAdapter.notifyDataSetChanged();
                             showResult(true);
                             progressSearchResult.setVisibility(View.GONE);

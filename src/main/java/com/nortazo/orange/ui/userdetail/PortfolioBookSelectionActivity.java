@@ -83,6 +83,7 @@ public class PortfolioBookSelectionActivity extends NoInternetBarActivity {
 
     private int page = 1;
     private DocumentSnapshot lastDocument = null;
+    private boolean isLoadingMore = false;
     private AlertDialog progressDialog;
     private List<Book> dataList = new ArrayList<>();
     private PortfolioBookSelectionAdapter recyclerViewAdapter;
@@ -176,6 +177,7 @@ public class PortfolioBookSelectionActivity extends NoInternetBarActivity {
             @Override
             public void handleMessage(Message msg) {
                 progressLoadMore.setVisibility(View.GONE);
+                isLoadingMore = false;
             }
         };
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -185,7 +187,8 @@ public class PortfolioBookSelectionActivity extends NoInternetBarActivity {
 
                 // reached the bottom of the list
                 boolean isEnd = !recyclerView.canScrollVertically(1);
-                if (isEnd) {
+                if (isEnd && !isLoadingMore) {
+                    isLoadingMore = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
                     Thread t = new Thread() {
                         @Override
@@ -205,13 +208,14 @@ public class PortfolioBookSelectionActivity extends NoInternetBarActivity {
                                         lastDocument = results.getLast();
                                     }
                                 }
-                                // Books already in the list, or with a null id, are skipped, so
-                                // loading an overlapping page adds no duplicates.
-                                addDataItem(books, isAddFirst);
+                                final List<Book> rows = books;
 
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        // Books already in the list, or with a null id, are skipped, so
+                                        // loading an overlapping page adds no duplicates.
+                                        addDataItem(rows, isAddFirst);
                                         recyclerViewAdapter.notifyDataSetChanged();
                                         showResult(false);
                                     }
@@ -343,12 +347,13 @@ public class PortfolioBookSelectionActivity extends NoInternetBarActivity {
                             if (results.getRows().size() > 0) {
                                 lastDocument = results.getLast();
                             }
-                            addDataItem(books, isAddFirst);
                         }
+                        final List<Book> rows = books;
 
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                addDataItem(rows, isAddFirst);
                                 recyclerViewAdapter.notifyDataSetChanged();
                                 showResult(true);
                                 progressSearchResult.setVisibility(View.GONE);

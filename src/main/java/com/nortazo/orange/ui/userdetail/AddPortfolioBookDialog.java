@@ -110,6 +110,9 @@ public class AddPortfolioBookDialog extends DialogFragment {
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    if (activity == null) {
+      activity = getActivity();
+    }
     root = inflater.inflate(R.layout.dialog_add_portfolio_book, container, false);
     // A new entry with a random UUID is created on every view creation. Anything set on a previous
     // entry is replaced; selectedBook is kept.

@@ -575,7 +575,7 @@ public class BookDownloadAdapter extends RecyclerView.Adapter<BookDownloadViewHo
                                         // Rebinds the rows after the removed one, so their
                                         // position tags shift down and later delete clicks hit the
                                         // right item.
-                                        notifyItemRangeChanged(this.position, dataList.size());
+                                        notifyItemRangeChanged(this.position, dataList.size() - this.position);
                                         // Fire event
                                         EventBusUtils.post(new OnDeleteBookDownloadEvent(book.getId()));
                                         // Fire event to update all book page

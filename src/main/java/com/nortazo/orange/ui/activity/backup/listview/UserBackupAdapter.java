@@ -335,7 +335,7 @@ public class UserBackupAdapter extends RecyclerView.Adapter<UserBackupViewHolder
                                                 // Rebinding the rows from the removed position
                                                 // refreshes the position tags read when a row is
                                                 // clicked.
-                                                notifyItemRangeChanged(position, dataList.size());
+                                                notifyItemRangeChanged(position, dataList.size() - position);
 
                                                 Handler mHandler = new Handler(Looper.getMainLooper());
                                                 // Posting queues the success toast behind the

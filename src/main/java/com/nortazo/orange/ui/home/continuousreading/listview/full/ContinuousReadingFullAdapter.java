@@ -222,7 +222,7 @@ public class ContinuousReadingFullAdapter extends RecyclerView.Adapter<Continuou
                             notifyItemRemoved(position);
                             // Rebinds items from the removed position on, so later items get their
                             // new positions as delete tags.
-                            notifyItemRangeChanged(position, dataList.size());
+                            notifyItemRangeChanged(position, dataList.size() - position);
 
                             // The success toast is posted first. Then the book itself is sent,
                             // followed by id-only events for the reading entry and its realtime

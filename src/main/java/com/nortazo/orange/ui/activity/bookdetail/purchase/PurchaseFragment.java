@@ -57,7 +57,7 @@ public class PurchaseFragment extends Fragment {
 
   /**
    * Constructor used when the framework re-creates the fragment. book then comes only from saved
-   * state, and dataList is rebuilt from it when it is restored.
+   * state, and dataList stays the initial empty list.
    */
   public PurchaseFragment() {}
 
@@ -191,7 +191,6 @@ public class PurchaseFragment extends Fragment {
     Optional<Book> b = ViewStateUtils.restoreBook(savedInstanceState);
     if(b.isPresent()) {
       book = b.get();
-      dataList = buildAffilicateLinks(book.getName(), book.getAffiliateLinks());
     }
   }
 }

@@ -3,6 +3,9 @@ package com.nortazo.orange.utils;
 import android.os.Bundle;
 import android.util.Log;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
 import com.nortazo.orange.model.Book;
 
 import java.util.Optional;
@@ -49,4 +52,17 @@ public final class ViewStateUtils {
         return Optional.empty();
     }
 
+    /**
+     * A dialog recreated after a rotation has lost its host. The host is the shown screen: the
+     * resumed fragment of the given type, in the manager or its children; null when there is none.
+     */
+    public static Fragment findResumedFragment(FragmentManager manager, Class<?> type) {
+        for (Fragment f : manager.getFragments()) {
+            Fragment found = type.isInstance(f) && f.isResumed() ? f : findResumedFragment(f.getChildFragmentManager(), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
 }

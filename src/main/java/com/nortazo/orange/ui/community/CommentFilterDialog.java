@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 
 import com.nortazo.orange.R;
 import com.nortazo.orange.model.SearchCommentType;
@@ -25,6 +24,7 @@ import com.nortazo.orange.model.SearchSortType;
 import com.nortazo.orange.model.User;
 import com.nortazo.orange.service.UserService;
 import com.nortazo.orange.utils.AlphaAnimationUtils;
+import com.nortazo.orange.utils.ViewStateUtils;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 import java.util.HashMap;
@@ -143,7 +143,7 @@ public class CommentFilterDialog extends BottomSheetDialogFragment {
                     // whether to restore.
                     isCancelled = false;
                     if (fragment == null) {
-                        fragment = findResumedListener(requireActivity().getSupportFragmentManager());
+                        fragment = ViewStateUtils.findResumedFragment(requireActivity().getSupportFragmentManager(), CommentFilterDismissListener.class);
                     }
                     dismiss();
                     // Listeners are told 500 ms later on the main thread, after the sheet has
@@ -165,20 +165,6 @@ public class CommentFilterDialog extends BottomSheetDialogFragment {
                 }
             }
         });
-    }
-
-    /**
-     * A sheet recreated after a rotation has lost its host. The host is the shown tab, the
-     * resumed fragment that listens for Apply; null when there is none.
-     */
-    private static Fragment findResumedListener(FragmentManager manager) {
-        for (Fragment f : manager.getFragments()) {
-            Fragment found = f instanceof CommentFilterDismissListener && f.isResumed() ? f : findResumedListener(f.getChildFragmentManager());
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private void initFilterCommentType(View root) {

@@ -15,13 +15,13 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 
 import com.nortazo.orange.R;
 import com.nortazo.orange.model.SearchBookLang;
 import com.nortazo.orange.model.SearchBookTypeMode;
 import com.nortazo.orange.model.SearchSortType;
 import com.nortazo.orange.utils.AlphaAnimationUtils;
+import com.nortazo.orange.utils.ViewStateUtils;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 /**
@@ -104,7 +104,7 @@ public class BookFavouriteFilterDialog extends BottomSheetDialogFragment {
                 // restore.
                 isCancelled = false;
                 if (fragment == null) {
-                    fragment = findResumedListener(requireActivity().getSupportFragmentManager());
+                    fragment = ViewStateUtils.findResumedFragment(requireActivity().getSupportFragmentManager(), BookFilterDismissListener.class);
                 }
                 dismiss();
                 // The host is told 500 ms later on the main thread, after the sheet has closed.
@@ -117,20 +117,6 @@ public class BookFavouriteFilterDialog extends BottomSheetDialogFragment {
                 Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
             }
         });
-    }
-
-    /**
-     * A sheet recreated after a rotation has lost its host. The host is the shown tab, the
-     * resumed fragment that listens for Apply; null when there is none.
-     */
-    private static Fragment findResumedListener(FragmentManager manager) {
-        for (Fragment f : manager.getFragments()) {
-            Fragment found = f instanceof BookFilterDismissListener && f.isResumed() ? f : findResumedListener(f.getChildFragmentManager());
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private interface OnPick {

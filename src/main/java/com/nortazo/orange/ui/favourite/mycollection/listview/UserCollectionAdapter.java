@@ -171,12 +171,14 @@ public class UserCollectionAdapter extends RecyclerView.Adapter<UserCollectionVi
             // public access
             if (userCollection.getPublicAccess() != null) {
                 // Only public_mode shows the globe icon; any other non-null value shows the lock.
-                // A null value leaves the icon unchanged.
+                // A null value clears the icon.
                 if (PublicAccessEnum.public_mode == userCollection.getPublicAccess()) {
                     holder.imgPublicAccess.setImageResource(R.drawable.baseline_public_24);
                 } else {
                     holder.imgPublicAccess.setImageResource(R.drawable.baseline_lock_24);
                 }
+            } else {
+                holder.imgPublicAccess.setImageDrawable(null);
             }
 
             // items

@@ -1410,10 +1410,9 @@ public class AllFragment extends Fragment {
     }
 
     /**
-     * Returns one entry per id in sequenceIds, in that order. A book whose id is not in
-     * sequenceIds is dropped, an id with no matching book gives null at its position, and a
-     * repeated id repeats the same book. Example: ids [b, a, c] with books {a, b} give [b, a,
-     * null].
+     * Returns one entry per matched id in sequenceIds, in that order. A book whose id is not in
+     * sequenceIds is dropped, an id with no matching book is skipped, and a repeated id repeats
+     * the same book. Example: ids [b, a, c] with books {a, b} give [b, a].
      */
     private List<Book> sortBookListBySequenceIds(List<Book> included, List<String> sequenceIds) {
         Map<String, Book> map = new HashMap<>();
@@ -1423,7 +1422,10 @@ public class AllFragment extends Fragment {
 
         List<Book> rs = new LinkedList<>();
         for (String id : sequenceIds) {
-            rs.add(map.get(id));
+            Book book = map.get(id);
+            if (book != null) {
+                rs.add(book);
+            }
         }
         return rs;
     }
@@ -1520,6 +1522,7 @@ public class AllFragment extends Fragment {
                         @Override
                         public void run() {
                             EventBusUtils.post(new OnFetchSuggestionBookEvent());
+                            fetchSuggestionBookTimer.cancel();
                         }
                     }, 3000L);
 
@@ -2475,11 +2478,11 @@ public class AllFragment extends Fragment {
                     try {
                         List<Book> books = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).getBooks(Arrays.asList(event.getBookId()));
                         if (!CollectionUtils.isEmpty(books)) {
-                            dataListToday.remove(books.get(0));
-                            dataListToday.add(0, books.get(0));
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    dataListToday.remove(books.get(0));
+                                    dataListToday.add(0, books.get(0));
                                     recyclerViewTodayAdapter.notifyDataSetChanged();
                                 }
                             });

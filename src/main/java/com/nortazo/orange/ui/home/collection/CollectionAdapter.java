@@ -71,7 +71,7 @@ public class CollectionAdapter extends RecyclerView.Adapter<CollectionViewHolder
             else {
                 holder.txtTitle.setText("");
             }
-            // With no cover nothing is loaded, so the image view keeps what it held before.
+            // With no cover, any pending load is cleared and default_image is shown.
             if (collection.getCover() != null) {
                 try {
                     // default_image is shown while loading, on load failure, and when the URL is
@@ -92,6 +92,10 @@ public class CollectionAdapter extends RecyclerView.Adapter<CollectionViewHolder
                         Log.w("ORANGE", "Unexpected error: " + inner.getMessage(), inner);
                     }
                 }
+            }
+            else {
+                Glide.with(context).clear(holder.imgCover);
+                holder.imgCover.setImageResource(R.drawable.default_image);
             }
 
             View.OnClickListener listener = new View.OnClickListener() {

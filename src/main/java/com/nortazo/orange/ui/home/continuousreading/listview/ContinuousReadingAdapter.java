@@ -34,6 +34,7 @@ import com.nortazo.orange.utils.JsonUtils;
 import dmax.dialog.SpotsDialog;
 
 import java.util.List;
+import java.util.Objects;
 import java.util.Optional;
 
 import org.readium.r2.testapp.bookshelf.BookUtils;
@@ -165,9 +166,10 @@ public class ContinuousReadingAdapter extends RecyclerView.Adapter<ContinuousRea
 
     private void checkProgression(ContinuousReadingViewHolder holder, Book book){
         try{
+            holder.progressBar.setProgressPercentage(0d, false);
             StateRepository stateRepository = new StateRepository(MyApplication.getAppContext().getApplicationContext());
             // The file hash is stored as a decimal string. If it is missing or not numeric,
-            // Long.valueOf throws and the bar keeps whatever it showed before.
+            // Long.valueOf throws and the bar stays at zero.
             String id = "BOOK_FILE_HASH_CODE_" + book.getId();
             String hashCode = stateRepository.getValueById(id);
 
@@ -186,6 +188,9 @@ public class ContinuousReadingAdapter extends RecyclerView.Adapter<ContinuousRea
                         // so 0.42 shows as 42%. Returning false leaves other messages to the
                         // Handler itself.
                         if(msg.what == 0 && msg.obj != null){
+                            int pos = holder.getAdapterPosition();
+                            if(pos == RecyclerView.NO_POSITION || dataList == null || pos >= dataList.size()
+                                    || !Objects.equals(dataList.get(pos).getId(), book.getId())) return true;
                             Double progression = (Double)msg.obj;
                             holder.progressBar.setProgressPercentage(progression * 100, true);
                             return true;

@@ -298,8 +298,11 @@ public class ContinuousReadingFullAdapter extends RecyclerView.Adapter<Continuou
     private void checkProgression(ContinuousReadingFullViewHolder holder, Book book){
         try{
             StateRepository stateRepository = new StateRepository(MyApplication.getAppContext().getApplicationContext());
-            // If the stored hash is missing or not numeric, parsing throws and the progress bar is
-            // left unchanged.
+            // The progress bar is reset first, so if the stored hash is missing or not numeric and
+            // parsing throws, no earlier progress stays shown.
+            final Object bindToken = new Object();
+            holder.progressBar.setTag(bindToken);
+            holder.progressBar.setProgressPercentage(0.0, false);
             String id = "BOOK_FILE_HASH_CODE_" + book.getId();
             String hashCode = stateRepository.getValueById(id);
 
@@ -316,6 +319,7 @@ public class ContinuousReadingFullAdapter extends RecyclerView.Adapter<Continuou
                     try{
                         // The progress value is a fraction, scaled to percent, so 0.5 shows as
                         // 50%. Any other message is left unhandled.
+                        if(holder.progressBar.getTag() != bindToken) return true;
                         if(msg.what == 0 && msg.obj != null){
                             Double progression = (Double)msg.obj;
                             holder.progressBar.setProgressPercentage(progression * 100, true);

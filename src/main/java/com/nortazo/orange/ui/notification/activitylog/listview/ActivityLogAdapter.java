@@ -247,7 +247,11 @@ public class ActivityLogAdapter extends RecyclerView.Adapter<ActivityLogViewHold
 
                             // Change item background
                             new Handler(Looper.getMainLooper()).post(() -> {
-                                checkColor(holder, activityLog.isRead());
+                                int pos = holder.getAdapterPosition();
+                                if (pos != RecyclerView.NO_POSITION && dataList != null
+                                        && pos < dataList.size() && dataList.get(pos) == activityLog) {
+                                    checkColor(holder, activityLog.isRead());
+                                }
                             });
                         }
                     } catch (Exception e) {

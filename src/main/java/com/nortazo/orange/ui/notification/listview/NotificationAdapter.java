@@ -133,7 +133,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationViewHo
             StateRepository stateRepository = new StateRepository(MyApplication.getAppContext().getApplicationContext());
             long lastOpenedNotificationTime = MainActivity.mainActivityInstance.getLastOpenedNotificationTime();
 
-            if (notification.getCreatedTime() <= lastOpenedNotificationTime) {
+            if (notification.getCreatedTime() != null && notification.getCreatedTime() <= lastOpenedNotificationTime) {
                 holder.layoutNotification.setBackgroundColor(context.getResources().getColor(R.color.colorNotificationBackgroundRead, null));
                 return;
             }

@@ -90,6 +90,7 @@ public class QuotationsSlideShowActivity extends NoInternetBarActivity {
     private ProgressBar progressHighlight;
     private LinearLayout layoutHighlight;
     private ViewPager2 viewPagerHighlight;
+    private ViewPager2.OnPageChangeCallback highlightPageChangeCallback;
 
     private int page = 1;
 
@@ -147,7 +148,7 @@ public class QuotationsSlideShowActivity extends NoInternetBarActivity {
         layoutHighlight = activity.findViewById(R.id.layoutHighlight);
 
         // Runs before the adapter is created here. With a non-empty static list, it updates the
-        // adapter kept from an earlier open.
+        // adapter kept from an earlier open, if any.
         showResultHighlight();
         initDataListHighlight(activity, handler);
     }
@@ -183,7 +184,10 @@ public class QuotationsSlideShowActivity extends NoInternetBarActivity {
 
         viewPagerHighlight.setPageTransformer(compositePageTransformer);
         viewPagerHighlight.setCurrentItem(lastHighlightIdx);
-        viewPagerHighlight.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
+        if (highlightPageChangeCallback != null) {
+            viewPagerHighlight.unregisterOnPageChangeCallback(highlightPageChangeCallback);
+        }
+        highlightPageChangeCallback = new ViewPager2.OnPageChangeCallback() {
             @Override
             public void onPageSelected(int position) {
                 super.onPageSelected(position);
@@ -200,7 +204,8 @@ public class QuotationsSlideShowActivity extends NoInternetBarActivity {
                     Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
                 }
             }
-        });
+        };
+        viewPagerHighlight.registerOnPageChangeCallback(highlightPageChangeCallback);
         fetchDataListHighlight(activityHandler);
     }
 
@@ -238,8 +243,10 @@ public class QuotationsSlideShowActivity extends NoInternetBarActivity {
             return;
         }
 
-        highlightAdapter.setDataList(dataListHighlight);
-        highlightAdapter.notifyDataSetChanged();
+        if (highlightAdapter != null) {
+            highlightAdapter.setDataList(dataListHighlight);
+            highlightAdapter.notifyDataSetChanged();
+        }
 
         layoutHighlight.setVisibility(View.VISIBLE);
         try {
@@ -341,7 +348,7 @@ public class QuotationsSlideShowActivity extends NoInternetBarActivity {
 
     private void loadMorePage() {
         // if is loading more then ignore
-        if (isLoadingMore.get()) {
+        if (!isLoadingMore.compareAndSet(false, true)) {
             return;
         }
 
@@ -365,9 +372,8 @@ public class QuotationsSlideShowActivity extends NoInternetBarActivity {
                     }
                     // Later pages pass no category ids. Only the first fetch is narrowed to the
                     // favourite subjects.
-                    Page<Quotations> objPage = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE)
+                    final Page<Quotations> objPage = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE)
                             .searchQuotationsNewest(null, null, null, BookType.quotations.name(), null, ++page, Const.PAGE_SIZE_5, lastDocument, SearchMode.ALMOST);
-                    addDataItem(objPage.getRows(), false);
                     if (objPage.getRows().size() > 0) {
                         lastDocument = objPage.getLast();
                     }
@@ -376,6 +382,7 @@ public class QuotationsSlideShowActivity extends NoInternetBarActivity {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            addDataItem(objPage.getRows(), false);
                             showResultHighlight();
                             // The flag is cleared only after the new items are shown, so another
                             // page change cannot start a load before the list has grown.
@@ -545,6 +552,14 @@ public class QuotationsSlideShowActivity extends NoInternetBarActivity {
     public void onStop() {
         super.onStop();
         EventBusUtils.unregister(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (viewPagerHighlight != null && viewPagerHighlight.getAdapter() == highlightAdapter) {
+            highlightAdapter = null;
+        }
+        super.onDestroy();
     }
 
     private void addDataItem(Quotations item, boolean atTop) {

@@ -252,9 +252,9 @@ public class HighlightQuotationsAdapter extends RecyclerView.Adapter<HighlightQu
                 AlphaAnimationUtils.start(view);
                 holder.layoutNext.setAlpha(1.0f);
                 holder.layoutPrevious.setAlpha(1.0f);
-                // Each tap starts its own Timer, so fades are not merged: taps at 0 s and 1.5 s
+                // Each tap posts its own delayed fade, so fades are not merged: taps at 0 s and 1.5 s
                 // dim the buttons at 2 s and again at 3.5 s, only 0.5 s after the second tap.
-                new Timer().schedule(new TimerTask() {
+                view.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         try {

@@ -180,13 +180,13 @@ public class QuotationsAdapter extends RecyclerView.Adapter<QuotationsViewHolder
 
     /**
      * True as soon as one category's parentId equals the fixed id. An empty list gives false, and
-     * so do a null list or a null parentId, through the catch.
+     * so does a null list, through the catch. A null parentId does not match.
      */
     public static boolean checkCategoryIsCadao(List<Category> categories) {
         try {
             boolean isCadao = false;
             for (Category category : categories) {
-                if (category.getParentId().equals("e91eef059a29580addf8ca7c9727e778")) {
+                if ("e91eef059a29580addf8ca7c9727e778".equals(category.getParentId())) {
                     isCadao = true;
                     break;
                 }

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Parcelable;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -56,11 +57,12 @@ public class QuotationsAlphabetActivity extends NoInternetBarActivity {
     private AlphabetAdapter dataAdapter;
     private RecyclerView dataRecyclerView;
     /**
-     * Both fields are static. The scroll state saved by one instance is therefore restored into
-     * the next instance, whatever its parentId.
+     * The scroll state is static. It is restored into a later instance only when that instance has
+     * the same parentId.
      */
-    private static RecyclerView.LayoutManager dataRecyclerViewLayoutManager;
+    private RecyclerView.LayoutManager dataRecyclerViewLayoutManager;
     private static Parcelable dataListState;
+    private static String dataListStateParentId;
     private DocumentSnapshot lastDocument = null;
     private Activity activity;
     private View root;
@@ -162,7 +164,7 @@ public class QuotationsAlphabetActivity extends NoInternetBarActivity {
 
         try {
             // Restores the scroll position that onPause saved.
-            if (dataListState != null) {
+            if (dataListState != null && TextUtils.equals(parentId, dataListStateParentId)) {
                 dataRecyclerViewLayoutManager.onRestoreInstanceState(dataListState);
             }
         } catch (Exception x) {
@@ -182,6 +184,7 @@ public class QuotationsAlphabetActivity extends NoInternetBarActivity {
         try {
             if (dataRecyclerViewLayoutManager != null) {
                 dataListState = dataRecyclerViewLayoutManager.onSaveInstanceState();
+                dataListStateParentId = parentId;
             }
         } catch (Exception x) {
             x.printStackTrace();
@@ -236,13 +239,14 @@ public class QuotationsAlphabetActivity extends NoInternetBarActivity {
 
                         // Rows are appended in order. Rows already in the list by equals are
                         // skipped.
-                        addDataItem(list.getRows(), false);
+                        final List<QuotationsAlphabet> rows = list.getRows();
                         if (list.getRows().size() > 0) {
                             lastDocument = list.getLast();
                         }
 
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
+                                addDataItem(rows, false);
                                 dataAdapter.notifyDataSetChanged();
                                 showResult(true);
                                 progressSearchResult.setVisibility(View.GONE);
@@ -252,6 +256,11 @@ public class QuotationsAlphabetActivity extends NoInternetBarActivity {
                     }
                 } catch (Exception x) {
                     Log.w("ORANGE", "Unexpected error: " + x.getMessage(), x);
+                    activity.runOnUiThread(new Runnable() {
+                        public void run() {
+                            showResult(true);
+                        }
+                    });
                 } finally {
                     progressDialog.dismiss();
                     hideProgressBar(progressSearchResult);

@@ -820,18 +820,24 @@ public class SearchFragment extends NoInternetFragment implements IHiddenFragmen
                             // on the next fetch. The visible list is emptied rather than left
                             // showing the previous keyword's suggestions.
                             if (CollectionUtils.isEmpty(currentResultList)) {
-                                suggestionsArray.clear();
-                                showSuggestionResult();
+                                new Handler(Looper.getMainLooper()).post(() -> {
+                                    suggestionsArray.clear();
+                                    showSuggestionResult();
+                                });
                                 lastPressKeyword.set(System.currentTimeMillis());
                                 lockSuggestion.set(Boolean.FALSE);
                                 return;
                             }
                             repository.save(new RealmState(keyCache, JsonUtils.objectToJson(currentResultList)));
                         }
-                        // suggestionsArray was cleared on the calling thread before this thread
-                        // started, so after this line it holds only the latest result.
-                        suggestionsArray.addAll(currentResultList);
-                        showSuggestionResult();
+                        // suggestionsArray is replaced on the main thread, so it holds only the
+                        // latest result.
+                        final List<KeywordSuggestion> resultList = currentResultList;
+                        new Handler(Looper.getMainLooper()).post(() -> {
+                            suggestionsArray.clear();
+                            suggestionsArray.addAll(resultList);
+                            showSuggestionResult();
+                        });
                         lastPressKeyword.set(System.currentTimeMillis());
                         lockSuggestion.set(Boolean.FALSE);
                     } catch (Exception ex) {
@@ -872,12 +878,13 @@ public class SearchFragment extends NoInternetFragment implements IHiddenFragmen
     }
 
     private void showSuggestionResult() {
-        // showSuggestion calls this from a worker thread, so the adapter swap is posted to the
-        // main looper. A fresh cursor and adapter are built on every call.
+        // The adapter swap is posted to the main looper. A fresh cursor and adapter are built on
+        // every call, over a copy of the list taken at that moment.
         new Handler(Looper.getMainLooper()).post(() -> {
             try {
-                MatrixCursor matrixCursor = getCursor(suggestionsArray);
-                suggestionsAdapter = new SuggestAdapter(activity, matrixCursor, suggestionsArray, searchView);
+                List<KeywordSuggestion> snapshot = new ArrayList<>(suggestionsArray);
+                MatrixCursor matrixCursor = getCursor(snapshot);
+                suggestionsAdapter = new SuggestAdapter(activity, matrixCursor, snapshot, searchView);
                 searchView.setSuggestionsAdapter(suggestionsAdapter);
                 suggestionsAdapter.notifyDataSetChanged();
             } catch (Exception ex) {

@@ -47,6 +47,7 @@ public class DeleteAccountDialog extends DialogFragment {
   private View root;
   private TextView txtConfirmHint;
   private Activity activity;
+  private Timer timer;
 
   public DeleteAccountDialog(Activity activity) {
     this.activity = activity;
@@ -60,6 +61,15 @@ public class DeleteAccountDialog extends DialogFragment {
     root = inflater.inflate(R.layout.dialog_delete_acc, container, false);
     init(root);
     return root;
+  }
+
+  @Override
+  public void onDestroyView() {
+    if (timer != null) {
+      timer.cancel();
+      timer = null;
+    }
+    super.onDestroyView();
   }
 
   @Override
@@ -86,7 +96,8 @@ public class DeleteAccountDialog extends DialogFragment {
     checkButtonStatus();
 
     // Counts down once per second and refreshes the confirm button on the main thread
-    new Timer().scheduleAtFixedRate(
+    timer = new Timer();
+    timer.scheduleAtFixedRate(
         new TimerTask() {
           @Override
           public void run() {

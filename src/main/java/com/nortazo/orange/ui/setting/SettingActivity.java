@@ -519,6 +519,10 @@ public class SettingActivity extends NoInternetBarActivity {
                         if(ConfigCacheService.hasSettingKey("SETTING_SUPPORT_FB_MESSENGER_ID")) {
                             supportFbMessengerId = (String) ConfigCacheService.getSettingValue("SETTING_SUPPORT_FB_MESSENGER_ID");
                         }
+                        if (supportFbMessengerId == null) {
+                            EventBusUtils.post(new OnShowToastEvent("title_setting_open_fb_messenger_error", CuteToast.ERROR));
+                            return;
+                        }
                         // The support id comes from remote settings at click time, not when the
                         // screen is built. A failure to open the link shows an error notice
                         // instead of crashing.
@@ -557,6 +561,10 @@ public class SettingActivity extends NoInternetBarActivity {
                             // The id is read at click time, so a settings change takes effect
                             // without rebuilding the screen.
                             supportTiktokId = (String) ConfigCacheService.getSettingValue("SETTING_SUPPORT_TIKTOK_ID");
+                        }
+                        if (supportTiktokId == null) {
+                            EventBusUtils.post(new OnShowToastEvent("title_setting_open_tiktok_error", CuteToast.ERROR));
+                            return;
                         }
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.tiktok.com/" + supportTiktokId));
                         startActivity(intent);

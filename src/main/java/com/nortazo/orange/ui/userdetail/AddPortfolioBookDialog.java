@@ -5,6 +5,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -230,7 +232,12 @@ public class AddPortfolioBookDialog extends DialogFragment {
                       Log.w("ORANGE", "Unexpected error: " + ex.getMessage(), ex);
                       EventBusUtils.post(OnShowToastEvent.fromMsgId("title_error", CuteToast.ERROR));
                     } finally {
-                      AddPortfolioBookDialog.this.dismiss();
+                      new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                          AddPortfolioBookDialog.this.dismissAllowingStateLoss();
+                        }
+                      });
                     }
                   }
                 }).start();
@@ -356,15 +363,15 @@ public class AddPortfolioBookDialog extends DialogFragment {
   }
 
   @Override
-  public void onStart() {
-    super.onStart();
-    // Events arrive only between onStart and onStop.
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    // Events arrive between onCreate and onDestroy, also while the selection screen covers the host.
     EventBusUtils.register(this);
   }
 
   @Override
-  public void onStop() {
-    super.onStop();
+  public void onDestroy() {
+    super.onDestroy();
     EventBusUtils.unregister(this);
   }
 

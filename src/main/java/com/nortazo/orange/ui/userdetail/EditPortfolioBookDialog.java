@@ -428,7 +428,7 @@ public class EditPortfolioBookDialog extends DialogFragment {
         @Override
         public void handleMessage(Message msg) {
             // Only CONFIRM acts; CANCEL is ignored. The dialog closes only after a successful
-            // delete; on failure the error is logged and the dialog stays open.
+            // delete; on failure an error toast is shown and the dialog stays open.
             if (msg.what == CONFIRM) {
                 new Thread(new Runnable() {
                     @Override
@@ -444,6 +444,7 @@ public class EditPortfolioBookDialog extends DialogFragment {
                             EditPortfolioBookDialog.this.dismiss();
                         } catch (Exception e) {
                             Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
+                            EventBusUtils.post(OnShowToastEvent.fromMsgId("title_error", CuteToast.ERROR));
                         }
                     }
                 }).start();

@@ -496,11 +496,12 @@ public class PrivateUserDetailFragment extends NoInternetFragment implements IHi
                     } else {
                         // When signed out, nothing is added. The UI step below still runs, so the
                         // empty list shows the no-data text.
+                        final List<UserPortfolioBook> tmp = new ArrayList<>();
                         if (UserService.getInstance().isSignedIn()) {
                             Optional<UserPortfolio> userPortfolioOptional = getUserPortfolio();
-                            List<UserPortfolioBook> tmp = userPortfolioOptional.isPresent() ?
-                                    new ArrayList<>(userPortfolioOptional.get().getPortfolioBooks().values()) :
-                                    new ArrayList<>();
+                            if (userPortfolioOptional.isPresent()) {
+                                tmp.addAll(userPortfolioOptional.get().getPortfolioBooks().values());
+                            }
 
 
                             // Orders books by ascending weight. Every book needs a non-null weight
@@ -510,15 +511,16 @@ public class PrivateUserDetailFragment extends NoInternetFragment implements IHi
                                 return a.getWeight().compareTo(b.getWeight());
                             };
                             tmp.sort(comparator);
-                            // Appends after any existing entries and skips books already in the
-                            // list, as decided by UserPortfolioBook.equals.
-                            addDataItem(tmp, false);
-                            updatePortfolioNumOfBooks();
                         }
 
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                // Appends after any existing entries and skips books already in
+                                // the list, as decided by UserPortfolioBook.equals. Done on the
+                                // main thread, where the shared list is read.
+                                addDataItem(tmp, false);
+                                updatePortfolioNumOfBooks();
                                 recyclerViewAdapter.notifyDataSetChanged();
                                 showPortfolioResult(true);
                                 hideProgressBar(progressSearchResult);

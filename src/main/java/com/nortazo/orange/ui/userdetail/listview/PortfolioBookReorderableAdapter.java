@@ -26,6 +26,8 @@ import com.nortazo.orange.utils.UIUtils;
 import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -40,6 +42,7 @@ public class PortfolioBookReorderableAdapter extends RecyclerView.Adapter<Portfo
 	private UserPortfolio portfolio;
 	private List<UserPortfolioBook> dataList;
 	private AlertDialog progressDialog;
+	private static final ExecutorService uploadExecutor = Executors.newSingleThreadExecutor();
 
 	public PortfolioBookReorderableAdapter(Context context, UserPortfolio portfolio, List<UserPortfolioBook> dataList) {
 		this.mInflater = LayoutInflater.from(context);
@@ -233,11 +236,11 @@ public class PortfolioBookReorderableAdapter extends RecyclerView.Adapter<Portfo
 	}
 
 	/**
-	 * Fire-and-forget: this starts a new thread for each call and sends the book with its current
-	 * weight. Failures are only logged.
+	 * Fire-and-forget: each call is queued on one background thread, in call order, and sends the
+	 * book with its current weight. Failures are only logged.
 	 */
 	private void updatePortfolioItemWeight(final String id, final UserPortfolioBook bookitem) {
-		(new Thread(new Runnable() {
+		uploadExecutor.execute(new Runnable() {
 
 			@Override
 			public void run() {
@@ -248,6 +251,6 @@ public class PortfolioBookReorderableAdapter extends RecyclerView.Adapter<Portfo
 					Log.e("ORANGE", ex.getLocalizedMessage());
 				}
 			}
-		})).start();
+		});
 	}
 }

@@ -151,7 +151,7 @@ public class PortfolioBookSelectionAdapter extends RecyclerView.Adapter<Favourit
         } catch (Exception e) {
             // Any failure here leaves the item partly bound, for example without a click listener
             // or labels.
-            Log.e("ORANGE", e.getLocalizedMessage());
+            Log.e("ORANGE", "Unexpected error: " + e.getLocalizedMessage(), e);
         }
     }
 

@@ -40,9 +40,9 @@ public final class DateTimeUtils {
     }
 
     public static String currentWeek() {
-        // yyyy is the calendar year, not the week-based year, so late-December days that fall in
-        // week 01 format with the old year.
-        return formatTimeWithDefaultTimeZone(getNowTime(), "yyyyww");
+        // YYYY is the week-based year, so late-December days that fall in week 01 format with the
+        // next year.
+        return formatTimeWithDefaultTimeZone(getNowTime(), "YYYYww");
     }
 
     public static String currentMonth() {
@@ -50,9 +50,11 @@ public final class DateTimeUtils {
     }
 
     public static String previousMonth() {
-        // The month boundary is computed in the device's zone and then formatted in the
-        // Asia/Jakarta zone.
-        return formatTimeWithDefaultTimeZone(getStartOfPreviousMonth(), YYYY_MM);
+        // The month is computed and formatted in the Asia/Jakarta zone.
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone(UTC_7));
+        calendar.set(Calendar.DATE, 1);
+        calendar.add(Calendar.MONTH, -1);
+        return formatTimeWithDefaultTimeZone(calendar.getTimeInMillis(), YYYY_MM);
     }
 
     public static String currentYear() {
@@ -60,7 +62,9 @@ public final class DateTimeUtils {
     }
 
     public static String previousYear() {
-        return formatTimeWithDefaultTimeZone(getStartOfPreviousYear(), "yyyy");
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone(UTC_7));
+        calendar.add(Calendar.YEAR, -1);
+        return formatTimeWithDefaultTimeZone(calendar.getTimeInMillis(), "yyyy");
     }
 
     /**

@@ -115,14 +115,14 @@ public class FileCacheUtils {
                     deleteFile(bookFile.getAbsolutePath());
                 } else {
                     URL u = new URL(url);
-                    try (InputStream inputStream = u.openStream();) {
+                    try (InputStream inputStream = u.openStream();
+                         FileOutputStream fileOutputStream = new FileOutputStream(bookFile)) {
                         DataInputStream dataInputStream = new DataInputStream(inputStream);
 
                         byte[] buffer = new byte[1024];
                         int length;
 
                         long totalDownloadedSize = 0L;
-                        FileOutputStream fileOutputStream = new FileOutputStream(bookFile);
                         // read returns -1 at end of stream, and at least 1 byte otherwise for a
                         // non-empty buffer.
                         while ((length = dataInputStream.read(buffer)) > 0) {
@@ -149,6 +149,9 @@ public class FileCacheUtils {
                             return bookFile.getAbsolutePath();
                         }
                         deleteFile(bookFile.getAbsolutePath());
+                    } catch (IOException e) {
+                        deleteFile(bookFile.getAbsolutePath());
+                        throw e;
                     }
                 }
             }
@@ -195,24 +198,28 @@ public class FileCacheUtils {
                 File bookFile = new File(appDir, String.format("%s%s_%s.%s", type, DataUtils.MD5Hash(url), version, extension));
                 if (!bookFile.exists()) {
                     URL u = new URL(url);
-                    InputStream inputStream = u.openStream();
-                    DataInputStream dataInputStream = new DataInputStream(inputStream);
+                    try (InputStream inputStream = u.openStream();
+                         FileOutputStream fileOutputStream = new FileOutputStream(bookFile)) {
+                        DataInputStream dataInputStream = new DataInputStream(inputStream);
 
-                    byte[] buffer = new byte[1024];
-                    int length;
+                        byte[] buffer = new byte[1024];
+                        int length;
 
-                    long totalDownloadedSize = 0L;
-                    FileOutputStream fileOutputStream = new FileOutputStream(bookFile);
-                    while ((length = dataInputStream.read(buffer)) > 0) {
-                        if (Thread.currentThread().isInterrupted()) {
-                            deleteFile(bookFile.getAbsolutePath());
-                            throw new InterruptedIOException("download cancelled");
+                        long totalDownloadedSize = 0L;
+                        while ((length = dataInputStream.read(buffer)) > 0) {
+                            if (Thread.currentThread().isInterrupted()) {
+                                deleteFile(bookFile.getAbsolutePath());
+                                throw new InterruptedIOException("download cancelled");
+                            }
+                            totalDownloadedSize = totalDownloadedSize + length;
+                            fileOutputStream.write(buffer, 0, length);
+                            EventBusUtils.post(
+                                    new OnUpdateDownloadSizeEvent(url, totalDownloadedSize, length)
+                            );
                         }
-                        totalDownloadedSize = totalDownloadedSize + length;
-                        fileOutputStream.write(buffer, 0, length);
-                        EventBusUtils.post(
-                                new OnUpdateDownloadSizeEvent(url, totalDownloadedSize, length)
-                        );
+                    } catch (IOException e) {
+                        deleteFile(bookFile.getAbsolutePath());
+                        throw e;
                     }
                     Log.d("FileCacheUtils", String.format("========> File [%s] is downloaded", bookFile.getAbsolutePath()));
                     if (StringUtils.isBlank(checksum)) {
@@ -230,7 +237,7 @@ public class FileCacheUtils {
                         return bookFile.getAbsolutePath();
                     }
 
-                    if (FilenameUtils.calcSha256Hash(bookFile.getAbsolutePath()).equalsIgnoreCase(checksum)) {
+                    if (FilenameUtils.calcMd5Hash(bookFile.getAbsolutePath()).equalsIgnoreCase(checksum)) {
                         return bookFile.getAbsolutePath();
                     }
                     deleteFile(bookFile.getAbsolutePath());

@@ -33,8 +33,7 @@ public final class RamUtils {
 
     public static long getRamSizeInMB() {
         long ramSize;
-        try {
-            RandomAccessFile reader = new RandomAccessFile("/proc/meminfo", "r");
+        try (RandomAccessFile reader = new RandomAccessFile("/proc/meminfo", "r")) {
             // The first line of /proc/meminfo is MemTotal in kB. Any non-numeric result becomes
             // -1.
             ramSize = Long.parseLong(reader.readLine().replaceAll("[^\\d.]", ""));

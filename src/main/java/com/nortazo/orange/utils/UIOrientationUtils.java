@@ -18,6 +18,8 @@ public final class UIOrientationUtils {
             final int currentOrientation = resources.getConfiguration().orientation;
             if (prevOrientation != 0 && prevOrientation != currentOrientation) {
                 rotating = true;
+            } else {
+                rotating = false;
             }
             prevOrientation = currentOrientation;
         } catch (Exception e) {

@@ -145,7 +145,7 @@ public final class UIUtils {
             }
             return 2;
         } catch (Exception e) {
-            return 21;
+            return 2;
         }
     }
 

@@ -32,8 +32,10 @@ public final class EpubUtils {
                 return new ArrayList<>();
             }
 
-            InputStream epubInputStream = new FileInputStream(bookpath);
-            Book book = (new EpubReader()).readEpub(epubInputStream);
+            Book book;
+            try (InputStream epubInputStream = new FileInputStream(bookpath)) {
+                book = (new EpubReader()).readEpub(epubInputStream);
+            }
 
             // The toc's hrefs are relative to the package document; the reader names resources from the archive's root.
             String opfHref = book.getOpfResource().getHref();

@@ -36,15 +36,18 @@ public final class PdfUtils {
             }
             List<Chapter> chapters = new LinkedList<>();
             PDDocument pdDocument = PDDocument.load(new File(bookpath));
-            PDDocumentCatalog pdCatalog = pdDocument.getDocumentCatalog();
-            PDDocumentOutline pdOutline = pdCatalog.getDocumentOutline();
-            if (pdOutline != null) {
-                chapters = buildChapters(bookId, browseTocs(pdDocument, pdOutline, 0), new AtomicInteger(0), 0);
-            }
-            // The document is closed only after browseTocs, because page destinations are resolved
-            // against the open document.
-            if (pdDocument != null) {
-                pdDocument.close();
+            try {
+                PDDocumentCatalog pdCatalog = pdDocument.getDocumentCatalog();
+                PDDocumentOutline pdOutline = pdCatalog.getDocumentOutline();
+                if (pdOutline != null) {
+                    chapters = buildChapters(bookId, browseTocs(pdDocument, pdOutline, 0), new AtomicInteger(0), 0);
+                }
+            } finally {
+                // The document is closed only after browseTocs, because page destinations are resolved
+                // against the open document.
+                if (pdDocument != null) {
+                    pdDocument.close();
+                }
             }
 
             return chapters;

@@ -114,6 +114,8 @@ abstract class VisualReaderFragment : BaseReaderFragment() {
     private lateinit var layoutPrevChapter: LinearLayout
     private lateinit var layoutNextChapter: LinearLayout
     private var timerChapterButton: CountDownTimer? = null
+    private var timerSaveLocation: Timer? = null
+    private var timerProgressBar: Timer? = null
     /**
      * Holds how long the chapter buttons stay up. It is reset to MILLIS_TO_HIDING_CHAPTER_BUTTON
      * (7000 ms) on every show or click, so the buttons hide 7 s after the last interaction.
@@ -622,6 +624,7 @@ abstract class VisualReaderFragment : BaseReaderFragment() {
         try
         {
             val timer = Timer()
+            timerSaveLocation = timer
             timer.schedule(object : TimerTask() {
                 override fun run() {
                     val handler = Handler(Looper.getMainLooper())
@@ -664,6 +667,7 @@ abstract class VisualReaderFragment : BaseReaderFragment() {
             // This refreshes the bar after 1000 ms and then every 2000 ms. The update is posted to
             // the main looper because views must be touched on the main thread.
             val timer = Timer()
+            timerProgressBar = timer
             timer.schedule(object : TimerTask() {
                 override fun run() {
                     val handler = Handler(Looper.getMainLooper())
@@ -813,6 +817,11 @@ abstract class VisualReaderFragment : BaseReaderFragment() {
     }
 
     override fun onDestroyView() {
+        cancelTimerChapterButton()
+        timerSaveLocation?.cancel()
+        timerSaveLocation = null
+        timerProgressBar?.cancel()
+        timerProgressBar = null
         (navigator as? DecorableNavigator)?.removeDecorationListener(decorationListener)
         super.onDestroyView()
     }

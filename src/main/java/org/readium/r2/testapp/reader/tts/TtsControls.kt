@@ -358,14 +358,14 @@ fun CustomTimerDialog(
             TextButton(onClick = {
                 if (hours.isEmpty() && minutes.isEmpty() && seconds.isEmpty()) {
                     // When all three fields are empty, -1 is sent, and the caller returns without
-                    // closing the dialog. The later all-zero check only matches when every field
-                    // holds a zero, so it also leaves the dialog open.
+                    // closing the dialog. The later all-zero check matches when every field is
+                    // zero or empty, so it also leaves the dialog open.
                     onConfirm(-1L)
                     return@TextButton
                 }
-                if (hours.isNotEmpty() && (hours.toIntOrNull() ?: 0) == 0 &&
-                    minutes.isNotEmpty() && (minutes.toIntOrNull() ?: 0) == 0 &&
-                    seconds.isNotEmpty() && (seconds.toIntOrNull() ?: 0) == 0)
+                if ((hours.toIntOrNull() ?: 0) == 0 &&
+                    (minutes.toIntOrNull() ?: 0) == 0 &&
+                    (seconds.toIntOrNull() ?: 0) == 0)
                     return@TextButton
 
                 val h = limitInput(hours, 12)

@@ -82,6 +82,7 @@ class TtsViewModel(
         val tts = TtsNavigator(publication, navigator.currentLocator.value, engine)
         if (tts.utterance.value == null) {
             _events.trySend(Event.OnError(Error(context.getString(R.string.tts_error_no_text))))
+            tts.close()
             return
         }
         this.navigator = tts

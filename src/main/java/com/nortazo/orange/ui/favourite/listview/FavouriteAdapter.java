@@ -186,9 +186,16 @@ public class FavouriteAdapter extends RecyclerView.Adapter<FavouriteViewHolder> 
                     // reply handler created inside it is therefore on the main looper, and it may
                     // touch the views.
                     final Handler handler = new Handler(Looper.getMainLooper());
+                    // The ring is reset and tagged with this book, so a recycled holder shows no
+                    // ring from its previous book and a late lookup for that book is dropped.
+                    holder.circularProgressLayout.setVisibility(View.GONE);
+                    holder.circularProgressLayout.setTag(book);
                     handler.postDelayed(new Runnable() {
                         public void run() {
                             try {
+                                if (holder.circularProgressLayout.getTag() != book) {
+                                    return;
+                                }
                                 var stateRepository = new StateRepository(MyApplication.getAppContext().getApplicationContext());
                                 var key = "BOOK_FILE_HASH_CODE_" + book.getId();
                                 var value = stateRepository.getValueById(key);
@@ -204,6 +211,9 @@ public class FavouriteAdapter extends RecyclerView.Adapter<FavouriteViewHolder> 
                                     @Override
                                     public boolean handleMessage(Message msg) {
                                         try {
+                                            if (holder.circularProgressLayout.getTag() != book) {
+                                                return true;
+                                            }
                                             // Only a message with what == 0 and a non-null
                                             // fraction is handled. Other messages return false.
                                             if (msg.what == 0 && msg.obj != null) {
@@ -585,19 +595,21 @@ public class FavouriteAdapter extends RecyclerView.Adapter<FavouriteViewHolder> 
             if (msg.what == CONFIRM) {
                 try {
                     var book = (Book) object;
-                    // Matching is by the book object itself through List.remove, not by position.
-                    dataList.remove(book);
                     Thread thread = new Thread(new Runnable() {
                         public void run() {
                             try {
                                 var newsProvider = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE);
                                 newsProvider.deleteFavouriteBook(UserService.getInstance().getCurrentUser().getId(), book.getId());
-                                // The adapter notifications and the delete event are sent only
-                                // after the remote delete returns without throwing. They go
-                                // through the main activity so they run on the UI thread.
+                                // The book leaves the list, with the adapter notified, and the
+                                // delete event is sent only after the remote delete returns
+                                // without throwing. They go through the main activity so they run
+                                // on the UI thread.
                                 MainActivity.mainActivityInstance.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        // Matching is by the book object itself through
+                                        // List.remove, not by position.
+                                        dataList.remove(book);
                                         notifyItemRemoved(position);
                                         // Rows from the removed position onward are rebound, so
                                         // the position tags used by the long-press menu match the

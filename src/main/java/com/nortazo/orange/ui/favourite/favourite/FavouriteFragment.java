@@ -594,7 +594,7 @@ public class FavouriteFragment extends Fragment implements SwipeRefreshLayout.On
                             String cacheKey = BookCacheKey.getInstance()
                                     .buildCountFavouriteBookKey(null, FirebaseAuth.getInstance().getUid(), searchBookTypeMode, langCode, readingStatus.name());
 
-                            if (stateRepository.isExistsWithExpiration(cacheKey, Const.ONE_DAY)) {
+                            if (!forceReload && stateRepository.isExistsWithExpiration(cacheKey, Const.ONE_DAY)) {
                                 // The count is stored as a decimal string and parsed back, so a
                                 // stored "12" shows as 12, valid for Const.ONE_DAY.
                                 countOfBooks = Long.parseLong(stateRepository.getValueById(cacheKey));
@@ -810,11 +810,13 @@ public class FavouriteFragment extends Fragment implements SwipeRefreshLayout.On
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(OnLogoutSuccessEvent event) {
-        // The list and count are cleared only when a remote page was loaded, which is when
-        // lastDocument is set.
-        if (lastDocument != null) {
+        // The cursor, list and count are cleared whenever anything was loaded, from cache or
+        // remote, so the next user's first page starts from the beginning.
+        if (lastDocument != null || !CollectionUtils.isEmpty(dataList)) {
+            lastDocument = null;
             dataList.clear();
             countOfBooks = 0;
+            recyclerViewAdapter.notifyDataSetChanged();
         }
     }
 

@@ -83,7 +83,7 @@ public class FavouriteCollectionFragment extends Fragment implements SwipeRefres
 
     /**
      * Query cursor for the next page. Only a page that returns rows moves it, and clearAndRefetch
-     * sets it back to null.
+     * and logout set it back to null.
      */
     private static DocumentSnapshot lastDocument;
 
@@ -469,9 +469,12 @@ public class FavouriteCollectionFragment extends Fragment implements SwipeRefres
 
         List<UserCollection> collectionResult = new ArrayList<>();
         // One entry per id, in id order. An id whose collection was not returned or is not public
-        // yields null in that position.
+        // is skipped.
         for (String collectionId : collectionIds) {
-            collectionResult.add(collections.get(collectionId));
+            UserCollection collection = collections.get(collectionId);
+            if (collection != null) {
+                collectionResult.add(collection);
+            }
         }
 
         return collectionResult;
@@ -493,9 +496,11 @@ public class FavouriteCollectionFragment extends Fragment implements SwipeRefres
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(OnLogoutSuccessEvent event) {
         // Clears only once a non-empty page has set the cursor. Because the list is static,
-        // clearing makes the next resume fetch again.
+        // clearing makes the next resume fetch again, from the first page.
         if (lastDocument != null) {
             dataList.clear();
+            recyclerViewAdapter.notifyDataSetChanged();
+            lastDocument = null;
         }
     }
 

@@ -57,19 +57,19 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * The list, adapter, count, scroll state and layout manager are static, so they outlive this view
+ * The list, count and scroll state are static, so they outlive this view
  * and any new instance of the fragment. Loaded pages, the count and the scroll position come back
  * when the view is recreated.
  */
 public class FavouriteDownloadedFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, DialogInterface.OnDismissListener, BookFilterDismissListener {
     private FavouriteDownloadedViewModel viewModel;
     private RecyclerView recyclerView;
-    private static BookDownloadAdapter recyclerViewAdapter;
+    private BookDownloadAdapter recyclerViewAdapter;
     private static List<Book> dataList = new ArrayList<>();
     private static DocumentSnapshot lastDocument;
     private static long countOfBooks = 0;
     private static Parcelable recyclerViewState;
-    private static RecyclerView.LayoutManager recyclerViewLayoutManager;
+    private RecyclerView.LayoutManager recyclerViewLayoutManager;
     private Fragment fragment;
     private Activity activity;
     private LinearLayout layoutSearchResult;
@@ -175,7 +175,7 @@ public class FavouriteDownloadedFragment extends Fragment implements SwipeRefres
         recyclerView.setLayoutManager(recyclerViewLayoutManager);
         recyclerViewAdapter = new BookDownloadAdapter(activity, dataList);
         recyclerView.setAdapter(recyclerViewAdapter);
-        // The manager is read back from the RecyclerView into the static field that onPause saves
+        // The manager is read back from the RecyclerView into the field that onPause saves
         // state from.
         recyclerViewLayoutManager = recyclerView.getLayoutManager();
 

@@ -89,7 +89,7 @@ public class MyCollectionFragment extends Fragment implements SwipeRefreshLayout
     private static Parcelable recyclerViewState;
     /**
      * Cursor for the next page. It is set only when a page returns rows and cleared by
-     * clearAndRefetch.
+     * clearAndRefetch and on logout.
      */
     private static DocumentSnapshot lastDocument;
 
@@ -500,11 +500,10 @@ public class MyCollectionFragment extends Fragment implements SwipeRefreshLayout
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(OnLogoutSuccessEvent event) {
-        // Clears only when a cursor exists, that is, after at least one non-empty page was loaded.
-        // The adapter is not notified here.
-        if (lastDocument != null) {
-            dataList.clear();
-        }
+        // Clears the list and the cursor so the next fetch starts from the first page.
+        lastDocument = null;
+        dataList.clear();
+        recyclerViewAdapter.notifyDataSetChanged();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -468,9 +468,11 @@ public class FavouriteQuotationsFragment extends Fragment implements SwipeRefres
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(OnLogoutSuccessEvent event) {
-        // Clears only when a cursor is set, and leaves lastDocument as it is.
+        // Clears only when a cursor is set, and resets lastDocument too.
         if(lastDocument != null) {
+            lastDocument = null;
             dataList.clear();
+            recyclerViewAdapter.notifyDataSetChanged();
         }
     }
 

@@ -73,7 +73,7 @@ public class TopFragment extends BaseBookFragment implements SwipeRefreshLayout.
      */
     private int page = 1;
     private boolean isLoadingMore = false;
-    private static FavouriteAdapter recyclerViewAdapter;
+    private FavouriteAdapter recyclerViewAdapter;
     /**
      * Shared by every instance; fetchDataList skips loading while it holds anything.
      */
@@ -87,7 +87,7 @@ public class TopFragment extends BaseBookFragment implements SwipeRefreshLayout.
     private TextView txtNoData;
     private ProgressBar progressSearchResult, progressLoadMore;
     private AlertDialog progressDialog;
-    private static RecyclerView.LayoutManager recyclerViewLayoutManager;
+    private RecyclerView.LayoutManager recyclerViewLayoutManager;
     /**
      * Written in onPause and restored in initDataList, so a recreated view reopens at the same
      * scroll position.

@@ -252,8 +252,9 @@ public class TopAdapter extends RecyclerView.Adapter<TopViewHolder> {
                     } catch (Exception ex) {
                         Log.w("ORANGE", "Unexpected error: " + ex.getMessage(), ex);
                     }
-                    // Returning false reports the long click as not consumed.
-                    return false;
+                    // Returning true consumes the long click, so the tap listener does not also
+                    // open the detail screen on release.
+                    return true;
                 }
             };
 

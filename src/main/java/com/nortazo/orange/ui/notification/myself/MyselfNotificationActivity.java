@@ -538,6 +538,7 @@ public class MyselfNotificationActivity extends NoInternetBarActivity implements
         // onResume loads it again.
         if(lastDocument != null) {
             dataList.clear();
+            lastDocument = null;
             recyclerViewAdapter.notifyDataSetChanged();
         }
     }

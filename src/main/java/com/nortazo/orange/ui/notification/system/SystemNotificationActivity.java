@@ -454,6 +454,7 @@ public class SystemNotificationActivity extends NoInternetBarActivity implements
         // list lets the next onResume reload from scratch.
         if (lastDocument != null) {
             this.dataList.clear();
+            lastDocument = null;
             recyclerViewAdapter.notifyDataSetChanged();
         }
     }

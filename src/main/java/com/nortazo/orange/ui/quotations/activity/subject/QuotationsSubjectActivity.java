@@ -56,7 +56,7 @@ public class QuotationsSubjectActivity extends NoInternetBarActivity {
     private TextView txtNoData;
     private LinearLayout layoutSearchResult;
     private RecyclerView categoryRecyclerView;
-    private static RecyclerView.LayoutManager categoryRecyclerViewLayoutManager;
+    private RecyclerView.LayoutManager categoryRecyclerViewLayoutManager;
 
     private SubjectAdapter categoryAdapter;
     private ProgressBar progressSearchResult;
@@ -181,8 +181,8 @@ public class QuotationsSubjectActivity extends NoInternetBarActivity {
         categoryAdapter = new SubjectAdapter(activity, categoryList);
         categoryRecyclerView.setAdapter(categoryAdapter);
 
-        // The layout manager and the saved state are static, so a scroll position saved in onPause
-        // is restored by the next instance of this activity.
+        // The saved state is static, so a scroll position saved in onPause is restored by the next
+        // instance of this activity.
         categoryRecyclerViewLayoutManager = categoryRecyclerView.getLayoutManager();
         categoryRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -333,6 +333,12 @@ public class QuotationsSubjectActivity extends NoInternetBarActivity {
                     }
                 } catch (Exception e) {
                     Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            showResult(true);
+                        }
+                    });
                 } finally {
                     // Dismisses the dialog and hides the spinner on every path, including no
                     // network and exceptions.

@@ -81,8 +81,8 @@ public class SearchBookFragment extends Fragment {
     private ProgressBar progressSearchResult, progressLoadMore;
 
     private Activity activity;
-    private static RecyclerView.LayoutManager dataRecyclerViewLayoutManager;
-    private static RecentAdapter dataAdapter;
+    private RecyclerView.LayoutManager dataRecyclerViewLayoutManager;
+    private RecentAdapter dataAdapter;
 
     /**
      * Scroll position saved in onPause and restored by the next initDataList.
@@ -103,7 +103,7 @@ public class SearchBookFragment extends Fragment {
     private DocumentSnapshot lastDocument = null;
     private boolean isLoadingMore = false;
 
-    private static TopKeywordAdapter topKeywordAdapter;
+    private TopKeywordAdapter topKeywordAdapter;
     private static List<UserKeyword> dataListTopKeyword = new ArrayList();
     private static int pageTopKeyword = 1;
     private DocumentSnapshot lastDocumentTopKeyword = null;
@@ -189,6 +189,7 @@ public class SearchBookFragment extends Fragment {
                 isLoadingMore = false;
             }
         };
+        recyclerView.clearOnScrollListeners();
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -248,8 +249,6 @@ public class SearchBookFragment extends Fragment {
         initTopKeyword(root);
 
         init(root);
-        page = 1;
-        lastDocument = null;
         // keyword and searchMode must be non-null. A null static keyword, as after a clear, never
         // matches, so the list is cleared.
         if (!keyword.equalsIgnoreCase(SearchBookFragment.keyword) || !searchMode.equals(SearchBookFragment.searchMode)
@@ -269,6 +268,8 @@ public class SearchBookFragment extends Fragment {
     private void fetchDataList(SearchMode searchMode) {
         // A non-empty list means this search is already loaded.
         if (!CollectionUtils.isEmpty(dataList)) return;
+        page = 1;
+        lastDocument = null;
         layoutTopKeywordParent.setVisibility(View.GONE);
         layoutSearchResult.setVisibility(View.GONE);
         progressSearchResult.setVisibility(View.VISIBLE);

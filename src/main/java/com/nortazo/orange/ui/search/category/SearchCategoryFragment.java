@@ -176,6 +176,7 @@ public class SearchCategoryFragment extends Fragment {
 			}
 		};
 
+		recyclerView.clearOnScrollListeners();
 		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -185,19 +186,24 @@ public class SearchCategoryFragment extends Fragment {
 				if (!recyclerView.canScrollVertically(1) && !isLoadingMore) {
 					isLoadingMore = true;
 					progressLoadMore.setVisibility(View.VISIBLE);
+					final String keywordAtStart = keyword;
+					final SearchMode searchModeAtStart = searchMode;
 					new Thread() {
 						public void run() {
 							try {
 								final Page<Category> pageData = NewsSearchFactory
 										.pickService(NewsProvider.TAMARIND_FIREBASE)
-										.searchAllCategory(keyword, ++page, Const.PAGE_SIZE_40, lastDocument, searchMode);
-								// An empty page keeps the previous cursor.
-								if (pageData.getRows().size() > 0) {
-									lastDocument = pageData.getLast();
-								}
+										.searchAllCategory(keywordAtStart, ++page, Const.PAGE_SIZE_40, lastDocument, searchModeAtStart);
 								activity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
+										// A page of an earlier search is dropped.
+										if (!StringUtils.equalsIgnoreCase(keywordAtStart, keyword) || searchModeAtStart != searchMode)
+											return;
+										// An empty page keeps the previous cursor.
+										if (pageData.getRows().size() > 0) {
+											lastDocument = pageData.getLast();
+										}
 										addDataItem(pageData.getRows(), false);
 										categoryDynamicAdapter.notifyDataSetChanged();
 										showResult(false);

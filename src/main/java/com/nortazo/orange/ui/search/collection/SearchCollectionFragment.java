@@ -216,6 +216,7 @@ public class SearchCollectionFragment extends Fragment {
             }
         };
 
+        recyclerView.clearOnScrollListeners();
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {

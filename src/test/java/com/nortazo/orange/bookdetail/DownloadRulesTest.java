@@ -20,7 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.math.BigInteger;
 import java.net.InetSocketAddress;
+import java.security.MessageDigest;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** The rules downloads rest on: retries with the hash check, and the queue. */
@@ -62,6 +64,10 @@ public class DownloadRulesTest {
         // The copy on disk matches, so it is used without another fetch.
         assertEquals(path, FileCacheUtils.downloadBookWithRetry(3, context, url, "f1", "local_", "epub", BookJobs.sha256("dune.epub"), 1));
         assertEquals(4, hits.get());
+        // Audio is checked against its MD5: a matching download is kept at the first fetch.
+        String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest("the book Dune".getBytes())));
+        assertNotNull(FileCacheUtils.downloadBookWithRetryMd5(3, context, url, "f2", "audio_", "mp3", md5, 1));
+        assertEquals(5, hits.get());
     }
 
     @Test

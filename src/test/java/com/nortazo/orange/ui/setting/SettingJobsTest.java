@@ -226,6 +226,11 @@ public class SettingJobsTest {
         assertTrue(text(settings).contains("Install version 2.1.0"));
         click(settings, R.id.layoutNewVersion);
         assertEquals("https://play.google.com/store/apps/details?id=com.nortazo.orange", started().getDataString());
+
+        // No support id in the remote settings: the link is not opened, and the user is told.
+        click(settings, R.id.btnTiktok);
+        assertNull(started());
+        assertEquals("Could not open TikTok", toast());
     }
 
     @Test

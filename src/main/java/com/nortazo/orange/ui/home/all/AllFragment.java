@@ -115,6 +115,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
 
 import org.apache.commons.collections4.MapUtils;
@@ -227,6 +229,11 @@ public class AllFragment extends Fragment {
      * value.
      */
     private static DocumentSnapshot lastToday = null;
+    /**
+     * Pushed books are looked up one at a time, in the order they arrive, so the last one pushed
+     * ends up at the top of today's picks.
+     */
+    private static final ExecutorService pushedBookExecutor = Executors.newSingleThreadExecutor();
     private static List<Book> dataListToday = new ArrayList<>();
     private LinearLayout layoutToday;
     private ProgressBar progressToday;
@@ -2472,7 +2479,7 @@ public class AllFragment extends Fragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(OnSaveSuggestionBookEvent event) {
         try {
-            new Thread(new Runnable() {
+            pushedBookExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -2491,7 +2498,7 @@ public class AllFragment extends Fragment {
                         Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
                     }
                 }
-            }).start();
+            });
         } catch (Exception e) {
             Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
         }

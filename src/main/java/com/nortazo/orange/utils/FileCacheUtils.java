@@ -114,45 +114,16 @@ public class FileCacheUtils {
                     // branch.
                     deleteFile(bookFile.getAbsolutePath());
                 } else {
-                    URL u = new URL(url);
-                    try (InputStream inputStream = u.openStream();
-                         FileOutputStream fileOutputStream = new FileOutputStream(bookFile)) {
-                        DataInputStream dataInputStream = new DataInputStream(inputStream);
-
-                        byte[] buffer = new byte[1024];
-                        int length;
-
-                        long totalDownloadedSize = 0L;
-                        // read returns -1 at end of stream, and at least 1 byte otherwise for a
-                        // non-empty buffer.
-                        while ((length = dataInputStream.read(buffer)) > 0) {
-                            // Stop in the download manager interrupts this thread: the part read
-                            // so far is dropped and the download ends.
-                            if (Thread.currentThread().isInterrupted()) {
-                                deleteFile(bookFile.getAbsolutePath());
-                                throw new InterruptedIOException("download cancelled");
-                            }
-                            totalDownloadedSize = totalDownloadedSize + length;
-                            fileOutputStream.write(buffer, 0, length);
-                            // Posted once per chunk with a running total. After three full chunks:
-                            // total 3072, length 1024.
-                            EventBusUtils.post(
-                                    new OnUpdateDownloadSizeEvent(url, totalDownloadedSize, length)
-                            );
-                        }
-                        Log.d("FileCacheUtils", String.format("========> File [%s] is downloaded", bookFile.getAbsolutePath()));
-                        if (StringUtils.isBlank(checksum)) {
-                            return bookFile.getAbsolutePath();
-                        }
-
-                        if (FilenameUtils.calcSha256Hash(bookFile.getAbsolutePath()).equalsIgnoreCase(checksum)) {
-                            return bookFile.getAbsolutePath();
-                        }
-                        deleteFile(bookFile.getAbsolutePath());
-                    } catch (IOException e) {
-                        deleteFile(bookFile.getAbsolutePath());
-                        throw e;
+                    download(url, bookFile);
+                    Log.d("FileCacheUtils", String.format("========> File [%s] is downloaded", bookFile.getAbsolutePath()));
+                    if (StringUtils.isBlank(checksum)) {
+                        return bookFile.getAbsolutePath();
                     }
+
+                    if (FilenameUtils.calcSha256Hash(bookFile.getAbsolutePath()).equalsIgnoreCase(checksum)) {
+                        return bookFile.getAbsolutePath();
+                    }
+                    deleteFile(bookFile.getAbsolutePath());
                 }
             }
         } catch (MalformedURLException erl) {
@@ -171,6 +142,42 @@ public class FileCacheUtils {
 
         // Reached only when every attempt ended in a checksum mismatch.
         return null;
+    }
+
+    /**
+     * Streams url into bookFile, posting the running size after each chunk. A failed or cancelled
+     * download leaves no partial file behind.
+     */
+    private static void download(String url, File bookFile) throws IOException {
+        URL u = new URL(url);
+        try (InputStream inputStream = u.openStream();
+             FileOutputStream fileOutputStream = new FileOutputStream(bookFile)) {
+            DataInputStream dataInputStream = new DataInputStream(inputStream);
+
+            byte[] buffer = new byte[1024];
+            int length;
+
+            long totalDownloadedSize = 0L;
+            // read returns -1 at end of stream, and at least 1 byte otherwise for a
+            // non-empty buffer.
+            while ((length = dataInputStream.read(buffer)) > 0) {
+                // Stop in the download manager interrupts this thread: the part read
+                // so far is dropped, below, and the download ends.
+                if (Thread.currentThread().isInterrupted()) {
+                    throw new InterruptedIOException("download cancelled");
+                }
+                totalDownloadedSize = totalDownloadedSize + length;
+                fileOutputStream.write(buffer, 0, length);
+                // Posted once per chunk with a running total. After three full chunks:
+                // total 3072, length 1024.
+                EventBusUtils.post(
+                        new OnUpdateDownloadSizeEvent(url, totalDownloadedSize, length)
+                );
+            }
+        } catch (IOException e) {
+            deleteFile(bookFile.getAbsolutePath());
+            throw e;
+        }
     }
 
     /**
@@ -197,30 +204,7 @@ public class FileCacheUtils {
             while (retry++ < retryTimes) {
                 File bookFile = new File(appDir, String.format("%s%s_%s.%s", type, DataUtils.MD5Hash(url), version, extension));
                 if (!bookFile.exists()) {
-                    URL u = new URL(url);
-                    try (InputStream inputStream = u.openStream();
-                         FileOutputStream fileOutputStream = new FileOutputStream(bookFile)) {
-                        DataInputStream dataInputStream = new DataInputStream(inputStream);
-
-                        byte[] buffer = new byte[1024];
-                        int length;
-
-                        long totalDownloadedSize = 0L;
-                        while ((length = dataInputStream.read(buffer)) > 0) {
-                            if (Thread.currentThread().isInterrupted()) {
-                                deleteFile(bookFile.getAbsolutePath());
-                                throw new InterruptedIOException("download cancelled");
-                            }
-                            totalDownloadedSize = totalDownloadedSize + length;
-                            fileOutputStream.write(buffer, 0, length);
-                            EventBusUtils.post(
-                                    new OnUpdateDownloadSizeEvent(url, totalDownloadedSize, length)
-                            );
-                        }
-                    } catch (IOException e) {
-                        deleteFile(bookFile.getAbsolutePath());
-                        throw e;
-                    }
+                    download(url, bookFile);
                     Log.d("FileCacheUtils", String.format("========> File [%s] is downloaded", bookFile.getAbsolutePath()));
                     if (StringUtils.isBlank(checksum)) {
                         return bookFile.getAbsolutePath();

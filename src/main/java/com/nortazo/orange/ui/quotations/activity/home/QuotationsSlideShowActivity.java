@@ -356,8 +356,6 @@ public class QuotationsSlideShowActivity extends NoInternetBarActivity {
             @Override
             public void run() {
                 try {
-                    isLoadingMore.set(true);
-
                     // check internet
                     NetworkInfo network = getNetwork(activity);
                     if (network == null) {

@@ -62,7 +62,7 @@ public class SmallScreensJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        AppRun.data("/i12/store.json", null);
+        AppRun.data("/settings/store.json", null);
         main = AppRun.main();
     }
 

@@ -35,7 +35,7 @@ final class BookJobs {
             // One folder for the JVM: a test in another graphics mode runs in a sandbox of its own,
             // and the stand-ins' file properties below are the JVM's.
             if (System.getProperty("orange.test.bookjobs.dir") == null) {
-                System.setProperty("orange.test.bookjobs.dir", Files.createTempDirectory("i10").toString());
+                System.setProperty("orange.test.bookjobs.dir", Files.createTempDirectory("bookjobs").toString());
             }
             DIR = new File(System.getProperty("orange.test.bookjobs.dir"));
             System.setProperty(FirebaseFirestore.FILE_PROPERTY, new File(DIR, "store.json").getPath());
@@ -55,9 +55,9 @@ final class BookJobs {
     static void fresh() throws Exception {
         write("dune.epub", "the book Dune");
         write("story-1.epub", "chapter one");
-        String u = DIR.toURI().toString();
-        String file = "{'id':'f-b1','url':'" + u + "dune.epub','ext':'epub','size':13,'time':1,'hash':'" + sha256("dune.epub") + "'}";
-        String author = "'author':{'id':'a1','name':'Frank Herbert'},'cover':{'id':'cover','url':'" + u + "story-1.epub','ext':'png','time':1}";
+        String dirUrl = DIR.toURI().toString();
+        String file = "{'id':'f-b1','url':'" + dirUrl + "dune.epub','ext':'epub','size':13,'time':1,'hash':'" + sha256("dune.epub") + "'}";
+        String author = "'author':{'id':'a1','name':'Frank Herbert'},'cover':{'id':'cover','url':'" + dirUrl + "story-1.epub','ext':'png','time':1}";
         String chapters = "[" + chapter(1) + "," + chapter(2) + "," + chapter(3) + "]";
         write("store.json", ("{'books':{"
                 + "'b1':{'id':'b1','name':'Dune'," + author + ",'bookType':'epub','status':'Full','category':{'id':'c1','name':'Science fiction'},"

@@ -107,7 +107,7 @@ public class BookScreensJobsTest {
     @Test
     public void pdfViewerShowsThePages() throws Exception {
         File pdf = new File(BookJobs.DIR, "guide.pdf");
-        Files.copy(getClass().getResourceAsStream("/i10/guide.pdf"), pdf.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(getClass().getResourceAsStream("/books/guide.pdf"), pdf.toPath(), StandardCopyOption.REPLACE_EXISTING);
         PdfViewerActivity activity = BookJobs.start(PdfViewerActivity.class, new Intent().putExtra("filePath", pdf.getPath())).get();
         assertEquals(2, ((ListView) activity.findViewById(R.id.pdfView)).getAdapter().getCount());
     }

@@ -116,7 +116,7 @@ public class BookTabsJobsTest {
     @Test
     public void aDownloadedEpubShowsItsOwnTableOfContents() throws Exception {
         File epub = new File(BookJobs.DIR, "dune-local.epub");
-        Files.copy(getClass().getResourceAsStream("/i10/dune.epub"), epub.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(getClass().getResourceAsStream("/books/dune.epub"), epub.toPath(), StandardCopyOption.REPLACE_EXISTING);
         Map<String, Object> book = BookJobs.doc("books", "b1");
         ((Map<String, Object>) book.get("bookFile")).put("localFile", epub.getPath());
         RealmDownloadedBook downloaded = new RealmDownloadedBook();

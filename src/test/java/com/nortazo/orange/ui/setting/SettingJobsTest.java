@@ -72,7 +72,7 @@ public class SettingJobsTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
     private Activity settings(String signedInEmail) throws Exception {
-        AppRun.data("/i12/store.json", signedInEmail);
+        AppRun.data("/settings/store.json", signedInEmail);
         AppRun.start(() -> ConfigCacheService.hasSettingKey("SETTING_PURCHASE_PROD"));
         return AppRun.open(SettingActivity.class);
     }
@@ -263,7 +263,7 @@ public class SettingJobsTest {
 
     @Test
     public void aStaleSignInMustSignInAgainToDelete() throws Exception {
-        AppRun.data("/i12/store.json", "ann@example.com");
+        AppRun.data("/settings/store.json", "ann@example.com");
         MainActivity main = AppRun.main();
         ((BottomNavigationView) main.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_setting);
         run(1);

@@ -60,7 +60,7 @@ public class ReaderJobsTest {
 
     @Test
     public void opensFromTheDetailScreenQuotesAndHomeShowsTheProgress() throws Exception {
-        AppRun.data("/i12/store.json", null);
+        AppRun.data("/settings/store.json", null);
         File file = ReaderTest.epub("Chapter one.", "Chapter two with words.");
         String book = ("{'id':'b1','name':'Dune','author':{'id':'a1','name':'Frank Herbert'},'bookType':'epub','time':1,'statistic':{},"
                 + "'bookFile':{'id':'f-b1','numId':101,'url':'" + file.toURI() + "','ext':'epub','time':1}}").replace('\'', '"');
@@ -103,13 +103,13 @@ public class ReaderJobsTest {
 
     @Test
     public void aChapterTappedInTheTableOfContentsOpensAtThatChapter() throws Exception {
-        AppRun.data("/i12/store.json", null);
+        AppRun.data("/settings/store.json", null);
         AppRun.main();
         // dune.epub's package document is OEBPS/content.opf; a copy without the folder has it at the root.
         File folder = File.createTempFile("dune", ".epub");
         File root = File.createTempFile("dune", ".epub");
-        Files.copy(getClass().getResourceAsStream("/i10/dune.epub"), folder.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        try (ZipInputStream in = new ZipInputStream(getClass().getResourceAsStream("/i10/dune.epub"));
+        Files.copy(getClass().getResourceAsStream("/books/dune.epub"), folder.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        try (ZipInputStream in = new ZipInputStream(getClass().getResourceAsStream("/books/dune.epub"));
              ZipOutputStream out = new ZipOutputStream(new FileOutputStream(root))) {
             for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
                 out.putNextEntry(new ZipEntry(entry.getName().replace("OEBPS/", "")));

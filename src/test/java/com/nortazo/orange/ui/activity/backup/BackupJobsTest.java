@@ -75,7 +75,7 @@ public class BackupJobsTest {
         System.setProperty("orange.google.account", "ann@gmail.com");
         DriveServiceHelper.getInstance().clearData();
         GoogleSignIn.getClient(RuntimeEnvironment.getApplication(), GoogleSignInOptions.DEFAULT_SIGN_IN).signOut();
-        AppRun.data("/i12/store.json", "ann@example.com");
+        AppRun.data("/settings/store.json", "ann@example.com");
     }
 
     @After

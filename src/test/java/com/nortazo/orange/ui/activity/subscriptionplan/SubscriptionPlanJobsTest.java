@@ -68,7 +68,7 @@ public class SubscriptionPlanJobsTest {
 
     @Test
     public void plansFromTheRemoteSettingAndAPurchaseThatEndsUnpaid() throws Exception {
-        AppRun.data("/i12/store.json", "ann@example.com");
+        AppRun.data("/settings/store.json", "ann@example.com");
         AppRun.start(() -> ConfigCacheService.hasSettingKey("SETTING_PURCHASE_PROD"));
         click(AppRun.open(SettingActivity.class), R.id.layoutBlockAds);
         Activity plans = follow();
@@ -85,7 +85,7 @@ public class SubscriptionPlanJobsTest {
 
     @Test
     public void aWhitelistedEmailSeesItsMembership() throws Exception {
-        AppRun.data("/i12/store.json", "ann@example.com");
+        AppRun.data("/settings/store.json", "ann@example.com");
         Map<String, Object> entry = new HashMap<>();
         entry.put("createdTime", 1_700_000_000_000L);
         entry.put("expiredTime", System.currentTimeMillis() + Const.SEVEN_DAY);
@@ -103,7 +103,7 @@ public class SubscriptionPlanJobsTest {
 
     @Test
     public void theRequiredPlanDialogAsksToSignInFirst() throws Exception {
-        AppRun.data("/i12/store.json", null);
+        AppRun.data("/settings/store.json", null);
         MainActivity main = AppRun.start(() -> ConfigCacheService.hasSettingKey("SETTING_PURCHASE_PROD"));
         EventBusUtils.post(new OnSubscriptionPlanRequiredEvent(null, null));
         run(0.5);
@@ -119,7 +119,7 @@ public class SubscriptionPlanJobsTest {
     /** The gates answer unpaid: an offline record past two days, an expired whitelist entry. */
     @Test
     public void theGatesAnswerUnpaid() throws Exception {
-        AppRun.data("/i12/store.json", "ann@example.com");
+        AppRun.data("/settings/store.json", "ann@example.com");
         StateRepository repository = new StateRepository(RuntimeEnvironment.getApplication());
         RealmState offline = new RealmState("SUBSCRIPTION_PLAN_IN_OFFLINE", "orange_month");
         offline.setTime(System.currentTimeMillis() - Const.TWO_DAY + 60_000);

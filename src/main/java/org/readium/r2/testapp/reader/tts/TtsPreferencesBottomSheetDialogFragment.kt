@@ -19,16 +19,16 @@ import androidx.fragment.app.activityViewModels
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import org.readium.r2.testapp.R
 import org.readium.r2.testapp.reader.ReaderViewModel
-import org.readium.r2.testapp.reader.preferences.MainPreferencesBottomSheetDialogFragmentSpecialExtras
-import org.readium.r2.testapp.reader.preferences.composableSingletonsUserPreferences1
-import org.readium.r2.testapp.reader.preferences.composableSingletonsUserPreferences2
+import org.readium.r2.testapp.reader.preferences.ActivityCreationExtrasProducer
+import org.readium.r2.testapp.reader.preferences.resetButtonLabel
+import org.readium.r2.testapp.reader.preferences.presetsButtonLabel
 import org.readium.r2.testapp.utils.extensions.asStateWhenStarted
 
 /** The reading-aloud settings: the speed, with a reset and a step through the presets. */
 class TtsPreferencesBottomSheetDialogFragment : BottomSheetDialogFragment() {
 
     private val model: ReaderViewModel by activityViewModels(
-        extrasProducer = MainPreferencesBottomSheetDialogFragmentSpecialExtras(null, this))
+        extrasProducer = ActivityCreationExtrasProducer(null, this))
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         ComposeView(inflater.context).apply {
@@ -39,10 +39,10 @@ class TtsPreferencesBottomSheetDialogFragment : BottomSheetDialogFragment() {
                     Text(stringResource(R.string.tts_speed, speed))
                     Slider(value = speed.toFloat(), onValueChange = { tts.setSpeed(it.toDouble()) }, valueRange = 0.5f..2f)
                     Row {
-                        TextButton(onClick = { tts.setSpeed(1.0) }, content = composableSingletonsUserPreferences1)
+                        TextButton(onClick = { tts.setSpeed(1.0) }, content = resetButtonLabel)
                         TextButton(
                             onClick = { tts.setSpeed(SPEED_PRESETS.firstOrNull { it > speed } ?: SPEED_PRESETS.first()) },
-                            content = composableSingletonsUserPreferences2
+                            content = presetsButtonLabel
                         )
                     }
                 }

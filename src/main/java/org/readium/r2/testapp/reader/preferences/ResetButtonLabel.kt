@@ -9,5 +9,5 @@ import org.readium.r2.testapp.R
 /**
  * Row content with the reset label, held as one shared lambda instance.
  */
-internal val composableSingletonsUserPreferences1: @Composable RowScope.() -> Unit =
+internal val resetButtonLabel: @Composable RowScope.() -> Unit =
     { Text(stringResource(R.string.usersettings_cp_reset)) }

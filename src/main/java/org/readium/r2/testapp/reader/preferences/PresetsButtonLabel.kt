@@ -9,5 +9,5 @@ import org.readium.r2.testapp.R
 /**
  * Row content with the presets label, held as one shared lambda instance.
  */
-internal val composableSingletonsUserPreferences2: @Composable RowScope.() -> Unit =
+internal val presetsButtonLabel: @Composable RowScope.() -> Unit =
     { Text(stringResource(R.string.usersettings_cp_presets)) }

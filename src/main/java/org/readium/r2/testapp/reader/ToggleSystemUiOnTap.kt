@@ -4,7 +4,7 @@ import androidx.compose.ui.geometry.Offset
 import org.readium.r2.testapp.utils.getIsSystemUiVisible
 import org.readium.r2.testapp.utils.toggleSystemUi
 
-private class VisualReaderFragmentOnViewCreatedLambda(
+private class ToggleSystemUiOnTap(
     private val fragment: VisualReaderFragment,
 ) : (Offset) -> Unit {
 

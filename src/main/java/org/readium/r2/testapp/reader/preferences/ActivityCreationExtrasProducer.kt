@@ -3,7 +3,7 @@ package org.readium.r2.testapp.reader.preferences
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.viewmodel.CreationExtras
 
-class MainPreferencesBottomSheetDialogFragmentSpecialExtras(
+class ActivityCreationExtrasProducer(
     private val extrasProducer: (() -> CreationExtras?)?,
     private val fragment: Fragment,
 ) : () -> CreationExtras {

@@ -28,7 +28,7 @@ def fix_res(root):
 
 def fix_r(root):
     styleable = re.compile(r'(public static final int\[\] (\w+)\s*=\s*\{)([^}]*)(\};)')
-    for path in xml_files_java(root):
+    for path in r_java_files(root):
         text = open(path).read()
         if 'ColorStateListItem' not in text or 'ColorStateListItem_android_lStar' in text:
             continue
@@ -49,7 +49,7 @@ def fix_r(root):
         text = text.replace('public static final int[] ColorStateListItem', field + '\n    public static final int[] ColorStateListItem', 1)
         open(path, 'w').write(text)
 
-def xml_files_java(root):
+def r_java_files(root):
     for folder, _, names in os.walk(root):
         for name in names:
             if name == 'R.java':

@@ -3,6 +3,7 @@
 // preferences; topic subscriptions are logged. No message arrives from outside.
 package com.google.firebase.messaging;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -26,7 +27,7 @@ public class FirebaseMessaging {
     public synchronized Task<String> getToken() {
         try {
             SharedPreferences preferences = FirebaseApp.getInstance().getApplicationContext()
-                    .getSharedPreferences("firebase_messaging", 0);
+                    .getSharedPreferences("firebase_messaging", Context.MODE_PRIVATE);
             String token = preferences.getString("token", null);
             if (token == null) {
                 token = UUID.randomUUID().toString().replace("-", "");

@@ -58,9 +58,9 @@ class BookUtils(private val lifecycleOwner: LifecycleOwner,
             try {
                 val bookRepository = application.bookRepository
                 val progression = bookRepository.getProgression(bookId)
-                val tp = progression.toString()
+                val progressionJson = progression.toString()
 
-                val locator = Locator.fromJSON(JSONObject(tp))
+                val locator = Locator.fromJSON(JSONObject(progressionJson))
 
                 val totalProgression = locator?.locations?.totalProgression
                 val message = Message()
@@ -81,11 +81,11 @@ class BookUtils(private val lifecycleOwner: LifecycleOwner,
                 val bookRepository = application.bookRepository
                 val progression = bookRepository.getProgression(bookId)
 
-                val tp = progression.toString()
+                val progressionJson = progression.toString()
 
                 val message = Message()
                 message.what = 0
-                message.obj = tp
+                message.obj = progressionJson
                 handler.sendMessage(message)
             } catch (e: Exception) {
                 val message = Message()
@@ -252,11 +252,11 @@ class BookUtils(private val lifecycleOwner: LifecycleOwner,
                 message.obj = book.href
                 handler.sendMessage(message)
 
-                val intent = ReaderActivityContract.Arguments(
+                val arguments = ReaderActivityContract.Arguments(
                     bookId = bookId,
                     mediaType = book.type
                 )
-                readerLauncher.launch(intent)
+                readerLauncher.launch(arguments)
             }
     }
 

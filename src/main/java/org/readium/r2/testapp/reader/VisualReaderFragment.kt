@@ -1120,7 +1120,7 @@ abstract class VisualReaderFragment : BaseReaderFragment() {
             val selection = navigator.currentSelection() ?: return@launchWhenResumed
 
             val itemText = selection.locator.text.highlight ?: ""
-            val GooleTranslate = "com.google.android.apps.translate"
+            val googleTranslate = "com.google.android.apps.translate"
             val packageManager: PackageManager = activity.packageManager
 
             var intent = Intent()
@@ -1143,10 +1143,10 @@ abstract class VisualReaderFragment : BaseReaderFragment() {
             else {
                 var enabled: Boolean = false
                 for (resolveInfo in list) {
-                    val pn = resolveInfo.activityInfo.packageName
+                    val packageName = resolveInfo.activityInfo.packageName
                     // Only activities from a package whose name contains this id are launched, and
                     // each match is started. With no match, the not-found toast is shown.
-                    if(pn.contains(GooleTranslate)) {
+                    if(packageName.contains(googleTranslate)) {
                         val component = ComponentName(resolveInfo.activityInfo.packageName, resolveInfo.activityInfo.name)
                         intent.component = component
                         activity.startActivity(intent)

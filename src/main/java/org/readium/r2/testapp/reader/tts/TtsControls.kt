@@ -294,14 +294,14 @@ fun TtsControls(
                     if (showCustomDialog) {
                         CustomTimerDialog(
                             onDismiss = { showCustomDialog = false },
-                            onConfirm = { tempMillis ->
-                                if (tempMillis < 0L) return@CustomTimerDialog
+                            onConfirm = { millis ->
+                                if (millis < 0L) return@CustomTimerDialog
 
-                                if (tempMillis >= 0L) {
+                                if (millis >= 0L) {
                                     // The manual duration is stored before the running timer is
                                     // cancelled and rescheduled with SET_MANUAL.
                                     model.timerOffOpt = AudioReaderFragment.TimerOffOpt.SET_MANUAL
-                                    model.timerOffMillisUntilFinished = tempMillis
+                                    model.timerOffMillisUntilFinished = millis
 
                                     model.cancelTimerOff()
                                     model.updateTimerOff(AudioReaderFragment.TimerOffOpt.SET_MANUAL, context)
@@ -341,8 +341,8 @@ fun CustomTimerDialog(
 
     val round = 20.dp
     val defaultPadding = 8.dp
-    val shape2 = RoundedCornerShape(round)
-    val modifier2 = Modifier.padding(defaultPadding)
+    val dialogShape = RoundedCornerShape(round)
+    val dialogModifier = Modifier.padding(defaultPadding)
 
     // Text that is not a number becomes 0, and the result is clamped to 0..limit. For example,
     // "1", "30" and "15" give (3600 + 1800 + 15) * 1000 = 5,415,000 ms; the largest value,
@@ -377,7 +377,7 @@ fun CustomTimerDialog(
                 onConfirm(newMillis)
             }) { Text("Aceptar") }
         },
-        modifier = modifier2,
+        modifier = dialogModifier,
         dismissButton = { TextButton(onClick = onDismiss) { Text("Cancelar") } },
         title = { Text("Fijar temporizador") },
         text = {
@@ -435,7 +435,7 @@ fun CustomTimerDialog(
                 }
             }
         },
-        shape = shape2,
+        shape = dialogShape,
     )
 }
 

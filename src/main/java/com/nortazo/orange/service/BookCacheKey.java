@@ -26,7 +26,7 @@ public class BookCacheKey {
                                               String sortName,
                                               boolean favouriteOnly,
                                               DocumentSnapshot lastVisibleConverter) {
-        String key = String.format("%s_%s_%s_%s_%s_%s_%s_%s"
+        return String.format("%s_%s_%s_%s_%s_%s_%s_%s"
                 , "LAST_DATA_USER_FAVOURITE"
                 , keywords != null ? keywords : ""
                 , topic != null ? topic : ""
@@ -36,7 +36,6 @@ public class BookCacheKey {
                 , String.valueOf(favouriteOnly)
                 , lastVisibleConverter != null ? lastVisibleConverter.getId() : ""
         );
-        return key;
     }
 
     /**
@@ -54,7 +53,7 @@ public class BookCacheKey {
                                              String country,
                                              String language,
                                              String sortName) {
-        String key = String.format("%s_%s_%s_%s_%s_%s"
+        return String.format("%s_%s_%s_%s_%s_%s"
                 , "LAST_DATA_USER_FAVOURITE_COUNT"
                 , keywords != null ? keywords : ""
                 , topic != null ? topic : ""
@@ -62,6 +61,5 @@ public class BookCacheKey {
                 , language != null ? language : ""
                 , sortName != null ? sortName : ""
         );
-        return key;
     }
 }

@@ -34,19 +34,19 @@ public class CacheCleanerService {
             public void run() {
                 try {
                     StateRepository stateRepository = new StateRepository(context.getApplicationContext());
-                    Long lastCleanDataTime = System.currentTimeMillis();
+                    Long currentTimeMillis = System.currentTimeMillis();
                     // On the very first run only the current time is stored and nothing is
                     // cleaned, so the first cleanup happens one full interval later.
                     if (stateRepository.isExists("LAST_CLEAN_DATA_TIME")) {
                         // A stored value that is not a number throws here and is caught by the
                         // outer handler, so that run cleans nothing.
                         Long previousTime = Long.valueOf(stateRepository.getValueById("LAST_CLEAN_DATA_TIME"));
-                        if ((lastCleanDataTime - previousTime) > (Const.ONE_DAY * CLEAN_CACHE_INTERVAL_IN_DAYS)) {
+                        if ((currentTimeMillis - previousTime) > (Const.ONE_DAY * CLEAN_CACHE_INTERVAL_IN_DAYS)) {
                             try {
                                 FileCacheUtils.deleteCacheIgnoreDownloadedBooks(context);
                                 // The timestamp is saved only if the file cleanup did not throw,
                                 // so a failed cleanup is retried on the next check.
-                                stateRepository.save(new RealmState("LAST_CLEAN_DATA_TIME", String.valueOf(lastCleanDataTime)));
+                                stateRepository.save(new RealmState("LAST_CLEAN_DATA_TIME", String.valueOf(currentTimeMillis)));
                             } catch (Exception ex) {
                                 Log.w("ORANGE", "Unexpected error: " + ex.getMessage(), ex);
                             }
@@ -87,7 +87,7 @@ public class CacheCleanerService {
                             }
                         }
                     } else {
-                        stateRepository.save(new RealmState("LAST_CLEAN_DATA_TIME", String.valueOf(lastCleanDataTime)));
+                        stateRepository.save(new RealmState("LAST_CLEAN_DATA_TIME", String.valueOf(currentTimeMillis)));
                     }
                 } catch (Exception ex) {
                     Log.w("ORANGE", "Unexpected error: " + ex.getMessage(), ex);

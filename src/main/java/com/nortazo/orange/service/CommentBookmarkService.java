@@ -95,17 +95,17 @@ public class CommentBookmarkService {
                     if (UserService.getInstance().isSignedIn()) {
                         User user = UserService.getInstance().getCurrentUser();
 
-                        UserBookmarkComment favoriteComment = new UserBookmarkComment();
+                        UserBookmarkComment bookmarkComment = new UserBookmarkComment();
                         // Each call creates a record with a new random id.
-                        favoriteComment.setId(UUID.randomUUID().toString());
-                        favoriteComment.setCommentId(comment.getId());
-                        favoriteComment.setCommentType(comment.getType());
-                        favoriteComment.setUser(user);
-                        favoriteComment.setTime(DateTimeUtils.getNowTime());
-                        favoriteComment.setExtras(new HashMap<>());
+                        bookmarkComment.setId(UUID.randomUUID().toString());
+                        bookmarkComment.setCommentId(comment.getId());
+                        bookmarkComment.setCommentType(comment.getType());
+                        bookmarkComment.setUser(user);
+                        bookmarkComment.setTime(DateTimeUtils.getNowTime());
+                        bookmarkComment.setExtras(new HashMap<>());
                         // If the remote add throws, no local flag is written and no events or
                         // toast are posted.
-                        NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).addBookmarkComment(favoriteComment);
+                        NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).addBookmarkComment(bookmarkComment);
 
                         StateRepository stateRepository = new StateRepository(MyApplication.getAppContext().getApplicationContext());
                         RealmState state = new RealmState("HAD_BOOKMARK_COMMENT_" + comment.getId(), Boolean.TRUE.toString());

@@ -14,6 +14,7 @@ import androidx.work.WorkerParameters;
 import com.nortazo.orange.Const;
 import com.nortazo.orange.MainActivity;
 import com.nortazo.orange.MyApplication;
+import com.nortazo.orange.fileserver.AudioWebServer;
 import com.nortazo.orange.model.Book;
 import com.nortazo.orange.model.BookType;
 import com.nortazo.orange.model.Chapter;
@@ -186,11 +187,11 @@ public class DownloadFileWorker extends Worker {
                         inputFile.setLocalFile(tmpDownloadPath);
                         long downloadTmpFileSize = new java.io.File(tmpDownloadPath).length();
 
-                        String tmpDownloadSha256Hash = FilenameUtils.calcMd5Hash(tmpDownloadPath);
+                        String tmpDownloadMd5Hash = FilenameUtils.calcMd5Hash(tmpDownloadPath);
                         // This MD5 check runs whenever IaUtils returns a hash, even when the
                         // verify setting is off. When the setting is off, the downloader simply
                         // gets null instead of the hash.
-                        if (optionalHash.isPresent() && !optionalHash.get().equalsIgnoreCase(tmpDownloadSha256Hash)) {
+                        if (optionalHash.isPresent() && !optionalHash.get().equalsIgnoreCase(tmpDownloadMd5Hash)) {
                             updateStatus(downloadingFile.getId(), DownloadStatus.failed, "");
                             return;
                         }
@@ -519,7 +520,7 @@ public class DownloadFileWorker extends Worker {
                         return;
                     }
                     RealmDownloadedBook downloadedBook = downloadedBookRepository.getOne(book.getId());
-                    Book downloadedBk = JsonUtils.jsonToObject(
+                    Book storedBook = JsonUtils.jsonToObject(
                             downloadedBook.getBookData(), new TypeToken<Book>() {
                             });
 
@@ -528,22 +529,22 @@ public class DownloadFileWorker extends Worker {
                     // Matches on chapter id and replaces the first match only. A chapter missing
                     // from the stored book is not added, but the size total below is still
                     // recomputed.
-                    for (int i = 0; i < downloadedBk.getChapters().size(); i++) {
-                        if (chapter.getId().equals(downloadedBk.getChapters().get(i).getId())) {
+                    for (int i = 0; i < storedBook.getChapters().size(); i++) {
+                        if (chapter.getId().equals(storedBook.getChapters().get(i).getId())) {
                             matched = true;
                             matchedIndex = i;
                             break;
                         }
                     }
                     if (matched) {
-                        downloadedBk.getChapters().set(matchedIndex, chapter);
+                        storedBook.getChapters().set(matchedIndex, chapter);
                     }
                     // Runs before updateBookData because it changes the chapter's href. The
-                    // chapter is already in downloadedBk, so the new href is what gets saved.
+                    // chapter is already in storedBook, so the new href is what gets saved.
                     if (BookType.audio == book.getBookType()) {
-                        updateAudioJsonByChapter(downloadedBk, chapter);
+                        updateAudioJsonByChapter(storedBook, chapter);
                     }
-                    downloadedBookRepository.updateBookData(downloadedBook.getId(), JsonUtils.objectToJson(downloadedBk));
+                    downloadedBookRepository.updateBookData(downloadedBook.getId(), JsonUtils.objectToJson(storedBook));
 
                     // Posted after the book JSON is written but before the total size is updated.
                     new Handler(Looper.getMainLooper()).postDelayed(() -> EventBusUtils.post(new OnDownloadedFileReadyEvent(book.getId(), chapter.getId())), 50);
@@ -551,12 +552,12 @@ public class DownloadFileWorker extends Worker {
                     // The total is every offline chapter's local size plus the cover. For example,
                     // 3,000,000 + 4,000,000 + 120,000 = 7,120,000 bytes.
                     long totalSize = 0;
-                    for (Chapter chp : downloadedBk.getChapters()){
+                    for (Chapter chp : storedBook.getChapters()){
                         if (chp.isOffline()){
                             totalSize += chp.getChapterFile().getLocalSize();
                         }
                     }
-                    totalSize += downloadedBk.getCover().getLocalSize();
+                    totalSize += storedBook.getCover().getLocalSize();
                     downloadedBookRepository.updateTotalSize(downloadedBook.getId(), totalSize);
                 } catch (Exception e) {
                     Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
@@ -576,17 +577,17 @@ public class DownloadFileWorker extends Worker {
         final String selfHref = String.format(
                 "%s:%d?f=%s",
                 "http://localhost",
-                10091,
+                AudioWebServer.PORT,
                 DataUtils.base64EncodeNoWrap(audioFile));
         final String coverHref = String.format(
                 "%s:%d?f=%s",
                 "http://localhost",
-                10091,
+                AudioWebServer.PORT,
                 DataUtils.base64EncodeNoWrap(book.getCover().getLocalFile()));
         final String chapterHref = String.format(
                 "%s:%d?f=%s",
                 "http://localhost",
-                10091,
+                AudioWebServer.PORT,
                 DataUtils.base64EncodeNoWrap(chapter.getChapterFile().getLocalFile()));
         chapter.setHref(chapterHref);
         WebPubAudio webPubAudio = JsonUtils.jsonToObject(FileCacheUtils.readFileToString(audioFile),
@@ -679,14 +680,14 @@ public class DownloadFileWorker extends Worker {
                     java.io.File.separatorChar,
                     "app_intro.mp3");
 
-            String coverHref = String.format(
+            String introHref = String.format(
                     "%s:%d?f=%s",
                     "http://localhost",
-                    10091,
+                    AudioWebServer.PORT,
                     DataUtils.base64EncodeNoWrap(introAudioPath));
             ReadingOrder appIntroReadingOrder = new ReadingOrder();
             appIntroReadingOrder.setTitle(StringUtils.SPACE);
-            appIntroReadingOrder.setHref(coverHref);
+            appIntroReadingOrder.setHref(introHref);
             appIntroReadingOrder.setType(LocatorType.audio.getValue());
             appIntroReadingOrder.setBitrate(128);
             // Index 0 makes the intro play before the first chapter.

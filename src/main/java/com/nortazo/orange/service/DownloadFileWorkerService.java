@@ -143,7 +143,6 @@ public class DownloadFileWorkerService {
         downloadingFile.setFileName(chapter != null ? fileName + " - " + chapter.getName() : fileName);
         downloadingFileRepository.save(downloadingFile);
 
-        final RealmDownloadingFile downloadingFileToast = downloadingFile;
         // The toast is posted 200 ms later on the main thread. A failure there is only logged and
         // does not undo the saved record.
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
@@ -152,7 +151,7 @@ public class DownloadFileWorkerService {
                         .getStringResourceByName("title_pending_downloading_file_toast");
 
                 EventBusUtils.post(OnShowToastEvent.fromMsg(
-                        String.format(downloadingFileSavedMsg, downloadingFileToast.getFileName()),
+                        String.format(downloadingFileSavedMsg, downloadingFile.getFileName()),
                         CuteToast.INFO));
             } catch (Exception e) {
                 Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);

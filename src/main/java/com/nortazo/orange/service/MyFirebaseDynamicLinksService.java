@@ -104,8 +104,7 @@ public class MyFirebaseDynamicLinksService {
         // thread, so this method must run on a worker thread. A failed task surfaces here as an
         // exception, which the caller receives through the throws clause.
         ShortDynamicLink shortDynamicLink = Tasks.await(shortLinkTask);
-        Uri shortLink = shortDynamicLink.getShortLink();
-        return shortLink;
+        return shortDynamicLink.getShortLink();
     }
 
     /**

@@ -65,8 +65,8 @@ public class MyFirebaseMessagingHandler {
                     // This is posted before ACTION is parsed, so the clear event goes out even
                     // when parsing then fails.
                     EventBusUtils.post(new OnClearNotificationCacheEvent());
-                    ActionEnum ae = ActionEnum.valueOf(bundle.getString("ACTION"));
-                    switch (ae) {
+                    ActionEnum action = ActionEnum.valueOf(bundle.getString("ACTION"));
+                    switch (action) {
                         case OPEN_BOOK:
                             openBook(context, bundle);
                             break;
@@ -87,7 +87,7 @@ public class MyFirebaseMessagingHandler {
                             break;
                         // Actions without a case here are only logged.
                         default:
-                            Log.d("ORANGE", "Other action: " + ae);
+                            Log.d("ORANGE", "Other action: " + action);
                             break;
                     }
                 }
@@ -159,38 +159,38 @@ public class MyFirebaseMessagingHandler {
                             // isBlank treats null, empty and whitespace-only descriptions alike,
                             // and all of them lead to the related-books list.
                             if (StringUtils.isBlank(author.getDescription())) {
-                                Bundle bundle1 = new Bundle();
-                                bundle1.putString("relatedType", RelatedTypeEnum.AUTHOR.name());
+                                Bundle nextBundle = new Bundle();
+                                nextBundle.putString("relatedType", RelatedTypeEnum.AUTHOR.name());
                                 // relatedId carries a one-element list serialized with JsonUtils,
                                 // not the bare id. It uses the id from the bundle, not
                                 // author.getId().
-                                bundle1.putString("relatedId", JsonUtils.objectToJson(Arrays.asList(authorId)));
-                                bundle1.putString("relatedNote", author.getName());
+                                nextBundle.putString("relatedId", JsonUtils.objectToJson(Arrays.asList(authorId)));
+                                nextBundle.putString("relatedNote", author.getName());
 
                                 Intent nextIntent = new Intent(context, BookRelatedActivity.class);
-                                nextIntent.putExtras(bundle1);
+                                nextIntent.putExtras(nextBundle);
 
                                 context.startActivity(nextIntent);
 
                             } else {
-                                Bundle bundle1 = new Bundle();
+                                Bundle nextBundle = new Bundle();
                                 // This branch passes the id from the fetched author, unlike the
                                 // blank-description branch.
-                                bundle1.putString("authorId", author.getId());
+                                nextBundle.putString("authorId", author.getId());
 
                                 // Built from the application context, not from the context passed
                                 // in.
-                                StateRepository stateService = new StateRepository(MyApplication.getAppContext().getApplicationContext());
+                                StateRepository stateRepository = new StateRepository(MyApplication.getAppContext().getApplicationContext());
 
                                 //save to realm
                                 RealmState state = new RealmState("LAST_AUTHOR_NAVIGATE", JsonUtils.objectToJson(author));
                                 // Written before startActivity. The intent carries only authorId;
                                 // the whole author goes only into this saved LAST_AUTHOR_NAVIGATE
                                 // entry.
-                                stateService.save(state);
+                                stateRepository.save(state);
 
                                 Intent nextIntent = new Intent(context, AuthorDetailActivity.class);
-                                nextIntent.putExtras(bundle1);
+                                nextIntent.putExtras(nextBundle);
 
                                 context.startActivity(nextIntent);
                             }
@@ -236,16 +236,16 @@ public class MyFirebaseMessagingHandler {
                             List<Category> categories = newsSearchService.getCategories(categoryIds);
                             if (!CollectionUtils.isEmpty(categories)) {
                                 Category category = categories.get(0);
-                                Bundle bundle1 = new Bundle();
-                                bundle1.putString("relatedType", RelatedTypeEnum.CATEGORY.name());
-                                bundle1.putString("relatedParentId", category.getParentId());
+                                Bundle nextBundle = new Bundle();
+                                nextBundle.putString("relatedType", RelatedTypeEnum.CATEGORY.name());
+                                nextBundle.putString("relatedParentId", category.getParentId());
                                 // Same one-element list form as the author case, built from the
                                 // bundle's id rather than category.getId().
-                                bundle1.putString("relatedId", JsonUtils.objectToJson(Arrays.asList(categoryId)));
-                                bundle1.putString("relatedNote", category.getName());
+                                nextBundle.putString("relatedId", JsonUtils.objectToJson(Arrays.asList(categoryId)));
+                                nextBundle.putString("relatedNote", category.getName());
 
                                 Intent nextIntent = new Intent(context, BookRelatedActivity.class);
-                                nextIntent.putExtras(bundle1);
+                                nextIntent.putExtras(nextBundle);
 
                                 context.startActivity(nextIntent);
                             }
@@ -291,9 +291,9 @@ public class MyFirebaseMessagingHandler {
                             INewsSearchService newsSearchService = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE);
                             List<UserCollection> collections = newsSearchService.getCollections(Arrays.asList(ids));
                             if (!CollectionUtils.isEmpty(collections)) {
-                                UserCollection collection1 = collections.get(0);
+                                UserCollection collection = collections.get(0);
                                 Bundle userCollectionBundle = new Bundle();
-                                userCollectionBundle.putString("collection", JsonUtils.objectToJson(collection1));
+                                userCollectionBundle.putString("collection", JsonUtils.objectToJson(collection));
 
                                 Intent nextIntent = new Intent(context, UserCollectionViewerActivity.class);
                                 nextIntent.putExtras(userCollectionBundle);
@@ -334,11 +334,11 @@ public class MyFirebaseMessagingHandler {
                     public void run() {
                         try {
                             final String errorId = bundle.getString("ERROR_REPORT_ID");
-                            Bundle userCollectionBundle = new Bundle();
-                            userCollectionBundle.putString("errorId", errorId);
+                            Bundle errorReportBundle = new Bundle();
+                            errorReportBundle.putString("errorId", errorId);
 
                             Intent nextIntent = new Intent(context, ErrorReportDetailActivity.class);
-                            nextIntent.putExtras(userCollectionBundle);
+                            nextIntent.putExtras(errorReportBundle);
 
                             context.startActivity(nextIntent);
                         } catch (Exception e) {
@@ -386,19 +386,19 @@ public class MyFirebaseMessagingHandler {
 
                             Comment comment = comments.get(0);
 
-                            Bundle bundle1 = new Bundle();
+                            Bundle nextBundle = new Bundle();
                             // Passes the id from the bundle. The fetched comment goes only into
                             // the saved state.
-                            bundle1.putString("commentId", commentId);
+                            nextBundle.putString("commentId", commentId);
 
-                            StateRepository stateService = new StateRepository(MyApplication.getAppContext().getApplicationContext());
+                            StateRepository stateRepository = new StateRepository(MyApplication.getAppContext().getApplicationContext());
 
                             //save to realm
                             RealmState state = new RealmState("LAST_COMMENT_NAVIGATE", JsonUtils.objectToJson(comment));
-                            stateService.save(state);
+                            stateRepository.save(state);
 
                             Intent nextIntent = new Intent(context, CommentDetailActivity.class);
-                            nextIntent.putExtras(bundle1);
+                            nextIntent.putExtras(nextBundle);
 
                             context.startActivity(nextIntent);
                         } catch (Exception e) {

@@ -207,8 +207,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if (null != remoteMessage.getData()) {
                 Map<String, String> dataMap = remoteMessage.getData();
                 if (dataMap.containsKey("ACTION")) {
-                    ActionEnum ae = ActionEnum.valueOf(MapUtils.getString(dataMap, "ACTION"));
-                    switch (ae) {
+                    ActionEnum action = ActionEnum.valueOf(MapUtils.getString(dataMap, "ACTION"));
+                    switch (action) {
                         case OPEN_BOOK:
                             openBook(dataMap);
                             break;
@@ -221,7 +221,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         case OPEN_ERROR_REPORT:
                             break;
                         default:
-                            Log.d("ORANGE", "Other action: " + ae);
+                            Log.d("ORANGE", "Other action: " + action);
                             break;
                     }
                     EventBusUtils.post(new OnClearNotificationCacheEvent());

@@ -89,7 +89,7 @@ public class RealtimeCommentListenerService {
                     ReadingBookRepository readingBookRepository = new ReadingBookRepository(MyApplication.getAppContext().getApplicationContext());
                     // Only the first page of reading books (Const.PAGE_SIZE_10) is watched. Books
                     // past that page get no listener.
-                    Page<RealmReadingBook> pageBookDetail = (Page<RealmReadingBook>) readingBookRepository.getAll(0, Const.PAGE_SIZE_10);
+                    Page<RealmReadingBook> pageBookDetail = readingBookRepository.getAll(0, Const.PAGE_SIZE_10);
 
                     List<String> bookIds = new ArrayList<>();
                     for (RealmReadingBook b : pageBookDetail.getRows()) {
@@ -130,10 +130,10 @@ public class RealtimeCommentListenerService {
             // With no signed-in user nothing is shown, and the comment is not marked read.
             if (UserService.getInstance().getCurrentUser() == null) return ;
 
-            User u = UserService.getInstance().getCurrentUser();
-            User c = comment.getUser();
+            User currentUser = UserService.getInstance().getCurrentUser();
+            User commenter = comment.getUser();
             // Comments written by the current user never notify them.
-            if (u.getId().equals(c.getId())) return ;
+            if (currentUser.getId().equals(commenter.getId())) return ;
 
             StateRepository stateRepository = new StateRepository(MyApplication.getAppContext().getApplicationContext());
             String commentReadId = "REALTIME_COMMENT_READ_" + comment.getId();
@@ -150,9 +150,8 @@ public class RealtimeCommentListenerService {
             String bookName = MapUtils.getString(book, "BOOK_NAME", "");
             String bookUrl = MapUtils.getString(book, "BOOK_COVER");
             LangUtils langUtils = new LangUtils(MainActivity.mainActivityInstance);
-            String str = langUtils.getStringResourceByName("title_realtime_comment_noti_title");
             // The resource string takes two arguments: commenter name, then book name.
-            String title = String.format(str, c.getName(), bookName);
+            String title = String.format(langUtils.getStringResourceByName("title_realtime_comment_noti_title"), commenter.getName(), bookName);
             String message = comment.getContent();
 
             Intent myIntent = new Intent(context, BlankActivity.class);
@@ -196,8 +195,6 @@ public class RealtimeCommentListenerService {
             // image
             if (bookUrl != null && !StringUtils.isBlank(bookUrl.toString())) {
 
-                final NotificationCompat.Builder builderFinal = builder;
-
                 // Picasso's into() must be called on the main thread, so the load is posted to the
                 // main looper.
                 Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -210,12 +207,12 @@ public class RealtimeCommentListenerService {
                             try {
                                 // In this branch the notification is posted only after the cover
                                 // has loaded, with the picture style replacing the big-text style.
-                                builderFinal.setLargeIcon(bitmap);
-                                builderFinal.setStyle(new NotificationCompat.BigPictureStyle()
+                                builder.setLargeIcon(bitmap);
+                                builder.setStyle(new NotificationCompat.BigPictureStyle()
                                         .bigPicture(bitmap));
 
                                 //Build notification
-                                notificationManager.notify(notificationId, builderFinal.build());
+                                notificationManager.notify(notificationId, builder.build());
                             } catch (Exception e) {
                                 Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
                             }
@@ -228,7 +225,7 @@ public class RealtimeCommentListenerService {
                             pendingTargets.remove(this);
                             Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
                             try {
-                                notificationManager.notify(notificationId, builderFinal.build());
+                                notificationManager.notify(notificationId, builder.build());
                             } catch (Exception ex) {
                                 Log.w("ORANGE", "Unexpected error: " + ex.getMessage(), ex);
                             }

@@ -36,11 +36,10 @@ public class RealtimeProfileListenerService {
                             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                                 try {
                                     // A null profile throws on getId() and is only logged.
-                                    UserProfile up = dataSnapshot.getValue(UserProfile.class);
+                                    UserProfile userProfile = dataSnapshot.getValue(UserProfile.class);
                                     StateRepository stateRepository = new StateRepository(context);
-                                    String key = "LAST_USER_PROFILE_" + up.getId();
-                                    RealmState stateSave = new RealmState(key, JsonUtils.objectToJson(up));
-                                    stateRepository.save(stateSave);
+                                    String key = "LAST_USER_PROFILE_" + userProfile.getId();
+                                    stateRepository.save(new RealmState(key, JsonUtils.objectToJson(userProfile)));
                                 } catch (Exception e) {
                                     Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
                                 }
@@ -49,11 +48,10 @@ public class RealtimeProfileListenerService {
                             @Override
                             public void onChildChanged(DataSnapshot dataSnapshot, String s) {
                                 try {
-                                    UserProfile up = dataSnapshot.getValue(UserProfile.class);
+                                    UserProfile userProfile = dataSnapshot.getValue(UserProfile.class);
                                     StateRepository stateRepository = new StateRepository(context);
-                                    String key = "LAST_USER_PROFILE_" + up.getId();
-                                    RealmState stateSave = new RealmState(key, JsonUtils.objectToJson(up));
-                                    stateRepository.save(stateSave);
+                                    String key = "LAST_USER_PROFILE_" + userProfile.getId();
+                                    stateRepository.save(new RealmState(key, JsonUtils.objectToJson(userProfile)));
                                 } catch (Exception e) {
                                     Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
                                 }

@@ -125,8 +125,7 @@ public class RealtimeReadingProgressListenerService {
                 String key = "IS_SYNCED_READING_PROGRESS";
                 // same device: apply its progression only once
                 if (stateRepository.isExists(key)) return;
-                RealmState stateSave = new RealmState(key, "true");
-                stateRepository.save(stateSave);
+                stateRepository.save(new RealmState(key, "true"));
             }
 
             ReadingBookRepository readingBookRepository = new ReadingBookRepository(context);
@@ -158,8 +157,7 @@ public class RealtimeReadingProgressListenerService {
                 hashCode = Long.valueOf(stateRepository.getValueById(key));
             } else if (extras.containsKey("FILE_NUM_ID")) {
                 hashCode = MapUtils.getLong(extras, "FILE_NUM_ID");
-                RealmState stateSave = new RealmState(key, String.valueOf(hashCode));
-                stateRepository.save(stateSave);
+                stateRepository.save(new RealmState(key, String.valueOf(hashCode)));
             }
 
             if (hashCode != -1) {
@@ -195,8 +193,7 @@ public class RealtimeReadingProgressListenerService {
                                         String chapterId = MapUtils.getString(extras, "CHAPTER_ID");
                                         String key = "LAST_READ_CHAPTER_" + bookId;
                                         StateRepository stateRepository = new StateRepository(MyApplication.getAppContext().getApplicationContext());
-                                        RealmState stateSave = new RealmState(key, chapterId);
-                                        stateRepository.save(stateSave);
+                                        stateRepository.save(new RealmState(key, chapterId));
                                     }
 // The toast needs the setting enabled and a BOOK_NAME in extras. The device name falls back to
 // "-".
@@ -204,11 +201,9 @@ if (HomeSettingService.getEnableNotifySyncReadingProgress() && extras.containsKe
     String bookName = MapUtils.getString(extras, "BOOK_NAME", "-");
     String deviceName = MapUtils.getString(extras, "DEVICE_NAME", "-");
     LangUtils langUtils = new LangUtils(MainActivity.mainActivityInstance);
-    String str = langUtils
-            .getStringResourceByName("title_sync_reading_progress");
-    String content = String.format(str, bookName, deviceName) ;
-    OnShowToastEvent event = OnShowToastEvent.fromMsg(content, CuteToast.INFO);
-    EventBusUtils.post(event);
+    String content = String.format(langUtils
+            .getStringResourceByName("title_sync_reading_progress"), bookName, deviceName) ;
+    EventBusUtils.post(OnShowToastEvent.fromMsg(content, CuteToast.INFO));
 }
 EventBusUtils.post(new OnFetchAndUpdateLastReadBookEvent(bookId));
 break;

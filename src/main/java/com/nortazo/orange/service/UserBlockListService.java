@@ -135,7 +135,7 @@ public class UserBlockListService {
         list.sort((a, b) -> Long.valueOf(a.getTime()).compareTo(Long.valueOf(b.getTime()))
                 * (-1));
 
-        List<UserBlockedItem> result = list.subList(Math.min(offset, total), (int) Math.min(total, offset + pageSize));
+        List<UserBlockedItem> result = list.subList(Math.min(offset, total), Math.min(total, offset + pageSize));
         return new Page<UserBlockedItem>(result, pageNumber, pageSize, total);
     }
 }

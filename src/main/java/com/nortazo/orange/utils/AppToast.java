@@ -15,7 +15,7 @@ public final class AppToast {
     private static Toast toast;
 
     public static void showDialog(Context context, String msgId, int type) {
-        showDialog(context, msgId, type, 0);
+        showDialog(context, msgId, type, Toast.LENGTH_SHORT);
     }
 
     /**
@@ -37,7 +37,7 @@ public final class AppToast {
     }
 
     public static void showDialogByMsg(Context context, String msg, int type) {
-        showDialogByMsg(context, msg, type, 0);
+        showDialogByMsg(context, msg, type, Toast.LENGTH_SHORT);
     }
 
     /**

@@ -114,8 +114,7 @@ public final class BitmapUtils {
             try {
                 InputStream inputStream = connection.getInputStream();
                 try {
-                    Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-                    return bitmap;
+                    return BitmapFactory.decodeStream(inputStream);
                 } finally {
                     inputStream.close();
                 }

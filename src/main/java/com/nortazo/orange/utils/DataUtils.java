@@ -36,8 +36,7 @@ public final class DataUtils {
         digest.update(text.getBytes(), 0, text.length());
         // Hex from BigInteger drops leading zeros, so the result can be shorter than 32
         // characters.
-        String md5Hex = new BigInteger(1, digest.digest()).toString(16);
-        return md5Hex;
+        return new BigInteger(1, digest.digest()).toString(16);
     }
 
     /**
@@ -85,8 +84,8 @@ public final class DataUtils {
      * Anything under 15 s gives the "Vừa xong" label; e.g. 90 000 ms → "1 phút", 7 200 000 ms → "2
      * giờ". A null argument throws on unboxing.
      */
-    public static String formatLastTime(Long timeRawstring) {
-        Long timeAgo = ((System.currentTimeMillis()) - timeRawstring);
+    public static String formatLastTime(Long timeMillis) {
+        Long timeAgo = ((System.currentTimeMillis()) - timeMillis);
         if (timeAgo < 0) {
             timeAgo = 1L;
         }

@@ -1,6 +1,5 @@
 package com.nortazo.orange.utils;
 
-import com.google.common.hash.HashCode;
 import com.google.common.hash.Hashing;
 import com.google.common.io.Files;
 
@@ -23,11 +22,9 @@ public final class FilenameUtils {
      * Reads the whole file and returns lowercase hex.
      */
     public static String calcSha256Hash(String filePath) throws Exception {
-        HashCode code = Files.asByteSource(new File(filePath)).hash(Hashing.sha256());
-        return code.toString();
+        return Files.asByteSource(new File(filePath)).hash(Hashing.sha256()).toString();
     }
     public static String calcMd5Hash(String filePath) throws Exception {
-        HashCode code = Files.asByteSource(new File(filePath)).hash(Hashing.md5());
-        return code.toString();
+        return Files.asByteSource(new File(filePath)).hash(Hashing.md5()).toString();
     }
 }

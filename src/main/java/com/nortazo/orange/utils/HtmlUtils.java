@@ -30,9 +30,8 @@ public class HtmlUtils {
         // With a null charset jsoup detects it from the document, falling back to UTF-8, which
         // matches the bytes written above.
         Document doc = Jsoup.parse(in, null, "");
-        Element e = doc.body();
 
-        return buildStringFromNode(e).toString();
+        return buildStringFromNode(doc.body()).toString();
     }
 
     /**

@@ -31,8 +31,7 @@ public final class JsonUtils {
      * 3.0.
      */
     public static Map<String, Object> objectToMap(Object src) {
-        String json = GSON.toJson(src);
-        return new Gson().fromJson(json, Map.class);
+        return new Gson().fromJson(GSON.toJson(src), Map.class);
     }
 
     /**

@@ -18,17 +18,17 @@ public class LangUtils {
      * application context. An unknown name gives id 0, which makes getString throw, so the result
      * is "".
      */
-    public String getStringResourceByName(String aString){
+    public String getStringResourceByName(String resourceName){
         try {
-            Context mContext = currentActivity != null ? currentActivity : MyApplication.getAppContext();
-            if (mContext == null) {
+            Context context = currentActivity != null ? currentActivity : MyApplication.getAppContext();
+            if (context == null) {
                 return "";
             }
 
-            String packageName = mContext.getPackageName();
-            int resId = mContext.getApplicationContext().getResources().getIdentifier(aString, "string", packageName);
+            String packageName = context.getPackageName();
+            int resId = context.getApplicationContext().getResources().getIdentifier(resourceName, "string", packageName);
 
-            return mContext.getString(resId);
+            return context.getString(resId);
 
         } catch (Exception e) {
             Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);

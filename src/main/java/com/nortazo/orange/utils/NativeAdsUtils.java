@@ -14,8 +14,7 @@ public final class NativeAdsUtils {
      * Uniform 0–3, one value per ad unit string below.
      */
     private static int randomIdx() {
-        int centerIdx = random.nextInt(4);
-        return centerIdx;
+        return random.nextInt(4);
     }
 
     /**

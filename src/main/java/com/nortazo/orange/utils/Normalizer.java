@@ -41,9 +41,7 @@ public final class Normalizer {
 			return input;
 		}
 
-		String traces = java.text.Normalizer.normalize(input.trim(), java.text.Normalizer.Form.NFD).replaceAll("\\p{InCombiningDiacriticalMarks}+", "").replaceAll("đ", "d").replaceAll("Đ", "d").replaceAll("[&\\/\\\\#,+()$~%!.„'\":*‚^_¤?<>|@ª{«»§}©®™-]", " ").replaceAll("[–]", " ").replaceAll("\\[", " ").replaceAll("\\]", " ").replaceAll(" +", " ").replaceAll("\uFEFF", "").replaceAll("\u00A0", "").toLowerCase().trim();
-
-		return traces;
+		return java.text.Normalizer.normalize(input.trim(), java.text.Normalizer.Form.NFD).replaceAll("\\p{InCombiningDiacriticalMarks}+", "").replaceAll("đ", "d").replaceAll("Đ", "d").replaceAll("[&\\/\\\\#,+()$~%!.„'\":*‚^_¤?<>|@ª{«»§}©®™-]", " ").replaceAll("[–]", " ").replaceAll("\\[", " ").replaceAll("\\]", " ").replaceAll(" +", " ").replaceAll("\uFEFF", "").replaceAll("\u00A0", "").toLowerCase().trim();
 	}
 
 	/**
@@ -93,9 +91,7 @@ public final class Normalizer {
 			return new String[0];
 		}
 
-		String[] traces = normalize(input).split(" ");
-
-		return traces;
+		return normalize(input).split(" ");
 	}
 
 	public static void main(String[] args) {

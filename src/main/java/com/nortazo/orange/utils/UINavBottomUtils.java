@@ -137,14 +137,11 @@ public final class UINavBottomUtils {
      * is kept, while 13px is 4.73dp and gives 0. The int cast truncates, so 4.99dp counts as 4.
      */
     public static int calcPaddingBottom(WindowInsetsCompat insets, final View decorView) {
-        int result;
         int px = insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom;
 
         // convert px to dp; insets below 5dp count as no navbar
         float dp = px / decorView.getResources().getDisplayMetrics().density;
-        result = (int) dp >= 5 ? px : 0;
-
-        return result;
+        return (int) dp >= 5 ? px : 0;
     }
 
 }

@@ -41,8 +41,7 @@ public class FirebaseStorageServiceImpl implements IFirebaseStorageService {
 
     private StorageReference getStorageReference() {
         FirebaseStorage storage = FirebaseStorage.getInstance(dbUrl);
-        StorageReference storageRef = storage.getReference();
-        return storageRef;
+        return storage.getReference();
     }
 
     @Override

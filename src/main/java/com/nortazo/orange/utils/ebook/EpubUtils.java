@@ -128,9 +128,9 @@ public final class EpubUtils {
             String path = href;
             String id = "";
             if (href.contains(separator)) {
-                String[] idx = href.split(separator);
-                path = idx[0];
-                id = idx[1];
+                String[] parts = href.split(separator);
+                path = parts[0];
+                id = parts[1];
             }
             PercentEscaper percentEscaper = new PercentEscaper(
                     "-._~!$'()*,;&=@:+" + "/" + "?" + "%",

@@ -55,8 +55,8 @@ public class BookChartActivity extends NoInternetBarActivity {
     private void init(Activity activity, Bundle savedInstanceState) {
         loadAds(activity);
 
-        btnClose = (FloatingActionButton)activity.findViewById(R.id.btnClose);
-        txtTitle = (TextView)activity.findViewById(R.id.txtTitle);
+        btnClose = activity.findViewById(R.id.btnClose);
+        txtTitle = activity.findViewById(R.id.txtTitle);
         txtTitle.setText(new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_nav_top_long_text"));
 
         btnClose.setOnClickListener(new View.OnClickListener() {
@@ -76,7 +76,7 @@ public class BookChartActivity extends NoInternetBarActivity {
         // than restored.
         viewPager.setSaveEnabled(false);
 
-        TabLayout tabLayout = (TabLayout)activity.findViewById(R.id.tabLayout);
+        TabLayout tabLayout = activity.findViewById(R.id.tabLayout);
         // Tab titles come from the adapter by position, so tab order always matches page order.
         TabLayoutMediator tabLayoutMediator = new TabLayoutMediator(tabLayout, viewPager,
                 new TabLayoutMediator.TabConfigurationStrategy() {
@@ -95,7 +95,7 @@ public class BookChartActivity extends NoInternetBarActivity {
         loadAdmobAds(activity);
     }
     private void loadAdmobAds(Activity activity) {
-        LinearLayout layoutAdViewContainerBottom = (LinearLayout)activity.findViewById(R.id.layoutAdViewContainerBottom);
+        LinearLayout layoutAdViewContainerBottom = activity.findViewById(R.id.layoutAdViewContainerBottom);
         if (ConfigCacheService.isFilterCopyright(AppUtils.getVersion())) {
             layoutAdViewContainerBottom.setVisibility(View.GONE);
             return;
@@ -112,7 +112,7 @@ public class BookChartActivity extends NoInternetBarActivity {
             return;
         }
         layoutAdViewContainerBottom.setVisibility(View.VISIBLE);
-        FrameLayout frameLayoutAdContainerBottom = (FrameLayout)activity.findViewById(R.id.adViewContainerBottom);
+        FrameLayout frameLayoutAdContainerBottom = activity.findViewById(R.id.adViewContainerBottom);
         // The banner is built only after all three checks pass, so no ad request is made when it
         // is hidden.
         BannerAdsInstance bannerAdsInstance = new BannerAdsInstance(this, frameLayoutAdContainerBottom, R.string.orange_book_related_bottom);

@@ -97,12 +97,12 @@ public class BookCollectionActivity extends NoInternetBarActivity {
     private void init(Activity activity, Bundle savedInstanceState) {
         loadAds(activity);
 
-        layoutSearchResult = (LinearLayout)activity.findViewById(R.id.layoutSearchResult);
-        progressSearchResult = (ProgressBar)activity.findViewById(R.id.progressSearchResult);
-        txtNoData = (TextView)activity.findViewById(R.id.txtNoData);
-        progressLoadMore = (ProgressBar)activity.findViewById(R.id.progressLoadMore);
-        btnClose = (FloatingActionButton)activity.findViewById(R.id.btnClose);
-        txtTitle = (TextView)activity.findViewById(R.id.txtTitle);
+        layoutSearchResult = activity.findViewById(R.id.layoutSearchResult);
+        progressSearchResult = activity.findViewById(R.id.progressSearchResult);
+        txtNoData = activity.findViewById(R.id.txtNoData);
+        progressLoadMore = activity.findViewById(R.id.progressLoadMore);
+        btnClose = activity.findViewById(R.id.btnClose);
+        txtTitle = activity.findViewById(R.id.txtTitle);
         txtTitle.setText(relatedNote);
 
         btnClose.setOnClickListener(new View.OnClickListener() {
@@ -209,8 +209,7 @@ public class BookCollectionActivity extends NoInternetBarActivity {
 
     private NetworkInfo getNetwork(Activity activity) {
         ConnectivityManager conManager = (ConnectivityManager) activity.getSystemService(CONNECTIVITY_SERVICE);
-        NetworkInfo internetInfo = conManager.getActiveNetworkInfo();
-        return internetInfo;
+        return conManager.getActiveNetworkInfo();
     }
 
     @Override
@@ -352,8 +351,8 @@ public class BookCollectionActivity extends NoInternetBarActivity {
             return new ArrayList<Book>();
         }
         List<String> ids = new ArrayList<String>();
-        for (CollectionBook id : bookIds) {
-            ids.add(id.getBookId());
+        for (CollectionBook collectionBook : bookIds) {
+            ids.add(collectionBook.getBookId());
         }
         List<Book> data = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).getBooks(ids);
         Map<String, Book> dataCache = new HashMap<String, Book>();
@@ -361,8 +360,8 @@ public class BookCollectionActivity extends NoInternetBarActivity {
             dataCache.put(b.getId(), b);
         }
         List<Book> result = new ArrayList<Book>();
-        for (CollectionBook id : bookIds) {
-            Book book = dataCache.get(id.getBookId());
+        for (CollectionBook collectionBook : bookIds) {
+            Book book = dataCache.get(collectionBook.getBookId());
             if (book != null) {
                 result.add(book);
             }
@@ -387,7 +386,7 @@ public class BookCollectionActivity extends NoInternetBarActivity {
         if (ConfigCacheService.isFilterCopyright(AppUtils.getVersion())) {
             return;
         }
-        FrameLayout frameLayoutAdContainerBottom = (FrameLayout)activity.findViewById(R.id.adViewContainerBottom);
+        FrameLayout frameLayoutAdContainerBottom = activity.findViewById(R.id.adViewContainerBottom);
         BannerAdsInstance bannerAdsInstance = new BannerAdsInstance(this, frameLayoutAdContainerBottom, R.string.orange_book_related_bottom);
         bannerAdsInstance.setup();
     }

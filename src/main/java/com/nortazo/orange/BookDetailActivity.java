@@ -733,15 +733,15 @@ public class BookDetailActivity extends NoInternetBarActivity implements Downloa
      * day (23 h) sends WHEN_DONE_FAIL; at 11:00 (25 h) the book is fetched again. Every path that
      * does not fetch sends WHEN_DONE_FAIL.
      */
-    private void checkUpdateBookOrNot(Book tmp, Handler whenDone) {
+    private void checkUpdateBookOrNot(Book bookToCheck, Handler whenDone) {
         try {
-            if (BookType.story_epub == tmp.getBookType()) {
-                if ("Đang ra".equalsIgnoreCase(tmp.getStatus())) {
+            if (BookType.story_epub == bookToCheck.getBookType()) {
+                if ("Đang ra".equalsIgnoreCase(bookToCheck.getStatus())) {
                     // The time is taken before the request starts, so the stored cache time is the
                     // start of the request, not its end.
                     long nowInMilisec = System.currentTimeMillis();
                     final StateRepository stateRepository = new StateRepository(MyApplication.getAppContext().getApplicationContext());
-                    final String lastBookCacheTimeStateId = "LAST_BOOK_CACHE_TIME_" + tmp.getId();
+                    final String lastBookCacheTimeStateId = "LAST_BOOK_CACHE_TIME_" + bookToCheck.getId();
                     if (stateRepository.isExists(lastBookCacheTimeStateId)) {
                         // The stored value must parse as a long. Otherwise the outer catch sends
                         // WHEN_DONE_FAIL, and the book is never refetched while that value stays
@@ -760,7 +760,7 @@ public class BookDetailActivity extends NoInternetBarActivity implements Downloa
                         public void run() {
                             try {
                                 final INewsSearchService searchService = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE);
-                                List<Book> news = searchService.getBooks(Arrays.asList(tmp.getId()));
+                                List<Book> news = searchService.getBooks(Arrays.asList(bookToCheck.getId()));
                                 // The cache time is saved only when the service returns at least
                                 // one book, so a failed request is retried on the next visit. When
                                 // the list is empty, no message is sent at all.
@@ -949,13 +949,13 @@ public class BookDetailActivity extends NoInternetBarActivity implements Downloa
                                         }
                                     }
                                     stateRepository.save(new RealmState(pk, String.valueOf(System.currentTimeMillis())));
-                                    Long _old_structured_data = (book.getStatistic().getFavoriteCount() == null ? 0L : book.getStatistic().getFavoriteCount());
+                                    Long oldFavouriteCount = (book.getStatistic().getFavoriteCount() == null ? 0L : book.getStatistic().getFavoriteCount());
                                     // addStar(bookId, old, 1) returns the new total, which is
                                     // shown at once. A null favourite count counts as 0, so the
                                     // first star makes it 1. A null statistic object throws and is
                                     // logged, and nothing is incremented.
-                                    Long _new_structured_data = searchService.addStar(book.getId(), _old_structured_data, 1);
-                                    book.getStatistic().setFavoriteCount(_new_structured_data);
+                                    Long newFavouriteCount = searchService.addStar(book.getId(), oldFavouriteCount, 1);
+                                    book.getStatistic().setFavoriteCount(newFavouriteCount);
                                     txtFavourite.setText(NumberUtils.formatViewCount(book.getStatistic().getFavoriteCount()));
                                     new Thread(new Runnable() {
                                         @Override
@@ -1101,13 +1101,13 @@ public class BookDetailActivity extends NoInternetBarActivity implements Downloa
                                     // The old count is read on the main thread; the increment runs
                                     // on a worker thread and posts the label update back to the
                                     // main looper.
-                                    Long _old_structured_data = (book.getStatistic().getFavoriteCount() == null ? 0L : book.getStatistic().getFavoriteCount());
+                                    Long oldFavouriteCount = (book.getStatistic().getFavoriteCount() == null ? 0L : book.getStatistic().getFavoriteCount());
                                     new Thread(new Runnable() {
                                         @Override
                                         public void run() {
                                             try {
-                                                Long _new_structured_data = searchService.addStar(book.getId(), _old_structured_data, 1);
-                                                book.getStatistic().setFavoriteCount(_new_structured_data);
+                                                Long newFavouriteCount = searchService.addStar(book.getId(), oldFavouriteCount, 1);
+                                                book.getStatistic().setFavoriteCount(newFavouriteCount);
                                                 new Handler(Looper.getMainLooper()).post(() -> {
                                                     txtFavourite.setText(NumberUtils.formatViewCount(book.getStatistic().getFavoriteCount()));
                                                 });
@@ -1806,14 +1806,14 @@ public class BookDetailActivity extends NoInternetBarActivity implements Downloa
                                             // returns the new total. For example, a count of 41
                                             // gives 42, which replaces the stored count and the
                                             // label.
-                                            Long _new_structured_data = searchService.addView(book.getId(), downloadCount, 1);
+                                            Long newDownloadCount = searchService.addView(book.getId(), downloadCount, 1);
                                             if (fromChartScreen) {
-                                                book.getPrimaryStatistic().setDownloadCount(_new_structured_data);
+                                                book.getPrimaryStatistic().setDownloadCount(newDownloadCount);
                                             } else {
-                                                book.getStatistic().setDownloadCount(_new_structured_data);
+                                                book.getStatistic().setDownloadCount(newDownloadCount);
                                             }
                                             new Handler(Looper.getMainLooper()).post(() -> {
-                                                txtDownload.setText(NumberUtils.formatViewCount(_new_structured_data));
+                                                txtDownload.setText(NumberUtils.formatViewCount(newDownloadCount));
                                             });
                                         } catch (Exception exception) {
                                             Log.w("ORANGE", "Unexpected error: " + exception.getMessage(), exception);
@@ -1972,14 +1972,14 @@ public class BookDetailActivity extends NoInternetBarActivity implements Downloa
                     public void run() {
                         try {
                             long downloadCount = fromChartScreen ? (book.getPrimaryStatistic().getDownloadCount() == null ? 0L : book.getPrimaryStatistic().getDownloadCount()) : (book.getStatistic().getDownloadCount() == null ? 0L : book.getStatistic().getDownloadCount());
-                            Long _new_structured_data = searchService.addView(book.getId(), downloadCount, 1);
+                            Long newDownloadCount = searchService.addView(book.getId(), downloadCount, 1);
                             if (fromChartScreen) {
-                                book.getPrimaryStatistic().setDownloadCount(_new_structured_data);
+                                book.getPrimaryStatistic().setDownloadCount(newDownloadCount);
                             } else {
-                                book.getStatistic().setDownloadCount(_new_structured_data);
+                                book.getStatistic().setDownloadCount(newDownloadCount);
                             }
                             new Handler(Looper.getMainLooper()).post(() -> {
-                                txtDownload.setText(NumberUtils.formatViewCount(_new_structured_data));
+                                txtDownload.setText(NumberUtils.formatViewCount(newDownloadCount));
                             });
                         } catch (Exception exception) {
                             Log.w("ORANGE", "Unexpected error: " + exception.getMessage(), exception);

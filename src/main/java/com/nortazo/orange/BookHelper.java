@@ -78,7 +78,7 @@ public class BookHelper {
                                 stateRepository.save(new RealmState("BOOK_FILE_HASH_CODE_" + book.getId(), String.valueOf(bookId)));
                                 stateRepository.save(new RealmState("READER_BOOK_ID_CACHE_" + bookId, text));
 
-                                org.readium.r2.testapp.data.model.Book getBook = new org.readium.r2.testapp.data.model.Book(bookId, System.currentTimeMillis(),
+                                org.readium.r2.testapp.data.model.Book readerBook = new org.readium.r2.testapp.data.model.Book(bookId, System.currentTimeMillis(),
                                         Uri.fromFile(new File(text)).toString(),
                                         book.getName(), null != book.getAuthor() ? book.getAuthor().getName() : "", "", null, fileExt.getMediaType());
 
@@ -88,7 +88,7 @@ public class BookHelper {
                                 // Audio books are positioned by an audio locator and every other
                                 // type by an html one.
                                 LocatorType locatorType = (BookType.audio == book.getBookType()) ? LocatorType.audio : LocatorType.html;
-                                bookUtils.openBookDelegate(getBook, MainActivity.mainActivityInstance, handler, chapterLink, chapterTitle, locatorType.getValue(), seekTime, locator);
+                                bookUtils.openBookDelegate(readerBook, MainActivity.mainActivityInstance, handler, chapterLink, chapterTitle, locatorType.getValue(), seekTime, locator);
                             } else {
                                 handler.sendMessage(Message.obtain(msg));
                             }
@@ -186,12 +186,12 @@ public class BookHelper {
             StateRepository stateRepository = new StateRepository(MyApplication.getAppContext().getApplicationContext());
             String cacheId = "READER_BOOK_ID_CACHE_" + bookId;
             if(stateRepository.isExists(cacheId)) {
-                String rs = stateRepository.getValueById(cacheId);
-                while ( !path.equals(rs)) {
+                String cachedPath = stateRepository.getValueById(cacheId);
+                while ( !path.equals(cachedPath)) {
                     bookId++;
                     cacheId = "READER_BOOK_ID_CACHE_" + bookId;
                     if(stateRepository.isExists(cacheId)) {
-                        rs = stateRepository.getValueById(cacheId);
+                        cachedPath = stateRepository.getValueById(cacheId);
                     } else {
                         break;
                     }
@@ -209,12 +209,12 @@ public class BookHelper {
      */
     public static void backupReadiumBookId(String backupPath) throws Exception {
         StateRepository stateRepository = new StateRepository(MyApplication.getAppContext().getApplicationContext());
-        List<Map> datas = stateRepository.findAllKvpByPrefix("READER_BOOK_ID_CACHE_");
+        List<Map> readerBookIdEntries = stateRepository.findAllKvpByPrefix("READER_BOOK_ID_CACHE_");
 
-        List<Map> datas2 = stateRepository.findAllKvpByPrefix("BOOK_FILE_HASH_CODE_");
+        List<Map> bookFileHashCodeEntries = stateRepository.findAllKvpByPrefix("BOOK_FILE_HASH_CODE_");
         List<Map> cloneDatas = new ArrayList<>();
-        cloneDatas.addAll(datas);
-        cloneDatas.addAll(datas2);
+        cloneDatas.addAll(readerBookIdEntries);
+        cloneDatas.addAll(bookFileHashCodeEntries);
 
         String jsonBackup = JsonUtils.objectToJson(cloneDatas);
         try (FileWriter fileWriter = new FileWriter(new File(backupPath));

@@ -33,7 +33,7 @@ public class BookReaderGuideActivity extends NoInternetBarActivity {
     }
 
     private void init(Activity activity, Bundle savedInstanceState) {
-        btnClose = (FloatingActionButton) activity.findViewById(R.id.btnClose);
+        btnClose = activity.findViewById(R.id.btnClose);
 
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -42,7 +42,7 @@ public class BookReaderGuideActivity extends NoInternetBarActivity {
                 finish();
             }
         });
-        LinearLayout layoutGuide = (LinearLayout) activity.findViewById(R.id.layoutGuide);
+        LinearLayout layoutGuide = activity.findViewById(R.id.layoutGuide);
         String guideImageUrl = ConfigCacheService.hasSettingKey("SETTING_GUIDE_IMAGE_URL") ? (String) ConfigCacheService.getSettingValue("SETTING_GUIDE_IMAGE_URL") : null;
         Double guideImageSize = ConfigCacheService.hasSettingKey("SETTING_GUIDE_IMAGE_SIZE") ? (Double) ConfigCacheService.getSettingValue("SETTING_GUIDE_IMAGE_SIZE") : null;
         // Both settings are required; if either is missing, the guide area stays hidden.

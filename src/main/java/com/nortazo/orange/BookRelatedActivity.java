@@ -96,21 +96,21 @@ public class BookRelatedActivity extends NoInternetBarActivity {
         getSupportActionBar().hide();
         setContentView(R.layout.activity_book_related_parent);
         activity = this;
-        Bundle getInfo = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
         // relatedType and relatedId are required. A missing or unknown type makes valueOf throw,
         // and relatedId must be a JSON array of ids. The other extras only override defaults.
-        relatedType = RelatedTypeEnum.valueOf((String)getInfo.get("relatedType"));
-        relatedIds = JsonUtils.jsonToObject((String)getInfo.get("relatedId"), new TypeToken<List<String>>() {});
-        if(getInfo.containsKey("relatedParentId")) {
-            relatedParentId = (String) getInfo.get("relatedParentId");
+        relatedType = RelatedTypeEnum.valueOf((String)extras.get("relatedType"));
+        relatedIds = JsonUtils.jsonToObject((String)extras.get("relatedId"), new TypeToken<List<String>>() {});
+        if(extras.containsKey("relatedParentId")) {
+            relatedParentId = (String) extras.get("relatedParentId");
         }
-        if(getInfo.containsKey("relatedNote")) {
-            relatedNote = (String) getInfo.get("relatedNote");
+        if(extras.containsKey("relatedNote")) {
+            relatedNote = (String) extras.get("relatedNote");
         }
-        if(getInfo.containsKey("relatedPrefixEnable")) {
-            relatedPrefixEnable = (Boolean) getInfo.get("relatedPrefixEnable");
+        if(extras.containsKey("relatedPrefixEnable")) {
+            relatedPrefixEnable = (Boolean) extras.get("relatedPrefixEnable");
         }
-        if(TopTypeEnum.star.name().equals(getInfo.get("topType"))) {
+        if(TopTypeEnum.star.name().equals(extras.get("topType"))) {
             lastTab = 1;
         }
         init(activity, savedInstanceState);
@@ -120,9 +120,9 @@ public class BookRelatedActivity extends NoInternetBarActivity {
 
         loadAds(activity);
 
-        layoutClose = (LinearLayout) activity.findViewById(R.id.layoutClose);
-        btnClose = (FloatingActionButton) activity.findViewById(R.id.btnClose);
-        txtTitle = (TextView) activity.findViewById(R.id.txtTitle);
+        layoutClose = activity.findViewById(R.id.layoutClose);
+        btnClose = activity.findViewById(R.id.btnClose);
+        txtTitle = activity.findViewById(R.id.txtTitle);
 
         // The title text is picked per related type from MainActivity's language resources.
         String title = RelatedTypeEnum.CATEGORY == relatedType ? (new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_tab_genre")) : (new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_tab_author"));
@@ -142,15 +142,15 @@ public class BookRelatedActivity extends NoInternetBarActivity {
 
         checkLayoutUp(activity);
 
-        tabLayout = (TabLayout) activity.findViewById(R.id.tabLayout);
-        viewPager = (ViewPager2) activity.findViewById(R.id.fragmentContainer);
+        tabLayout = activity.findViewById(R.id.tabLayout);
+        viewPager = activity.findViewById(R.id.fragmentContainer);
         pagerAdapter = new PagerAdapter(this, relatedType, relatedIds);
         viewPager.setAdapter(pagerAdapter);
         // The pager neither saves nor restores its own state, so a recreated activity rebuilds its
         // pages from the intent extras.
         viewPager.setSaveEnabled(false);
 
-        TabLayout tabLayout = (TabLayout) activity.findViewById(R.id.tabLayout);
+        TabLayout tabLayout = activity.findViewById(R.id.tabLayout);
         new TabLayoutMediator(tabLayout, viewPager, new TabLayoutMediator.TabConfigurationStrategy() {
             @Override
             public void onConfigureTab(TabLayout.Tab tab, int position) {
@@ -176,7 +176,7 @@ public class BookRelatedActivity extends NoInternetBarActivity {
     }
 
     private void loadAdmobAds(Activity activity) {
-        LinearLayout layoutAdViewContainerBottom = (LinearLayout) activity.findViewById(R.id.layoutAdViewContainerBottom);
+        LinearLayout layoutAdViewContainerBottom = activity.findViewById(R.id.layoutAdViewContainerBottom);
         if(ConfigCacheService.isFilterCopyright(AppUtils.getVersion())) {
             layoutAdViewContainerBottom.setVisibility(View.GONE);
             return;
@@ -188,7 +188,7 @@ public class BookRelatedActivity extends NoInternetBarActivity {
         }
         if(!SubscriptionPlanService.hasRegistered()) {
             layoutAdViewContainerBottom.setVisibility(View.VISIBLE);
-            FrameLayout adContainerView = (FrameLayout) activity.findViewById(R.id.adViewContainerBottom);
+            FrameLayout adContainerView = activity.findViewById(R.id.adViewContainerBottom);
             Boolean enableCollapsibleAdsBookRelatedScreen = ConfigCacheService.hasSettingKey("SETTING_ENABLE_COLLAPSIBLE_ADS_BOOK_RELATED_SCREEN") ? (Boolean) ConfigCacheService.getSettingValue("SETTING_ENABLE_COLLAPSIBLE_ADS_BOOK_RELATED_SCREEN") : true;
             BannerAdsInstance bannerAdsInstance = new BannerAdsInstance(this, adContainerView, R.string.orange_book_related_bottom,
                     enableCollapsibleAdsBookRelatedScreen);
@@ -200,8 +200,8 @@ public class BookRelatedActivity extends NoInternetBarActivity {
 
     private void checkCategoryFilter(Activity activity) {
         try {
-            TextView txtFilterBadgeCount = (TextView) activity.findViewById(R.id.txtFilterBadgeCount);
-            ImageView imageViewFilter = (ImageView)activity.findViewById(R.id.imageViewFilter);
+            TextView txtFilterBadgeCount = activity.findViewById(R.id.txtFilterBadgeCount);
+            ImageView imageViewFilter = activity.findViewById(R.id.imageViewFilter);
             if (ConfigCacheService.isFilterCopyright(AppUtils.getVersion())) {
                 imageViewFilter.setVisibility(View.GONE);
                 txtFilterBadgeCount.setVisibility(View.GONE);
@@ -247,7 +247,7 @@ public class BookRelatedActivity extends NoInternetBarActivity {
      */
     private void checkLayoutUp(Activity activity) {
 
-         layoutUp = (LinearLayout) activity.findViewById(R.id.layoutUp);
+         layoutUp = activity.findViewById(R.id.layoutUp);
 
         if(RelatedTypeEnum.CATEGORY == relatedType) {
             if (!CollectionUtils.isEmpty(this.relatedIds) && this.relatedIds.size() == 1) {

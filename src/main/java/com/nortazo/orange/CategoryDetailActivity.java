@@ -86,11 +86,11 @@ public class CategoryDetailActivity extends NoInternetBarActivity {
 
     private void init(final Activity activity, Bundle savedInstanceState) {
         loadAds(activity);
-        progressSearchResult = (ProgressBar) activity.findViewById(R.id.progressSearchResult);
-        txtNoData = (TextView) activity.findViewById(R.id.txtNoData);
+        progressSearchResult = activity.findViewById(R.id.progressSearchResult);
+        txtNoData = activity.findViewById(R.id.txtNoData);
         btnClose = activity.findViewById(R.id.btnClose);
-        txtTitle = (TextView) activity.findViewById(R.id.txtTitle);
-        layoutSearchResult = (LinearLayout) activity.findViewById(R.id.layoutSearchResult);
+        txtTitle = activity.findViewById(R.id.txtTitle);
+        layoutSearchResult = activity.findViewById(R.id.layoutSearchResult);
 
         // This creates categoryAdapter, which the non-empty branch of showResult uses, so it has
         // to run before showResult.
@@ -139,7 +139,7 @@ public class CategoryDetailActivity extends NoInternetBarActivity {
 
     private void initDataList(final Activity activity) {
         progressSearchResult.setVisibility(View.VISIBLE);
-        categoryRecyclerView = (RecyclerView) activity.findViewById(R.id.districtRecyclerView);
+        categoryRecyclerView = activity.findViewById(R.id.districtRecyclerView);
 
         // The grid has 2 columns, or 4 when R.bool.isTablet is true.
         boolean isTablet = activity.getResources().getBoolean(R.bool.isTablet);
@@ -180,8 +180,7 @@ public class CategoryDetailActivity extends NoInternetBarActivity {
      */
     private NetworkInfo getNetwork(Activity activity) {
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-        return activeNetwork;
+        return cm.getActiveNetworkInfo();
     }
 
     @Override

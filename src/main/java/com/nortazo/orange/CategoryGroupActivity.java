@@ -89,11 +89,11 @@ public class CategoryGroupActivity extends NoInternetBarActivity {
 
     private void init(final Activity activity, Bundle savedInstanceState) {
         loadAds(activity);
-        progressSearchResult = (ProgressBar) activity.findViewById(R.id.progressSearchResult);
-        txtNoData = (TextView) activity.findViewById(R.id.txtNoData);
+        progressSearchResult = activity.findViewById(R.id.progressSearchResult);
+        txtNoData = activity.findViewById(R.id.txtNoData);
         btnClose = activity.findViewById(R.id.btnClose);
-        txtTitle = (TextView) activity.findViewById(R.id.txtTitle);
-        layoutSearchResult = (LinearLayout) activity.findViewById(R.id.layoutSearchResult);
+        txtTitle = activity.findViewById(R.id.txtTitle);
+        layoutSearchResult = activity.findViewById(R.id.layoutSearchResult);
         // This runs before initDataList, so it depends on categoryList still being empty. The
         // non-empty branch needs categoryAdapter, which initDataList creates.
         showResult(false);
@@ -127,7 +127,7 @@ public class CategoryGroupActivity extends NoInternetBarActivity {
 
     private void initDataList(final Activity activity) {
         progressSearchResult.setVisibility(View.VISIBLE);
-        categoryRecyclerView = (RecyclerView) activity.findViewById(R.id.districtRecyclerView);
+        categoryRecyclerView = activity.findViewById(R.id.districtRecyclerView);
 
         // Always 2 columns; there is no tablet variant here.
         GridLayoutManager listviewLayoutManager = new GridLayoutManager(activity, 2);
@@ -157,8 +157,7 @@ public class CategoryGroupActivity extends NoInternetBarActivity {
 
     private NetworkInfo getNetwork(Activity activity) {
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-        return activeNetwork;
+        return cm.getActiveNetworkInfo();
     }
 
     @Override

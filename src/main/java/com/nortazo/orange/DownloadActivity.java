@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import antonkozyriatskyi.circularprogressindicator.CircularProgressIndicator;
 
+import com.nortazo.orange.fileserver.AudioWebServer;
 import com.nortazo.orange.model.Book;
 import com.nortazo.orange.model.BookType;
 import com.nortazo.orange.model.Chapter;
@@ -206,12 +207,12 @@ public class DownloadActivity extends NoInternetBarActivity {
 
         langUtils = new LangUtils(MainActivity.mainActivityInstance);
         msg = langUtils.getStringResourceByName("title_download_introduction_top");
-        TextView txtIntroductionTop = (TextView) this.activity.findViewById(R.id.txtIntroductionTop);
+        TextView txtIntroductionTop = this.activity.findViewById(R.id.txtIntroductionTop);
         txtIntroductionTop.setText(Html.fromHtml(msg, Html.FROM_HTML_MODE_COMPACT));
 
         langUtils = new LangUtils(MainActivity.mainActivityInstance);
         msg = langUtils.getStringResourceByName("title_download_introduction_bottom");
-        TextView txtIntroductionBottom = (TextView) this.activity.findViewById(R.id.txtIntroductionBottom);
+        TextView txtIntroductionBottom = this.activity.findViewById(R.id.txtIntroductionBottom);
         txtIntroductionBottom.setText(Html.fromHtml(msg, Html.FROM_HTML_MODE_COMPACT));
     }
 
@@ -382,7 +383,7 @@ public class DownloadActivity extends NoInternetBarActivity {
 
                                 // Chapters are served through the local storage server
                                 String base64Param = DataUtils.base64EncodeNoWrap(localFile);
-                                String localHref = String.format("%s:%d?f=%s", "http://localhost", 10091, base64Param);
+                                String localHref = String.format("%s:%d?f=%s", "http://localhost", AudioWebServer.PORT, base64Param);
 
                                 // Update href link
                                 chapter.setHref(localHref);
@@ -459,7 +460,7 @@ public class DownloadActivity extends NoInternetBarActivity {
                                                         coverFile.getTime());
 
                                                 String coverLocalFileName = DataUtils.base64EncodeNoWrap(localCoverFile);
-                                                String coverUrlFinalParam = String.format("%s:%d?f=%s", "http://localhost", 10091, coverLocalFileName);
+                                                String coverUrlFinalParam = String.format("%s:%d?f=%s", "http://localhost", AudioWebServer.PORT, coverLocalFileName);
 
                                                 // The cover keeps the localhost URL as its local
                                                 // file, while the book file below keeps its plain
@@ -477,7 +478,7 @@ public class DownloadActivity extends NoInternetBarActivity {
                                                         _bookFile.getTime());
 
                                                 String bookLocalFileName = DataUtils.base64EncodeNoWrap(tmpLocalBookFile);
-                                                String bookFileParam = String.format("%s:%d?f=%s", "http://localhost", 10091, bookLocalFileName);
+                                                String bookFileParam = String.format("%s:%d?f=%s", "http://localhost", AudioWebServer.PORT, bookLocalFileName);
 
                                                 _bookFile.setLocalFile(tmpLocalBookFile);
 
@@ -652,7 +653,7 @@ public class DownloadActivity extends NoInternetBarActivity {
                                         long coverFileTTLSize = new java.io.File(localCoverFile).length();
 
                                         String localFileName = DataUtils.base64EncodeNoWrap(localCoverFile);
-                                        String coverUrlFinalParam = String.format("%s:%d?f=%s", "http://localhost", 10091, localFileName);
+                                        String coverUrlFinalParam = String.format("%s:%d?f=%s", "http://localhost", AudioWebServer.PORT, localFileName);
 
                                         coverFile.setLocalFile(coverUrlFinalParam);
 
@@ -837,7 +838,7 @@ public class DownloadActivity extends NoInternetBarActivity {
             new BannerAdsInstance(this.activity, adViewContainerBottom, R.string.orange_book_related_bottom).setup();
         }
         else{
-            LinearLayout layoutAdViewContainerBottom = (LinearLayout) activity.findViewById(R.id.layoutAdViewContainerBottom);
+            LinearLayout layoutAdViewContainerBottom = activity.findViewById(R.id.layoutAdViewContainerBottom);
             layoutAdViewContainerBottom.setVisibility(View.GONE);
         }
     }

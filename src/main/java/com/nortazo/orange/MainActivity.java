@@ -196,8 +196,7 @@ public class MainActivity extends AppCompatActivity implements IResizableNavigat
         try {
             View rootView = findViewById(android.R.id.content).getRootView();
             View containerLayout = findViewById(R.id.mainContainer);
-            MainActivity mainActivity = mainActivityInstance;
-            UINavBottomUtils.adjustBottomLegacy(mainActivity, rootView, containerLayout);
+            UINavBottomUtils.adjustBottomLegacy(mainActivityInstance, rootView, containerLayout);
         } catch (Exception ex) {
             Log.w("ORANGE", "Unexpected error: " + ex.getMessage(), ex);
         }
@@ -256,7 +255,7 @@ public class MainActivity extends AppCompatActivity implements IResizableNavigat
      */
     private void waitMainScreenLoadedDone() {
         // Set up an OnPreDrawListener to the main container.
-        ConstraintLayout mainContainer = (ConstraintLayout) findViewById(R.id.mainContainer);
+        ConstraintLayout mainContainer = findViewById(R.id.mainContainer);
         mainContainer.getViewTreeObserver().addOnPreDrawListener(
                 new ViewTreeObserver.OnPreDrawListener() {
                     @Override
@@ -349,16 +348,16 @@ public class MainActivity extends AppCompatActivity implements IResizableNavigat
      */
     private void initNavigationTab(){
         try {
-            FragmentManager fragment = getSupportFragmentManager();
+            FragmentManager fragmentManager = getSupportFragmentManager();
             BottomNavigationView navView = findViewById(R.id.nav_view);
 
-            homeFragment = addOrReuseTab(fragment, homeFragment, "1", false);
+            homeFragment = addOrReuseTab(fragmentManager, homeFragment, "1", false);
             activeFragment = homeFragment;
             ((IHiddenFragment)activeFragment).setHidden(true);
-            favouriteFragment = addOrReuseTab(fragment, favouriteFragment, "2", true);
-            searchFragment = addOrReuseTab(fragment, searchFragment, "3", true);
-            notificationFragment = addOrReuseTab(fragment, notificationFragment, "4", true);
-            userDetailFragment = addOrReuseTab(fragment, userDetailFragment, "5", true);
+            favouriteFragment = addOrReuseTab(fragmentManager, favouriteFragment, "2", true);
+            searchFragment = addOrReuseTab(fragmentManager, searchFragment, "3", true);
+            notificationFragment = addOrReuseTab(fragmentManager, notificationFragment, "4", true);
+            userDetailFragment = addOrReuseTab(fragmentManager, userDetailFragment, "5", true);
 
             displayTab(getLastMenuId());
             // setSelectedItemId behaves like a tap, so the listener runs displayTab and

@@ -2257,11 +2257,11 @@ public class MyApplication extends Application {
         try {
             String eventId = DownloadFileWorker.QUEUE.poll();
             if (eventId != null) {
-                OneTimeWorkRequest uploadWorkRequest = new OneTimeWorkRequest.Builder(DownloadFileWorker.class)
+                OneTimeWorkRequest downloadWorkRequest = new OneTimeWorkRequest.Builder(DownloadFileWorker.class)
                         .setInputData(new Data.Builder().putString("EVENT_ID", eventId).build())
                         .build();
                 String wCode = "DOWNLOAD_WORKER_ID_" + eventId;
-                WorkManager.getInstance(MyApplication.getAppContext()).enqueueUniqueWork(wCode, ExistingWorkPolicy.APPEND, uploadWorkRequest);
+                WorkManager.getInstance(MyApplication.getAppContext()).enqueueUniqueWork(wCode, ExistingWorkPolicy.APPEND, downloadWorkRequest);
             }
         } catch (Exception e) {
             Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
@@ -2599,7 +2599,7 @@ public class MyApplication extends Application {
                     intent.setAction(Intent.ACTION_PROCESS_TEXT);
                     intent.putExtra(Intent.EXTRA_PROCESS_TEXT, event.getContent());
                     List<ResolveInfo> resolveInfos = new ArrayList<>();
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         resolveInfos = MainActivity.mainActivityInstance.getPackageManager().queryIntentActivities(
                                 intent,
                                 PackageManager.ResolveInfoFlags.of(0)

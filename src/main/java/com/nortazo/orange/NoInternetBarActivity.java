@@ -207,9 +207,8 @@ public class NoInternetBarActivity extends AppCompatActivity implements IResizab
             StateRepository stateRepository = new StateRepository(MyApplication.getAppContext().getApplicationContext());
             if (stateRepository.isExists("SETTING_BACKGROUND")) {
                 String backgroundSettingJson = stateRepository.getValueById("SETTING_BACKGROUND");
-                BackgroundSetting backgroundSettingSaved = JsonUtils.jsonToObject(backgroundSettingJson,
+                backgroundSetting = JsonUtils.jsonToObject(backgroundSettingJson,
                         new TypeToken<BackgroundSetting>() {});
-                backgroundSetting = backgroundSettingSaved;
             }
 
             if (BackgroundType.image == backgroundSetting.getBackgroundType()) {

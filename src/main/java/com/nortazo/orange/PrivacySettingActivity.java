@@ -61,8 +61,8 @@ public class PrivacySettingActivity extends NoInternetBarActivity {
             // Resolves strings through MainActivity.mainActivityInstance, so that instance must
             // already exist.
             LangUtils langUtils = new LangUtils(MainActivity.mainActivityInstance);
-            String txtTitleString1 = langUtils.getStringResourceByName("title_privacy_setting");
-            txtTitle.setText(txtTitleString1);
+            String title = langUtils.getStringResourceByName("title_privacy_setting");
+            txtTitle.setText(title);
 
             layoutClose.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -97,16 +97,16 @@ public class PrivacySettingActivity extends NoInternetBarActivity {
     public static void checkSettingItem(Switch fieldSwitch, String cacheKey) {
         StateRepository stateRepository = new StateRepository(MyApplication.getAppContext().getApplicationContext());
 
-        Boolean b = false;
+        Boolean savedValue = false;
         if (stateRepository.isExists(cacheKey)) {
             String fieldValue = stateRepository.getValueById(cacheKey);
-            b = Boolean.valueOf(fieldValue);
+            savedValue = Boolean.valueOf(fieldValue);
         } else {
-            b = HomeSettingService.getInstance().getDefaultValueByKey(cacheKey);
-            stateRepository.save(new RealmState(cacheKey, b.toString()));
+            savedValue = HomeSettingService.getInstance().getDefaultValueByKey(cacheKey);
+            stateRepository.save(new RealmState(cacheKey, savedValue.toString()));
         }
 
-        fieldSwitch.setChecked(b);
+        fieldSwitch.setChecked(savedValue);
 
         // Attached after setChecked, so setting the initial state does not save it or notify the
         // service.
@@ -148,7 +148,7 @@ public class PrivacySettingActivity extends NoInternetBarActivity {
         }
 
         FrameLayout adViewContainerBottom = activity.findViewById(R.id.adViewContainerBottom);
-        BannerAdsInstance bannerAdsInstance1 = new BannerAdsInstance(this.activity, adViewContainerBottom, R.string.orange_book_related_bottom);
-        bannerAdsInstance1.setup();
+        BannerAdsInstance bannerAdsInstance = new BannerAdsInstance(this.activity, adViewContainerBottom, R.string.orange_book_related_bottom);
+        bannerAdsInstance.setup();
     }
 }

@@ -92,8 +92,8 @@ public class StorageActivity extends NoInternetBarActivity {
     private void init(final Activity activity, final Bundle savedInstanceState) {
         this.loadAds(activity);
 
-        layoutClose = (LinearLayout) activity.findViewById(R.id.layoutClose);
-        txtTitle = (TextView) activity.findViewById(R.id.txtTitle);
+        layoutClose = activity.findViewById(R.id.layoutClose);
+        txtTitle = activity.findViewById(R.id.txtTitle);
 
         LangUtils lang = new LangUtils(MainActivity.mainActivityInstance);
         String title = lang.getStringResourceByName("title_storage_prefix");
@@ -107,7 +107,7 @@ public class StorageActivity extends NoInternetBarActivity {
             }
         });
 
-        txtNotice = (TextView) activity.findViewById(R.id.txtNotice);
+        txtNotice = activity.findViewById(R.id.txtNotice);
 
         initChart(activity);
         initAction(activity);
@@ -118,15 +118,15 @@ public class StorageActivity extends NoInternetBarActivity {
     }
 
     private void initChart(final Activity activity) {
-        pieChart = (PieChart) activity.findViewById(R.id.pieChart);
+        pieChart = activity.findViewById(R.id.pieChart);
         drawChart();
     }
 
     private void initAction(final Activity activity) {
-        layoutNotice = (LinearLayout) activity.findViewById(R.id.layoutNotice);
-        layoutAction = (LinearLayout) activity.findViewById(R.id.layoutAction);
-        layoutStart = (LinearLayout) activity.findViewById(R.id.layoutStart);
-        txtActionStart = (TextView) activity.findViewById(R.id.txtActionStart);
+        layoutNotice = activity.findViewById(R.id.layoutNotice);
+        layoutAction = activity.findViewById(R.id.layoutAction);
+        layoutStart = activity.findViewById(R.id.layoutStart);
+        txtActionStart = activity.findViewById(R.id.txtActionStart);
 
         // update action
         updateActionStatus();
@@ -461,11 +461,11 @@ public class StorageActivity extends NoInternetBarActivity {
 
         // Unregistered users get a bottom banner; registered ones have the ad container hidden.
         if (!SubscriptionPlanService.hasRegistered()) {
-            FrameLayout adContainer = (FrameLayout) activity.findViewById(R.id.adViewContainerBottom);
-            BannerAdsInstance BannerAdsInstance = new BannerAdsInstance(this.activity, adContainer, R.string.orange_book_related_bottom);
-            BannerAdsInstance.setup();
+            FrameLayout adContainer = activity.findViewById(R.id.adViewContainerBottom);
+            BannerAdsInstance bannerAdsInstance = new BannerAdsInstance(this.activity, adContainer, R.string.orange_book_related_bottom);
+            bannerAdsInstance.setup();
         } else {
-            LinearLayout adContainer = (LinearLayout) activity.findViewById(R.id.layoutAdViewContainerBottom);
+            LinearLayout adContainer = activity.findViewById(R.id.layoutAdViewContainerBottom);
             adContainer.setVisibility(View.GONE);
         }
     }

@@ -150,9 +150,9 @@ public class StudyEnglishActivity extends NoInternetBarActivity {
                 AlphaAnimationUtils.start(v);
                 try {
                     Bundle bundle = new  Bundle();
-                    Intent activity = new Intent(StudyEnglishActivity.this.activity, EngBookDownloadGuideActivity.class);
-                    activity.putExtras(bundle);
-                    StudyEnglishActivity.this.activity.startActivity(activity);
+                    Intent intent = new Intent(StudyEnglishActivity.this.activity, EngBookDownloadGuideActivity.class);
+                    intent.putExtras(bundle);
+                    StudyEnglishActivity.this.activity.startActivity(intent);
                 } catch (Exception exception) {
                     EventBusUtils.post(OnShowToastEvent.fromMsgId("title_error", CuteToast.ERROR));
                 }
@@ -216,9 +216,9 @@ public class StudyEnglishActivity extends NoInternetBarActivity {
                     // CategoryDetailActivity receives the category as JSON under the key
                     // "parentCategory".
                     bundle.putString("parentCategory", new Gson().toJson(category));
-                    Intent activity = new Intent(StudyEnglishActivity.this.activity, CategoryDetailActivity.class);
-                    activity.putExtras(bundle);
-                    StudyEnglishActivity.this.activity.startActivity(activity);
+                    Intent intent = new Intent(StudyEnglishActivity.this.activity, CategoryDetailActivity.class);
+                    intent.putExtras(bundle);
+                    StudyEnglishActivity.this.activity.startActivity(intent);
                 } catch (Exception e) {
                     Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
                 }
@@ -234,9 +234,9 @@ public class StudyEnglishActivity extends NoInternetBarActivity {
                     String title = new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_english_book_toelf");
                     Category category = new Category(CATEGORY_TOELF, title);
                     bundle.putString("parentCategory", new Gson().toJson(category));
-                    Intent activity = new Intent(StudyEnglishActivity.this.activity, CategoryDetailActivity.class);
-                    activity.putExtras(bundle);
-                    StudyEnglishActivity.this.activity.startActivity(activity);
+                    Intent intent = new Intent(StudyEnglishActivity.this.activity, CategoryDetailActivity.class);
+                    intent.putExtras(bundle);
+                    StudyEnglishActivity.this.activity.startActivity(intent);
                 } catch (Exception e) {
                     Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
                 }
@@ -252,9 +252,9 @@ public class StudyEnglishActivity extends NoInternetBarActivity {
                     String title = new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_english_book_exam");
                     Category category = new Category(CATEGORY_EXAM, title);
                     bundle.putString("parentCategory", new Gson().toJson(category));
-                    Intent activity = new Intent(StudyEnglishActivity.this.activity, CategoryDetailActivity.class);
-                    activity.putExtras(bundle);
-                    StudyEnglishActivity.this.activity.startActivity(activity);
+                    Intent intent = new Intent(StudyEnglishActivity.this.activity, CategoryDetailActivity.class);
+                    intent.putExtras(bundle);
+                    StudyEnglishActivity.this.activity.startActivity(intent);
                 } catch (Exception e) {
                     Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
                 }
@@ -270,9 +270,9 @@ public class StudyEnglishActivity extends NoInternetBarActivity {
                     String title = new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_english_book_other");
                     Category category = new Category(CATEGORY_OTHER, title);
                     bundle.putString("parentCategory", new Gson().toJson(category));
-                    Intent activity = new Intent(StudyEnglishActivity.this.activity, CategoryDetailActivity.class);
-                    activity.putExtras(bundle);
-                    StudyEnglishActivity.this.activity.startActivity(activity);
+                    Intent intent = new Intent(StudyEnglishActivity.this.activity, CategoryDetailActivity.class);
+                    intent.putExtras(bundle);
+                    StudyEnglishActivity.this.activity.startActivity(intent);
                 } catch (Exception e) {
                     Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
                 }

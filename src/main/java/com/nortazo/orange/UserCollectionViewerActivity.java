@@ -123,8 +123,8 @@ public class UserCollectionViewerActivity extends NoInternetBarActivity {
     private void init(Activity activity, Bundle savedInstanceState) {
         this.loadAds(activity);
 
-        btnClose = (FloatingActionButton) activity.findViewById(R.id.btnClose);
-        txtTitle = (TextView) activity.findViewById(R.id.txtTitle);
+        btnClose = activity.findViewById(R.id.btnClose);
+        txtTitle = activity.findViewById(R.id.txtTitle);
         txtTitle.setText(collection.getName());
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -134,14 +134,14 @@ public class UserCollectionViewerActivity extends NoInternetBarActivity {
             }
         });
 
-        layoutShare = (LinearLayout) activity.findViewById(R.id.layoutShare);
-        btnShare = (ImageView) activity.findViewById(R.id.btnShare);
+        layoutShare = activity.findViewById(R.id.layoutShare);
+        btnShare = activity.findViewById(R.id.btnShare);
 
-        layoutSearchResult = (LinearLayout) activity.findViewById(R.id.layoutSearchResult);
-        progressSearchResult = (ProgressBar) activity.findViewById(R.id.progressSearchResult);
+        layoutSearchResult = activity.findViewById(R.id.layoutSearchResult);
+        progressSearchResult = activity.findViewById(R.id.progressSearchResult);
 
-        txtNoData = (TextView) activity.findViewById(R.id.txtNoData);
-        progressLoadMore = (ProgressBar) activity.findViewById(R.id.progressLoadMore);
+        txtNoData = activity.findViewById(R.id.txtNoData);
+        progressLoadMore = activity.findViewById(R.id.progressLoadMore);
 
         initDataList(activity);
         // Must run after initDataList, because the non-empty branch of showResult uses
@@ -174,7 +174,7 @@ public class UserCollectionViewerActivity extends NoInternetBarActivity {
     }
 
     private void initDataList(Activity activity) {
-        recyclerView = (RecyclerView) activity.findViewById(R.id.recyclerView);
+        recyclerView = activity.findViewById(R.id.recyclerView);
         final int numOfItems = UIUtils.calcNumOfItemsFavourite(this);
         recyclerViewLayoutManager = new NoCrashGridLayoutManager(this, numOfItems);
         recyclerView.setLayoutManager(recyclerViewLayoutManager);
@@ -208,8 +208,8 @@ public class UserCollectionViewerActivity extends NoInternetBarActivity {
                         public void run() {
                             try {
                                 page++;
-                                Page<UserCollectionBook> p0 = UserCollectionViewerActivity.this.getAll(page, Const.PAGE_SIZE_10);
-                                final List<Book> source = convertBookIdsToBook(p0.getRows());
+                                Page<UserCollectionBook> collectionPage = UserCollectionViewerActivity.this.getAll(page, Const.PAGE_SIZE_10);
+                                final List<Book> source = convertBookIdsToBook(collectionPage.getRows());
 
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
@@ -252,8 +252,8 @@ public class UserCollectionViewerActivity extends NoInternetBarActivity {
      * background lookup of favouriteId finishes, so a click can't act on a stale state.
      */
     private void checkFavouriteButton() {
-        final LinearLayout layoutBtnFavourite = (LinearLayout) findViewById(R.id.layoutBtnFavourite);
-        final ImageButton btnFavourite = (ImageButton) findViewById(R.id.btnFavourite);
+        final LinearLayout layoutBtnFavourite = findViewById(R.id.layoutBtnFavourite);
+        final ImageButton btnFavourite = findViewById(R.id.btnFavourite);
         INewsSearchService searchService = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE);
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         // Signed-out users also see the button. Clicking it then leads to sign-in, handled in the
@@ -536,9 +536,9 @@ public class UserCollectionViewerActivity extends NoInternetBarActivity {
                     } else {
                         // Restarts paging from the first page. Load-more then continues from here.
                         page = 0;
-                        Page<UserCollectionBook> p0 = getAll(page, Const.PAGE_SIZE_10);
+                        Page<UserCollectionBook> collectionPage = getAll(page, Const.PAGE_SIZE_10);
 
-                        final List<Book> source = convertBookIdsToBook(p0.getRows());
+                        final List<Book> source = convertBookIdsToBook(collectionPage.getRows());
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -615,12 +615,12 @@ public class UserCollectionViewerActivity extends NoInternetBarActivity {
      * totalItems is the full book count, not the page size.
      */
     public Page<UserCollectionBook> getAll(int pageIndex, int pageSize) {
-        Set<UserCollectionBook> s = collection.getCollectionBooks();
-        List<UserCollectionBook> l = new ArrayList<>(s);
+        Set<UserCollectionBook> collectionBooks = collection.getCollectionBooks();
+        List<UserCollectionBook> collectionBookList = new ArrayList<>(collectionBooks);
         long totalItems = collection.getCollectionBooks().size();
         int fromIndex = pageIndex * pageSize;
         int toIndex = (int) Math.min(totalItems, fromIndex + pageSize);
-        List<UserCollectionBook> sub = l.subList(fromIndex, toIndex);
+        List<UserCollectionBook> sub = collectionBookList.subList(fromIndex, toIndex);
         return new Page<>(sub, pageIndex, pageSize, totalItems);
     }
 
@@ -659,11 +659,11 @@ public class UserCollectionViewerActivity extends NoInternetBarActivity {
         }
         // Non-subscribers get a bottom banner, and subscribers get the banner container hidden.
         if (!SubscriptionPlanService.hasRegistered()) {
-            FrameLayout adView = (FrameLayout) activity.findViewById(R.id.adViewContainerBottom);
+            FrameLayout adView = activity.findViewById(R.id.adViewContainerBottom);
             BannerAdsInstance bannerAdsInstance = new BannerAdsInstance(this, adView, R.string.orange_book_related_bottom);
             bannerAdsInstance.setup();
         } else {
-            LinearLayout layoutAdViewContainerBottom = (LinearLayout) activity.findViewById(R.id.layoutAdViewContainerBottom);
+            LinearLayout layoutAdViewContainerBottom = activity.findViewById(R.id.layoutAdViewContainerBottom);
             layoutAdViewContainerBottom.setVisibility(View.GONE);
         }
     }

@@ -77,7 +77,7 @@ public class VietnameseRemoveAccentActivity extends NoInternetBarActivity {
     private void init(final Activity activity, final Bundle savedInstanceState) {
         loadAds(activity);
 
-        btnClose = (FloatingActionButton) activity.findViewById(R.id.btnClose);
+        btnClose = activity.findViewById(R.id.btnClose);
         txtTitle = activity.findViewById(R.id.txtTitle);
         textInputContent = activity.findViewById(R.id.textInputContent);
         textOutputContent = activity.findViewById(R.id.textOutputContent);
@@ -237,8 +237,7 @@ public class VietnameseRemoveAccentActivity extends NoInternetBarActivity {
     private void convert() {
         try {
             String textInput = textInputContent.getEditText().getText().toString();
-            String str = AccentUtils.normalize(textInput);
-            textOutputContent.getEditText().setText(str);
+            textOutputContent.getEditText().setText(AccentUtils.normalize(textInput));
         } catch(Exception e) {
             Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
         }
@@ -260,14 +259,14 @@ public class VietnameseRemoveAccentActivity extends NoInternetBarActivity {
 
         if(!SubscriptionPlanService.hasRegistered()) {
             // check if enable or disable ADS
-            FrameLayout adViewContainerBottom = (FrameLayout) localActivity.findViewById(R.id.adViewContainerBottom);
+            FrameLayout adViewContainerBottom = localActivity.findViewById(R.id.adViewContainerBottom);
             // Collapsible banners default to on when the setting key is absent. A present value is
             // cast to Boolean.
             boolean enableCollapsibleAdsOnBookRelatedScreen = ConfigCacheService.hasSettingKey("SETTING_ENABLE_COLLAPSIBLE_ADS_BOOK_RELATED_SCREEN") ? (Boolean) ConfigCacheService.getSettingValue("SETTING_ENABLE_COLLAPSIBLE_ADS_BOOK_RELATED_SCREEN") : true;
             BannerAdsInstance bannerAdsInstance = new BannerAdsInstance(this, adViewContainerBottom, R.string.orange_book_related_bottom, enableCollapsibleAdsOnBookRelatedScreen);
             bannerAdsInstance.setup();
         } else {
-            LinearLayout layoutAdViewContainerBottom = (LinearLayout) localActivity.findViewById(R.id.layoutAdViewContainerBottom);
+            LinearLayout layoutAdViewContainerBottom = localActivity.findViewById(R.id.layoutAdViewContainerBottom);
             layoutAdViewContainerBottom.setVisibility(View.GONE);
         }
     }

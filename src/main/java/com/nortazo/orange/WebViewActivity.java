@@ -51,8 +51,8 @@ public class WebViewActivity extends NoInternetBarActivity {
     init(activity, savedInstanceState);
   }
   private void init(final Activity activity, final Bundle savedInstanceState) {
-    layoutClose = (LinearLayout) activity.findViewById(R.id.layoutClose);
-    txtTitle = (TextView) activity.findViewById(R.id.txtTitle);
+    layoutClose = activity.findViewById(R.id.layoutClose);
+    txtTitle = activity.findViewById(R.id.txtTitle);
 
     layoutClose.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -64,7 +64,7 @@ public class WebViewActivity extends NoInternetBarActivity {
     });
     txtTitle.setText(title);
 
-    myWebView = (WebView) activity.findViewById(R.id.myWebView);
+    myWebView = activity.findViewById(R.id.myWebView);
     myWebView.setWebViewClient(new MyWebViewClient(url));
     myWebView.getSettings().setLoadsImagesAutomatically(true);
     myWebView.getSettings().setJavaScriptEnabled(true);

@@ -162,20 +162,20 @@ public class AuthorDetailActivity extends NoInternetBarActivity {
 
     private void init(Activity activity, Bundle savedInstanceState) {
         // assign variable
-        layoutInfo = (LinearLayout) activity.findViewById(R.id.layoutInfo);
-        coverBackground = (ImageView) activity.findViewById(R.id.coverBackground);
-        layoutImageInner = (RelativeLayout) activity.findViewById(R.id.layoutImageInner);
-        cardViewImage = (CardView) activity.findViewById(R.id.cardViewImage);
-        imgCover = (ImageView) activity.findViewById(R.id.imgCover);
-        txtTitle = (TextView) activity.findViewById(R.id.txtTitle);
-        txtDob = (TextView) activity.findViewById(R.id.txtDob);
-        layoutClose = (LinearLayout) activity.findViewById(R.id.layoutClose);
-        btnClose = (ImageView) activity.findViewById(R.id.btnClose);
-        layoutShare = (LinearLayout) activity.findViewById(R.id.layoutShare);
-        btnShare = (ImageView) activity.findViewById(R.id.btnShare);
+        layoutInfo = activity.findViewById(R.id.layoutInfo);
+        coverBackground = activity.findViewById(R.id.coverBackground);
+        layoutImageInner = activity.findViewById(R.id.layoutImageInner);
+        cardViewImage = activity.findViewById(R.id.cardViewImage);
+        imgCover = activity.findViewById(R.id.imgCover);
+        txtTitle = activity.findViewById(R.id.txtTitle);
+        txtDob = activity.findViewById(R.id.txtDob);
+        layoutClose = activity.findViewById(R.id.layoutClose);
+        btnClose = activity.findViewById(R.id.btnClose);
+        layoutShare = activity.findViewById(R.id.layoutShare);
+        btnShare = activity.findViewById(R.id.btnShare);
 
-        tabLayout = (TabLayout) activity.findViewById(R.id.tabLayout);
-        viewPager = (ViewPager2) activity.findViewById(R.id.fragmentContainer);
+        tabLayout = activity.findViewById(R.id.tabLayout);
+        viewPager = activity.findViewById(R.id.fragmentContainer);
 
         // assign values
         pagerAdapter = new PagerAdapter(this, author);
@@ -184,7 +184,7 @@ public class AuthorDetailActivity extends NoInternetBarActivity {
         // disable viewPager State
         viewPager.setSaveEnabled(false);
 
-        TabLayout mTabLayout = (TabLayout) activity.findViewById(R.id.tabLayout);
+        TabLayout mTabLayout = activity.findViewById(R.id.tabLayout);
         // Tab titles come from the adapter by position. attach() has to run after setAdapter
         // above.
         new TabLayoutMediator(mTabLayout, viewPager,
@@ -347,22 +347,22 @@ public class AuthorDetailActivity extends NoInternetBarActivity {
                                 );
                                 String title = new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("app_name");
                                 String description = new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("app_name_description");
-                                String authorBName = author.getName();
-                                String authorBDescription = HtmlUtils.htmlToText(author.getDescription());
+                                String authorName = author.getName();
+                                String authorDescription = HtmlUtils.htmlToText(author.getDescription());
                                 // Keeps the first 200 characters and appends "...". For example, a
                                 // 350-character description becomes 203 characters.
-                                if (authorBDescription.length() > 200) {
-                                    authorBDescription = authorBDescription.substring(0, 200) + "...";
+                                if (authorDescription.length() > 200) {
+                                    authorDescription = authorDescription.substring(0, 200) + "...";
                                 }
                                 Intent sharingIntent = new Intent();
                                 sharingIntent.setAction(Intent.ACTION_SEND);
                                 sharingIntent.setType("text/plain");
-                                sharingIntent.putExtra(Intent.EXTRA_SUBJECT, authorBName);
+                                sharingIntent.putExtra(Intent.EXTRA_SUBJECT, authorName);
                                 // The body is name, short description, app name, app description
                                 // and link, separated by blank lines.
                                 sharingIntent.putExtra(Intent.EXTRA_TEXT,
-                                        authorBName + "\n\n" +
-                                                authorBDescription + "\n\n" +
+                                        authorName + "\n\n" +
+                                                authorDescription + "\n\n" +
                                                 title + "\n\n" +
                                                 description + "\n\n" +
                                                 link
@@ -419,7 +419,7 @@ public class AuthorDetailActivity extends NoInternetBarActivity {
      */
     private void resizeLayout(UIItemSize uiItemSize) {
         try {
-            LinearLayout layoutInfo = (LinearLayout) findViewById(R.id.layoutInfo);
+            LinearLayout layoutInfo = findViewById(R.id.layoutInfo);
             if (!UIUtils.isTablet(this.activity)) {
                 int height = (int) ((uiItemSize.getHeight() * 10) / 6.5);
                 layoutInfo.getLayoutParams().height = height;

@@ -79,7 +79,7 @@ public class AuthorNameDialog extends DialogFragment {
     }
 
     private void init(View root) {
-        txtTitle = (TextView)root.findViewById(R.id.txtTitle);
+        txtTitle = root.findViewById(R.id.txtTitle);
 
         if (author != null && author.getName() != null) {
             txtTitle.setText(author.getName());

@@ -364,13 +364,13 @@ public class AuthorPageActivity extends NoInternetBarActivity {
     }
 
     // ====== add data item ============================================================================================
-    private void addDataItem(Author data, boolean delExisted) {
+    private void addDataItem(Author data, boolean atFirst) {
         if (dataList == null) {
             return;
         }
 
         if (!dataList.contains(data)) {
-            if (delExisted) {
+            if (atFirst) {
                 dataList.add(0, data);
             } else {
                 dataList.add(data);
@@ -378,10 +378,10 @@ public class AuthorPageActivity extends NoInternetBarActivity {
         }
     }
 
-    private void addDataItem(List<Author> dataList, boolean delExisted) {
+    private void addDataItem(List<Author> dataList, boolean atFirst) {
 
         for (Author data : dataList) {
-            addDataItem(data, delExisted);
+            addDataItem(data, atFirst);
         }
     }
 

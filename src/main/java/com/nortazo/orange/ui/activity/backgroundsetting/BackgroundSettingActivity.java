@@ -169,23 +169,23 @@ public class BackgroundSettingActivity  extends NoInternetBarActivity {
     private void init(Activity activity) {
         try {
             //init UI event
-            btnClose = (FloatingActionButton) activity.findViewById(R.id.btnClose);
-            btnWallpaperBookCover = (RadioButton) activity.findViewById(R.id.btnWallpaperBookCover);
-            btnWallpaperCustomImage = (RadioButton) activity.findViewById(R.id.btnWallpaperCustomImage);
-            layoutSelectImage = (LinearLayout) activity.findViewById(R.id.layoutSelectImage);
-            customImageAlphaSlider = (Slider) activity.findViewById(R.id.customImageAlphaSlider);
-            btnColorBlur = (Switch) activity.findViewById(R.id.btnColorBlur);
+            btnClose = activity.findViewById(R.id.btnClose);
+            btnWallpaperBookCover = activity.findViewById(R.id.btnWallpaperBookCover);
+            btnWallpaperCustomImage = activity.findViewById(R.id.btnWallpaperCustomImage);
+            layoutSelectImage = activity.findViewById(R.id.layoutSelectImage);
+            customImageAlphaSlider = activity.findViewById(R.id.customImageAlphaSlider);
+            btnColorBlur = activity.findViewById(R.id.btnColorBlur);
 
-            btnColorAutoMode = (RadioButton) activity.findViewById(R.id.btnColorAutoMode);
-            btnColorCustom = (RadioButton) activity.findViewById(R.id.btnColorCustom);
+            btnColorAutoMode = activity.findViewById(R.id.btnColorAutoMode);
+            btnColorCustom = activity.findViewById(R.id.btnColorCustom);
 
-            currentRandomCardViewColor = (LinearLayout) activity.findViewById(R.id.currentRandomCardViewColor);
+            currentRandomCardViewColor = activity.findViewById(R.id.currentRandomCardViewColor);
 
-            recyclerViewColor = (RecyclerView) activity.findViewById(R.id.recyclerViewColor);
-            layoutWallpaperColorRandom = (LinearLayout) activity.findViewById(R.id.layoutWallpaperColorRandom);
-            layoutWallpaperColorAdd = (LinearLayout) activity.findViewById(R.id.layoutWallpaperColorAdd);
-            colorAlphaSlider = (Slider) activity.findViewById(R.id.colorAlphaSlider);
-            btnColorGradient = (Switch) activity.findViewById(R.id.btnColorGradient);
+            recyclerViewColor = activity.findViewById(R.id.recyclerViewColor);
+            layoutWallpaperColorRandom = activity.findViewById(R.id.layoutWallpaperColorRandom);
+            layoutWallpaperColorAdd = activity.findViewById(R.id.layoutWallpaperColorAdd);
+            colorAlphaSlider = activity.findViewById(R.id.colorAlphaSlider);
+            btnColorGradient = activity.findViewById(R.id.btnColorGradient);
             // Both writes are started before finish, and they complete on their own threads.
             btnClose.setOnClickListener(new android.view.View.OnClickListener() {
                 public void onClick(android.view.View v) {
@@ -599,19 +599,19 @@ public class BackgroundSettingActivity  extends NoInternetBarActivity {
         if(!forceRefresh && CollectionUtils.isEmpty(colorList) == false) {
             return;
         }
-        int rand_int_limited_1  = 40, rand_int_limited_2 = 16777215;
+        int numberColors  = MAX_COLOR_SIZE, maxColorValue = 16777215;
         if(UIUtils.isTablet(activity)){
-            rand_int_limited_1 = MAX_COLOR_SIZE_TABLET;
+            numberColors = MAX_COLOR_SIZE_TABLET;
         }else if (UIUtils.isLandscape(activity)){
-            rand_int_limited_1 = MAX_COLOR_SIZE_TABLET_LANDSCAPE;
+            numberColors = MAX_COLOR_SIZE_TABLET_LANDSCAPE;
         }else {
-            rand_int_limited_1 = MAX_COLOR_SIZE;
+            numberColors = MAX_COLOR_SIZE;
         }
         // This must use the same test as the insertion below. One slot is held back so that
         // re-adding the saved color brings the list back to the full size, for example 39 random
         // colors plus 1 saved makes 40.
         if( BackgroundType.color == this.setting.getBackgroundType() && this.setting.getColor1() != null ){
-            rand_int_limited_1 = rand_int_limited_1 - 1;
+            numberColors = numberColors - 1;
         }
 
         colorList = new LinkedList<>();
@@ -619,7 +619,7 @@ public class BackgroundSettingActivity  extends NoInternetBarActivity {
         double rand1, rand2, rand3, rand4;
         int color1, color2, color3, color4;
         Set<Integer> set = new HashSet<>();
-        for(int i=0; i< rand_int_limited_1; i++) {
+        for(int i=0; i< numberColors; i++) {
             rand1 = Math.random();
             rand2 = Math.random();
             rand3 = Math.random();
@@ -628,16 +628,16 @@ public class BackgroundSettingActivity  extends NoInternetBarActivity {
             // Math.random() is in [0,1), so this gives 0..16777214 (0xFFFFFE) and pure white is
             // never drawn. For example, 0.5 gives 8388607, which is 0x7FFFFF; OR-ing in 0xff000000
             // makes it the opaque ARGB color 0xFF7FFFFF.
-            color1 = (int)(rand1 * rand_int_limited_2);
+            color1 = (int)(rand1 * maxColorValue);
             color1 = color1 | 0xff000000;
 
-            color2 = (int)(rand2 * rand_int_limited_2);
+            color2 = (int)(rand2 * maxColorValue);
             color2 = color2 | 0xff000000;
 
-            color3 = (int)(rand3 * rand_int_limited_2);
+            color3 = (int)(rand3 * maxColorValue);
             color3 = color3 | 0xff000000;
 
-            color4 = (int)(rand4 * rand_int_limited_2);
+            color4 = (int)(rand4 * maxColorValue);
             color4 = color4 | 0xff000000;
 
             // Only color1 is kept unique within one list; colors 2 to 4 may repeat. Retrying ends
@@ -645,7 +645,7 @@ public class BackgroundSettingActivity  extends NoInternetBarActivity {
             if( set.contains(color1)){
                 while(set.contains(color1)){
                     rand1 = Math.random();
-                    color1 = (int)(rand1 * rand_int_limited_2);
+                    color1 = (int)(rand1 * maxColorValue);
                     color1 = color1 | 0xff000000;
                 }
             }
@@ -939,7 +939,7 @@ public class BackgroundSettingActivity  extends NoInternetBarActivity {
                     new Handler(Looper.getMainLooper()).postDelayed(() -> {
                         doOnChangeHomeCover();
                     }, 200);
-                }else if (onActivityResultEvent.getResultCode() == 64) {
+                }else if (onActivityResultEvent.getResultCode() == ImagePicker.RESULT_ERROR) {
                     AppToast.showDialog(activity, "title_error", CuteToast.ERROR);
                 }
             }
@@ -950,7 +950,7 @@ public class BackgroundSettingActivity  extends NoInternetBarActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(OnNewInputColorHexEvent onActivityResultEvent) {
+    public void onMessageEvent(OnNewInputColorHexEvent onNewInputColorHexEvent) {
         int removeIdx = -1;
         try {
             // find the last unselected color to make room for the new one
@@ -965,10 +965,10 @@ public class BackgroundSettingActivity  extends NoInternetBarActivity {
             // A payload holding the text "selected" is read as a serialized ColorSetting, which is
             // the shape the Apply menu posts. Anything else is read as a BackgroundSettingToExport
             // with hex strings.
-            if(onActivityResultEvent.getColorHex().contains("selected")) {
-                colorSetting = JsonUtils.jsonToObject(onActivityResultEvent.getColorHex(), new TypeToken<ColorSetting>() {});
+            if(onNewInputColorHexEvent.getColorHex().contains("selected")) {
+                colorSetting = JsonUtils.jsonToObject(onNewInputColorHexEvent.getColorHex(), new TypeToken<ColorSetting>() {});
             }else {
-                BackgroundSettingToExport settingToExport = JsonUtils.jsonToObject(onActivityResultEvent.getColorHex(), new TypeToken<BackgroundSettingToExport>() {});
+                BackgroundSettingToExport settingToExport = JsonUtils.jsonToObject(onNewInputColorHexEvent.getColorHex(), new TypeToken<BackgroundSettingToExport>() {});
                 // Color.parseColor throws IllegalArgumentException on a malformed string. The
                 // catch below then shows the error dialog, and this runs before any entry is removed.
                 int color1 = android.graphics.Color.parseColor(settingToExport.getColor1());

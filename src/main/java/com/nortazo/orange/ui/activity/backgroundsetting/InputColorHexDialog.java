@@ -113,9 +113,9 @@ public class InputColorHexDialog extends DialogFragment {
 
         // The notice string is looked up by resource name through MainActivity's static instance
         // and rendered as HTML.
-        LangUtils chooseSourceLangUtils = new LangUtils(MainActivity.mainActivityInstance);
+        LangUtils langUtils = new LangUtils(MainActivity.mainActivityInstance);
         String
-                noticeText = chooseSourceLangUtils
+                noticeText = langUtils
                 .getStringResourceByName("title_background_setting_input_color_hex_notice");
         txtNotice.setText(Html
                 .fromHtml(noticeText,
@@ -152,7 +152,7 @@ public class InputColorHexDialog extends DialogFragment {
                     // other text is read as the export-all format with four color strings.
                     if (dataStr.contains("selected")){
                         //copied text is 1 color setting.
-                        ColorSetting backgroundSettingToExport = JsonUtils.jsonToObject(dataStr,
+                        ColorSetting colorSetting = JsonUtils.jsonToObject(dataStr,
                                 new TypeToken<ColorSetting>(){});
                     }
                     else{

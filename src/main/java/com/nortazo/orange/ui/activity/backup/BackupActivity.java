@@ -184,29 +184,29 @@ public class BackupActivity extends NoInternetBarActivity {
      * last-backup lookup has returned.
      */
     private void init(Activity activity) {
-        btnClose = (FloatingActionButton) activity.findViewById(R.id.btnClose);
+        btnClose = activity.findViewById(R.id.btnClose);
 
-        layoutSetting = (LinearLayout) activity.findViewById(R.id.layoutSetting);
-        progressLatestResult = (ProgressBar) activity.findViewById(R.id.progressLatestResult);
-        layoutLatestBackup = (LinearLayout) activity.findViewById(R.id.layoutLatestBackup);
-        txtLatestBackupName = (TextView) activity.findViewById(R.id.txtLatestBackupName);
-        txtLatestBackupDevice = (TextView) activity.findViewById(R.id.txtLatestBackupDevice);
-        txtLatestBackupTime = (TextView) activity.findViewById(R.id.txtLatestBackupTime);
-        txtLatestBackupSize = (TextView) activity.findViewById(R.id.txtLatestBackupSize);
-        txtLatestBackupGoogleId = (TextView) activity.findViewById(R.id.txtLatestBackupGoogleId);
+        layoutSetting = activity.findViewById(R.id.layoutSetting);
+        progressLatestResult = activity.findViewById(R.id.progressLatestResult);
+        layoutLatestBackup = activity.findViewById(R.id.layoutLatestBackup);
+        txtLatestBackupName = activity.findViewById(R.id.txtLatestBackupName);
+        txtLatestBackupDevice = activity.findViewById(R.id.txtLatestBackupDevice);
+        txtLatestBackupTime = activity.findViewById(R.id.txtLatestBackupTime);
+        txtLatestBackupSize = activity.findViewById(R.id.txtLatestBackupSize);
+        txtLatestBackupGoogleId = activity.findViewById(R.id.txtLatestBackupGoogleId);
 
-        layoutRestore = (LinearLayout) activity.findViewById(R.id.layoutRestore);
-        layoutLatestRestore = (LinearLayout) activity.findViewById(R.id.layoutLatestRestore);
-        txtLatestRestoreDevice = (TextView) activity.findViewById(R.id.txtLatestRestoreDevice);
-        txtLatestRestoreTime = (TextView) activity.findViewById(R.id.txtLatestRestoreTime);
+        layoutRestore = activity.findViewById(R.id.layoutRestore);
+        layoutLatestRestore = activity.findViewById(R.id.layoutLatestRestore);
+        txtLatestRestoreDevice = activity.findViewById(R.id.txtLatestRestoreDevice);
+        txtLatestRestoreTime = activity.findViewById(R.id.txtLatestRestoreTime);
 
-        txtGoogleAccId = (TextView) activity.findViewById(R.id.txtGoogleAccId);
-        layoutSignInInfo = (LinearLayout) activity.findViewById(R.id.layoutSignInInfo);
-        layoutSignInGoogle = (LinearLayout) activity.findViewById(R.id.layoutSignInGoogle);
+        txtGoogleAccId = activity.findViewById(R.id.txtGoogleAccId);
+        layoutSignInInfo = activity.findViewById(R.id.layoutSignInInfo);
+        layoutSignInGoogle = activity.findViewById(R.id.layoutSignInGoogle);
 
-        layoutDoBackup = (LinearLayout) activity.findViewById(R.id.layoutDoBackup);
-        layoutBackupProgress = (LinearLayout) activity.findViewById(R.id.layoutBackupProgress);
-        progressBarBackup = (RoundedProgressBar) activity.findViewById(R.id.progressBarBackup);
+        layoutDoBackup = activity.findViewById(R.id.layoutDoBackup);
+        layoutBackupProgress = activity.findViewById(R.id.layoutBackupProgress);
+        progressBarBackup = activity.findViewById(R.id.progressBarBackup);
 
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -285,7 +285,7 @@ public class BackupActivity extends NoInternetBarActivity {
                 try {
                     // Without a loaded backup the tap does nothing.
                     if (lastBackupOptional.isPresent()) {
-                        LinearLayout layoutItem = (LinearLayout) activity.findViewById(R.id.layoutLatestBackupName);
+                        LinearLayout layoutItem = activity.findViewById(R.id.layoutLatestBackupName);
                         PopupMenu popupMenu = new PopupMenu(activity, layoutItem);
                         popupMenu.getMenuInflater().inflate(R.menu.backup_google_restore, popupMenu.getMenu());
                         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -891,10 +891,10 @@ public class BackupActivity extends NoInternetBarActivity {
 
         // Registered users get the ad container hidden. Everyone else gets a bottom banner.
         if (!SubscriptionPlanService.hasRegistered()) {
-            FrameLayout adViewContainer = (FrameLayout) activity.findViewById(R.id.adViewContainerBottom);
+            FrameLayout adViewContainer = activity.findViewById(R.id.adViewContainerBottom);
             new BannerAdsInstance(this.activity, adViewContainer, R.string.orange_book_related_bottom).setup();
         } else {
-            LinearLayout layoutAdContainer = (LinearLayout) activity.findViewById(R.id.layoutAdViewContainerBottom);
+            LinearLayout layoutAdContainer = activity.findViewById(R.id.layoutAdViewContainerBottom);
             layoutAdContainer.setVisibility(View.GONE);
         }
     }

@@ -348,7 +348,7 @@ public class BackupHistoryActivity extends NoInternetBarActivity implements Upda
             FrameLayout adContainerView = activity.findViewById(R.id.adViewContainerBottom);
             new BannerAdsInstance(this, adContainerView, R.string.orange_book_related_bottom).setup();
         } else {
-            LinearLayout layoutAdViewContainerBottom = (LinearLayout) activity.findViewById(R.id.layoutAdViewContainerBottom);
+            LinearLayout layoutAdViewContainerBottom = activity.findViewById(R.id.layoutAdViewContainerBottom);
             layoutAdViewContainerBottom.setVisibility(View.GONE);
         }
     }

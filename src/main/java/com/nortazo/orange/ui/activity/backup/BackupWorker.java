@@ -256,11 +256,11 @@ public class BackupWorker extends Worker {
                             // Display name is the device name plus createdAt formatted with
                             // Const.YYYY__MM__DD__HH__MM. The same createdAt goes into
                             // BACKUP_TIME.
-                            final String backupUid = String.format("%s - %s",
+                            final String backupName = String.format("%s - %s",
                                     deviceName,
                                     DateTimeUtils.formatTime(createdAt, Const.YYYY__MM__DD__HH__MM));
                             newBackup.setId(backupId);
-                            newBackup.setName(backupUid);
+                            newBackup.setName(backupName);
                             // User id stays null when no user is signed in.
                             newBackup.setUserId(currentUser != null ? currentUser.getId() : null);
                             newBackup.setGoogleId(googleAccId);

@@ -128,7 +128,7 @@ public class BackupWorkerService {
             PendingIntent pi;
             // From API 31 a PendingIntent must state its mutability. Request code 0 with
             // FLAG_UPDATE_CURRENT reuses one pending intent across calls.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 pi = PendingIntent.getActivity(context.getApplicationContext(), 0, i, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             } else {
                 pi = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);

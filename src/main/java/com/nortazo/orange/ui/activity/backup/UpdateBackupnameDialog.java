@@ -271,8 +271,8 @@ public class UpdateBackupnameDialog extends DialogFragment {
             mHandler.postDelayed(() -> {
                 try {
                     if (activity instanceof UpdateBackupnameDismissListener) {
-                        UpdateBackupnameDismissListener dialogInterface = (UpdateBackupnameDismissListener) activity;
-                        dialogInterface.onUpdateBackupnameApply();
+                        UpdateBackupnameDismissListener listener = (UpdateBackupnameDismissListener) activity;
+                        listener.onUpdateBackupnameApply();
                     }
                 } catch (Exception e) {
                     // do nothing

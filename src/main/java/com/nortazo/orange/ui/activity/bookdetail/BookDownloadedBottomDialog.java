@@ -176,8 +176,8 @@ public class BookDownloadedBottomDialog extends BottomSheetDialogFragment {
                                 // If no record exists for the id, nothing is deleted and the sheet
                                 // stays open.
                                 if (repository.isExists(id)) {
-                                    RealmDownloadedBook one = repository.getOne(id);
-                                    String json = one.getBookData();
+                                    RealmDownloadedBook realmDownloadedBook = repository.getOne(id);
+                                    String json = realmDownloadedBook.getBookData();
 
                                     Book book = JsonUtils.jsonToObject(json, new TypeToken<Book>() {
                                     });
@@ -195,7 +195,7 @@ public class BookDownloadedBottomDialog extends BottomSheetDialogFragment {
                                         FileCacheUtils.deleteFile(cover.getLocalFile());
                                     }
 
-                                    repository.delete(one.getId());
+                                    repository.delete(realmDownloadedBook.getId());
 
                                     // The events are posted on the main looper after a 50 ms
                                     // delay. The ready event, carrying null, always goes out
@@ -231,13 +231,13 @@ public class BookDownloadedBottomDialog extends BottomSheetDialogFragment {
      * message is sent to the handler before the alert closes.
      */
     private AlertDialog newAskOptionDelete(Handler handler) {
-        String TITLE_ASK_FOR_DELETE = new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_ask_for_delete");
+        String titleAskForDelete = new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_ask_for_delete");
 
         String titleAskForDeleteYes = new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_ask_for_delete_yes");
         String titleAskForDeleteNo = new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_ask_for_delete_no");
 
-        AlertDialog askOptionDelete = new AlertDialog.Builder(context)
-                .setMessage(TITLE_ASK_FOR_DELETE)
+        return new AlertDialog.Builder(context)
+                .setMessage(titleAskForDelete)
                 .setPositiveButton(titleAskForDeleteYes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -253,8 +253,6 @@ public class BookDownloadedBottomDialog extends BottomSheetDialogFragment {
                     }
                 })
                 .create();
-
-        return askOptionDelete;
     }
 
     /**

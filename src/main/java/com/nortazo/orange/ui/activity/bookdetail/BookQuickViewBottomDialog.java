@@ -306,7 +306,7 @@ public class BookQuickViewBottomDialog extends BottomSheetDialogFragment {
     }
 
     private void initQuickView(View root) {
-        btnEnableQuickView = (Switch) root.findViewById(R.id.btnEnableQuickView);
+        btnEnableQuickView = root.findViewById(R.id.btnEnableQuickView);
 
         //Thiết lập trạng thái cho các buttons
         HomeSettingActivity.checkSettingItem(btnEnableQuickView, "HOME_SETTING_QUICK_VIEW");

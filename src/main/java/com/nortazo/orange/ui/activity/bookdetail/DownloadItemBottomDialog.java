@@ -221,8 +221,8 @@ public class DownloadItemBottomDialog extends BottomSheetDialogFragment {
             txtProgress.setText(progress);
             // The 1.0 forces floating division: 512 downloaded of 2048 gives 25.0. A total of zero
             // yields Infinity or NaN instead of an exception.
-            double size = ((1.0 * downloadingFile.getDownloadSize()) / downloadingFile.getFileSize()) * 100;
-            progressBar.setProgressPercentage(size, true);
+            double percentage = ((1.0 * downloadingFile.getDownloadSize()) / downloadingFile.getFileSize()) * 100;
+            progressBar.setProgressPercentage(percentage, true);
         } catch (Exception e) {
             Log.e("ORANGE", e.getLocalizedMessage(), e);
         }

@@ -72,8 +72,8 @@ public class ShareBottomDialog extends BottomSheetDialogFragment {
 		try {
 			clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
 			
-			layoutCopyOriginalUrl = (LinearLayout) root.findViewById(R.id.layoutCopyOriginalUrl);
-			layoutContinueShare = (LinearLayout) root.findViewById(R.id.layoutContinueShare);
+			layoutCopyOriginalUrl = root.findViewById(R.id.layoutCopyOriginalUrl);
+			layoutContinueShare = root.findViewById(R.id.layoutContinueShare);
 			
 			layoutCopyOriginalUrl.setOnClickListener(new OnClickListener() {
 				@Override

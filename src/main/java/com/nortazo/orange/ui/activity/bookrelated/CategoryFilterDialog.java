@@ -271,21 +271,21 @@ public class CategoryFilterDialog extends DialogFragment {
             @Override
             public void run() {
               try {
-                Page<Category> categoryPage0 = NewsSearchFactory
+                Page<Category> nextPage = NewsSearchFactory
                     .pickService(NewsProvider.TAMARIND_FIREBASE)
                     .searchCategoryFilterByType(
                         type.name(), ++page,
                         Const.PAGE_SIZE_1000, last
                     );
-                if (categoryPage0.getRows().size() > 0) {
-                  last = categoryPage0.getLast();
+                if (nextPage.getRows().size() > 0) {
+                  last = nextPage.getLast();
                 }
 
                 activity.runOnUiThread(new Runnable() {
                   @Override
                   public void run() {
                     // addDataItem skips rows already present, so a page fetched twice adds nothing.
-                    addDataItem(categoryPage0.getRows(), false);
+                    addDataItem(nextPage.getRows(), false);
                     filterDataList(keyword);
                     markToSelectDataList();
                     recyclerViewAdapter.notifyDataSetChanged();
@@ -333,7 +333,7 @@ public class CategoryFilterDialog extends DialogFragment {
             page = 1;
             // The key includes the type, so each filter type has its own cache entry.
             String cacheKey = "LAST_DATA_CATEGORY_DETAILDRAWER_TYPE_" + type.name();
-            Page<Category> categoryPage1 =
+            Page<Category> firstPage =
                 BookCacheService.getInstance()
                     .loadCacheData(activity, cacheKey, Const.SEVEN_DAY,
                         new TypeToken<List<Category>>() {
@@ -341,8 +341,8 @@ public class CategoryFilterDialog extends DialogFragment {
 
             // Null means no usable cache entry. Only then is the service queried and its rows
             // saved.
-            if (categoryPage1 == null) {
-              categoryPage1 =
+            if (firstPage == null) {
+              firstPage =
                   NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE)
                       .searchCategoryFilterByType(
                           type.name(), page,
@@ -351,13 +351,13 @@ public class CategoryFilterDialog extends DialogFragment {
 
               BookCacheService.getInstance()
                   .saveCacheData(activity, cacheKey,
-                      categoryPage1.getRows());
+                      firstPage.getRows());
             }
 
-            final List<Category> rows = categoryPage1.getRows();
+            final List<Category> rows = firstPage.getRows();
 
-            if (categoryPage1.getRows().size() > 0) {
-              last = categoryPage1.getLast();
+            if (firstPage.getRows().size() > 0) {
+              last = firstPage.getLast();
             }
 
             activity.runOnUiThread(new Runnable() {

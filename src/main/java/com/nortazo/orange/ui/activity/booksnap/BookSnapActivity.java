@@ -233,9 +233,9 @@ public class BookSnapActivity extends NoInternetBarActivity {
                         // search gets null instead of a category list. The two picks may be the
                         // same index, so the set holds one or two ids, drawn only from the first
                         // PAGE_SIZE_10 favourites.
-                        int randct = rand.nextInt(categoryList.size()), randct2 = rand.nextInt(categoryList.size());
-                        categorySet.add(categoryList.get(randct));
-                        categorySet.add(categoryList.get(randct2));
+                        int firstIndex = rand.nextInt(categoryList.size()), secondIndex = rand.nextInt(categoryList.size());
+                        categorySet.add(categoryList.get(firstIndex));
+                        categorySet.add(categoryList.get(secondIndex));
                     } catch (Exception e) {
                         Log.w("ORANGE", "Unexpected error: " + e.getMessage());
                     }
@@ -325,9 +325,9 @@ public class BookSnapActivity extends NoInternetBarActivity {
                         Random rand = new Random();
                         // Same picking as the first fetch: an empty favourites list throws here,
                         // is caught, and the search gets null; a repeated pick leaves one id.
-                        int randct = rand.nextInt(categoryList.size()), randct2 = rand.nextInt(categoryList.size());
-                        categorySet.add(categoryList.get(randct));
-                        categorySet.add(categoryList.get(randct2));
+                        int firstIndex = rand.nextInt(categoryList.size()), secondIndex = rand.nextInt(categoryList.size());
+                        categorySet.add(categoryList.get(firstIndex));
+                        categorySet.add(categoryList.get(secondIndex));
                     } catch (Exception e) {
                         Log.w("ORANGE", "Unexpected error: " + e.getMessage());
                     }
@@ -507,16 +507,16 @@ public class BookSnapActivity extends NoInternetBarActivity {
         for (int i = 0; i < COLOR_SIZE; i++) {
             // Math.random() * 0xFFFFFF gives 0 to 0xFFFFFE; OR-ing 0xff000000 sets full alpha,
             // e.g. 0x3A7F12 becomes 0xFF3A7F12.
-            int r = (int) (Math.random() * 0xFFFFFF) | 0xff000000,
-                    r0 = (int) (Math.random() * 0xFFFFFF) | 0xff000000,
-                    r1 = (int) (Math.random() * 0xFFFFFF) | 0xff000000,
-                    r2 = (int) (Math.random() * 0xFFFFFF) | 0xff000000;
+            int color1 = (int) (Math.random() * 0xFFFFFF) | 0xff000000,
+                    color2 = (int) (Math.random() * 0xFFFFFF) | 0xff000000,
+                    color3 = (int) (Math.random() * 0xFFFFFF) | 0xff000000,
+                    color4 = (int) (Math.random() * 0xFFFFFF) | 0xff000000;
             // color1 repeats the value passed to the constructor.
-            ColorSettingInReel color = new ColorSettingInReel(r);
-            color.setColor1(r);
-            color.setColor2(r0);
-            color.setColor3(r1);
-            color.setColor4(r2);
+            ColorSettingInReel color = new ColorSettingInReel(color1);
+            color.setColor1(color1);
+            color.setColor2(color2);
+            color.setColor3(color3);
+            color.setColor4(color4);
             color.setColorGradient(true);
             colorCache.put(i, color);
         }

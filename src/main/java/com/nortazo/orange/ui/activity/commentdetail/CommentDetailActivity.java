@@ -590,8 +590,8 @@ public class CommentDetailActivity extends NoInternetBarActivity {
                     // the same colour. An empty or null name throws here and leaves the avatar
                     // unchanged.
                     String nameAvatar = String.valueOf(comment.getUser().getName().charAt(0));
-                    int key = ColorGenerator.MATERIAL.getColor(comment.getUser().getId());
-                    TextDrawable textDrawable = TextDrawable.builder().buildRound(nameAvatar, key);
+                    int color = ColorGenerator.MATERIAL.getColor(comment.getUser().getId());
+                    TextDrawable textDrawable = TextDrawable.builder().buildRound(nameAvatar, color);
                     imgUserAvatar.setImageDrawable(textDrawable);
                 } catch (Exception e) {
                     Log.w(APP_LOG_TAG, "Unexpected error: " + e.getMessage(), e);
@@ -722,8 +722,8 @@ public class CommentDetailActivity extends NoInternetBarActivity {
                 @Override
                 public void onClick(View v) {
                     // Falls back to the application context when the activity field is null.
-                    Context tmp = CommentDetailActivity.this.activity;
-                    CommentAdapter.showTooltipVipUser(tmp == null ? MyApplication.getAppContext() : tmp, imageUserVip);
+                    Context context = CommentDetailActivity.this.activity;
+                    CommentAdapter.showTooltipVipUser(context == null ? MyApplication.getAppContext() : context, imageUserVip);
                 }
             });
         } catch (Exception e) {
@@ -808,7 +808,7 @@ public class CommentDetailActivity extends NoInternetBarActivity {
      * Reads the liked flag off the main thread, then installs the like listener on the main
      * looper.
      */
-    private void checkAddLike(Activity holder, Comment comment) {
+    private void checkAddLike(Activity hostActivity, Comment comment) {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -819,19 +819,19 @@ public class CommentDetailActivity extends NoInternetBarActivity {
                     // "Liked" means only that the key "HAS_COMMENT_LIKED_<id>" exists locally; its
                     // value is not read.
                     boolean isLiked = stateRepository.isExists(savedDataBlogKey);
-                    showLikeInfo(holder, isLiked);
+                    showLikeInfo(hostActivity, isLiked);
 
                     // Both callbacks go to the same handler, which decides the direction from the
                     // stored flag rather than from the button's new state.
                     new Handler(Looper.getMainLooper()).post(() -> btnLike.setOnLikeListener(new OnLikeListener() {
                         @Override
                         public void liked(LikeButton l) {
-                            handleLikeClick(holder, comment);
+                            handleLikeClick(hostActivity, comment);
                         }
 
                         @Override
                         public void unLiked(LikeButton l) {
-                            handleLikeClick(holder, comment);
+                            handleLikeClick(hostActivity, comment);
                         }
                     }));
                 } catch (Exception e) {
@@ -846,7 +846,7 @@ public class CommentDetailActivity extends NoInternetBarActivity {
      * Toggles a like. The flag is read here but not written. Subscribers receive the old count and
      * a +1 or -1 operator, and the screen's counter is updated optimistically.
      */
-    private void handleLikeClick(Activity holder, Comment comment) {
+    private void handleLikeClick(Activity hostActivity, Comment comment) {
         try {
             String savedDataBlogKey = "HAS_COMMENT_LIKED_" + comment.getId();
 
@@ -884,7 +884,7 @@ public class CommentDetailActivity extends NoInternetBarActivity {
                                 stats.setFavoriteCount(newFavoriteCount);
                                 txtNumOfLiked.setText(NumberUtils.formatViewCount(comment.getStatistic().getFavoriteCount()));
 
-                                showLikeInfo(holder, !isLiked);
+                                showLikeInfo(hostActivity, !isLiked);
                             } catch (Exception e) {
                                 Log.w(APP_LOG_TAG, "Unexpected error: " + e.getMessage(), e);
                             }
@@ -911,7 +911,7 @@ public class CommentDetailActivity extends NoInternetBarActivity {
     /**
      * Posts to the main looper, so callers on worker threads may use it.
      */
-    private void showLikeInfo(final Activity holder, final boolean checkLike) {
+    private void showLikeInfo(final Activity hostActivity, final boolean checkLike) {
         new Handler(Looper.getMainLooper()).post(() -> {
             try {
                 btnLike.setLiked(checkLike);
@@ -924,7 +924,7 @@ public class CommentDetailActivity extends NoInternetBarActivity {
     /**
      * Posts to the main looper like showLikeInfo; the filled icon means bookmarked.
      */
-    private void showBookmarkStatus(final Activity holder, final boolean isBookmark) {
+    private void showBookmarkStatus(final Activity hostActivity, final boolean isBookmark) {
         new Handler(Looper.getMainLooper()).post(() -> {
             try {
                 if (isBookmark) {
@@ -960,7 +960,7 @@ public class CommentDetailActivity extends NoInternetBarActivity {
      * Works out the bookmark state off the main thread and installs a click listener that toggles
      * it.
      */
-    private void checkAddBookmark(final Activity holder, final Comment comment) {
+    private void checkAddBookmark(final Activity hostActivity, final Comment comment) {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -975,7 +975,7 @@ public class CommentDetailActivity extends NoInternetBarActivity {
                         isBookmark = CommentBookmarkService.getInstance().isRemoteBookmark(comment, currentUser);
                     }
 
-                    showBookmarkStatus(holder, isBookmark);
+                    showBookmarkStatus(hostActivity, isBookmark);
 
                     // The listener keeps the state seen when it was installed. After a toggle it
                     // is replaced by the recheck two seconds later, and until then another tap
@@ -995,7 +995,7 @@ public class CommentDetailActivity extends NoInternetBarActivity {
                                         EventBusUtils.post(new OnAddBookmarkCommentLogEvent(comment));
                                     }
 
-                                    showBookmarkStatus(holder, !finalIsBookmark);
+                                    showBookmarkStatus(hostActivity, !finalIsBookmark);
 
                                     // Clears the cached bookmark and activity screens so they
                                     // reload and show the change.
@@ -1006,7 +1006,7 @@ public class CommentDetailActivity extends NoInternetBarActivity {
                                     // new Handler() uses the looper of the click thread, which is
                                     // the main thread. The delay gives the bookmark service time
                                     // before the state is read again.
-                                    new Handler().postDelayed(() -> checkAddBookmark(holder, comment), 2000);
+                                    new Handler().postDelayed(() -> checkAddBookmark(hostActivity, comment), 2000);
                                 }
                             } catch (Exception e) {
                                 Log.w(APP_LOG_TAG, "Unexpected error: " + e.getMessage(), e);
@@ -1168,8 +1168,7 @@ public class CommentDetailActivity extends NoInternetBarActivity {
     private NetworkInfo getNetwork(Activity activity) {
         ConnectivityManager connMgr = (ConnectivityManager)
                 activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
-        return networkInfo;
+        return connMgr.getActiveNetworkInfo();
     }
 
     @Override

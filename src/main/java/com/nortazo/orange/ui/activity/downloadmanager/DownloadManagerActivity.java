@@ -17,7 +17,6 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.ActionBar;
 import androidx.recyclerview.widget.LinearSmoothScroller;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -85,8 +84,7 @@ public class DownloadManagerActivity extends NoInternetBarActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ActionBar actionBar = getSupportActionBar();
-        actionBar.hide();
+        getSupportActionBar().hide();
         setContentView(R.layout.activity_download_manager);
         activity = this;
         init(this);
@@ -95,7 +93,7 @@ public class DownloadManagerActivity extends NoInternetBarActivity {
     private void init(Activity activity){
         loadAds(activity);
 
-        this.layoutSearchResult = (LinearLayout) activity.findViewById(R.id.layoutSearchResult);
+        this.layoutSearchResult = activity.findViewById(R.id.layoutSearchResult);
         this.txtNoData = activity.findViewById(R.id.txtNoData);
         this.progressSearchResult = activity.findViewById(R.id.progressSearchResult);
         this.progressLoadMore = activity.findViewById(R.id.progressLoadMore);

@@ -104,7 +104,7 @@ public class ErrorReportDetailActivity extends NoInternetBarActivity {
      * Runs on every onResume. The non-cancelable dialog blocks input until the background fetch
      * finishes, whether it succeeds, fails or returns nothing.
      */
-    private void getCommentDetail(String errorId) {
+    private void getErrorReportDetail(String errorId) {
 
         progressDialog = new SpotsDialog(activity, R.style.Custom);
         progressDialog.setCancelable(false);
@@ -147,20 +147,20 @@ public class ErrorReportDetailActivity extends NoInternetBarActivity {
     private void init(Activity activity) {
         loadAds(activity);
 
-        imgUserAvatar = (ImageView) activity.findViewById(R.id.imgUserAvatar);
-        txtUserName = (TextView) activity.findViewById(R.id.txtUserName);
-        txtContent = (ReadMoreTextView) activity.findViewById(R.id.txtContent);
-        txtTime = (TextView) activity.findViewById(R.id.txtTime);
-        imgAdminAvatar = (ImageView) activity.findViewById(R.id.imgAdminAvatar);
-        layoutAdmin = (LinearLayout) activity.findViewById(R.id.layoutAdmin);
-        txtAdminContent = (ReadMoreTextView) activity.findViewById(R.id.txtAdminContent);
-        txtAdminTime = (TextView) activity.findViewById(R.id.txtAdminTime);
-        layoutAdminNoComment = (LinearLayout) activity.findViewById(R.id.layoutAdminNoComment);
-        layoutBook = (LinearLayout) activity.findViewById(R.id.layoutBook);
-        layoutBookCardView = (LinearLayout) activity.findViewById(R.id.layoutBookCardView);
-        txtTitle = (TextView) activity.findViewById(R.id.txtTitle);
-        txtAuthor = (TextView) activity.findViewById(R.id.txtAuthor);
-        imgCover = (ImageView) activity.findViewById(R.id.imgCover);
+        imgUserAvatar = activity.findViewById(R.id.imgUserAvatar);
+        txtUserName = activity.findViewById(R.id.txtUserName);
+        txtContent = activity.findViewById(R.id.txtContent);
+        txtTime = activity.findViewById(R.id.txtTime);
+        imgAdminAvatar = activity.findViewById(R.id.imgAdminAvatar);
+        layoutAdmin = activity.findViewById(R.id.layoutAdmin);
+        txtAdminContent = activity.findViewById(R.id.txtAdminContent);
+        txtAdminTime = activity.findViewById(R.id.txtAdminTime);
+        layoutAdminNoComment = activity.findViewById(R.id.layoutAdminNoComment);
+        layoutBook = activity.findViewById(R.id.layoutBook);
+        layoutBookCardView = activity.findViewById(R.id.layoutBookCardView);
+        txtTitle = activity.findViewById(R.id.txtTitle);
+        txtAuthor = activity.findViewById(R.id.txtAuthor);
+        imgCover = activity.findViewById(R.id.imgCover);
 
         btnClose = activity.findViewById(R.id.btnClose);
         btnClose.setOnClickListener(new View.OnClickListener() {
@@ -358,8 +358,7 @@ public class ErrorReportDetailActivity extends NoInternetBarActivity {
 
     private NetworkInfo getNetwork(Activity activity) {
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(activity.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm.getActiveNetworkInfo();
-        return info;
+        return cm.getActiveNetworkInfo();
     }
 
     @Override
@@ -371,17 +370,17 @@ public class ErrorReportDetailActivity extends NoInternetBarActivity {
     public void onResume() {
         super.onResume();
 
-        getCommentDetail(errorId);
+        getErrorReportDetail(errorId);
     }
 
     private void loadAds(Activity activity) {
         if (ConfigCacheService.isFilterCopyright(AppUtils.getVersion())) return;
 
         if (!SubscriptionPlanService.hasRegistered()) {
-            FrameLayout container = (FrameLayout) activity.findViewById(R.id.adViewContainerBottom);
+            FrameLayout container = activity.findViewById(R.id.adViewContainerBottom);
             new BannerAdsInstance(this, container, R.string.orange_book_related_bottom).setup();
         } else {
-            LinearLayout container = (LinearLayout) activity.findViewById(R.id.layoutAdViewContainerBottom);
+            LinearLayout container = activity.findViewById(R.id.layoutAdViewContainerBottom);
             container.setVisibility(View.GONE);
         }
     }

@@ -39,6 +39,7 @@ import com.nortazo.orange.service.RealtimeServiceFactory;
 import com.nortazo.orange.service.StorageServiceFactory;
 import com.nortazo.orange.service.UserService;
 import com.nortazo.orange.ui.common.EventBusUtils;
+import com.nortazo.orange.ui.userdetail.PrivateUserDetailFragment;
 import com.nortazo.orange.utils.AlphaAnimationUtils;
 import com.nortazo.orange.utils.AppToast;
 import com.nortazo.orange.utils.DateTimeUtils;
@@ -189,9 +190,9 @@ public class UpdateAvatarDialog extends DialogFragment {
                     AlphaAnimationUtils.start(v);
 
                     // These are MIME types, as galleryMimeTypes expects.
-                    List<String> fileExtensions = Arrays.asList("image/png", "image/jpg", "image/jpeg");
+                    List<String> mimeTypes = Arrays.asList("image/png", "image/jpg", "image/jpeg");
 
-                    String[] arr = fileExtensions.toArray(new String[fileExtensions.size()]);
+                    String[] arr = mimeTypes.toArray(new String[mimeTypes.size()]);
 
                     // The picker result goes to the activity under request code 102, not to this
                     // dialog.
@@ -200,7 +201,7 @@ public class UpdateAvatarDialog extends DialogFragment {
                             .compress(5120)			//Final image size will be less than 5 MB(Optional)
                             .maxResultSize(512, 512)	//Final image resolution will be less than 512 x 512(Optional)
                             .galleryMimeTypes(arr)
-                            .start(102);
+                            .start(PrivateUserDetailFragment.REQUEST_CODE_IMAGE_PICKER);
                 } catch (Exception e) {
                     AppToast.showDialog(activity, "title_error", CuteToast.ERROR);
                 }

@@ -8,7 +8,6 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.ActionBar;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.nortazo.orange.NoInternetBarActivity;
@@ -42,8 +41,7 @@ public class RequestBookActivity extends NoInternetBarActivity {
 		super.onCreate(savedInstanceState);
 
 		//hide title when class extends AppCompatActivity
-		ActionBar actionBar = getSupportActionBar();
-		actionBar.hide();
+		getSupportActionBar().hide();
 
 		setContentView(R.layout.activity_request_book);
 		this.activity = this;

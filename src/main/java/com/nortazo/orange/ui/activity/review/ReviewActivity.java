@@ -121,7 +121,7 @@ public class ReviewActivity extends NoInternetBarActivity {
             txtAuthor.setText("N/A");
         }
 
-        myWebView = (WebView) activity.findViewById(R.id.myWebView);
+        myWebView = activity.findViewById(R.id.myWebView);
 
         setDarkMode(myWebView);
 

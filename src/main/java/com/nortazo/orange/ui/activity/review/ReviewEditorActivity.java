@@ -438,8 +438,8 @@ public class ReviewEditorActivity extends NoInternetBarActivity implements Color
     private final InsertTableDialogFragment.OnInsertClickListener onInsertTableClickListener =
             new InsertTableDialogFragment.OnInsertClickListener() {
                 @Override
-                public void onInsertClick(int rows, int columns) {
-                    editor.insertTable(rows, columns);
+                public void onInsertClick(int columnCount, int rowCount) {
+                    editor.insertTable(columnCount, rowCount);
                 }
             };
 

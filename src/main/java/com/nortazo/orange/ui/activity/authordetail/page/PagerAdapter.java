@@ -58,8 +58,7 @@ public class PagerAdapter extends FragmentStateAdapter {
      */
     public String getTitle(int position) {
         String name = titles[position];
-        LangUtils l = new LangUtils(MainActivity.mainActivityInstance);
-        String title = l.getStringResourceByName(name);
-        return title;
+        LangUtils langUtils = new LangUtils(MainActivity.mainActivityInstance);
+        return langUtils.getStringResourceByName(name);
     }
 }

@@ -107,13 +107,13 @@ public class QuotationsRelatedFragment extends Fragment implements SwipeRefreshL
     }
 
     /**
-     * With showError false, txtNoData keeps whatever visibility it already has. Only the result
+     * With showNoData false, txtNoData keeps whatever visibility it already has. Only the result
      * layout is toggled.
      */
-    private void showResult(boolean showError) {
+    private void showResult(boolean showNoData) {
         if (CollectionUtils.isEmpty(dataList)) {
             layoutSearchResult.setVisibility(View.GONE);
-            if (showError) {
+            if (showNoData) {
                 txtNoData.setVisibility(View.VISIBLE);
             }
             return;
@@ -121,7 +121,7 @@ public class QuotationsRelatedFragment extends Fragment implements SwipeRefreshL
         recyclerViewAdapter.setDataList(dataList);
         recyclerViewAdapter.notifyDataSetChanged();
         layoutSearchResult.setVisibility(View.VISIBLE);
-        if (showError) {
+        if (showNoData) {
             txtNoData.setVisibility(View.GONE);
         }
     }

@@ -57,8 +57,7 @@ public class AuthorLargeAdapter extends RecyclerView.Adapter<AuthorLargeViewHold
     public AuthorLargeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.author_large_item, parent, false);
-        AuthorLargeViewHolder viewHolder = new AuthorLargeViewHolder(view);
-        return viewHolder;
+        return new AuthorLargeViewHolder(view);
     }
 
     /**

@@ -18,6 +18,6 @@ public class ColorSettingViewHolder extends RecyclerView.ViewHolder {
 
     public ColorSettingViewHolder(View itemView) {
         super(itemView);
-        cardViewColor = (LinearLayout) itemView.findViewById(R.id.cardViewColor);
+        cardViewColor = itemView.findViewById(R.id.cardViewColor);
     }
 }

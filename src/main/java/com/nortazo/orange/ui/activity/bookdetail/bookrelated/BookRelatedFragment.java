@@ -110,12 +110,12 @@ public class BookRelatedFragment extends Fragment implements SwipeRefreshLayout.
 	}
 
 	private void init(View root) {
-		layoutSearchResult = (LinearLayout) root.findViewById(R.id.layoutSearchResult);
-		progressSearchResult = (ProgressBar) root.findViewById(R.id.progressSearchResult);
-		txtNoData = (TextView) root.findViewById(R.id.txtNoData);
-		progressLoadMore = (ProgressBar) root.findViewById(R.id.progressLoadMore);
+		layoutSearchResult = root.findViewById(R.id.layoutSearchResult);
+		progressSearchResult = root.findViewById(R.id.progressSearchResult);
+		txtNoData = root.findViewById(R.id.txtNoData);
+		progressLoadMore = root.findViewById(R.id.progressLoadMore);
 		
-		swipeLayout = (SwipeRefreshLayout) root.findViewById(R.id.swipeLayout);
+		swipeLayout = root.findViewById(R.id.swipeLayout);
 		swipeLayout.setOnRefreshListener(this);
 
 		initDataList(root);
@@ -142,7 +142,7 @@ public class BookRelatedFragment extends Fragment implements SwipeRefreshLayout.
 	}
 
 	private void initDataList(View root) {
-		recyclerView = (RecyclerView) root.findViewById(R.id.recyclerView);
+		recyclerView = root.findViewById(R.id.recyclerView);
 		int spanCount = UIUtils.calcNumOfItemsFavourite(activity);
 		NoCrashGridLayoutManager recyclerViewLayoutManager = new NoCrashGridLayoutManager(activity, spanCount);
 		recyclerView.setLayoutManager(recyclerViewLayoutManager);
@@ -426,8 +426,8 @@ public class BookRelatedFragment extends Fragment implements SwipeRefreshLayout.
         super.onViewStateRestored(savedInstanceState);
         
         // An empty Optional keeps the book given to the constructor.
-        Optional<Book> bBook = ViewStateUtils.restoreBook(savedInstanceState);
-        if(bBook.isPresent())
-        	book = bBook.get();
+        Optional<Book> optionalBook = ViewStateUtils.restoreBook(savedInstanceState);
+        if(optionalBook.isPresent())
+        	book = optionalBook.get();
     }
 }

@@ -168,8 +168,8 @@ public class BookSeriesFragment extends Fragment implements SwipeRefreshLayout.O
     private void initDataList(View root) {
         //init recycler view
         this.recyclerView = root.findViewById(R.id.recyclerView);
-        int numActor = UIUtils.calcNumOfItemsFavourite(activity);
-        RecyclerView.LayoutManager layoutManager = new NoCrashGridLayoutManager(activity, numActor);
+        int spanCount = UIUtils.calcNumOfItemsFavourite(activity);
+        RecyclerView.LayoutManager layoutManager = new NoCrashGridLayoutManager(activity, spanCount);
         recyclerView.setLayoutManager(layoutManager);
         this.recyclerViewAdapter = new FavouriteAdapter(this.activity, this.dataList, ListItemSizeTypeEnum.SCREEN_2_7_10);
         recyclerView.setAdapter(recyclerViewAdapter);

@@ -437,7 +437,7 @@ public class BookCommentActivity extends NoInternetBarActivity
                                 // The page number is incremented before the call, so the first
                                 // scroll after an initial load requests page 2. Page 1 is always
                                 // the one fetched by fetchDataList.
-                                Page<Comment> searchFirebaseBook = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).searchComment(
+                                Page<Comment> searchComment = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).searchComment(
                                         bookId,
                                         ownerId,
                                         PublicAccessEnum.public_mode,
@@ -450,8 +450,8 @@ public class BookCommentActivity extends NoInternetBarActivity
                                 // The cursor only advances when rows came back. An empty page
                                 // keeps the previous cursor, so the next scroll at the bottom asks
                                 // again from the same position.
-                                if (searchFirebaseBook.getRows().size() > 0) {
-                                    lastDocument = searchFirebaseBook.getLast();//save last document
+                                if (searchComment.getRows().size() > 0) {
+                                    lastDocument = searchComment.getLast();//save last document
                                 }
 
                                 // Adapter notifications and dataList changes must run on the main
@@ -459,7 +459,7 @@ public class BookCommentActivity extends NoInternetBarActivity
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        addDataItem(searchFirebaseBook.getRows(), false);
+                                        addDataItem(searchComment.getRows(), false);
                                         recyclerViewAdapter.notifyDataSetChanged();
                                         showResult(false);
                                     }
@@ -499,8 +499,7 @@ public class BookCommentActivity extends NoInternetBarActivity
      */
     private NetworkInfo getNetwork(Activity activity) {
         ConnectivityManager connectivityManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = connectivityManager.getActiveNetworkInfo();
-        return info;
+        return connectivityManager.getActiveNetworkInfo();
     }
 
     @Override
@@ -649,8 +648,8 @@ public class BookCommentActivity extends NoInternetBarActivity
 
     private void addDataItem(List<Comment> rows, boolean unshift) {
         //add item
-        for (Comment commentView : rows) {
-            addDataItem(commentView, unshift);
+        for (Comment comment : rows) {
+            addDataItem(comment, unshift);
         }
     }
 

@@ -129,15 +129,15 @@ public class CommentFragment extends Fragment
   }
 
   private void init(View view) {
-    layoutSearchResult = (LinearLayout) view.findViewById(R.id.layoutSearchResult);
-    txtNoData = (TextView) view.findViewById(R.id.txtNoData);
-    progressSearchResult = (ProgressBar) view.findViewById(R.id.progressSearchResult);
-    progressLoadMore = (ProgressBar) view.findViewById(R.id.progressLoadMore);
-    btnAddComment = (FloatingActionButton) view.findViewById(R.id.btnAddComment);
-    btnAddReview = (FloatingActionButton) view.findViewById(R.id.btnAddReview);
-    btnMaximize = (FloatingActionButton) view.findViewById(R.id.btnMaximize);
+    layoutSearchResult = view.findViewById(R.id.layoutSearchResult);
+    txtNoData = view.findViewById(R.id.txtNoData);
+    progressSearchResult = view.findViewById(R.id.progressSearchResult);
+    progressLoadMore = view.findViewById(R.id.progressLoadMore);
+    btnAddComment = view.findViewById(R.id.btnAddComment);
+    btnAddReview = view.findViewById(R.id.btnAddReview);
+    btnMaximize = view.findViewById(R.id.btnMaximize);
 
-    swipeLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeLayout);
+    swipeLayout = view.findViewById(R.id.swipeLayout);
     swipeLayout.setOnRefreshListener(this);
 
     initDataList(view);
@@ -173,7 +173,7 @@ public class CommentFragment extends Fragment
 
   private void initDataList(View view) {
     // Lookup the recyclerview in activity layout
-    recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+    recyclerView = view.findViewById(R.id.recyclerView);
 
     // A one-column grid, so rows stack as a plain list.
     RecyclerView.LayoutManager layoutManager = new NoCrashGridLayoutManager(activity, 1);

@@ -195,10 +195,10 @@ public class ErrorReportFragment extends Fragment {
                                     // bookId instead of book.getId(); if they differ, the cooldown
                                     // is not applied on the next open.
                                     String lastSendMeKey = "LAST_SEND_ERROR_REPORT_" + book.getId();
-                                    Long lastSendMeChapterName = System.currentTimeMillis();
+                                    Long lastSendTime = System.currentTimeMillis();
                                     // Stored as a decimal string of milliseconds, because
                                     // checkEnableButton parses it back with Long.valueOf.
-                                    stateRepository.save(new RealmState(lastSendMeKey, String.valueOf(lastSendMeChapterName)));
+                                    stateRepository.save(new RealmState(lastSendMeKey, String.valueOf(lastSendTime)));
 
                                     // Disabled at once because the timestamp just saved puts this
                                     // book inside the cooldown.
@@ -233,9 +233,9 @@ public class ErrorReportFragment extends Fragment {
                             EventBusUtils.post(OnShowToastEvent.fromMsgId("title_setting_signin_require", CuteToast.INFO));
 
                             Bundle bundle = new Bundle();
-                            Intent genreIntent = new Intent(activity, LoginActivity.class);
-                            genreIntent.putExtras(bundle);
-                            activity.startActivity(genreIntent);
+                            Intent intent = new Intent(activity, LoginActivity.class);
+                            intent.putExtras(bundle);
+                            activity.startActivity(intent);
                         } catch (Exception e) {
                             Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
                             EventBusUtils.post(OnShowToastEvent.fromMsgId("title_setting_signin_error", CuteToast.ERROR));
@@ -257,9 +257,9 @@ public class ErrorReportFragment extends Fragment {
 
                 try {
                     Bundle bundle = new Bundle();
-                    Intent genreIntent = new Intent(activity, HomeErrorActivity.class);
-                    genreIntent.putExtras(bundle);
-                    activity.startActivity(genreIntent);
+                    Intent intent = new Intent(activity, HomeErrorActivity.class);
+                    intent.putExtras(bundle);
+                    activity.startActivity(intent);
                 } catch (Exception e) {
                     Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
                 }
@@ -281,10 +281,10 @@ public class ErrorReportFragment extends Fragment {
                     String fbMessengerId = ConfigCacheService.hasSettingKey("SETTING_SUPPORT_FB_MESSENGER_ID") ? (String) ConfigCacheService.getSettingValue("SETTING_SUPPORT_FB_MESSENGER_ID") : null;
 
                     Uri messengerUri = Uri.parse("fb://messaging/" + fbMessengerId);
-                    Intent mapIntent = new Intent(Intent.ACTION_VIEW, messengerUri);
+                    Intent messengerIntent = new Intent(Intent.ACTION_VIEW, messengerUri);
                     // With no app to handle the fb: scheme, startActivity throws
                     // ActivityNotFoundException, which the catch turns into an error toast.
-                    startActivity(mapIntent);
+                    startActivity(messengerIntent);
                 } catch (Exception e) {
                     Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
                     EventBusUtils.post(new OnShowToastEvent("title_setting_open_fb_messenger_error", CuteToast.ERROR));
@@ -304,10 +304,10 @@ public class ErrorReportFragment extends Fragment {
 
         if (stateRepository.isExists(lastSendMeKey)) {
             // The stored value must be a numeric millisecond string, or Long.valueOf throws.
-            Long lastSendMeChapterName = Long.valueOf(stateRepository.getValueById(lastSendMeKey));
+            Long lastSendTime = Long.valueOf(stateRepository.getValueById(lastSendMeKey));
             // With a 7-day interval, a report sent 3 days ago keeps the button grey. One sent 8
             // days ago falls through to the text check.
-            if (System.currentTimeMillis() - lastSendMeChapterName < Const.ONE_DAY * SEND_ERROR_INTERVAL_IN_DAYS) {
+            if (System.currentTimeMillis() - lastSendTime < Const.ONE_DAY * SEND_ERROR_INTERVAL_IN_DAYS) {
                 layoutSend.setEnabled(false);
                 layoutSend.setClickable(false);
                 layoutSend.setBackgroundResource(R.drawable.background_button_gray);

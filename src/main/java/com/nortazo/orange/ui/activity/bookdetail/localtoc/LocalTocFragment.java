@@ -254,10 +254,10 @@ public class LocalTocFragment extends Fragment {
         btnSearchToc.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SearchTocDialog alertDialog = new SearchTocDialog(activity, book, dataList);
-                alertDialog.setCancelable(false);
-                alertDialog.setLocalToc(true);
-                alertDialog.show(getChildFragmentManager(), "searchTocDialog");
+                SearchTocDialog searchTocDialog = new SearchTocDialog(activity, book, dataList);
+                searchTocDialog.setCancelable(false);
+                searchTocDialog.setLocalToc(true);
+                searchTocDialog.show(getChildFragmentManager(), "searchTocDialog");
             }
         });
     }

@@ -113,8 +113,8 @@ public class PurchaseFragment extends Fragment {
   private void initDataList(View root) {
     recyclerView = root.findViewById(R.id.recyclerView);
     int spanCount = UIUtils.calcSpanCountPurchase(activity);
-    RecyclerView.LayoutManager staggeredGridLayoutManager = new NoCrashGridLayoutManager(activity, spanCount);
-    recyclerView.setLayoutManager(staggeredGridLayoutManager);
+    RecyclerView.LayoutManager gridLayoutManager = new NoCrashGridLayoutManager(activity, spanCount);
+    recyclerView.setLayoutManager(gridLayoutManager);
     recyclerViewAdapter = new PurchaseItemAdapter(activity, dataList);
     recyclerView.setAdapter(recyclerViewAdapter);
 

@@ -73,7 +73,7 @@ public class ChapterDownloadedBottomDialog extends BottomSheetDialogFragment {
         @Override
         public void handleMessage(Message mesg) {
             // 0 is CONFIRM. CANCEL and any other code do nothing.
-            if (mesg.what == 0) {
+            if (mesg.what == CONFIRM) {
                 //update data file, json file
                 try {
                     Thread thread = new Thread(new Runnable() {
@@ -95,24 +95,24 @@ public class ChapterDownloadedBottomDialog extends BottomSheetDialogFragment {
 
                                     String mergedAudioJsonPath = "";
                                     for (int i = 0; i < book.getChapters().size(); i++) {
-                                        Chapter chapter1 = book.getChapters().get(i);
+                                        Chapter storedChapter = book.getChapters().get(i);
                                         // Chapters are matched by id because the stored copy and
                                         // the displayed chapter are different objects. Only the
                                         // first match is changed.
-                                        if (chapter.getId().equals(chapter1.getId())) {
-                                            chapter1.setOffline(false);
+                                        if (chapter.getId().equals(storedChapter.getId())) {
+                                            storedChapter.setOffline(false);
 
                                             if (BookType.audio == book.getBookType()) {
                                                 // For audio books, the merged audio JSON is rebuilt
                                                 // without this chapter. The new path is set on both
                                                 // the stored copy and the displayed chapter, so the
                                                 // caller's object reflects it too.
-                                                mergedAudioJsonPath = DownloadFileWorker.removeAudioJsonByChapter(book, chapter1);
-                                                chapter1.setHref(mergedAudioJsonPath);
+                                                mergedAudioJsonPath = DownloadFileWorker.removeAudioJsonByChapter(book, storedChapter);
+                                                storedChapter.setHref(mergedAudioJsonPath);
                                                 chapter.setHref(mergedAudioJsonPath);
                                             }
 
-                                            File chapterFile = chapter1.getChapterFile();
+                                            File chapterFile = storedChapter.getChapterFile();
                                             FileCacheUtils.deleteFile(chapterFile.getLocalFile());
 
                                             if (downloadingFileRepository.isExists(chapterFile.getId())) {
@@ -319,7 +319,7 @@ public class ChapterDownloadedBottomDialog extends BottomSheetDialogFragment {
         String askForDeleteText = new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_ask_for_delete");
         String yesText = new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_ask_for_delete_yes");
         String noText = new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_ask_for_delete_no");
-        AlertDialog alert = new AlertDialog.Builder(context).setMessage(askForDeleteText).setPositiveButton(yesText, new DialogInterface.OnClickListener() {
+        return new AlertDialog.Builder(context).setMessage(askForDeleteText).setPositiveButton(yesText, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The message is handled asynchronously on the handler's looper, after this click
@@ -334,7 +334,6 @@ public class ChapterDownloadedBottomDialog extends BottomSheetDialogFragment {
                 dialog.dismiss();
             }
         }).create();
-        return alert;
     }
 
     public void setChapter(Chapter chapter) {

@@ -315,11 +315,11 @@ public class SearchTocDialog extends DialogFragment {
 
             // Only the chapters currently shown are re-flagged. Chapters filtered out keep their
             // earlier flag.
-            for (Chapter chapter1 : dataList) {
-                if (chapter1.getId().equals(chapter.getId())) {
-                    chapter1.setLastOpened(true);
+            for (Chapter shownChapter : dataList) {
+                if (shownChapter.getId().equals(chapter.getId())) {
+                    shownChapter.setLastOpened(true);
                 } else {
-                    chapter1.setLastOpened(false);
+                    shownChapter.setLastOpened(false);
                 }
             }
 

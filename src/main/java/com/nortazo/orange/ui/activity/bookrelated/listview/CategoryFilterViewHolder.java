@@ -23,10 +23,10 @@ public class CategoryFilterViewHolder extends RecyclerView.ViewHolder {
     public CategoryFilterViewHolder(View itemView) {
         super(itemView);
 
-        this.layoutCatParent = (LinearLayout) itemView.findViewById(R.id.layoutCatParent);
+        this.layoutCatParent = itemView.findViewById(R.id.layoutCatParent);
 
-        this.layoutCatName = (LinearLayout) itemView.findViewById(R.id.layoutCatName);
+        this.layoutCatName = itemView.findViewById(R.id.layoutCatName);
 
-        this.txtName = (TextView) itemView.findViewById(R.id.txtName);
+        this.txtName = itemView.findViewById(R.id.txtName);
     }
 }

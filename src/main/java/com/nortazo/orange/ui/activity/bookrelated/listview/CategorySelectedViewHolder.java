@@ -25,12 +25,12 @@ public class CategorySelectedViewHolder extends RecyclerView.ViewHolder {
     public CategorySelectedViewHolder(View itemView) {
         super(itemView);
 
-        this.layoutCatParent = (LinearLayout) itemView.findViewById(R.id.layoutCatParent);
+        this.layoutCatParent = itemView.findViewById(R.id.layoutCatParent);
 
-        this.layoutCatName = (LinearLayout) itemView.findViewById(R.id.layoutCatName);
+        this.layoutCatName = itemView.findViewById(R.id.layoutCatName);
 
-        this.txtName = (TextView) itemView.findViewById(R.id.txtName);
+        this.txtName = itemView.findViewById(R.id.txtName);
 
-        this.layoutDelete = (LinearLayout) itemView.findViewById(R.id.layoutDelete);
+        this.layoutDelete = itemView.findViewById(R.id.layoutDelete);
     }
 }

@@ -132,12 +132,12 @@ public class RecentFragment extends BaseBookFragment implements SwipeRefreshLayo
     }
 
     private void init(@NonNull View root) {
-        btnMoveToTop = (FloatingActionButton) root.findViewById(R.id.btnMoveToTop);
-        layoutSearchResult = (LinearLayout) root.findViewById(R.id.layoutSearchResult);
-        progressSearchResult = (ProgressBar) root.findViewById(R.id.progressSearchResult);
-        txtNoData = (TextView) root.findViewById(R.id.txtNoData);
-        progressLoadMore = (ProgressBar) root.findViewById(R.id.progressLoadMore);
-        swipeLayout = (SwipeRefreshLayout) root.findViewById(R.id.swipeLayout);
+        btnMoveToTop = root.findViewById(R.id.btnMoveToTop);
+        layoutSearchResult = root.findViewById(R.id.layoutSearchResult);
+        progressSearchResult = root.findViewById(R.id.progressSearchResult);
+        txtNoData = root.findViewById(R.id.txtNoData);
+        progressLoadMore = root.findViewById(R.id.progressLoadMore);
+        swipeLayout = root.findViewById(R.id.swipeLayout);
         swipeLayout.setOnRefreshListener(this);
         // Must run before showResult, which uses recyclerViewAdapter and recyclerView whenever
         // dataList is non-empty. dataList is a field, so a recreated view is rebound to rows
@@ -171,7 +171,7 @@ public class RecentFragment extends BaseBookFragment implements SwipeRefreshLayo
     }
 
     private void initDataList(@NonNull View root) {
-        recyclerView = (RecyclerView) root.findViewById(R.id.recyclerView);
+        recyclerView = root.findViewById(R.id.recyclerView);
         int numOfItems = UIUtils.calcNumOfItemsFavourite(activity);
         GridLayoutManager layoutManager = new NoCrashGridLayoutManager(activity, numOfItems);
         recyclerView.setLayoutManager(layoutManager);

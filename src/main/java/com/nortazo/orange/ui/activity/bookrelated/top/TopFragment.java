@@ -232,33 +232,33 @@ public class TopFragment extends BaseBookFragment implements SwipeRefreshLayout.
 
 								INewsSearchService service = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE);
 
-								Page<Book> foo = null;
+								Page<Book> nextPage = null;
 								if (relatedType == RelatedTypeEnum.BOOK_TYPE) {
 									// BOOK_TYPE and the default branch read relatedIds.get(0), so
 									// relatedIds must hold at least one id.
-									foo = service.searchBookMostStar(null, null,selectedCategoryIds ,relatedIds.get(0), ++page, getPageSize(), lastDocument);
+									nextPage = service.searchBookMostStar(null, null,selectedCategoryIds ,relatedIds.get(0), ++page, getPageSize(), lastDocument);
 
 								} else if (relatedType == RelatedTypeEnum.CATEGORY) {
 									// CATEGORY queries all relatedIds and ignores the filter
 									// selection.
-									foo = service.searchBookMostStar(null, null,relatedIds, ++page, getPageSize(), lastDocument);
+									nextPage = service.searchBookMostStar(null, null,relatedIds, ++page, getPageSize(), lastDocument);
 
 								} else if (relatedType == RelatedTypeEnum.FOREIGN_LANGUAGE) {
-									foo = service.searchBookMostStar(null, null, selectedCategoryIds, null, Lang.en.name(), ++page, getPageSize(), lastDocument, SearchMode.ALMOST);
+									nextPage = service.searchBookMostStar(null, null, selectedCategoryIds, null, Lang.en.name(), ++page, getPageSize(), lastDocument, SearchMode.ALMOST);
 
 								} else if (relatedType == RelatedTypeEnum.BILINGUAL_LANGUAGE) {
-									foo = service.searchBookMostStar(null, null, selectedCategoryIds, null, Lang.en_vi.name(), ++page, getPageSize(), lastDocument, SearchMode.ALMOST);
+									nextPage = service.searchBookMostStar(null, null, selectedCategoryIds, null, Lang.en_vi.name(), ++page, getPageSize(), lastDocument, SearchMode.ALMOST);
 
 								} else {
-									foo = service.searchBookMostStar(null,  relatedIds.get(0),selectedCategoryIds, ++page, getPageSize(), lastDocument);
+									nextPage = service.searchBookMostStar(null,  relatedIds.get(0),selectedCategoryIds, ++page, getPageSize(), lastDocument);
 								}
 								// Each call increments page before the request, e.g. page 1
 								// becomes 2 on the first scroll to the end.
-								final List<Book> rows = foo.getRows();
+								final List<Book> rows = nextPage.getRows();
 								// An empty page keeps the old cursor, so the next scroll asks from
 								// the same point again.
-								if (foo.getRows().size() > 0) {
-									lastDocument = foo.getLast();
+								if (nextPage.getRows().size() > 0) {
+									lastDocument = nextPage.getLast();
 								}
 								activity.runOnUiThread(new Runnable() {
 									@Override
@@ -334,8 +334,7 @@ public class TopFragment extends BaseBookFragment implements SwipeRefreshLayout.
 	 */
 	private NetworkInfo getNetwork(Activity act) {
 		ConnectivityManager connectivityManager = (ConnectivityManager) act.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-		return activeNetworkInfo;
+		return connectivityManager.getActiveNetworkInfo();
 	}
 
 	@Override
@@ -544,8 +543,8 @@ public class TopFragment extends BaseBookFragment implements SwipeRefreshLayout.
 		}
 	}
 
-	private void addDataItem(List<Book> foo, boolean isAddTop) {
-		for (Book book : foo) {
+	private void addDataItem(List<Book> books, boolean isAddTop) {
+		for (Book book : books) {
 			addDataItem(book, isAddTop);
 		}
 	}
@@ -615,10 +614,10 @@ public class TopFragment extends BaseBookFragment implements SwipeRefreshLayout.
 			// Every started tab receives this event; only the tab whose position matches opens the
 			// dialog.
 			if (event.getTabPosition() == tabPosition) {
-				CategoryFilterDialog foo = new CategoryFilterDialog(activity, fragment, event.getCategoryFilterType());
+				CategoryFilterDialog dialog = new CategoryFilterDialog(activity, fragment, event.getCategoryFilterType());
 				// Back press and outside touch do not close the dialog.
-				foo.setCancelable(false);
-				foo.show(((FragmentActivity) activity).getSupportFragmentManager(), "categoryFilterDialog");
+				dialog.setCancelable(false);
+				dialog.show(((FragmentActivity) activity).getSupportFragmentManager(), "categoryFilterDialog");
 
 			}
 		} catch (Exception e) {

@@ -871,7 +871,7 @@ public class BookSnapAdapter extends RecyclerView.Adapter<BookSnapViewHolder> {
                                 // The shared text is title, description, app name, app description
                                 // and link, separated by blank lines. The link is the link base
                                 // string resource + "/books/" + book id.
-                                String msgBuilder = shareTitle + "\n\n"
+                                String shareMessage = shareTitle + "\n\n"
                                         + shareDescription + "\n\n"
                                         + appName + "\n\n"
                                         + appNameDescription + "\n\n"
@@ -881,7 +881,7 @@ public class BookSnapAdapter extends RecyclerView.Adapter<BookSnapViewHolder> {
                                 shareIntent.setAction(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_SUBJECT, shareTitle);// for send email
-                                shareIntent.putExtra(Intent.EXTRA_TEXT, msgBuilder);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
 
                                 try {
                                     context.startActivity(Intent.createChooser(shareIntent, "Share"));

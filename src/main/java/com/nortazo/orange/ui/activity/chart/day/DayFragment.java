@@ -188,19 +188,19 @@ public class DayFragment extends BaseBookFragment {
                                     // moves the page on. lastDocument moves only when rows arrive.
                                     page++;
 
-                                    final Page<Book> mockResponse = new Page<>(page, getPageSize());
+                                    final Page<Book> pageResult = new Page<>(page, getPageSize());
                                     Page<Book> newResponse = newsSearchService.searchTop(COLLECTION_NAME, page, getPageSize(), lastDocument);
 
                                     // Raw rows are resolved to full books before they are
                                     // appended. Ids that fail to resolve are dropped there.
-                                    mockResponse.setRows(convertBookIdToBook(newResponse.getRows()));
+                                    pageResult.setRows(convertBookIdToBook(newResponse.getRows()));
                                     if (newResponse.getRows().size() > 0) {
                                         lastDocument = newResponse.getLast();
                                     }
 
                                     activity.runOnUiThread(new Runnable() {
                                         public void run() {
-                                            addDataItem(mockResponse.getRows(), false);
+                                            addDataItem(pageResult.getRows(), false);
                                             if (recyclerViewAdapter == null) {
                                                 return;
                                             }
@@ -338,27 +338,27 @@ public class DayFragment extends BaseBookFragment {
                         // minutes, so a cached chart never outlives its day.
                         long remainTimeToNextDay = DateTimeUtils.getStartOfNextDay() - startTime;
 
-                        Page<Book> mockResponse = BookCacheService.getInstance().loadCacheData(
+                        Page<Book> pageResult = BookCacheService.getInstance().loadCacheData(
                                 activity, cacheFileName, remainTimeToNextDay < Const._15_MINUTES ? remainTimeToNextDay : Const._15_MINUTES, new TypeToken<List<Book>>() {});
 
                         // A null result means no usable cache. The first page is then fetched from
                         // the store and its resolved rows are saved to the cache.
-                        if (mockResponse == null) {
-                            mockResponse = new Page<>(page, getPageSize());
+                        if (pageResult == null) {
+                            pageResult = new Page<>(page, getPageSize());
 
                             Page<Book> newResponse = newsSearchService.searchTop(COLLECTION_NAME, page, getPageSize(), lastDocument);
                             if (newResponse.getRows().size() > 0) {
                                 lastDocument = newResponse.getLast();
                             }
-                            mockResponse.setRows(convertBookIdToBook(newResponse.getRows()));
+                            pageResult.setRows(convertBookIdToBook(newResponse.getRows()));
 
                             // Only resolved rows are cached. A cache hit skips searchTop, so
                             // lastDocument is not set by that load.
                             BookCacheService.getInstance().saveCacheData(
-                                    activity, cacheFileName, mockResponse.getRows());
+                                    activity, cacheFileName, pageResult.getRows());
                         }
 
-                        final List<Book> newRows = mockResponse.getRows();
+                        final List<Book> newRows = pageResult.getRows();
 
                         activity.runOnUiThread(new Runnable() {
                             public void run() {

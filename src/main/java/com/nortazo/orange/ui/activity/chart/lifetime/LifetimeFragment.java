@@ -189,7 +189,7 @@ public class LifetimeFragment extends BaseBookFragment{
                     new Thread() {
                         @Override
                         public void run() {
-                            Page<Book> clone = null;
+                            Page<Book> pageResult = null;
                             try {
                                 // Stops at 10000 books. The finally block still runs, so the
                                 // spinner is hidden.
@@ -200,19 +200,19 @@ public class LifetimeFragment extends BaseBookFragment{
                                 INewsSearchService service = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE);
                                 //load more
                                 page = page + 1;
-                                clone = new Page(page, getPageSize());
+                                pageResult = new Page(page, getPageSize());
 
-                                Page<Book> pre = service.searchTop(COLLECTION_NAME,
+                                Page<Book> chartPage = service.searchTop(COLLECTION_NAME,
                                         page,
                                         getPageSize(),
                                         last);
                                 // Must run before addDataItem, because ranks continue from the idx
                                 // of the book currently last in dataList.
-                                List<Book> data = convertBookIdToBook(pre.getRows());
-                                clone.setRows(data);
+                                List<Book> data = convertBookIdToBook(chartPage.getRows());
+                                pageResult.setRows(data);
                                 //set last snapshot to next query fetch data
-                                if (pre.getRows().size() > 0) {
-                                    last = pre.getLast();
+                                if (chartPage.getRows().size() > 0) {
+                                    last = chartPage.getLast();
                                 }
 
                                 // The list, adapter and views may only be touched on the UI thread.
@@ -283,8 +283,7 @@ public class LifetimeFragment extends BaseBookFragment{
         ConnectivityManager connectivityManager =
                 (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        NetworkInfo infos = connectivityManager.getActiveNetworkInfo();
-        return infos;
+        return connectivityManager.getActiveNetworkInfo();
     }
 
     @Override
@@ -341,29 +340,29 @@ public class LifetimeFragment extends BaseBookFragment{
                         page = 1;
                         INewsSearchService service = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE);
                         //get cached data from local storage
-                        Page<Book> clone = BookCacheService.getInstance().loadCacheData(activity, "LAST_DATA_RELATED_" + COLLECTION_NAME,  Const.ONE_DAY, new TypeToken<List<Book>>(){});
+                        Page<Book> pageResult = BookCacheService.getInstance().loadCacheData(activity, "LAST_DATA_RELATED_" + COLLECTION_NAME,  Const.ONE_DAY, new TypeToken<List<Book>>(){});
 
-                        if(clone == null) {
-                            clone = new Page(page, getPageSize());
+                        if(pageResult == null) {
+                            pageResult = new Page(page, getPageSize());
 
-                            Page<Book> pre = service.searchTop(COLLECTION_NAME,
+                            Page<Book> chartPage = service.searchTop(COLLECTION_NAME,
                                     page,
                                     getPageSize(),
                                     last);
 
                             //set last snapshot to next query fetch data
-                            if (pre.getRows().size() > 0) {
-                                last = pre.getLast();
+                            if (chartPage.getRows().size() > 0) {
+                                last = chartPage.getLast();
                             }
 
-                            List<Book> data = convertBookIdToBook(pre.getRows());
-                            clone.setRows(data);
+                            List<Book> data = convertBookIdToBook(chartPage.getRows());
+                            pageResult.setRows(data);
 
                             //save data to local cache
-                            BookCacheService.getInstance().saveCacheData(activity, "LAST_DATA_RELATED_" + COLLECTION_NAME, clone.getRows());
+                            BookCacheService.getInstance().saveCacheData(activity, "LAST_DATA_RELATED_" + COLLECTION_NAME, pageResult.getRows());
                         }
 
-                        final List<Book> newRows = clone.getRows();
+                        final List<Book> newRows = pageResult.getRows();
 
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
@@ -476,8 +475,7 @@ public class LifetimeFragment extends BaseBookFragment{
 
         int startIndex = 0;
         if (!CollectionUtils.isEmpty(dataList)) {
-            Book b = dataList.get(dataList.size() - 1);
-            startIndex = b.getIdx();
+            startIndex = dataList.get(dataList.size() - 1).getIdx();
         }
 
         for ( String s : ids ) {

@@ -36,15 +36,15 @@ public class BookChartViewHolder extends RecyclerView.ViewHolder {
         super(itemView);
         // These casts need the layout's views to be of these types. A mismatch throws when the
         // holder is created. An id that is missing from the layout leaves its field null.
-        layoutBookParent = (LinearLayout) itemView.findViewById(R.id.layoutBookParent);
-        layoutBook = (LinearLayout) itemView.findViewById(R.id.layoutBook);
-        layoutImage = (LinearLayout) itemView.findViewById(R.id.layoutImage);
-        cardViewImage = (CardView) itemView.findViewById(R.id.cardViewImage);
-        imgCover = (ImageView) itemView.findViewById(R.id.imgCover);
-        imgFullLabel = (ImageView) itemView.findViewById(R.id.imgFullLabel);
-        layoutLabelHot = (CardView) itemView.findViewById(R.id.layoutLabelHot);
-        layoutLabelStatus = (CardView) itemView.findViewById(R.id.layoutLabelStatus);
-        layoutIconType = (CardView) itemView.findViewById(R.id.layoutIconType);
+        layoutBookParent = itemView.findViewById(R.id.layoutBookParent);
+        layoutBook = itemView.findViewById(R.id.layoutBook);
+        layoutImage = itemView.findViewById(R.id.layoutImage);
+        cardViewImage = itemView.findViewById(R.id.cardViewImage);
+        imgCover = itemView.findViewById(R.id.imgCover);
+        imgFullLabel = itemView.findViewById(R.id.imgFullLabel);
+        layoutLabelHot = itemView.findViewById(R.id.layoutLabelHot);
+        layoutLabelStatus = itemView.findViewById(R.id.layoutLabelStatus);
+        layoutIconType = itemView.findViewById(R.id.layoutIconType);
         txtTitle = itemView.findViewById(R.id.txtTitle);
         txtAuthor = itemView.findViewById(R.id.txtAuthor);
         txtFavourite = itemView.findViewById(R.id.txtFavourite);

@@ -249,8 +249,7 @@ public class MonthFragment extends BaseBookFragment {
      */
     private NetworkInfo getNetwork(Activity activity) {
         ConnectivityManager connMgr = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
-        return networkInfo;
+        return connMgr.getActiveNetworkInfo();
     }
 
     @Override
@@ -310,11 +309,11 @@ public class MonthFragment extends BaseBookFragment {
                     String key = "LAST_DATA_RELATED_" + COLLECTION_NAME;
                     long nowInMillis = System.currentTimeMillis();
                     long startNextMonthInMillis = DateTimeUtils.getStartOfNextMonth();
-                    long startNextDay = startNextMonthInMillis - nowInMillis;
+                    long remainTimeToNextMonth = startNextMonthInMillis - nowInMillis;
                     // cache lives at most one day and never past the end of the month
-                    long diffCompareTime = startNextDay >= Const.ONE_DAY ? Const.ONE_DAY : startNextDay;
+                    long diffCompareTime = remainTimeToNextMonth >= Const.ONE_DAY ? Const.ONE_DAY : remainTimeToNextMonth;
                     TypeToken<List<Book>> _typeToken = new TypeToken<List<Book>>() {};
-                    Page<Book> result = (Page) BookCacheService.getInstance().loadCacheData(activity, key, diffCompareTime, _typeToken);
+                    Page<Book> result = BookCacheService.getInstance().loadCacheData(activity, key, diffCompareTime, _typeToken);
                     // Null means there is no usable cached data, so the first page is fetched from
                     // the service.
                     if (result == null) {
@@ -408,9 +407,7 @@ public class MonthFragment extends BaseBookFragment {
             isTablet = false;
         }
 
-        int pageSize;
-        pageSize = Const.PAGE_SIZE_10;
-        return pageSize;
+        return Const.PAGE_SIZE_10;
     }
 
     /**
@@ -427,21 +424,21 @@ public class MonthFragment extends BaseBookFragment {
             bookTopMap.put(_book.getId(), _book);
         }
 
-        List<Book> temps = service.getBooks(bookIds);
+        List<Book> realBooks = service.getBooks(bookIds);
         Map<String, Book> bookIdRealMap = new HashMap<>();
-        for (Book _book : temps) {
+        for (Book _book : realBooks) {
             bookIdRealMap.put(_book.getId(), _book);
         }
 
         List<Book> result = new ArrayList<>();
         // Example: if the last held book has idx 10, three new books get 11, 12 and 13.
         int currentIdx = dataList.size() == 0 ? 0 : dataList.get(dataList.size() - 1).getIdx();
-        for (String i : bookIds) {
+        for (String bookId : bookIds) {
             try {
                 // An id that getBooks did not return yields null, so this entry is logged and
                 // dropped, but its rank number is already used and the ranks skip one.
-                Book realBook = bookIdRealMap.get(i);
-                Book topBook = bookTopMap.get(i);
+                Book realBook = bookIdRealMap.get(bookId);
+                Book topBook = bookTopMap.get(bookId);
                 currentIdx++;
                 realBook.setIdx(currentIdx);
                 // The book's own statistic moves to the primary statistic slot, and the chart

@@ -56,7 +56,6 @@ public class PagerAdapter extends FragmentStateAdapter {
      * position outside 0..4 throws on the array lookup.
      */
     public String getTitle(int position) {
-        LangUtils langUtils = new LangUtils(MainActivity.mainActivityInstance);
-        return langUtils.getStringResourceByName(titles[position]);
+        return new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName(titles[position]);
     }
 }

@@ -103,11 +103,11 @@ public class WeekFragment extends BaseBookFragment {
 
     private void init(View root) {
 
-        btnMoveToTop = (FloatingActionButton) root.findViewById(R.id.btnMoveToTop);
-        layoutSearchResult = (LinearLayout) root.findViewById(R.id.layoutSearchResult);
-        progressSearchResult = (ProgressBar) root.findViewById(R.id.progressSearchResult);
-        txtNoData = (TextView) root.findViewById(R.id.txtNoData);
-        progressLoadMore = (ProgressBar) root.findViewById(R.id.progressLoadMore);
+        btnMoveToTop = root.findViewById(R.id.btnMoveToTop);
+        layoutSearchResult = root.findViewById(R.id.layoutSearchResult);
+        progressSearchResult = root.findViewById(R.id.progressSearchResult);
+        txtNoData = root.findViewById(R.id.txtNoData);
+        progressLoadMore = root.findViewById(R.id.progressLoadMore);
 
         initDataList(root);
         showResult(false);
@@ -117,10 +117,10 @@ public class WeekFragment extends BaseBookFragment {
     /**
      * Only the first load passes true, so only it toggles the no-data text.
      */
-    private void showResult(boolean cardChanged) {
+    private void showResult(boolean checkNoData) {
         if (CollectionUtils.isEmpty(dataList)) {
             layoutSearchResult.setVisibility(View.GONE);
-            if (cardChanged) {
+            if (checkNoData) {
                 txtNoData.setVisibility(View.VISIBLE);
             }
         } else {
@@ -129,14 +129,14 @@ public class WeekFragment extends BaseBookFragment {
             recyclerView.getRecycledViewPool().clear();
             recyclerViewAdapter.notifyDataSetChanged();
             layoutSearchResult.setVisibility(View.VISIBLE);
-            if (cardChanged) {
+            if (checkNoData) {
                 txtNoData.setVisibility(View.GONE);
             }
         }
     }
 
     private void initDataList(View root) {
-        recyclerView = (RecyclerView) root.findViewById(R.id.recyclerView);
+        recyclerView = root.findViewById(R.id.recyclerView);
         // The static field is set from the RecyclerView below, not from this local.
         RecyclerView.LayoutManager recyclerViewLayoutManager = new NoCrashGridLayoutManager(activity, 1);
 

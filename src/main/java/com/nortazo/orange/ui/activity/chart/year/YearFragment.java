@@ -113,13 +113,13 @@ public class YearFragment extends BaseBookFragment {
     }
 
     /**
-     * isCache is true only for the initial load; only that path shows or hides txtNoData, so an
+     * checkNoData is true only for the initial load; only that path shows or hides txtNoData, so an
      * empty load-more page leaves it as it is.
      */
-    private void showResult(boolean isCache) {
+    private void showResult(boolean checkNoData) {
         if (CollectionUtils.isEmpty(dataList)) {
             layoutSearchResult.setVisibility(View.GONE);
-            if (isCache) {
+            if (checkNoData) {
                 txtNoData.setVisibility(View.VISIBLE);
             }
         } else {
@@ -129,7 +129,7 @@ public class YearFragment extends BaseBookFragment {
             recyclerView.getRecycledViewPool().clear();
             recyclerViewAdapter.notifyDataSetChanged();
             layoutSearchResult.setVisibility(View.VISIBLE);
-            if (isCache) txtNoData.setVisibility(View.GONE);
+            if (checkNoData) txtNoData.setVisibility(View.GONE);
         }
     }
 

@@ -86,8 +86,7 @@ public class ChildCommentAdapter extends RecyclerView.Adapter<ChildCommentViewHo
     @Override
     public ChildCommentViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.comment_item_child, parent, false);
-        ChildCommentViewHolder viewHolder = new ChildCommentViewHolder(itemView);
-        return viewHolder;
+        return new ChildCommentViewHolder(itemView);
     }
 
     @Override
@@ -223,7 +222,7 @@ public class ChildCommentAdapter extends RecyclerView.Adapter<ChildCommentViewHo
         String title = new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_ask_for_delete");
         String yes = new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_ask_for_delete_yes");
         String no = new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_ask_for_delete_no");
-        android.app.AlertDialog newDialog = new android.app.AlertDialog.Builder(context)
+        return new android.app.AlertDialog.Builder(context)
                 .setMessage(title)
                 .setPositiveButton(yes,
                         new DialogInterface.OnClickListener() {
@@ -241,7 +240,6 @@ public class ChildCommentAdapter extends RecyclerView.Adapter<ChildCommentViewHo
                             }
                         })
                 .create();
-        return newDialog;
     }
 
     private void showResult(String message) {
@@ -427,8 +425,8 @@ public class ChildCommentAdapter extends RecyclerView.Adapter<ChildCommentViewHo
     /**
      * The adapter is not notified here, so callers must refresh it themselves.
      */
-    public void setDataList(List<Comment> newBooks) {
-        this.dataList = newBooks;
+    public void setDataList(List<Comment> newComments) {
+        this.dataList = newComments;
     }
 
     @Override

@@ -159,7 +159,7 @@ public class DownloadingFileAdapter extends RecyclerView.Adapter<DownloadingFile
         String yesTitle = new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_ask_for_delete_yes");
         String noTitle = new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_ask_for_delete_no");
 
-        AlertDialog alertDialog = new AlertDialog.Builder(context)
+        return new AlertDialog.Builder(context)
                 .setMessage(title)
                 .setPositiveButton(yesTitle, new DialogInterface.OnClickListener() {
 
@@ -180,8 +180,6 @@ public class DownloadingFileAdapter extends RecyclerView.Adapter<DownloadingFile
 
                 })
                 .create();
-
-        return alertDialog;
     }
 
     /**
@@ -282,8 +280,7 @@ public class DownloadingFileAdapter extends RecyclerView.Adapter<DownloadingFile
                                 if (item.getItemId() == R.id.btnDelete) {
                                     // The handler is created on the thread running this click, so
                                     // its messages are handled on that thread's looper.
-                                    AlertDialog dialog = newAskOption(new ConfirmDeletedItem(deletedObject, position));
-                                    dialog.show();
+                                    newAskOption(new ConfirmDeletedItem(deletedObject, position)).show();
                                 }
                                 return true;
                             }

@@ -187,8 +187,7 @@ public class ExtendBookAdapter extends RecyclerView.Adapter<ExtendBookViewHolder
 
     private NetworkInfo getNetwork(Activity activity) {
         ConnectivityManager connectivityManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
-        return activeNetwork;
+        return connectivityManager.getActiveNetworkInfo();
     }
 
     private boolean isBoundTo(ExtendBookViewHolder holder, ExtendBookConfig extendBookConfig) {

@@ -63,8 +63,7 @@ public class UserCollectionAdapter extends RecyclerView.Adapter<UserCollectionVi
     @Override
     public UserCollectionViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
         View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.user_collection_item_public, viewGroup, false);
-        UserCollectionViewHolder viewHolder = new UserCollectionViewHolder(itemView);
-        return viewHolder;
+        return new UserCollectionViewHolder(itemView);
     }
 
     @Override
@@ -136,11 +135,11 @@ public class UserCollectionAdapter extends RecyclerView.Adapter<UserCollectionVi
                         // With no photo, the avatar is the name's first character on a round
                         // drawable, coloured from the user id so the same user always gets the
                         // same colour. An empty or null name throws, and the exception is logged.
-                        String aaa = userCollection.getUser().getName().charAt(0) + "";
+                        String firstLetter = userCollection.getUser().getName().charAt(0) + "";
 
                         int color = ColorGenerator.MATERIAL.getColor(userCollection.getUser().getId());
 
-                        TextDrawable drawable = TextDrawable.builder().buildRound(aaa, color);
+                        TextDrawable drawable = TextDrawable.builder().buildRound(firstLetter, color);
                         holder.imgUserAvatar.setImageDrawable(drawable);
                     } catch (Exception ex) {
                         Log.w("ORANGE", "Unexpected error: " + ex.getMessage(), ex);

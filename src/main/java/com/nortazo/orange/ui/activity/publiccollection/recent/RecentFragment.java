@@ -200,8 +200,7 @@ public class RecentFragment extends Fragment implements SwipeRefreshLayout.OnRef
     private NetworkInfo getNetwork(Activity activity) {
         ConnectivityManager connectivityManager
                 = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-        return activeNetworkInfo;
+        return connectivityManager.getActiveNetworkInfo();
     }
 
     @Override
@@ -357,12 +356,12 @@ public class RecentFragment extends Fragment implements SwipeRefreshLayout.OnRef
     /**
      * The visibility change is posted to the UI thread. Any exception from posting is ignored.
      */
-    private void hideProgressBar(final ProgressBar p) {
+    private void hideProgressBar(final ProgressBar progressBar) {
         try {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    p.setVisibility(View.GONE);
+                    progressBar.setVisibility(View.GONE);
                 }
             });
         } catch (Exception e) {
@@ -375,8 +374,7 @@ public class RecentFragment extends Fragment implements SwipeRefreshLayout.OnRef
      */
     private int getPageSize() {
         try {
-            int pageSize = getResources().getBoolean(R.bool.isTablet) ? Const.PAGE_SIZE_20 : Const.PAGE_SIZE_15;
-            return pageSize;
+            return getResources().getBoolean(R.bool.isTablet) ? Const.PAGE_SIZE_20 : Const.PAGE_SIZE_15;
         } catch (Exception e) {
             return Const.PAGE_SIZE_15;
         }

@@ -115,10 +115,10 @@ public class RequestBookHistoryFragment extends Fragment
 		this.checkMoveToTopBtn();
 	}
 
-	private void showResult(boolean isOnResume) {
+	private void showResult(boolean showNoDataText) {
 		if (CollectionUtils.isEmpty(dataList)) {
 			layoutSearchResult.setVisibility(View.GONE);
-			if (isOnResume) {
+			if (showNoDataText) {
 				txtNoData.setVisibility(View.VISIBLE);
 			}
 			return;
@@ -132,7 +132,7 @@ public class RequestBookHistoryFragment extends Fragment
 
 		layoutSearchResult.setVisibility(View.VISIBLE);
 
-		if (isOnResume) {
+		if (showNoDataText) {
 			txtNoData.setVisibility(View.GONE);
 		}
 	}
@@ -141,8 +141,8 @@ public class RequestBookHistoryFragment extends Fragment
 
 		this.recyclerView = root.findViewById(R.id.recyclerView);
 
-		int orientation = 1;
-		NoCrashGridLayoutManager mLayoutManager = new NoCrashGridLayoutManager(activity, orientation);
+		int spanCount = 1;
+		NoCrashGridLayoutManager mLayoutManager = new NoCrashGridLayoutManager(activity, spanCount);
 		this.recyclerView.setLayoutManager(mLayoutManager);
 		recyclerViewAdapter = new ErrorReportAdapter(activity, dataList);
 		this.recyclerView.setAdapter(recyclerViewAdapter);
@@ -221,8 +221,7 @@ public class RequestBookHistoryFragment extends Fragment
 
 				// Posted on every scroll-state change, wherever the list is, so the move-to-top
 				// button is re-evaluated each time.
-				OnScrollAtEndEvent event = new OnScrollAtEndEvent();
-				EventBusUtils.post(event);
+				EventBusUtils.post(new OnScrollAtEndEvent());
 			}
 
 		};

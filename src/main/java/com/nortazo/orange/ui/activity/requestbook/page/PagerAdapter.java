@@ -46,7 +46,6 @@ public class PagerAdapter extends FragmentStateAdapter {
 
     public String getTitle(int position) {
         // Position must be 0 or 1. Other values throw ArrayIndexOutOfBoundsException.
-        String title = titles[position];
-        return new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName(title);
+        return new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName(titles[position]);
     }
 }

@@ -67,8 +67,7 @@ public class AddCollectionItemAdapter extends RecyclerView.Adapter<AddCollection
         int layout = lightTheme ? R.layout.add_collection_item_light : R.layout.add_collection_item;
         // attachToRoot is false because RecyclerView attaches the row itself.
         View view = LayoutInflater.from(parent.getContext()).inflate(layout, parent, false);
-        AddCollectionItemViewHolder holder = new AddCollectionItemViewHolder(view);
-        return holder;
+        return new AddCollectionItemViewHolder(view);
     }
 
     @Override

@@ -110,7 +110,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
     }
 
     @Override
-    public CommentViewHolder onCreateViewHolder(ViewGroup parent, int position) {
+    public CommentViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.comment_item, parent, false);
         return new CommentViewHolder(view);
@@ -514,7 +514,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
         String title_ask_for_delete_no = new LangUtils(MainActivity.mainActivityInstance)
                 .getStringResourceByName("title_ask_for_delete_no");
 
-        AlertDialog askDialog = new AlertDialog.Builder(context)
+        return new AlertDialog.Builder(context)
                 .setMessage(msgContent)
                 .setPositiveButton(title_ask_for_delete_yes, new DialogInterface.OnClickListener() {
 
@@ -535,7 +535,6 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
                     }
                 })
                 .create();
-        return askDialog;
     }
 
     /**
@@ -546,14 +545,14 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
         String msgContent =
                 String.format(new LangUtils(MainActivity.mainActivityInstance)
                         .getStringResourceByName("title_comment_block_ask"), userComment.getUser().getName());
-        String title_ask_for_delete_yes = new LangUtils(MainActivity.mainActivityInstance)
+        String titleBlockDialogOk = new LangUtils(MainActivity.mainActivityInstance)
                 .getStringResourceByName("title_block_dialog_ok");
-        String title_ask_for_delete_no = new LangUtils(MainActivity.mainActivityInstance)
+        String titleBlockDialogCancel = new LangUtils(MainActivity.mainActivityInstance)
                 .getStringResourceByName("title_block_dialog_cancel");
 
-        AlertDialog askDialog = new AlertDialog.Builder(context)
+        return new AlertDialog.Builder(context)
                 .setMessage(msgContent)
-                .setPositiveButton(title_ask_for_delete_yes, new DialogInterface.OnClickListener() {
+                .setPositiveButton(titleBlockDialogOk, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -562,7 +561,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
                         dialog.dismiss();
                     }
                 })
-                .setNegativeButton(title_ask_for_delete_no, new DialogInterface.OnClickListener() {
+                .setNegativeButton(titleBlockDialogCancel, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -572,7 +571,6 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
                     }
                 })
                 .create();
-        return askDialog;
     }
 
     private void showResult(String msg) {
@@ -984,13 +982,13 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
                                         + holder.txtQuoteAuthorName.getText().toString());
                         clipboard.setPrimaryClip(clip);
 
-                        String val1 = new LangUtils(MainActivity.mainActivityInstance)
+                        String quoteTitle = new LangUtils(MainActivity.mainActivityInstance)
                                 .getStringResourceByName("title_write_comment_quote");
-                        String val2 = new LangUtils(MainActivity.mainActivityInstance)
+                        String copiedTitle = new LangUtils(MainActivity.mainActivityInstance)
                                 .getStringResourceByName("title_copied");
 
                         EventBusUtils.post(OnShowToastEvent
-                                .fromMsg(val1 + " " + val2, CuteToast.INFO));
+                                .fromMsg(quoteTitle + " " + copiedTitle, CuteToast.INFO));
                     }
 
                     return true;
@@ -1069,7 +1067,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
         @Override
         public void handleMessage(Message msg) {
             final INewsSearchService searchService =
-                    (INewsSearchService) NewsSearchFactory
+                    NewsSearchFactory
                             .pickService(NewsProvider.TAMARIND_FIREBASE);
 
             if (msg.what == CONFIRM) {

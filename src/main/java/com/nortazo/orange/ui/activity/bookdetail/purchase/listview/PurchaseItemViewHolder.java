@@ -21,10 +21,10 @@ public class PurchaseItemViewHolder extends RecyclerView.ViewHolder {
     public PurchaseItemViewHolder(View itemView) {
         super(itemView);
 
-        layoutCatParent = (LinearLayout) itemView.findViewById(R.id.layoutCatParent);
+        layoutCatParent = itemView.findViewById(R.id.layoutCatParent);
 
-        layoutCatName = (LinearLayout) itemView.findViewById(R.id.layoutCatName);
+        layoutCatName = itemView.findViewById(R.id.layoutCatName);
 
-        txtName = (TextView) itemView.findViewById(R.id.txtName);
+        txtName = itemView.findViewById(R.id.txtName);
     }
 }

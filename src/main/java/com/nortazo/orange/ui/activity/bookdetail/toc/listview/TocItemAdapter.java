@@ -409,7 +409,7 @@ public class TocItemAdapter extends RecyclerView.Adapter<TocItemViewHolder> {
             // Falls back to the application context when none was given. The Activity cast below
             // then throws, and the catch skips the tooltip.
             this.context = this.context == null ? MyApplication.getAppContext() : this.context;
-            int colorDp = context.getResources().getColor(R.color.colorSearchTooltip, null);
+            int backgroundColor = context.getResources().getColor(R.color.colorSearchTooltip, null);
             int textColor = context.getResources().getColor(R.color.colorTextPrimaryLight, null);
 
             LangUtils langUtils = new LangUtils((Activity) this.context);
@@ -418,7 +418,7 @@ public class TocItemAdapter extends RecyclerView.Adapter<TocItemViewHolder> {
             new Tooltip.Builder(btnDownload)
                     .setText(message)
                     .setTextColor(textColor)
-                    .setBackgroundColor(colorDp)
+                    .setBackgroundColor(backgroundColor)
                     .setCornerRadius(16f)
                     .setPadding(14f)
                     .setCancelable(true)

@@ -34,18 +34,18 @@ public class TocItemViewHolder extends RecyclerView.ViewHolder {
      */
     public TocItemViewHolder(View itemView) {
         super(itemView);
-        layoutNameParent = (LinearLayout) itemView.findViewById(R.id.layoutNameParent);
-        layoutName = (LinearLayout) itemView.findViewById(R.id.layoutName);
-        txtName = (TextView) itemView.findViewById(R.id.txtName);
-        layoutDownload = (LinearLayout) itemView.findViewById(R.id.layoutDownload);
-        btnDownload = (ImageView) itemView.findViewById(R.id.btnDownload);
+        layoutNameParent = itemView.findViewById(R.id.layoutNameParent);
+        layoutName = itemView.findViewById(R.id.layoutName);
+        txtName = itemView.findViewById(R.id.txtName);
+        layoutDownload = itemView.findViewById(R.id.layoutDownload);
+        btnDownload = itemView.findViewById(R.id.btnDownload);
 
-        layoutNameAudio = (LinearLayout) itemView.findViewById(R.id.layoutNameAudio);
+        layoutNameAudio = itemView.findViewById(R.id.layoutNameAudio);
         txtWeight = itemView.findViewById(R.id.txtWeight);
         txtNameAudio = itemView.findViewById(R.id.txtNameAudio);
-        layoutDownloadAudio = (LinearLayout) itemView.findViewById(R.id.layoutDownloadAudio);
-        btnDownloadAudio = (ImageView) itemView.findViewById(R.id.btnDownloadAudio);
+        layoutDownloadAudio = itemView.findViewById(R.id.layoutDownloadAudio);
+        btnDownloadAudio = itemView.findViewById(R.id.btnDownloadAudio);
         txtDurationAudio = itemView.findViewById(R.id.txtDurationAudio);
-        layoutDivider = (View) itemView.findViewById(R.id.layoutDivider);
+        layoutDivider = itemView.findViewById(R.id.layoutDivider);
     }
 }

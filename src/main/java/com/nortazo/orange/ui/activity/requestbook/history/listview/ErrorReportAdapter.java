@@ -241,7 +241,7 @@ public class ErrorReportAdapter extends RecyclerView.Adapter<ErrorReportViewHold
         String title_ask_delete = langUtils.getStringResourceByName("title_ask_for_delete");
         String title_ask_delete_yes = langUtils.getStringResourceByName("title_ask_for_delete_yes");
         String title_ask_delete_no = langUtils.getStringResourceByName("title_ask_for_delete_no");
-        AlertDialog quittingDialog = new AlertDialog.Builder(this.context)
+        return new AlertDialog.Builder(this.context)
                 .setMessage(title_ask_delete)
                 //set positive button
                 .setPositiveButton(title_ask_delete_yes, new DialogInterface.OnClickListener() {
@@ -259,8 +259,6 @@ public class ErrorReportAdapter extends RecyclerView.Adapter<ErrorReportViewHold
                     }
                 })
                 .create();
-
-        return quittingDialog;
     }
 
     /**
@@ -281,7 +279,7 @@ public class ErrorReportAdapter extends RecyclerView.Adapter<ErrorReportViewHold
                 holder.layoutAdminNoComment.setVisibility(View.GONE);
                 // Only the first admin comment is shown; its elements are expected to be
                 // ErrorReport instances.
-                ErrorReport comment = (ErrorReport) errorReport.getAdminComments().get(0);
+                ErrorReport comment = errorReport.getAdminComments().get(0);
 
                 // Show content
                 if (comment.getContent() != null) {

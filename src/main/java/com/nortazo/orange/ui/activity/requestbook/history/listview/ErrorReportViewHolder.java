@@ -35,23 +35,23 @@ public class ErrorReportViewHolder extends RecyclerView.ViewHolder {
         super(itemView);
         // Each cast must match the view type declared in error_report_item; a mismatch throws when
         // the holder is created.
-        this.imgUserAvatar = (ImageView) itemView.findViewById(R.id.imgUserAvatar);
-        this.txtUserName = (TextView) itemView.findViewById(R.id.txtUserName);
+        this.imgUserAvatar = itemView.findViewById(R.id.imgUserAvatar);
+        this.txtUserName = itemView.findViewById(R.id.txtUserName);
         // The content fields are ReadMoreTextView so that long reports and replies can collapse.
-        this.txtContent = (ReadMoreTextView) itemView.findViewById(R.id.txtContent);
-        this.txtTime = (TextView) itemView.findViewById(R.id.txtTime);
-        this.layoutDelete = (LinearLayout) itemView.findViewById(R.id.layoutDelete);
+        this.txtContent = itemView.findViewById(R.id.txtContent);
+        this.txtTime = itemView.findViewById(R.id.txtTime);
+        this.layoutDelete = itemView.findViewById(R.id.layoutDelete);
 
-        this.imgAdminAvatar = (ImageView) itemView.findViewById(R.id.imgAdminAvatar);
-        this.layoutAdmin = (LinearLayout) itemView.findViewById(R.id.layoutAdmin);
-        this.txtAdminContent = (ReadMoreTextView) itemView.findViewById(R.id.txtAdminContent);
-        this.txtAdminTime = (TextView) itemView.findViewById(R.id.txtAdminTime);
-        this.layoutAdminNoComment = (LinearLayout) itemView.findViewById(R.id.layoutAdminNoComment);
+        this.imgAdminAvatar = itemView.findViewById(R.id.imgAdminAvatar);
+        this.layoutAdmin = itemView.findViewById(R.id.layoutAdmin);
+        this.txtAdminContent = itemView.findViewById(R.id.txtAdminContent);
+        this.txtAdminTime = itemView.findViewById(R.id.txtAdminTime);
+        this.layoutAdminNoComment = itemView.findViewById(R.id.layoutAdminNoComment);
 
-        this.layoutBook = (LinearLayout) itemView.findViewById(R.id.layoutBook);
-        this.layoutBookCardView = (LinearLayout) itemView.findViewById(R.id.layoutBookCardView);
-        this.txtTitle = (TextView) itemView.findViewById(R.id.txtTitle);
-        this.txtAuthor = (TextView) itemView.findViewById(R.id.txtAuthor);
-        this.imgCover = (ImageView) itemView.findViewById(R.id.imgCover);
+        this.layoutBook = itemView.findViewById(R.id.layoutBook);
+        this.layoutBookCardView = itemView.findViewById(R.id.layoutBookCardView);
+        this.txtTitle = itemView.findViewById(R.id.txtTitle);
+        this.txtAuthor = itemView.findViewById(R.id.txtAuthor);
+        this.imgCover = itemView.findViewById(R.id.imgCover);
     }
 }

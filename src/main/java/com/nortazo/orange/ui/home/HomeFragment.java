@@ -37,7 +37,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class HomeFragment extends NoInternetFragment implements IHiddenFragment {
 
-    private HomeViewModel settingViewModel;
+    private HomeViewModel homeViewModel;
 
     private static HomeFragment INSTANCE;
 
@@ -85,7 +85,7 @@ public class HomeFragment extends NoInternetFragment implements IHiddenFragment 
 
     public View onCreateView(@NonNull LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
-        settingViewModel =
+        homeViewModel =
                 ViewModelProviders.of(this).get(HomeViewModel.class);
         root = inflater.inflate(R.layout.fragment_home, container, false);
         activity = getActivity();

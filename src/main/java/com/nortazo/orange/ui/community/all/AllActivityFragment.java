@@ -219,7 +219,7 @@ public class AllActivityFragment extends Fragment implements SwipeRefreshLayout.
                                 // actual cursor.
                                 Page pagination = newsSearchService.searchComment(null, null, PublicAccessEnum.public_mode, type, orderByDesc, ++page, getPageSize(), lastDocument);
                                 if (pagination.getRows().size() > 0) {
-                                    lastDocument = (DocumentSnapshot) pagination.getLast();
+                                    lastDocument = pagination.getLast();
                                 }
 
                                 // update UI
@@ -376,7 +376,7 @@ public class AllActivityFragment extends Fragment implements SwipeRefreshLayout.
                         if (pagination == null) {
                             pagination = newsSearchService.searchComment(null, null, PublicAccessEnum.public_mode, type, orderByDesc, page, getPageSize(), lastDocument);
                             if (pagination.getRows().size() > 0) {
-                                lastDocument = (DocumentSnapshot) pagination.getLast();
+                                lastDocument = pagination.getLast();
                             }
                             // Only the rows are cached, under the key built from the cursor as it
                             // was before this request.

@@ -274,8 +274,7 @@ public class BlockedListFragment extends Fragment implements DialogInterface.OnD
         ConnectivityManager connectivityManager
                 = (ConnectivityManager)activity.getSystemService(
                 Context.CONNECTIVITY_SERVICE);
-        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-        return networkInfo;
+        return connectivityManager.getActiveNetworkInfo();
     }
 
     @Override

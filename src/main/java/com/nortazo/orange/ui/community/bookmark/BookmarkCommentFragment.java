@@ -205,7 +205,7 @@ public class BookmarkCommentFragment extends Fragment implements SwipeRefreshLay
                                     // passed as the cursor so the query continues after the last
                                     // row already shown.
                                     Page<UserBookmarkComment> userBookmarkComments = service.searchBookmarkComment(user.getId(), commentType, orderByTimeDesc, ++page, getPageSize(), lastDocument);
-                                    Page<Comment> comments = convertBookmarkCommentTComment(userBookmarkComments);
+                                    Page<Comment> comments = convertBookmarkCommentToComment(userBookmarkComments);
                                     if (comments.getRows().size() > 0) {
                                         // The cursor advances only when rows came back, so an
                                         // empty page keeps it and the next bottom scroll retries
@@ -276,8 +276,7 @@ public class BookmarkCommentFragment extends Fragment implements SwipeRefreshLay
     private NetworkInfo getNetwork(Activity activity) {
         ConnectivityManager connMgr = (ConnectivityManager)
                 activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
-        return networkInfo;
+        return connMgr.getActiveNetworkInfo();
     }
 
     public void onPause() {
@@ -339,7 +338,7 @@ public class BookmarkCommentFragment extends Fragment implements SwipeRefreshLay
                             if (comments == null) {
                                 INewsSearchService service = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE);
                                 Page<UserBookmarkComment> userBookmarkComments = service.searchBookmarkComment(user.getId(), commentType, orderByTimeDesc, page, getPageSize(), lastDocument);
-                                comments = convertBookmarkCommentTComment(userBookmarkComments);
+                                comments = convertBookmarkCommentToComment(userBookmarkComments);
                                 if (comments.getRows().size() > 0) {
                                     lastDocument = comments.getLast();
                                 }
@@ -368,7 +367,7 @@ public class BookmarkCommentFragment extends Fragment implements SwipeRefreshLay
         }.start();
     }
 
-    private Page<Comment> convertBookmarkCommentTComment(Page<UserBookmarkComment> bookmarkComments) throws Exception {
+    private Page<Comment> convertBookmarkCommentToComment(Page<UserBookmarkComment> bookmarkComments) throws Exception {
         if (CollectionUtils.isEmpty(bookmarkComments.getRows())) {
             // An empty bookmark page gives an empty comment page that keeps the same page number
             // and page size.
@@ -445,7 +444,7 @@ public class BookmarkCommentFragment extends Fragment implements SwipeRefreshLay
                         // Refresh always reads the first page with no cursor and leaves page and
                         // lastDocument unchanged.
                         Page<UserBookmarkComment> userBookmarkComments = service.searchBookmarkComment(user.getId(), commentType, orderByTimeDesc, 0, getPageSize(), null);
-                        comments = convertBookmarkCommentTComment(userBookmarkComments);
+                        comments = convertBookmarkCommentToComment(userBookmarkComments);
                     }
                     Message message = new Message();
                     // what is 1 for an empty result. The handler ignores that case but still stops

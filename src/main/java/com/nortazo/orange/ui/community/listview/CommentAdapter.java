@@ -125,8 +125,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
   public CommentViewHolder onCreateViewHolder(final ViewGroup parent, int viewType) {
     View view = LayoutInflater.from(parent.getContext())
         .inflate(R.layout.comment_item_community, parent, false);
-    CommentViewHolder holder = new CommentViewHolder(view);
-    return holder;
+    return new CommentViewHolder(view);
   }
 
   /**
@@ -332,11 +331,11 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
           try {
             // The letter avatar uses the first character of the name. A null or empty name throws
             // here, and the exception is logged.
-            String DISPLAY_TEST = String.valueOf(comment.getUser().getName().charAt(0));
+            String displayText = String.valueOf(comment.getUser().getName().charAt(0));
             // The colour is derived from the user id, so the same user always gets the same
             // colour.
             int color = ColorGenerator.MATERIAL.getColor(comment.getUser().getId());
-            TextDrawable drawableAvatar = TextDrawable.builder().buildRound(DISPLAY_TEST, color);
+            TextDrawable drawableAvatar = TextDrawable.builder().buildRound(displayText, color);
             holder.imgUserAvatar.setImageDrawable(drawableAvatar);
           } catch (Exception e2) {
             Log.w("ORANGE", "Unexpected error: " + e2.getMessage(), e2);
@@ -498,12 +497,12 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
     return dataList == null ? 0 : dataList.size();
   }
 
-  private void checkAction(CommentViewHolder holder, Comment activity) {
+  private void checkAction(CommentViewHolder holder, Comment comment) {
     try {
-      checkAddComment(holder, activity);
-      checkAddLike(holder, activity);
-      checkAddBookmark(holder, activity);
-      showActionResult(holder, activity);
+      checkAddComment(holder, comment);
+      checkAddLike(holder, comment);
+      checkAddBookmark(holder, comment);
+      showActionResult(holder, comment);
     } catch (Exception e) {
       Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
     }
@@ -513,10 +512,10 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
    * A missing statistic, a null count or a count of zero or less shows "0". Positive counts go
    * through NumberUtils.formatViewCount.
    */
-  private void showActionResult(final CommentViewHolder holder, final Comment activity) {
+  private void showActionResult(final CommentViewHolder holder, final Comment comment) {
     try {
-      if (activity.getStatistic() != null) {
-        BookStatistic statistic = activity.getStatistic();
+      if (comment.getStatistic() != null) {
+        BookStatistic statistic = comment.getStatistic();
         // The review count is what this row shows as its number of comments.
         if (statistic.getReviewCount() != null && statistic.getReviewCount() > 0) {
           holder.txtNumOfComments.setText(NumberUtils.formatViewCount(
@@ -528,8 +527,8 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
         holder.txtNumOfComments.setText("0");
       }
 
-      if (activity.getStatistic() != null) {
-        BookStatistic statistic = activity.getStatistic();
+      if (comment.getStatistic() != null) {
+        BookStatistic statistic = comment.getStatistic();
         if (statistic.getFavoriteCount() != null && statistic.getFavoriteCount() > 0) {
           holder.txtNumOfLiked.setText(NumberUtils.formatViewCount(
               statistic.getFavoriteCount()));
@@ -587,10 +586,10 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
     new Thread(new Runnable() {
       public void run() {
         try {
-          String REALM_INLP_KEY = "HAS_COMMENT_LIKED_" + comment.getId();
+          String likedKey = "HAS_COMMENT_LIKED_" + comment.getId();
           StateRepository stateRepository =
               new StateRepository(MyApplication.getAppContext().getApplicationContext());
-          boolean isLike = stateRepository.isExists(REALM_INLP_KEY);
+          boolean isLike = stateRepository.isExists(likedKey);
           showLikeInfo(holder, isLike);
 
           // The listener is installed on the main thread once the stored state is known. Both
@@ -632,11 +631,11 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
    */
   private void handleLikeClick(final CommentViewHolder holder, final Comment comment) {
     try {
-      String REALM_INLP_KEY = "HAS_COMMENT_LIKED_" + comment.getId();
+      String likedKey = "HAS_COMMENT_LIKED_" + comment.getId();
       StateRepository stateRepository =
           new StateRepository(MyApplication.getAppContext().getApplicationContext());
       // The key is read on the calling thread, before the UI work below.
-      boolean isLike = stateRepository.isExists(REALM_INLP_KEY);
+      boolean isLike = stateRepository.isExists(likedKey);
       activity.runOnUiThread(new Runnable() {
         public void run() {
           try {

@@ -215,25 +215,25 @@ public class MyselfActivityFragment extends Fragment implements SwipeRefreshLayo
                         public void run() {
                             try {
                                 User user = UserService.getInstance().getCurrentUser();
-                                Page<Comment> bookPage = null;
+                                Page<Comment> commentPage = null;
                                 // A signed-out user gets an empty page, which leaves the list
                                 // unchanged.
                                 if (null == user) {
-                                    bookPage = new Page<>(0, Const.PAGE_SIZE_10);
-                                    bookPage.setRows(new ArrayList<>());
+                                    commentPage = new Page<>(0, Const.PAGE_SIZE_10);
+                                    commentPage.setRows(new ArrayList<>());
                                 } else {
-                                    bookPage = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE)
+                                    commentPage = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE)
                                             .searchComment(null, user.getId(), null, CommentFilterDialog.searchType.getTypeAsString(),
                                             SearchSortType.BY_TIME_DESC == CommentFilterDialog.searchSortType, ++page, getPageSize(), lastDocument);
                                     // The cursor moves only when rows arrive, so an empty page
                                     // keeps it and a later scroll asks from the same point again.
-                                    if (bookPage.getRows().size() > 0) {
-                                        lastDocument = bookPage.getLast();
+                                    if (commentPage.getRows().size() > 0) {
+                                        lastDocument = commentPage.getLast();
                                     }
                                 }
                                 // Rows already in the list are skipped, so a repeated page adds
                                 // nothing.
-                                final List<Comment> rows = bookPage.getRows();
+                                final List<Comment> rows = commentPage.getRows();
                                 activity.runOnUiThread(new Runnable() {
                                     public void run() {
                                         addDataItem(rows, false);
@@ -320,8 +320,7 @@ public class MyselfActivityFragment extends Fragment implements SwipeRefreshLayo
 
     private NetworkInfo getNetwork(Activity activity) {
         ConnectivityManager connManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo networkInfo = connManager.getActiveNetworkInfo();
-        return networkInfo;
+        return connManager.getActiveNetworkInfo();
     }
 
     /**
@@ -371,10 +370,10 @@ public class MyselfActivityFragment extends Fragment implements SwipeRefreshLayo
                     } else {
                         page = 0;
                         User user = UserService.getInstance().getCurrentUser();
-                        Page<Comment> bookPage = null;
+                        Page<Comment> commentPage = null;
                         if (null == user) {
-                            bookPage = new Page<>(0, Const.PAGE_SIZE_10);
-                            bookPage.setRows(new ArrayList<>());
+                            commentPage = new Page<>(0, Const.PAGE_SIZE_10);
+                            commentPage.setRows(new ArrayList<>());
                         } else {
                             // The key includes the filter type, the sort order and the cursor, so
                             // a new filter or a cleared cursor reads a different entry.
@@ -384,21 +383,21 @@ public class MyselfActivityFragment extends Fragment implements SwipeRefreshLayo
                             // Const.ONE_DAY old are used instead of a query; null means nothing
                             // usable was cached.
                             if (useCache) {
-                                bookPage = BookCacheService.getInstance().loadCacheData(activity, cacheKey, Const.ONE_DAY, new TypeToken<List<Comment>>() {
+                                commentPage = BookCacheService.getInstance().loadCacheData(activity, cacheKey, Const.ONE_DAY, new TypeToken<List<Comment>>() {
                                 });
                             }
-                            if (null == bookPage) {
-                                bookPage = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE)
+                            if (null == commentPage) {
+                                commentPage = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE)
                                         .searchComment(null, user.getId(), null, CommentFilterDialog.searchType.getTypeAsString(),
                                         SearchSortType.BY_TIME_DESC == CommentFilterDialog.searchSortType, page, getPageSize(), lastDocument);
-                                if (bookPage.getRows().size() > 0) {
-                                    lastDocument = bookPage.getLast();
+                                if (commentPage.getRows().size() > 0) {
+                                    lastDocument = commentPage.getLast();
                                 }
                                 // The rows are cached even when empty.
-                                BookCacheService.getInstance().saveCacheData(activity, cacheKey, bookPage.getRows());
+                                BookCacheService.getInstance().saveCacheData(activity, cacheKey, commentPage.getRows());
                             }
                         }
-                        final List<Comment> rows = bookPage.getRows();
+                        final List<Comment> rows = commentPage.getRows();
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
                                 addDataItem(rows, false);
@@ -498,12 +497,12 @@ public class MyselfActivityFragment extends Fragment implements SwipeRefreshLayo
     /**
      * Posts to the UI thread; any exception while posting is ignored.
      */
-    private void hideProgressBar(ProgressBar processBar) {
+    private void hideProgressBar(ProgressBar progressBar) {
         try {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    processBar.setVisibility(View.GONE);
+                    progressBar.setVisibility(View.GONE);
                 }
             });
         } catch (Exception e) {

@@ -317,7 +317,7 @@ public class AllFragment extends Fragment {
     private int pageVanHocTrongNuoc = 1;
     private int pageVanHocNuocNgoai = 1;
 
-    private AllViewModel settingViewModel;
+    private AllViewModel allViewModel;
     private View root;
     private Activity activity;
     private Gson gson = new Gson();
@@ -357,8 +357,7 @@ public class AllFragment extends Fragment {
             try {
                 // Moves the pager back to the remembered index first, so a pager rebuilt with a
                 // new view continues from where the old one stopped instead of from page 0.
-                int currentIdx = lastHighlightIdx;
-                viewPagerHighlight.setCurrentItem(currentIdx);
+                viewPagerHighlight.setCurrentItem(lastHighlightIdx);
                 int nextIdx;
                 // Wrap-around example with 5 pages: current 4 gives next 0, and current 2 gives
                 // next 3.
@@ -398,7 +397,7 @@ public class AllFragment extends Fragment {
      */
     public View onCreateView(@NonNull LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
-        settingViewModel =
+        allViewModel =
                 ViewModelProviders.of(this).get(AllViewModel.class);
         root = inflater.inflate(R.layout.fragment_all, container, false);
         activity = getActivity();
@@ -1504,11 +1503,11 @@ public class AllFragment extends Fragment {
 
                     pageToday = 1;
 
-                    List<String> sessionIds = new ArrayList<>();
+                    List<String> favouriteCategoryIds = new ArrayList<>();
                     // Up to 3 favourite category ids narrow the newest-books search.
                     Page<RealmFavouriteCategory> result = new FavouriteCategoryRepository(MyApplication.getAppContext().getApplicationContext()).getAll(0, Const.PAGE_SIZE_3);
                     for (RealmFavouriteCategory item : result.getRows()) {
-                        sessionIds.add(item.getId());
+                        favouriteCategoryIds.add(item.getId());
                     }
 
                     // Read with the _15_MINUTES limit. Only a network result is written back to
@@ -1516,7 +1515,7 @@ public class AllFragment extends Fragment {
                     Page<Book> resp = BookCacheService.getInstance().loadCacheData(activity, "LAST_DATA_TODAY", Const._15_MINUTES, new TypeToken<List<Book>>() {
                     });
                     if (resp == null) {
-                        resp = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).searchBookNewest(null, null, sessionIds, pageToday, getPageSize(), lastToday);
+                        resp = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).searchBookNewest(null, null, favouriteCategoryIds, pageToday, getPageSize(), lastToday);
                         BookCacheService.getInstance().saveCacheData(activity, "LAST_DATA_TODAY", resp.getRows());
                     }
 
@@ -1779,14 +1778,14 @@ public class AllFragment extends Fragment {
         // book are dropped, and a repeated id adds the same book again. Example: ids [x, y, x]
         // with only x found give [x, x]; addDataItem later skips the second one because the list
         // already contains that same object.
-        List<Book> bookDistinct = new ArrayList<>();
+        List<Book> sortedBooks = new ArrayList<>();
         for (String id : bookIds) {
             if (MapUtils.getObject(bookById, id) == null) {
                 continue;
             }
-            bookDistinct.add(bookById.get(id));
+            sortedBooks.add(bookById.get(id));
         }
-        return bookDistinct;
+        return sortedBooks;
     }
 
     private void initTruyenHayNhat(View root) {
@@ -2727,7 +2726,7 @@ public class AllFragment extends Fragment {
      */
     private void checkShowAdsItems(View root, int adContainerId, boolean show) {
         boolean hasRegistered = SubscriptionPlanService.hasRegistered();
-        FrameLayout adViewContainer = (FrameLayout) root.findViewById(adContainerId);
+        FrameLayout adViewContainer = root.findViewById(adContainerId);
         LinearLayout parent = (LinearLayout) adViewContainer.getParent();
 
         if (hasRegistered || !show) {

@@ -18,13 +18,13 @@ import com.nortazo.orange.ui.home.HomeViewModel;
  */
 public class AuthorFragment extends Fragment {
 
-	private HomeViewModel settingViewModel;
+	private HomeViewModel homeViewModel;
 	private Activity activity;
 
 	public View onCreateView(@NonNull LayoutInflater inflater,
 							 ViewGroup container, Bundle savedInstanceState) {
 		// The ViewModel is scoped to this fragment, not shared with the activity.
-		settingViewModel = ViewModelProviders.of(this).get(HomeViewModel.class);
+		homeViewModel = ViewModelProviders.of(this).get(HomeViewModel.class);
 		View view = inflater.inflate(R.layout.fragment_author, container, false);
 		this.activity = getActivity();
 		init(view);

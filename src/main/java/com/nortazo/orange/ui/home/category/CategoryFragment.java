@@ -33,7 +33,7 @@ import java.util.List;
  */
 public class CategoryFragment extends Fragment {
 
-	private CategoryViewModel settingViewModel;
+	private CategoryViewModel categoryViewModel;
 	private Activity activity;
 	private ViewPager2 viewPager;
 	private PagerAdapter pagerAdapter;
@@ -56,7 +56,7 @@ public class CategoryFragment extends Fragment {
 
 	public View onCreateView(@NonNull LayoutInflater inflater,
 							 ViewGroup container, Bundle savedInstanceState) {
-		settingViewModel = ViewModelProviders.of(this).get(CategoryViewModel.class);
+		categoryViewModel = ViewModelProviders.of(this).get(CategoryViewModel.class);
 		View view = inflater.inflate(R.layout.fragment_category_parent, container, false);
 		this.activity = getActivity();
 		init(view);

@@ -143,8 +143,7 @@ public class CollectionAdapter extends RecyclerView.Adapter<CollectionViewHolder
      */
     private void resize(final CollectionViewHolder holder) {
         int screenWidth = UIUtils.getScreenWidth((Activity) context);
-        int width = screenWidth - 32;
-        int itemWidth = width;
+        int itemWidth = screenWidth - 32;
         // FULL cards are twice as wide as they are tall.
         int itemHeight = itemWidth / 2;
         if (!context.getResources().getBoolean(R.bool.isTablet)) {

@@ -409,8 +409,7 @@ public class BookReadingHistoryActivity extends NoInternetBarActivity {
      */
     private NetworkInfo getNetwork(Activity activity) {
         ConnectivityManager connMgr = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
-        return networkInfo;
+        return connMgr.getActiveNetworkInfo();
     }
 
     @Override
@@ -574,12 +573,12 @@ public class BookReadingHistoryActivity extends NoInternetBarActivity {
         }
     }
 
-    private void hideProgressBar(ProgressBar progressBarProgressBarSearchResult) {
+    private void hideProgressBar(ProgressBar progressBar) {
         try {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    progressBarProgressBarSearchResult.setVisibility(View.GONE);
+                    progressBar.setVisibility(View.GONE);
                 }
             });
         } catch (Exception e) {

@@ -258,8 +258,7 @@ public class RecentFragment extends BaseBookFragment implements SwipeRefreshLayo
      */
     private NetworkInfo getNetwork(Activity activity) {
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-        return activeNetwork;
+        return cm.getActiveNetworkInfo();
     }
 
     @Override
@@ -490,8 +489,8 @@ public class RecentFragment extends BaseBookFragment implements SwipeRefreshLayo
         try {
             // canScrollVertically(-1) is false at the top, where the button is hidden; anywhere
             // else it is shown.
-            boolean reachedEnd = !recyclerView.canScrollVertically(-1);
-            if (reachedEnd) {
+            boolean reachedTop = !recyclerView.canScrollVertically(-1);
+            if (reachedTop) {
                 btnMoveToTop.setVisibility(View.GONE);
             } else {
                 btnMoveToTop.setVisibility(View.VISIBLE);

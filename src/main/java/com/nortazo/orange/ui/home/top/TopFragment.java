@@ -119,11 +119,11 @@ public class TopFragment extends BaseBookFragment implements SwipeRefreshLayout.
         loadAds(view);
 
         btnMoveToTop = view.findViewById(R.id.btnMoveToTop);
-        layoutSearchResult = (LinearLayout) view.findViewById(R.id.layoutSearchResult);
-        progressSearchResult = (ProgressBar) view.findViewById(R.id.progressSearchResult);
-        txtNoData = (TextView) view.findViewById(R.id.txtNoData);
-        progressLoadMore = (ProgressBar) view.findViewById(R.id.progressLoadMore);
-        swipeLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeLayout);
+        layoutSearchResult = view.findViewById(R.id.layoutSearchResult);
+        progressSearchResult = view.findViewById(R.id.progressSearchResult);
+        txtNoData = view.findViewById(R.id.txtNoData);
+        progressLoadMore = view.findViewById(R.id.progressLoadMore);
+        swipeLayout = view.findViewById(R.id.swipeLayout);
         swipeLayout.setOnRefreshListener(this);
 
         initDataList(view);

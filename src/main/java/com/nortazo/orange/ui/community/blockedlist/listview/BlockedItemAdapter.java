@@ -102,11 +102,11 @@ public class BlockedItemAdapter extends RecyclerView.Adapter<BlockedItemViewHold
                     try {
                         // The tag is rewritten on every bind, so a recycled holder reports the row
                         // it was last bound to, not the one it was created for.
-                        Integer groupPosition = (Integer) v.getTag();
-                        Object groupTitle = dataList.get(groupPosition);
+                        Integer itemPosition = (Integer) v.getTag();
+                        Object blockedItem = dataList.get(itemPosition);
                         // The dialog names the user captured at bind time, while the item is read
                         // again by position when the button is clicked.
-                        AlertDialog alertDialog = newAskOption(new ConfirmDeletedItem(groupTitle, groupPosition), userName);
+                        AlertDialog alertDialog = newAskOption(new ConfirmDeletedItem(blockedItem, itemPosition), userName);
                         alertDialog.show();
                     } catch (Exception e) {
                         Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
@@ -164,11 +164,11 @@ public class BlockedItemAdapter extends RecyclerView.Adapter<BlockedItemViewHold
     }
 
     /**
-     * The handler receives CONFIRM or CANCEL, and both buttons also dismiss the dialog. groupTitle
+     * The handler receives CONFIRM or CANCEL, and both buttons also dismiss the dialog. userName
      * fills the format placeholder in title_comment_unblock_ask.
      */
-    private AlertDialog newAskOption(Handler handler, String groupTitle) {
-        String title = String.format(new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_comment_unblock_ask"), groupTitle);
+    private AlertDialog newAskOption(Handler handler, String userName) {
+        String title = String.format(new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_comment_unblock_ask"), userName);
         String yesTitle = new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_ask_for_delete_yes");
         String noTitle = new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_ask_for_delete_no");
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -187,12 +187,11 @@ public class BlockedItemAdapter extends RecyclerView.Adapter<BlockedItemViewHold
             }
         };
 
-        AlertDialog alertDialog = new AlertDialog.Builder(this.context)
+        return new AlertDialog.Builder(this.context)
                 .setMessage(title)
                 .setPositiveButton(yesTitle, listener)
                 .setNegativeButton(noTitle, cancelListener)
                 .create();
-        return alertDialog;
     }
 
     @Override

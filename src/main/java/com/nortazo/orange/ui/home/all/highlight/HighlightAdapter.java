@@ -96,7 +96,7 @@ public class HighlightAdapter extends RecyclerView.Adapter<HighlightBookViewHold
 			// sources are empty; then it reads "prefix: " with nothing after. The main category
 			// wins, otherwise supplement names are joined, e.g. "A, B".
 			if (book.getAllCategoryIds() != null) {
-				String txtAuthorPrefix = new LangUtils(MainActivity.mainActivityInstance)
+				String txtGenrePrefix = new LangUtils(MainActivity.mainActivityInstance)
 						.getStringResourceByName("title_tab_genre");
 				StringBuilder sbCat = new StringBuilder();
 				if (book.getCategory() != null) {
@@ -109,7 +109,7 @@ public class HighlightAdapter extends RecyclerView.Adapter<HighlightBookViewHold
 					sbCat.append(StringUtils.join(catNames, ", "));
 				}
 
-				holder.txtCategory.setText(txtAuthorPrefix + ": " + sbCat.toString());
+				holder.txtCategory.setText(txtGenrePrefix + ": " + sbCat.toString());
 			} else {
 				holder.txtCategory.setText("");
 			}

@@ -94,7 +94,7 @@ public class CategoryKFragment extends Fragment implements SwipeRefreshLayout.On
     private void init(View root) {
         layoutSearchResult = root.findViewById(R.id.layoutSearchResult);
         progressSearchResult = root.findViewById(R.id.progressSearchResult);
-        swipeLayout = (SwipeRefreshLayout) root.findViewById(R.id.swipeLayout);
+        swipeLayout = root.findViewById(R.id.swipeLayout);
         swipeLayout.setOnRefreshListener(this);
         initDataList(root);
         showResult();
@@ -124,9 +124,9 @@ public class CategoryKFragment extends Fragment implements SwipeRefreshLayout.On
         if(getResources().getBoolean(R.bool.isTablet)){
             spanCount = 4;
         }
-        RecyclerView.LayoutManager linearLayoutManager = new NoCrashGridLayoutManager(activity, spanCount);
+        RecyclerView.LayoutManager gridLayoutManager = new NoCrashGridLayoutManager(activity, spanCount);
 
-        recyclerView.setLayoutManager(linearLayoutManager);
+        recyclerView.setLayoutManager(gridLayoutManager);
         recyclerViewAdapter = new CategoryParentAdapter(activity, dataList);
 
         recyclerView.setAdapter(recyclerViewAdapter);
@@ -287,7 +287,7 @@ public class CategoryKFragment extends Fragment implements SwipeRefreshLayout.On
                         // kept at the top. For rows A, B, C it inserts C, then B, then A, giving
                         // A, B, C followed by the older items.
                         for (int i = list.size() - 1; i >= 0; i--) {
-                            addDataItem((Category) list.get(i), true);
+                            addDataItem(list.get(i), true);
                         }
                         recyclerViewAdapter.notifyDataSetChanged();
                         showResult();

@@ -95,7 +95,7 @@ public class CategoryKtFragment extends Fragment implements SwipeRefreshLayout.O
     private void init(View root) {
         layoutSearchResult = root.findViewById(R.id.layoutSearchResult);
         progressSearchResult = root.findViewById(R.id.progressSearchResult);
-        swipeLayout = (SwipeRefreshLayout) root.findViewById(R.id.swipeLayout);
+        swipeLayout = root.findViewById(R.id.swipeLayout);
         swipeLayout.setOnRefreshListener(this);
         showResult();
         initDataList(root);
@@ -119,8 +119,8 @@ public class CategoryKtFragment extends Fragment implements SwipeRefreshLayout.O
     private void initDataList(View root) {
         recyclerView = root.findViewById(R.id.recyclerView);
         // Fixed at two columns on every device.
-        RecyclerView.LayoutManager linearLayoutManager = new GridLayoutManager(this.getActivity(), 2);
-        recyclerView.setLayoutManager(linearLayoutManager);
+        RecyclerView.LayoutManager gridLayoutManager = new GridLayoutManager(this.getActivity(), 2);
+        recyclerView.setLayoutManager(gridLayoutManager);
         recyclerViewAdapter = new CategoryAdapter(this.getActivity(), dataList);
         recyclerView.setAdapter(recyclerViewAdapter);
         recyclerViewLayoutManager = recyclerView.getLayoutManager();
@@ -277,7 +277,7 @@ public class CategoryKtFragment extends Fragment implements SwipeRefreshLayout.O
                         // A, B, C it inserts C, then B, then A, giving A, B, C before the older
                         // items.
                         for (int i = list.size() - 1; i >= 0; i--) {
-                            addDataItem((Category) list.get(i), true);
+                            addDataItem(list.get(i), true);
                         }
                         recyclerViewAdapter.notifyDataSetChanged();
                         showResult();

@@ -98,8 +98,7 @@ public class ContinuousReadingAdapter extends RecyclerView.Adapter<ContinuousRea
                                 bundle.putString("bookId", book.getId());
 
                                 StateRepository stateRepository = new StateRepository(MyApplication.getAppContext().getApplicationContext());
-                                RealmState s = new RealmState("LAST_BOOK_NAVIGATE", JsonUtils.objectToJson(book));
-                                stateRepository.save(s);
+                                stateRepository.save(new RealmState("LAST_BOOK_NAVIGATE", JsonUtils.objectToJson(book)));
 
                                 Intent intent = new Intent(context, BookDetailActivity.class);
                                 intent.putExtras(bundle);

@@ -89,8 +89,7 @@ public class RecentAdapter extends RecyclerView.Adapter<RecentViewHolder> {
         // Every row uses the same layout; viewType is ignored.
         int layoutId = R.layout.book_item;
         View view = LayoutInflater.from(parent.getContext()).inflate(layoutId, parent, false);
-        RecentViewHolder holder = new RecentViewHolder(view);
-        return holder;
+        return new RecentViewHolder(view);
     }
 
     @Override
@@ -239,16 +238,16 @@ public class RecentAdapter extends RecyclerView.Adapter<RecentViewHolder> {
             allData.add(book.getCategory());
         }
 
-        List<Category> dataListcCategory;
+        List<Category> dataListCategory;
         // Example: 5 categories leave the first 3. subList is a view of allData, which is created
         // fresh on each call.
         if (allData.size() > MAX_CATEGORY_SIZE) {
-            dataListcCategory = allData.subList(0, MAX_CATEGORY_SIZE);
+            dataListCategory = allData.subList(0, MAX_CATEGORY_SIZE);
         } else {
-            dataListcCategory = allData;
+            dataListCategory = allData;
         }
 
-        holder.dataListCategory = dataListcCategory;
+        holder.dataListCategory = dataListCategory;
     }
 
     private void checkDuplicate(RecentViewHolder holder, Book book) {

@@ -480,8 +480,7 @@ public class TopAdapter extends RecyclerView.Adapter<TopViewHolder> {
                 dialog.dismiss();
             }
         });
-        AlertDialog ask = adb.create();
-        return ask;
+        return adb.create();
     }
 
     /**

@@ -57,23 +57,23 @@ public class TopViewHolder extends RecyclerView.ViewHolder {
      */
     public TopViewHolder(View view) {
         super(view);
-        layoutInfo = (LinearLayout) view.findViewById(R.id.layoutInfo);
-        layoutBook = (LinearLayout) view.findViewById(R.id.layoutBook);
-        layoutImage = (LinearLayout) view.findViewById(R.id.layoutImage);
-        cardViewImage = (CardView) view.findViewById(R.id.cardViewImage);
-        imgCover = (ImageView) view.findViewById(R.id.imgCover);
-        imgFullLabel = (ImageView) view.findViewById(R.id.imgFullLabel);
-        layoutLabelHot = (CardView) view.findViewById(R.id.layoutLabelHot);
-        layoutLabelStatus = (CardView) view.findViewById(R.id.layoutLabelStatus);
-        layoutIconType = (CardView) view.findViewById(R.id.layoutIconType);
-        txtTitle = (TextView) view.findViewById(R.id.txtTitle);
-        txtAuthor = (TextView) view.findViewById(R.id.txtAuthor);
-        recyclerViewCategory = (RecyclerView) view.findViewById(R.id.recyclerViewCategory);
-        txtFavourite = (TextView) view.findViewById(R.id.txtFavourite);
-        txtTime = (TextView) view.findViewById(R.id.txtTime);
-        layoutFavourite = (LinearLayout) view.findViewById(R.id.layoutFavourite);
-        layoutTime = (LinearLayout) view.findViewById(R.id.layoutTime);
-        txtLabelHot = (TextView) view.findViewById(R.id.txtLabelHot);
-        layoutDuplicate = (LinearLayout) view.findViewById(R.id.layoutDuplicate);
+        layoutInfo = view.findViewById(R.id.layoutInfo);
+        layoutBook = view.findViewById(R.id.layoutBook);
+        layoutImage = view.findViewById(R.id.layoutImage);
+        cardViewImage = view.findViewById(R.id.cardViewImage);
+        imgCover = view.findViewById(R.id.imgCover);
+        imgFullLabel = view.findViewById(R.id.imgFullLabel);
+        layoutLabelHot = view.findViewById(R.id.layoutLabelHot);
+        layoutLabelStatus = view.findViewById(R.id.layoutLabelStatus);
+        layoutIconType = view.findViewById(R.id.layoutIconType);
+        txtTitle = view.findViewById(R.id.txtTitle);
+        txtAuthor = view.findViewById(R.id.txtAuthor);
+        recyclerViewCategory = view.findViewById(R.id.recyclerViewCategory);
+        txtFavourite = view.findViewById(R.id.txtFavourite);
+        txtTime = view.findViewById(R.id.txtTime);
+        layoutFavourite = view.findViewById(R.id.layoutFavourite);
+        layoutTime = view.findViewById(R.id.layoutTime);
+        txtLabelHot = view.findViewById(R.id.txtLabelHot);
+        layoutDuplicate = view.findViewById(R.id.layoutDuplicate);
     }
 }

@@ -112,8 +112,7 @@ public class ContinuousReadingFullAdapter extends RecyclerView.Adapter<Continuou
                                 bundle.putString("bookId", book.getId());
 
                                 StateRepository stateRepository = new StateRepository(MyApplication.getAppContext().getApplicationContext());
-                                RealmState s = new RealmState("LAST_BOOK_NAVIGATE", JsonUtils.objectToJson(book));
-                                stateRepository.save(s);
+                                stateRepository.save(new RealmState("LAST_BOOK_NAVIGATE", JsonUtils.objectToJson(book)));
 
                                 Intent intent = new Intent(context, BookDetailActivity.class);
                                 intent.putExtras(bundle);
@@ -174,7 +173,7 @@ public class ContinuousReadingFullAdapter extends RecyclerView.Adapter<Continuou
         String yes = new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_ask_for_delete_yes");
         String no = new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_ask_for_delete_no");
 
-        AlertDialog deleteDialog = new AlertDialog.Builder(context)
+        return new AlertDialog.Builder(context)
                 .setMessage(confirm).setPositiveButton(yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         handler.sendEmptyMessage(CONFIRM);
@@ -186,8 +185,6 @@ public class ContinuousReadingFullAdapter extends RecyclerView.Adapter<Continuou
                         dialog.dismiss();
                     }
                 }).create();
-
-        return deleteDialog;
     }
 
     @SuppressLint("HandlerLeak")
@@ -204,19 +201,18 @@ public class ContinuousReadingFullAdapter extends RecyclerView.Adapter<Continuou
         public void handleMessage(@NonNull Message msg) {
             if(msg.what == CONFIRM){
                 try{
-                    Book object = (Book)this.object;
+                    Book book = (Book)this.object;
 
                     ReadingBookRepository readingBookRepository = new ReadingBookRepository(MyApplication.getAppContext().getApplicationContext());
                     // The stored entry is deleted first. Then the book is removed from the list by
                     // object rather than by index, which drops the first equal element.
-                    readingBookRepository.delete(object.getId());
+                    readingBookRepository.delete(book.getId());
 
-                    dataList.remove(object);
+                    dataList.remove(book);
 
                     // Adapter notifications and events are posted to the main looper, so they run
                     // on the UI thread whatever looper delivered this message.
-                    Looper looper = Looper.getMainLooper();
-                    Handler handler = new Handler(looper);
+                    Handler handler = new Handler(Looper.getMainLooper());
                     handler.post(() -> {
                         try{
                             notifyItemRemoved(position);
@@ -229,10 +225,10 @@ public class ContinuousReadingFullAdapter extends RecyclerView.Adapter<Continuou
                             // progress.
                             EventBusUtils.post(OnShowToastEvent.fromMsgId("title_delete_reading_book_success", CuteToast.DELETE));
 
-                            EventBusUtils.post(new OnDeleteOneReadBookWithDataEvent(object));
+                            EventBusUtils.post(new OnDeleteOneReadBookWithDataEvent(book));
 
-                            EventBusUtils.post(new OnDeleteOneReadBookEvent(object.getId()));
-                            EventBusUtils.post(new OnDeleteRealtimeReadingProgressEvent(object.getId()));
+                            EventBusUtils.post(new OnDeleteOneReadBookEvent(book.getId()));
+                            EventBusUtils.post(new OnDeleteRealtimeReadingProgressEvent(book.getId()));
                         }catch (Exception e){
                             Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
                         }

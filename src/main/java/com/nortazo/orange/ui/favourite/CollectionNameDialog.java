@@ -326,7 +326,7 @@ public class CollectionNameDialog extends DialogFragment {
         String btnYes = new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_ask_for_delete_yes");
         String btnNo = new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_ask_for_delete_no");
 
-        AlertDialog dialog = new AlertDialog.Builder(this.activity)
+        return new AlertDialog.Builder(this.activity)
                 .setMessage(title)
                 .setPositiveButton(btnYes, new DialogInterface.OnClickListener() {
                     @Override
@@ -342,7 +342,6 @@ public class CollectionNameDialog extends DialogFragment {
                         dialog.dismiss();
                     }
                 }).create();
-        return dialog;
     }
 
     /**

@@ -361,7 +361,7 @@ public class SearchFragment extends NoInternetFragment implements IHiddenFragmen
 
     private void resizeLayoutFilter() {
         try {
-            if (lastTab == 0) {
+            if (lastTab == PagerAdapter.BOOK_TAB_IDX) {
                 // On the first tab the filter panel takes one third of the screen height. For
                 // example, a 2400 px screen gives 800 px, and 2000 px gives 666 px after
                 // truncation. Other tabs wrap content.
@@ -529,7 +529,7 @@ public class SearchFragment extends NoInternetFragment implements IHiddenFragmen
         try {
             layoutFilterBookType = root.findViewById(R.id.layoutFilterBookType);
             // The book type filter is shown only on the first tab.
-            layoutFilterBookType.setVisibility(lastTab == 0 ? View.VISIBLE : View.GONE);
+            layoutFilterBookType.setVisibility(lastTab == PagerAdapter.BOOK_TAB_IDX ? View.VISIBLE : View.GONE);
         } catch (Exception ex) {
             Log.w(TAG, "Unexpected error: " + ex.getMessage(), ex);
         }
@@ -611,7 +611,7 @@ public class SearchFragment extends NoInternetFragment implements IHiddenFragmen
         try {
             layoutFilterLang = root.findViewById(R.id.layoutFilterLang);
             // The language filter is shown only on the first tab.
-            layoutFilterLang.setVisibility(lastTab == 0 ? View.VISIBLE : View.GONE);
+            layoutFilterLang.setVisibility(lastTab == PagerAdapter.BOOK_TAB_IDX ? View.VISIBLE : View.GONE);
         } catch (Exception ex) {
             Log.w(TAG, "Unexpected error: " + ex.getMessage(), ex);
         }
@@ -657,7 +657,7 @@ public class SearchFragment extends NoInternetFragment implements IHiddenFragmen
         try {
             layoutFilterSort = root.findViewById(R.id.layoutFilterSort);
             // The sort filter is shown only on tabs 0 and 4.
-            layoutFilterSort.setVisibility((lastTab == 0 || lastTab == 4) ? View.VISIBLE : View.GONE);
+            layoutFilterSort.setVisibility((lastTab == PagerAdapter.BOOK_TAB_IDX || lastTab == PagerAdapter.COLLECTION_TAB_IDX) ? View.VISIBLE : View.GONE);
         } catch (Exception ex) {
             Log.w(TAG, "Unexpected error: " + ex.getMessage(), ex);
         }
@@ -683,7 +683,7 @@ public class SearchFragment extends NoInternetFragment implements IHiddenFragmen
     }
 
     private void showTooltip(View view) {
-        LinearLayout layoutSearchBox = (LinearLayout) root.findViewById(R.id.layoutSearchBox);
+        LinearLayout layoutSearchBox = root.findViewById(R.id.layoutSearchBox);
         // Falls back to the application context when no MainActivity instance is set.
         Context context = MainActivity.mainActivityInstance != null ?
                 MainActivity.mainActivityInstance : MyApplication.getAppContext();
@@ -900,12 +900,12 @@ public class SearchFragment extends NoInternetFragment implements IHiddenFragmen
      */
     private MatrixCursor getCursor(List<KeywordSuggestion> results) {
         String[] columns = new String[]{COLUMN_ID, COLUMN_TERM};
-        Object[] temp = new Object[]{0, DEFAULT};
+        Object[] row = new Object[]{0, DEFAULT};
         MatrixCursor cursor = new MatrixCursor(columns);
         for (int i = 0; i < results.size(); i++) {
-            temp[0] = i;
-            temp[1] = results.get(i).getRawText();
-            cursor.addRow(temp);
+            row[0] = i;
+            row[1] = results.get(i).getRawText();
+            cursor.addRow(row);
         }
 
         return cursor;

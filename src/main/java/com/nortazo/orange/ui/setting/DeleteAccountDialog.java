@@ -37,7 +37,7 @@ public class DeleteAccountDialog extends DialogFragment {
   /**
    * Drops by one on each timer tick. Any value at or below zero enables confirm.
    */
-  private final AtomicInteger countdown = new AtomicInteger(60);
+  private final AtomicInteger countdown = new AtomicInteger(COUNTDOWN_SECONDS);
   public static final int COUNTDOWN_SECONDS = 60;
 
   private TextView txtDialogTitle;
@@ -85,11 +85,11 @@ public class DeleteAccountDialog extends DialogFragment {
   }
 
   private void init(View root) {
-    txtDialogTitle = (TextView) root.findViewById(R.id.txtDialogTitle);
-    layoutClose = (LinearLayout) root.findViewById(R.id.layoutClose);
-    layoutConfirm = (LinearLayout) root.findViewById(R.id.layoutConfirm);
-    layoutCancel = (LinearLayout) root.findViewById(R.id.layoutCancel);
-    txtConfirmHint = (TextView) root.findViewById(R.id.txtConfirmHint);
+    txtDialogTitle = root.findViewById(R.id.txtDialogTitle);
+    layoutClose = root.findViewById(R.id.layoutClose);
+    layoutConfirm = root.findViewById(R.id.layoutConfirm);
+    layoutCancel = root.findViewById(R.id.layoutCancel);
+    txtConfirmHint = root.findViewById(R.id.txtConfirmHint);
 
     // Runs before the timer starts, so the button begins gray and the hint reads "(60s)". The
     // first tick has no delay, so it shows 59 almost at once.

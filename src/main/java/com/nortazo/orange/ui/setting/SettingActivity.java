@@ -161,8 +161,8 @@ public class SettingActivity extends NoInternetBarActivity {
             // version label keeps its layout text.
             PackageInfo info = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
             String versionName = info.versionName;
-            String versionPrefid = new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_version");
-            txtAppVersion.setText(versionPrefid + " " + versionName);
+            String versionPrefix = new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_version");
+            txtAppVersion.setText(versionPrefix + " " + versionName);
 
         } catch (PackageManager.NameNotFoundException e) {
             Log.w(TAG, "Unexpected error: " + e.getMessage(), e);
@@ -1131,8 +1131,8 @@ public class SettingActivity extends NoInternetBarActivity {
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.postDelayed(() -> {
                     try {
-                        LinearLayout btnBackgroundSetting = root.findViewById(R.id.layoutHomeSetting);
-                        if (UIUtils.isVisible(root, btnBackgroundSetting)) {
+                        LinearLayout homeSettingBtn = root.findViewById(R.id.layoutHomeSetting);
+                        if (UIUtils.isVisible(root, homeSettingBtn)) {
                             showCustomHomeTooltip();
                         }
                     } catch (Exception e) {
@@ -1180,13 +1180,13 @@ public class SettingActivity extends NoInternetBarActivity {
                 return;
             }
 
-            long point1 = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             // Both timestamps are from System.currentTimeMillis, so the difference is in
             // milliseconds and Const.ONE_DAY must be in milliseconds too. For example, with
             // READ_CUSTOM_HOME_HINT_MAX_DAYS at 3, a first-seen stamp from four days ago makes
             // distance larger than three days, and the tooltip is never built again.
-            long point2 = stateRepository.isExists("READ_CUSTOM_HOME_HINT_FIRST_TIME") ? Long.parseLong(stateRepository.getValueById("READ_CUSTOM_HOME_HINT_FIRST_TIME")) : point1;
-            long distance = point1 - point2;
+            long firstSeen = stateRepository.isExists("READ_CUSTOM_HOME_HINT_FIRST_TIME") ? Long.parseLong(stateRepository.getValueById("READ_CUSTOM_HOME_HINT_FIRST_TIME")) : now;
+            long distance = now - firstSeen;
 
             if(distance > Const.ONE_DAY * Const.READ_CUSTOM_HOME_HINT_MAX_DAYS) {
                 return;

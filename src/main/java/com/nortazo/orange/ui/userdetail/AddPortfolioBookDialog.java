@@ -142,19 +142,19 @@ public class AddPortfolioBookDialog extends DialogFragment {
   }
 
   private void init(View root) {
-    txtDialogTitle = (TextView) root.findViewById(R.id.txtDialogTitle);
-    layoutClose = (LinearLayout) root.findViewById(R.id.layoutClose);
-    editDetail = (TextInputLayout) root.findViewById(R.id.editDetail);
-    layoutUpdateParent = (LinearLayout) root.findViewById(R.id.layoutUpdateParent);
-    layoutUpdate = (LinearLayout) root.findViewById(R.id.layoutUpdate);
-    txtNameCount = (TextView) root.findViewById(R.id.txtNameCount);
-    txtNoSelect = (TextView) root.findViewById(R.id.txtNoSelect);
-    layoutBookCardView = (LinearLayout) root.findViewById(R.id.layoutBookCardView);
-    layoutSelect = (LinearLayout) root.findViewById(R.id.layoutSelect);
-    cardViewImageBook = (CardView) root.findViewById(R.id.cardViewImageBook);
-    imgCover = (ImageView) root.findViewById(R.id.imgCover);
-    txtBookTitle = (TextView) root.findViewById(R.id.txtBookTitle);
-    txtBookAuthor = (TextView) root.findViewById(R.id.txtBookAuthor);
+    txtDialogTitle = root.findViewById(R.id.txtDialogTitle);
+    layoutClose = root.findViewById(R.id.layoutClose);
+    editDetail = root.findViewById(R.id.editDetail);
+    layoutUpdateParent = root.findViewById(R.id.layoutUpdateParent);
+    layoutUpdate = root.findViewById(R.id.layoutUpdate);
+    txtNameCount = root.findViewById(R.id.txtNameCount);
+    txtNoSelect = root.findViewById(R.id.txtNoSelect);
+    layoutBookCardView = root.findViewById(R.id.layoutBookCardView);
+    layoutSelect = root.findViewById(R.id.layoutSelect);
+    cardViewImageBook = root.findViewById(R.id.cardViewImageBook);
+    imgCover = root.findViewById(R.id.imgCover);
+    txtBookTitle = root.findViewById(R.id.txtBookTitle);
+    txtBookAuthor = root.findViewById(R.id.txtBookAuthor);
 
     // A freshly created entry has no title, so this normally clears the field.
     if (this.userPortfolioBook.getTitle() != null) {

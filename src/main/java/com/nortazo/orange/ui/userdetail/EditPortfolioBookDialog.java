@@ -335,7 +335,7 @@ public class EditPortfolioBookDialog extends DialogFragment {
         String labelYes = new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_ask_for_delete_yes");
         String labelNo = new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_ask_for_delete_no");
 
-        AlertDialog alertDialog = new AlertDialog.Builder(activity).setMessage(title).setPositiveButton(labelYes, new DialogInterface.OnClickListener() {
+        return new AlertDialog.Builder(activity).setMessage(title).setPositiveButton(labelYes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 handler.sendEmptyMessage(CONFIRM);
@@ -348,7 +348,6 @@ public class EditPortfolioBookDialog extends DialogFragment {
                 dialog.dismiss();
             }
         }).create();
-        return alertDialog;
     }
 
     /**

@@ -99,8 +99,8 @@ public class PortfolioBookReorderableActivity extends NoInternetBarActivity {
         btnClose = activity.findViewById(R.id.btnClose);
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View keywordView) {
-            AlphaAnimationUtils.start(keywordView);
+            public void onClick(View view) {
+            AlphaAnimationUtils.start(view);
                 finish();
             }
         });

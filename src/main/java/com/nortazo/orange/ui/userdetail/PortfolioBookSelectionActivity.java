@@ -293,8 +293,7 @@ public class PortfolioBookSelectionActivity extends NoInternetBarActivity {
      */
     private NetworkInfo getNetwork(Activity activity) {
         ConnectivityManager connectivityManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-        return activeNetworkInfo;
+        return connectivityManager.getActiveNetworkInfo();
     }
 
     @Override
@@ -401,8 +400,7 @@ public class PortfolioBookSelectionActivity extends NoInternetBarActivity {
         for (UserFavouriteBook book : favouriteBooks) {
             bookIds.add(book.getBookId());
         }
-        List<Book> books = convertBookIdToBook(bookIds);
-        return books;
+        return convertBookIdToBook(bookIds);
     }
 
     private List<Book> convertBookIdToBook(List<String> bookIds) throws Exception {

@@ -91,6 +91,7 @@ import com.nortazo.orange.utils.JsonUtils;
 import com.nortazo.orange.utils.LangUtils;
 import com.nortazo.orange.utils.NumberUtils;
 import com.nortazo.orange.utils.UIUtils;
+import com.github.dhaval2404.imagepicker.ImagePicker;
 import com.google.android.gms.common.util.CollectionUtils;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
@@ -135,7 +136,7 @@ public class PrivateUserDetailFragment extends NoInternetFragment implements IHi
     public static Optional<UserPortfolio> userPortfolioOptional = Optional.empty();
 
     private static PrivateUserDetailFragment INSTANCE;
-    private PrivateUserDetailViewModel moreViewModel;
+    private PrivateUserDetailViewModel viewModel;
     private View root;
 
     private ImageView imageViewAvatarSignUp;
@@ -211,7 +212,7 @@ public class PrivateUserDetailFragment extends NoInternetFragment implements IHi
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        moreViewModel = ViewModelProviders.of(this).get(PrivateUserDetailViewModel.class);
+        viewModel = ViewModelProviders.of(this).get(PrivateUserDetailViewModel.class);
         root = inflater.inflate(R.layout.fragment_private_user_detail, container, false);
         activity = getActivity();
         init(root);
@@ -227,12 +228,12 @@ public class PrivateUserDetailFragment extends NoInternetFragment implements IHi
     }
 
     private void initPortfolio(View root) {
-        this.txtPortfolioTitle = (TextView) root.findViewById(R.id.txtPortfolioTitle);
-        this.layoutEditPortfolio = (LinearLayout) root.findViewById(R.id.layoutEditPortfolio);
-        this.txtPortfolioNumOfBooks = (TextView) root.findViewById(R.id.txtPortfolioNumOfBooks);
-        this.layoutSearchResult = (LinearLayout) root.findViewById(R.id.layoutSearchResult);
-        this.progressSearchResult = (ProgressBar) root.findViewById(R.id.progressSearchResult);
-        this.txtNoData = (TextView) root.findViewById(R.id.txtNoData);
+        this.txtPortfolioTitle = root.findViewById(R.id.txtPortfolioTitle);
+        this.layoutEditPortfolio = root.findViewById(R.id.layoutEditPortfolio);
+        this.txtPortfolioNumOfBooks = root.findViewById(R.id.txtPortfolioNumOfBooks);
+        this.layoutSearchResult = root.findViewById(R.id.layoutSearchResult);
+        this.progressSearchResult = root.findViewById(R.id.progressSearchResult);
+        this.txtNoData = root.findViewById(R.id.txtNoData);
 
         initPortfolioDataList(root);
 
@@ -463,8 +464,7 @@ public class PrivateUserDetailFragment extends NoInternetFragment implements IHi
     private NetworkInfo getNetwork(Activity act) {
         ConnectivityManager cm =
                 (ConnectivityManager) act.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-        return activeNetwork;
+        return cm.getActiveNetworkInfo();
     }
 
     /**
@@ -496,11 +496,11 @@ public class PrivateUserDetailFragment extends NoInternetFragment implements IHi
                     } else {
                         // When signed out, nothing is added. The UI step below still runs, so the
                         // empty list shows the no-data text.
-                        final List<UserPortfolioBook> tmp = new ArrayList<>();
+                        final List<UserPortfolioBook> books = new ArrayList<>();
                         if (UserService.getInstance().isSignedIn()) {
                             Optional<UserPortfolio> userPortfolioOptional = getUserPortfolio();
                             if (userPortfolioOptional.isPresent()) {
-                                tmp.addAll(userPortfolioOptional.get().getPortfolioBooks().values());
+                                books.addAll(userPortfolioOptional.get().getPortfolioBooks().values());
                             }
 
 
@@ -510,7 +510,7 @@ public class PrivateUserDetailFragment extends NoInternetFragment implements IHi
                             java.util.Comparator<UserPortfolioBook> comparator = (a, b) -> {
                                 return a.getWeight().compareTo(b.getWeight());
                             };
-                            tmp.sort(comparator);
+                            books.sort(comparator);
                         }
 
                         activity.runOnUiThread(new Runnable() {
@@ -519,7 +519,7 @@ public class PrivateUserDetailFragment extends NoInternetFragment implements IHi
                                 // Appends after any existing entries and skips books already in
                                 // the list, as decided by UserPortfolioBook.equals. Done on the
                                 // main thread, where the shared list is read.
-                                addDataItem(tmp, false);
+                                addDataItem(books, false);
                                 updatePortfolioNumOfBooks();
                                 recyclerViewAdapter.notifyDataSetChanged();
                                 showPortfolioResult(true);
@@ -590,8 +590,8 @@ public class PrivateUserDetailFragment extends NoInternetFragment implements IHi
         }
     }
 
-    private void addDataItem(List<UserPortfolioBook> ary, boolean isAddFirst) {
-        for (UserPortfolioBook book : ary) {
+    private void addDataItem(List<UserPortfolioBook> books, boolean isAddFirst) {
+        for (UserPortfolioBook book : books) {
             this.addDataItem(book, isAddFirst);
         }
     }
@@ -604,16 +604,16 @@ public class PrivateUserDetailFragment extends NoInternetFragment implements IHi
         imageViewAvatarSignUp = root.findViewById(R.id.imageViewAvatarSignUp);
         imageViewAvatar = root.findViewById(R.id.imageViewAvatar);
         txtUserName = root.findViewById(R.id.txtUserName);
-        layoutEmail = (LinearLayout) root.findViewById(R.id.layoutEmail);
+        layoutEmail = root.findViewById(R.id.layoutEmail);
         txtEmail = root.findViewById(R.id.txtEmail);
 
         layoutSignUp = root.findViewById(R.id.layoutSignUp);
-        layoutSignUpParent = (LinearLayout) root.findViewById(R.id.layoutSignUpParent);
+        layoutSignUpParent = root.findViewById(R.id.layoutSignUpParent);
 
         layoutSignOut = root.findViewById(R.id.layoutSignOut);
-        layoutSignOutParent = (LinearLayout) root.findViewById(R.id.layoutSignOutParent);
+        layoutSignOutParent = root.findViewById(R.id.layoutSignOutParent);
 
-        layoutEditProfile = (LinearLayout) root.findViewById(R.id.layoutEditProfile);
+        layoutEditProfile = root.findViewById(R.id.layoutEditProfile);
 
         // open setting page
         layoutSetting = root.findViewById(R.id.layoutSetting);
@@ -622,7 +622,7 @@ public class PrivateUserDetailFragment extends NoInternetFragment implements IHi
         layoutShare = root.findViewById(R.id.layoutShare);
 
         layoutCountOfBook = root.findViewById(R.id.layoutCountOfBook);
-        txtCountOfBook = (TextView) root.findViewById(R.id.txtCountOfBook);
+        txtCountOfBook = root.findViewById(R.id.txtCountOfBook);
 
         layoutCountOfCollection = root.findViewById(R.id.layoutCountOfCollection);
         txtCountOfCollection = root.findViewById(R.id.txtCountOfCollection);
@@ -1063,8 +1063,8 @@ public class PrivateUserDetailFragment extends NoInternetFragment implements IHi
         try {
             // The description views are bound here, not in checkLogin. This method has to run
             // before the profile menu reads txtDesc.
-            this.layoutDesc = (LinearLayout) root.findViewById(R.id.layoutDesc);
-            this.txtDesc = (TextView) root.findViewById(R.id.txtDesc);
+            this.layoutDesc = root.findViewById(R.id.layoutDesc);
+            this.txtDesc = root.findViewById(R.id.txtDesc);
 
             if (UserService.getInstance().isSignedIn()) {
                 this.layoutDesc.setVisibility(View.VISIBLE);
@@ -1080,7 +1080,7 @@ public class PrivateUserDetailFragment extends NoInternetFragment implements IHi
                             User user = UserService.getInstance().getCurrentUser();
                             // get() throws when no profile is returned. The catch logs it and the
                             // description text stays unchanged.
-                            UserProfile userProfile = (UserProfile) UserService.getInstance().getRemoteProfileWithCache(user.getId()).get();
+                            UserProfile userProfile = UserService.getInstance().getRemoteProfileWithCache(user.getId()).get();
                             new Handler(Looper.getMainLooper()).post(() -> {
                                 try {
                                     txtDesc.setText(userProfile.getShortDesc() == null ? "" : userProfile.getShortDesc());
@@ -1121,8 +1121,7 @@ public class PrivateUserDetailFragment extends NoInternetFragment implements IHi
 
                     // The handler is created inside a click callback on the main thread, so its
                     // messages, and doSignOut, also run on the main thread.
-                    AlertDialog waitingDialog = newAskLogout(new ConfirmLogoutItem());
-                    waitingDialog.show();
+                    newAskLogout(new ConfirmLogoutItem()).show();
                 }
             });
         } catch (Exception e) {
@@ -1143,7 +1142,7 @@ public class PrivateUserDetailFragment extends NoInternetFragment implements IHi
                 .getStringResourceByName("title_ask_for_delete_yes");
         String btnNo = new LangUtils(MainActivity.mainActivityInstance)
                 .getStringResourceByName("title_ask_for_delete_no");
-        AlertDialog waitingDialog = new AlertDialog.Builder(activity)
+        return new AlertDialog.Builder(activity)
                 .setMessage(msg)
                 .setPositiveButton(btnYes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -1158,7 +1157,6 @@ public class PrivateUserDetailFragment extends NoInternetFragment implements IHi
                     }
                 })
                 .create();
-        return waitingDialog;
     }
 
     private void doSignIn() {
@@ -1502,18 +1500,18 @@ public class PrivateUserDetailFragment extends NoInternetFragment implements IHi
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(OnUpdatePortfolioBookEvent event) {
         try {
-            Map<Integer, UserPortfolioBook> tmpMap = new LinkedHashMap<>();
+            Map<Integer, UserPortfolioBook> matchesByIndex = new LinkedHashMap<>();
             for (int i = 0; i < PrivateUserDetailFragment.dataList.size(); i++) {
                 UserPortfolioBook item = PrivateUserDetailFragment.dataList.get(i);
                 if (item.getId().equals(event.getPortfolioBook().getId())) {
-                    tmpMap.put(i, event.getPortfolioBook());
+                    matchesByIndex.put(i, event.getPortfolioBook());
                 }
             }
             // Only when at least one book matched are the grid and count refreshed. The realtime
             // sync is posted either way.
-            if (org.apache.commons.collections4.CollectionUtils.isNotEmpty(tmpMap.keySet())) {
-                for (Integer index : tmpMap.keySet()) {
-                    PrivateUserDetailFragment.dataList.set(index, tmpMap.get(index));
+            if (org.apache.commons.collections4.CollectionUtils.isNotEmpty(matchesByIndex.keySet())) {
+                for (Integer index : matchesByIndex.keySet()) {
+                    PrivateUserDetailFragment.dataList.set(index, matchesByIndex.get(index));
                 }
                 PrivateUserDetailFragment.recyclerViewAdapter.notifyDataSetChanged();
                 showPortfolioResult(true);
@@ -1531,17 +1529,17 @@ public class PrivateUserDetailFragment extends NoInternetFragment implements IHi
             // Matches are collected first and removed afterwards, because removing inside the
             // index loop would shift later indices and skip entries. remove(item) drops the first
             // equal element.
-            List<UserPortfolioBook> tmpAry = new LinkedList<>();
+            List<UserPortfolioBook> matches = new LinkedList<>();
             for (int i = 0; i < PrivateUserDetailFragment.dataList.size(); i++) {
                 UserPortfolioBook item = PrivateUserDetailFragment.dataList.get(i);
                 if (item.getId().equals(event.getPortfolioBook().getId())) {
-                    tmpAry.add(item);
+                    matches.add(item);
                 }
             }
             // The cached portfolio, which the reorder screen is given, loses the book too.
             userPortfolioOptional.ifPresent(portfolio -> portfolio.getPortfolioBooks().remove(event.getPortfolioBook().getId()));
-            if (org.apache.commons.collections4.CollectionUtils.isNotEmpty(tmpAry)) {
-                for (UserPortfolioBook item : tmpAry) {
+            if (org.apache.commons.collections4.CollectionUtils.isNotEmpty(matches)) {
+                for (UserPortfolioBook item : matches) {
                     PrivateUserDetailFragment.dataList.remove(item);
                 }
                 PrivateUserDetailFragment.recyclerViewAdapter.notifyDataSetChanged();
@@ -1627,7 +1625,7 @@ public class PrivateUserDetailFragment extends NoInternetFragment implements IHi
                 // The picked image goes to the dialog opened from the profile menu. If none was
                 // opened, the catch below shows the error toast.
                 updateAvatarDialog.setSelectAvatarUri(uri);
-            } else if (event.getResultCode() == 64) {
+            } else if (event.getResultCode() == ImagePicker.RESULT_ERROR) {
                 // The image picker reports an error with result code 64
                 AppToast.showDialog(activity, "title_error", CuteToast.ERROR);
             }

@@ -380,7 +380,7 @@ public class UserDetailCollectionActivity extends NoInternetBarActivity {
                             + "_" + userId
                             + "_" + (publicAccess == null ? "" : publicAccess.name());
                     INewsSearchService newsService = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE);
-                    Page<UserCollection> newsPage = (Page) BookCacheService.getInstance().loadCacheData(activity, cacheName, Const._1_HOUR,
+                    Page<UserCollection> newsPage = BookCacheService.getInstance().loadCacheData(activity, cacheName, Const._1_HOUR,
                                                                                                                         new TypeToken<List<UserCollection>>() {
                                                                                                                         });
 

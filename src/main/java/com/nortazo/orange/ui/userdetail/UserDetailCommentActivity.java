@@ -334,9 +334,7 @@ public class UserDetailCommentActivity extends NoInternetBarActivity {
      */
     private NetworkInfo getNetwork(Activity activity) {
         ConnectivityManager connMgr = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
-
-        return networkInfo;
+        return connMgr.getActiveNetworkInfo();
     }
 
 
@@ -536,9 +534,9 @@ public class UserDetailCommentActivity extends NoInternetBarActivity {
                 bundle.putString("reviewId", comment.getId());
                 bundle.putString("bookId", comment.getBookId());
 
-                Intent newsDetailActivity = new Intent(activity, ReviewEditorActivity.class);
-                newsDetailActivity.putExtras(bundle);
-                activity.startActivity(newsDetailActivity);
+                Intent intent = new Intent(activity, ReviewEditorActivity.class);
+                intent.putExtras(bundle);
+                activity.startActivity(intent);
             } catch (Exception e) {
                 Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
             }

@@ -185,20 +185,20 @@ public class PublicUserDetailActivity extends NoInternetBarActivity {
             public void run() {
                 try {
                     final String title;
-                    String pfTitle;
-                    pfTitle = "";
+                    String portfolioName;
+                    portfolioName = "";
                     // This runs off the main thread and also assigns userPortfolioOptional, as the
                     // fetch thread does.
-                    Optional<UserPortfolio> pf = getUserPortfolio();
-                    if (pf.isPresent()) {
-                        pfTitle = pf.get().getName();
+                    Optional<UserPortfolio> portfolio = getUserPortfolio();
+                    if (portfolio.isPresent()) {
+                        portfolioName = portfolio.get().getName();
                     }
                     // The localized default title is used when there is no portfolio or its name
                     // is blank.
-                    if (StringUtils.isBlank(pfTitle)) {
+                    if (StringUtils.isBlank(portfolioName)) {
                         title = new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_user_detail_portfolio");
                     } else {
-                        title = pfTitle;
+                        title = portfolioName;
                     }
                     new Handler(Looper.getMainLooper()).post(() -> {
                         try {
@@ -228,10 +228,10 @@ public class PublicUserDetailActivity extends NoInternetBarActivity {
             @Override
             public void run() {
                 try {
-                    NetworkInfo ni = getNetwork(activity);
+                    NetworkInfo network = getNetwork(activity);
                     // A null active network means no connection. The dialog is shown and the fetch
                     // stops, leaving dataList empty so the next resume tries again.
-                    if (ni == null) {
+                    if (network == null) {
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
                                 AppDialog.showDialog(activity, "title_error_no_internet");
@@ -242,11 +242,11 @@ public class PublicUserDetailActivity extends NoInternetBarActivity {
                     // This call also assigns userPortfolioOptional, which
                     // updatePortfolioNumOfBooks reads on the main thread, so it must come first or
                     // the count would show 0.
-                    Optional<UserPortfolio> pf = getUserPortfolio();
+                    Optional<UserPortfolio> portfolio = getUserPortfolio();
                     updatePortfolioNumOfBooks();
                     List<UserPortfolioBook> portfolioBooks;
-                    if (pf.isPresent()) {
-                        portfolioBooks = new ArrayList<>(pf.get().getPortfolioBooks().values());
+                    if (portfolio.isPresent()) {
+                        portfolioBooks = new ArrayList<>(portfolio.get().getPortfolioBooks().values());
                     } else {
                         portfolioBooks = new ArrayList<>();
                     }
@@ -396,21 +396,21 @@ public class PublicUserDetailActivity extends NoInternetBarActivity {
                         // If user is null, this throws, and the error is only logged, so the count
                         // stays unset.
                         String  cacheId = "LAST_DATA_USER_COLLECTION_COUNT_PUBLIC_" + user.getId();
-                        StateRepository scoreRepository = new StateRepository(MyApplication.getAppContext().getApplicationContext());
-                        Long dbScore = 0l;
+                        StateRepository stateRepository = new StateRepository(MyApplication.getAppContext().getApplicationContext());
+                        Long cachedCount = 0l;
                         // The count is cached per user under this key for Const.ONE_DAY. On a miss
                         // it is fetched remotely and stored as a string, which is why the cached
                         // value is read back with parseLong.
-                        if (scoreRepository.isExistsWithExpiration(cacheId, Const.ONE_DAY)) {
-                            String jsonObj = scoreRepository.getValueById(cacheId);
-                             dbScore = Long.parseLong(jsonObj);
-                             result = dbScore;
+                        if (stateRepository.isExistsWithExpiration(cacheId, Const.ONE_DAY)) {
+                            String cachedValue = stateRepository.getValueById(cacheId);
+                             cachedCount = Long.parseLong(cachedValue);
+                             result = cachedCount;
                         } else {
-                            Long remoteScore = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).countOfUserCollection(user.getId(), PublicAccessEnum.public_mode);
-                            result = remoteScore;
+                            Long remoteCount = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).countOfUserCollection(user.getId(), PublicAccessEnum.public_mode);
+                            result = remoteCount;
                             // A null remote count fails at toString, so nothing is cached and the
                             // text keeps its layout value.
-                            scoreRepository.save(new RealmState(cacheId, remoteScore.toString()));
+                            stateRepository.save(new RealmState(cacheId, remoteCount.toString()));
                         }
                         new Handler(Looper.getMainLooper()).post(() -> {
                             try {
@@ -458,18 +458,18 @@ public class PublicUserDetailActivity extends NoInternetBarActivity {
                     try {
                         final Long result;
                         String  cacheId = "LAST_DATA_USER_COMMENT_COUNT_PUBLIC_" + user.getId();
-                        StateRepository scoreRepository = new StateRepository(MyApplication.getAppContext().getApplicationContext());
-                        Long dbScore = 0l;
+                        StateRepository stateRepository = new StateRepository(MyApplication.getAppContext().getApplicationContext());
+                        Long cachedCount = 0l;
                         // Uses the same one-day cache rule as the collection count, under a
                         // separate key per user.
-                        if (scoreRepository.isExistsWithExpiration(cacheId, Const.ONE_DAY)) {
-                            String jsonObj = scoreRepository.getValueById(cacheId);
-                            dbScore = Long.parseLong(jsonObj);
-                            result = dbScore;
+                        if (stateRepository.isExistsWithExpiration(cacheId, Const.ONE_DAY)) {
+                            String cachedValue = stateRepository.getValueById(cacheId);
+                            cachedCount = Long.parseLong(cachedValue);
+                            result = cachedCount;
                         } else {
-                            Long remoteScore = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).countOfUserComment(user.getId(), PublicAccessEnum.public_mode);
-                            result = remoteScore;
-                            scoreRepository.save(new RealmState(cacheId, remoteScore.toString()));
+                            Long remoteCount = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).countOfUserComment(user.getId(), PublicAccessEnum.public_mode);
+                            result = remoteCount;
+                            stateRepository.save(new RealmState(cacheId, remoteCount.toString()));
                         }
                         new Handler(Looper.getMainLooper()).post(() -> {
                             try {
@@ -588,9 +588,9 @@ public class PublicUserDetailActivity extends NoInternetBarActivity {
                 // same color. An empty or null name throws here, and the avatar is left unset.
                 try {
                     String letter = String.valueOf(userName.charAt(0));
-                    int color2 = ColorGenerator.MATERIAL.getColor(user.getId());
-                    TextDrawable drawable2 = TextDrawable.builder().buildRound(letter, color2);
-                    imageViewAvatar.setImageDrawable(drawable2);
+                    int color = ColorGenerator.MATERIAL.getColor(user.getId());
+                    TextDrawable drawable = TextDrawable.builder().buildRound(letter, color);
+                    imageViewAvatar.setImageDrawable(drawable);
                 } catch (Exception ex) {
                     Log.w("ORANGE", "Unexpected error: " + ex.getMessage(), ex);
                 }

@@ -98,12 +98,12 @@ public class FavouriteCollectionFragment extends Fragment implements SwipeRefres
     }
 
     private void init(View root) {
-        layoutSearchResult = (LinearLayout) root.findViewById(R.id.layoutSearchResult);
-        progressSearchResult = (ProgressBar) root.findViewById(R.id.progressSearchResult);
-        txtNoData = (TextView) root.findViewById(R.id.txtNoData);
-        progressLoadMore = (ProgressBar) root.findViewById(R.id.progressLoadMore);
+        layoutSearchResult = root.findViewById(R.id.layoutSearchResult);
+        progressSearchResult = root.findViewById(R.id.progressSearchResult);
+        txtNoData = root.findViewById(R.id.txtNoData);
+        progressLoadMore = root.findViewById(R.id.progressLoadMore);
 
-        swipeLayout = (SwipeRefreshLayout) root.findViewById(R.id.swipeLayout);
+        swipeLayout = root.findViewById(R.id.swipeLayout);
         swipeLayout.setOnRefreshListener(this);
 
         initDataList(root);
@@ -113,13 +113,13 @@ public class FavouriteCollectionFragment extends Fragment implements SwipeRefres
     /**
      * Show result
      */
-    private void showResult(boolean turnOffNoData) {
-        // turnOffNoData decides whether the no-data text is touched at all. Only the first load
+    private void showResult(boolean noDataMessage) {
+        // noDataMessage decides whether the no-data text is touched at all. Only the first load
         // passes true.
         if (CollectionUtils.isEmpty(dataList)) {
             layoutSearchResult.setVisibility(View.GONE);
 
-            if (turnOffNoData) {
+            if (noDataMessage) {
                 txtNoData.setVisibility(View.VISIBLE);
             }
         } else {
@@ -130,14 +130,14 @@ public class FavouriteCollectionFragment extends Fragment implements SwipeRefres
 
             layoutSearchResult.setVisibility(View.VISIBLE);
 
-            if (turnOffNoData) {
+            if (noDataMessage) {
                 txtNoData.setVisibility(View.GONE);
             }
         }
     }
 
     private void initDataList(View root) {
-        recyclerView = (RecyclerView) root.findViewById(R.id.recyclerView);
+        recyclerView = root.findViewById(R.id.recyclerView);
 
         // Tablets get 4 columns, phones 2.
         final int columns = getResources().getBoolean(R.bool.isTablet) ? 4 : 2;

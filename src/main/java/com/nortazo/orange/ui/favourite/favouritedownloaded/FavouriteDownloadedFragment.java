@@ -111,7 +111,7 @@ public class FavouriteDownloadedFragment extends Fragment implements SwipeRefres
         btnMoveToTop = view.findViewById(R.id.btnMoveToTop);
         txtNumberOfBooks = view.findViewById(R.id.txtNumberOfBooks);
         imageViewFilter = view.findViewById(R.id.imageViewFilter);
-        swipeLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeLayout);
+        swipeLayout = view.findViewById(R.id.swipeLayout);
         swipeLayout.setOnRefreshListener(this);
         initDataList(view);
         showResult(false);
@@ -122,10 +122,10 @@ public class FavouriteDownloadedFragment extends Fragment implements SwipeRefres
      * When the list is empty the results layout is hidden. The flag decides whether the "no data"
      * text is shown or hidden; without it, that text keeps its current state.
      */
-    private void showResult(boolean showErrorDialog){
+    private void showResult(boolean noDataMessage){
         if(CollectionUtils.isEmpty(dataList)){
             layoutSearchResult.setVisibility(View.GONE);
-            if(showErrorDialog){
+            if(noDataMessage){
                 txtNoData.setVisibility(View.VISIBLE);
             }
         }
@@ -136,7 +136,7 @@ public class FavouriteDownloadedFragment extends Fragment implements SwipeRefres
             recyclerView.getRecycledViewPool().clear();
             recyclerViewAdapter.notifyDataSetChanged();
             layoutSearchResult.setVisibility(View.VISIBLE);
-            if(showErrorDialog){
+            if(noDataMessage){
                 txtNoData.setVisibility(View.GONE);
             }
         }
@@ -210,8 +210,7 @@ public class FavouriteDownloadedFragment extends Fragment implements SwipeRefres
                                 // The page is advanced before the query. The first load uses page
                                 // 0, so the first scroll to the end asks for page 1.
                                 page = page + 1;
-                                int pageSize = getPageSize();
-                                Page<RealmDownloadedBook> bookFilterByMode = bookRepository.filterBy(page, pageSize, bookTypeMode, lang, isSortByTime);
+                                Page<RealmDownloadedBook> bookFilterByMode = bookRepository.filterBy(page, getPageSize(), bookTypeMode, lang, isSortByTime);
                                 final List<Book> bookList = convertRealmBookToBook(bookFilterByMode.getRows());
 
                                 activity.runOnUiThread(new Runnable() {
@@ -374,8 +373,7 @@ public class FavouriteDownloadedFragment extends Fragment implements SwipeRefres
                         List<Book> bookList = (List<Book>)msg.obj;
                         // insert in reverse at the front so the new items keep their order
                         for (int i = bookList.size() -1; i >= 0; i--){
-                            Book book = bookList.get(i);
-                            addDataItem(book, true);
+                            addDataItem(bookList.get(i), true);
                         }
 
                         recyclerViewAdapter.notifyDataSetChanged();

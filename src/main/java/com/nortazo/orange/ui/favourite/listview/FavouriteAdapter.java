@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.nortazo.orange.BookDetailActivity;
+import com.nortazo.orange.Const;
 import com.nortazo.orange.GlideConst;
 import com.nortazo.orange.MainActivity;
 import com.nortazo.orange.MyApplication;
@@ -224,7 +225,7 @@ public class FavouriteAdapter extends RecyclerView.Adapter<FavouriteViewHolder> 
                                                 // unopened books show none.
                                                 if (totalProgression > 0) {
                                                     holder.circularProgressLayout.setVisibility(View.VISIBLE);
-                                                    holder.circularProgress.setProgress(totalProgression, (double) 100);
+                                                    holder.circularProgress.setProgress(totalProgression, Const.MAX_PROGRESS);
                                                 } else {
                                                     holder.circularProgressLayout.setVisibility(View.GONE);
                                                 }
@@ -268,8 +269,8 @@ public class FavouriteAdapter extends RecyclerView.Adapter<FavouriteViewHolder> 
                                             }
                                         });
                                     } else {
-                                        Bundle evt = new Bundle();
-                                        evt.putString("bookId", book.getId());
+                                        Bundle bundle = new Bundle();
+                                        bundle.putString("bookId", book.getId());
 
                                         // The last opened book is saved before the detail screen
                                         // starts, so it is stored by the time that screen runs.
@@ -277,7 +278,7 @@ public class FavouriteAdapter extends RecyclerView.Adapter<FavouriteViewHolder> 
                                         stateRepository.save(new RealmState("LAST_BOOK_NAVIGATE", JsonUtils.objectToJson(book)));
 
                                         Intent bookIntent = new Intent(context, BookDetailActivity.class);
-                                        bookIntent.putExtras(evt);
+                                        bookIntent.putExtras(bundle);
                                         context.startActivity(bookIntent);
                                     }
                                 } catch (Exception e) {
@@ -291,7 +292,7 @@ public class FavouriteAdapter extends RecyclerView.Adapter<FavouriteViewHolder> 
                 holder.layoutBook.setOnClickListener(openBookListener);
 
 
-                View.OnLongClickListener event = new View.OnLongClickListener() {
+                View.OnLongClickListener longClickListener = new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View view) {
                         try {
@@ -326,9 +327,7 @@ public class FavouriteAdapter extends RecyclerView.Adapter<FavouriteViewHolder> 
                                             // The handler is created on the thread running the
                                             // menu click. It therefore receives the dialog's
                                             // CONFIRM or CANCEL message on that thread.
-                                            Handler confirm = new ConfirmDeletedItem(obj, position);
-                                            var dialog = newAskOption(confirm);
-                                            dialog.show();
+                                            newAskOption(new ConfirmDeletedItem(obj, position)).show();
                                             break;
                                         }
                                         default:
@@ -349,7 +348,7 @@ public class FavouriteAdapter extends RecyclerView.Adapter<FavouriteViewHolder> 
                 // The long-press menu exists only on the favourite screen. setInFavouriteScreen
                 // must be called before rows are bound, because the listener is attached here.
                 if (this.isInFavouriteScreen) {
-                    holder.layoutBook.setOnLongClickListener(event);
+                    holder.layoutBook.setOnLongClickListener(longClickListener);
                     // The tag carries the bound position, which the long-press handler reads back
                     // to find the item to delete.
                     holder.layoutBook.setTag(position);
@@ -512,8 +511,7 @@ public class FavouriteAdapter extends RecyclerView.Adapter<FavouriteViewHolder> 
     @Override
     public int getItemViewType(int position) {
         try {
-            var fakeBook = dataList.get(position);
-            return fakeBook.getViewType();
+            return dataList.get(position).getViewType();
         } catch (Exception e) {
             return 1;
         }
@@ -549,7 +547,7 @@ public class FavouriteAdapter extends RecyclerView.Adapter<FavouriteViewHolder> 
         var title_ask_for_delete = new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_ask_for_delete");
         var title_ask_for_delete_yes = new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_ask_for_delete_yes");
         var title_ask_for_delete_no = new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_ask_for_delete_no");
-        AlertDialog dialog = new AlertDialog.Builder(context)
+        return new AlertDialog.Builder(context)
                 .setMessage(title_ask_for_delete)
                 .setPositiveButton(title_ask_for_delete_yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -564,7 +562,6 @@ public class FavouriteAdapter extends RecyclerView.Adapter<FavouriteViewHolder> 
                     }
                 })
                 .create();
-        return dialog;
     }
 
     /**

@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -284,8 +283,7 @@ public class MyCollectionFragment extends Fragment implements SwipeRefreshLayout
                     dialog.setCancelable(false);
 
                     //Show collection name dialog
-                    FragmentManager ft = getActivity().getSupportFragmentManager();
-                    dialog.show(ft, "collectionNameDialog");
+                    dialog.show(getActivity().getSupportFragmentManager(), "collectionNameDialog");
                 }
             }
         });
@@ -297,8 +295,7 @@ public class MyCollectionFragment extends Fragment implements SwipeRefreshLayout
     private NetworkInfo getNetwork(Activity activity) {
         ConnectivityManager connectivityManager = (ConnectivityManager)
                 activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo netInfo = connectivityManager.getActiveNetworkInfo();
-        return netInfo;
+        return connectivityManager.getActiveNetworkInfo();
     }
 
     @Override
@@ -410,8 +407,7 @@ public class MyCollectionFragment extends Fragment implements SwipeRefreshLayout
                         // the top. For rows A, B, C the inserts are C, B, A, so the list starts A,
                         // B, C. Rows already listed are skipped.
                         for (int index = newsList.size() - 1; index >= 0; index--) {
-                            UserCollection news = newsList.get(index);
-                            addDataItem(news, true);
+                            addDataItem(newsList.get(index), true);
                         }
                         recyclerViewAdapter.notifyDataSetChanged();
                         showResult(false);

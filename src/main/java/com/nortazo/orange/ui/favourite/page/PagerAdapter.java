@@ -34,9 +34,9 @@ public class PagerAdapter extends FragmentStateAdapter {
     @Override
     public Fragment createFragment(int position) {
         switch (position) {
-            case 0:
+            case DOWNLOADED_BOOK_TAB:
                 return new FavouriteDownloadedFragment();
-            case 1:
+            case FAVOURITE_BOOK_TAB:
                 return new FavouriteFragment();
             case 2:
                 return new FavouriteCollectionFragment();

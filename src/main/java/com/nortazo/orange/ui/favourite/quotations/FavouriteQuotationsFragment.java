@@ -114,9 +114,9 @@ public class FavouriteQuotationsFragment extends Fragment implements SwipeRefres
     }
 
     private void init(View root) {
-        layoutSearchResult = (LinearLayout) root.findViewById(R.id.layoutSearchResult);
-        progressSearchResult = (ProgressBar) root.findViewById(R.id.progressSearchResult);
-        txtNoData = (TextView) root.findViewById(R.id.txtNoData);
+        layoutSearchResult = root.findViewById(R.id.layoutSearchResult);
+        progressSearchResult = root.findViewById(R.id.progressSearchResult);
+        txtNoData = root.findViewById(R.id.txtNoData);
         progressLoadMore = root.findViewById(R.id.progressLoadMore);
         swipeLayout = root.findViewById(R.id.swipeLayout);
         swipeLayout.setOnRefreshListener(this);
@@ -150,7 +150,7 @@ public class FavouriteQuotationsFragment extends Fragment implements SwipeRefres
     }
 
     private void initDataList(View root) {
-        recyclerView = (RecyclerView) root.findViewById(R.id.recyclerView);
+        recyclerView = root.findViewById(R.id.recyclerView);
 
         NoCrashGridLayoutManager gridLayoutManager = new NoCrashGridLayoutManager(activity, 1);
         recyclerView.setLayoutManager(gridLayoutManager);
@@ -182,12 +182,11 @@ public class FavouriteQuotationsFragment extends Fragment implements SwipeRefres
 
                                 final List<Quotations> list;
 
-                                List<UserFavouriteQuotations> rows = new ArrayList<>();
                                 if (FirebaseAuth.getInstance().getCurrentUser() != null) {
                                     // The pre-increment happens before the request, so page moves
                                     // on even if the call throws.
                                     Page<UserFavouriteQuotations> pageResult = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).searchFavouriteQuotations(null, FirebaseAuth.getInstance().getUid(), ++page, getPageSize(), lastDocument);
-                                    list = convertFavouriteCollectionToCollection(pageResult.getRows());
+                                    list = convertFavouriteQuotationsToQuotations(pageResult.getRows());
                                     if(pageResult.getRows().size() > 0) {
                                         lastDocument = pageResult.getLast();
                                     }
@@ -282,10 +281,9 @@ public class FavouriteQuotationsFragment extends Fragment implements SwipeRefres
                         // starts from the beginning.
                         page = 0;
                         final List<Quotations> list;
-                        List<UserFavouriteQuotations> rows = new ArrayList<>();
                         if (FirebaseAuth.getInstance().getCurrentUser() != null) {
                             Page<UserFavouriteQuotations> pageResult = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).searchFavouriteQuotations(null, FirebaseAuth.getInstance().getUid(), page, getPageSize(), lastDocument);
-                            list = convertFavouriteCollectionToCollection(pageResult.getRows());
+                            list = convertFavouriteQuotationsToQuotations(pageResult.getRows());
                             if(pageResult.getRows().size() > 0) {
                                 lastDocument = pageResult.getLast();
                             }
@@ -335,8 +333,7 @@ public class FavouriteQuotationsFragment extends Fragment implements SwipeRefres
                         // the top: rows A, B, C insert C, then B, then A, so the list starts A, B,
                         // C. Items already present stay where they are.
                         for (int i = rows.size() - 1; i >= 0; i--) {
-                            Quotations news = rows.get(i);
-                            addDataItem(news, true);
+                            addDataItem(rows.get(i), true);
                         }
 
                         recyclerViewAdapter.notifyDataSetChanged();
@@ -358,12 +355,11 @@ public class FavouriteQuotationsFragment extends Fragment implements SwipeRefres
             public void run() {
                 try {
                     final List<Quotations> list;
-                    List<UserFavouriteQuotations> rows = new ArrayList<>();
                     if (FirebaseAuth.getInstance().getCurrentUser() != null) {
                         // Always the first page with no cursor; page and lastDocument are left
                         // unchanged.
                         Page<UserFavouriteQuotations> pageResult = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).searchFavouriteQuotations(null, FirebaseAuth.getInstance().getUid(), 0, getPageSize(), null);
-                        list = convertFavouriteCollectionToCollection(pageResult.getRows());
+                        list = convertFavouriteQuotationsToQuotations(pageResult.getRows());
                     } else {
                         list = new ArrayList<>();
                     }
@@ -380,8 +376,7 @@ public class FavouriteQuotationsFragment extends Fragment implements SwipeRefres
             }
         };
 
-        Thread fetchNewsThread = new Thread(fetchNewsRun);
-        fetchNewsThread.start();
+        new Thread(fetchNewsRun).start();
     }
 
     private void addDataItem(Quotations item, boolean atTop) {
@@ -420,40 +415,37 @@ public class FavouriteQuotationsFragment extends Fragment implements SwipeRefres
      * Turns favourite records into their quotations, in the same order. An empty or null input
      * returns an empty list without calling the service.
      */
-    private List<Quotations> convertFavouriteCollectionToCollection(List<UserFavouriteQuotations> rows) throws Exception{
+    private List<Quotations> convertFavouriteQuotationsToQuotations(List<UserFavouriteQuotations> rows) throws Exception{
         if(CollectionUtils.isEmpty(rows)) {
             return new ArrayList<Quotations>();
         }
 
-        List<String> collectionIdList = new ArrayList<>();
+        List<String> quotationsIdList = new ArrayList<>();
         for(UserFavouriteQuotations row : rows) {
-            collectionIdList.add(row.getQuotationsId());
+            quotationsIdList.add(row.getQuotationsId());
         }
 
-        List<Quotations> collectionList = convertCollectionIdToCollection(collectionIdList);
-
-        return collectionList;
+        return convertQuotationsIdToQuotations(quotationsIdList);
     }
 
     /**
      * An id with no returned quotation gives a null element at that position; if the service
      * returns one id twice, the later object is used.
      */
-    private List<Quotations> convertCollectionIdToCollection(List<String> collectionIdList) throws Exception{
-        List<Quotations> rows = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).getQuotations(collectionIdList);
-        // This local map hides the static dataList inside this method.
-        Map<String, Quotations> dataList = new HashMap<>();
+    private List<Quotations> convertQuotationsIdToQuotations(List<String> quotationsIdList) throws Exception{
+        List<Quotations> rows = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).getQuotations(quotationsIdList);
+        Map<String, Quotations> quotationsById = new HashMap<>();
         for(Quotations row : rows) {
-            dataList.put(row.getId(), row);
+            quotationsById.put(row.getId(), row);
         }
 
         // Keep the order of the requested ids
-        List<Quotations> collectionList = new ArrayList<>();
-        for(String id : collectionIdList) {
-            collectionList.add(dataList.get(id));
+        List<Quotations> quotationsList = new ArrayList<>();
+        for(String id : quotationsIdList) {
+            quotationsList.add(quotationsById.get(id));
         }
 
-        return collectionList;
+        return quotationsList;
     }
 
     private int getPageSize() {

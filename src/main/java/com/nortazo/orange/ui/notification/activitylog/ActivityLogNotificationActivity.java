@@ -114,7 +114,7 @@ public class ActivityLogNotificationActivity extends NoInternetBarActivity imple
         progressSearchResult = activity.findViewById(R.id.progressSearchResult);
         txtNoData = activity.findViewById(R.id.txtNoData);
         progressLoadMore = activity.findViewById(R.id.progressLoadMore);
-        swipeLayout = (SwipeRefreshLayout) activity.findViewById(R.id.swipeLayout);
+        swipeLayout = activity.findViewById(R.id.swipeLayout);
         swipeLayout.setOnRefreshListener(this);
 
         btnMoveToTop = activity.findViewById(R.id.btnMoveToTop);
@@ -189,8 +189,7 @@ public class ActivityLogNotificationActivity extends NoInternetBarActivity imple
     private void initDataList(Activity activity) {
         recyclerView = activity.findViewById(R.id.recyclerView);
 
-        NoCrashGridLayoutManager mLayoutManager = new NoCrashGridLayoutManager(activity, 1);
-        recyclerView.setLayoutManager(mLayoutManager);
+        recyclerView.setLayoutManager(new NoCrashGridLayoutManager(activity, 1));
 
         recyclerViewAdapter = new ActivityLogAdapter(this.activity, dataList);
         recyclerView.setAdapter(recyclerViewAdapter);
@@ -208,12 +207,12 @@ public class ActivityLogNotificationActivity extends NoInternetBarActivity imple
 
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(RecyclerView recyclerView1, int newState) {
-                super.onScrollStateChanged(recyclerView1, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 // canScrollVertically(1) is false only at the bottom edge, so this runs on a
                 // scroll state change made there unless a load is already running; the duplicate
                 // check in addDataItem keeps rows unique.
-                if (!recyclerView1.canScrollVertically(1) && !isLoadingMore) {
+                if (!recyclerView.canScrollVertically(1) && !isLoadingMore) {
                     isLoadingMore = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
                     new Thread() {
@@ -357,12 +356,12 @@ public class ActivityLogNotificationActivity extends NoInternetBarActivity imple
             public void handleMessage(Message msg) {
                 try {
                     if (msg.what == 0) {
-                        List<ActivityLog> dataList = (List<ActivityLog>) msg.obj;
+                        List<ActivityLog> rows = (List<ActivityLog>) msg.obj;
                         // Walks the rows from last to first because each one is inserted at index
                         // 0; for fetched rows [A, B, C] it inserts C, then B, then A, so the list
                         // starts A, B, C in the order returned.
-                        for (int i = (dataList.size() - 1); i >= 0; i--) {
-                            addDataItem(dataList.get(i), true);
+                        for (int i = (rows.size() - 1); i >= 0; i--) {
+                            addDataItem(rows.get(i), true);
                         }
                         recyclerViewAdapter.notifyDataSetChanged();
                         showResult(false);

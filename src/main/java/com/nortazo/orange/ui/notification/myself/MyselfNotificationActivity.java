@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -125,7 +124,7 @@ public class MyselfNotificationActivity extends NoInternetBarActivity implements
         txtNoData = self.findViewById(R.id.txtNoData);
         progressLoadMore = self.findViewById(R.id.progressLoadMore);
 
-        swipeLayout = ((SwipeRefreshLayout) self.findViewById(R.id.swipeLayout));
+        swipeLayout = self.findViewById(R.id.swipeLayout);
         swipeLayout.setOnRefreshListener(this);
 
         btnMoveToTop = self.findViewById(R.id.btnMoveToTop);
@@ -196,10 +195,9 @@ public class MyselfNotificationActivity extends NoInternetBarActivity implements
     }
 
     private void initDataList(Activity self) {
-        recyclerView = (RecyclerView) self.findViewById(R.id.recyclerView);
+        recyclerView = self.findViewById(R.id.recyclerView);
 
-        NoCrashGridLayoutManager mLayoutManager = new NoCrashGridLayoutManager(self, 1);
-        recyclerView.setLayoutManager(mLayoutManager);
+        recyclerView.setLayoutManager(new NoCrashGridLayoutManager(self, 1));
 
         recyclerViewAdapter = new NotificationAdapter(activity, dataList);
         recyclerView.setAdapter(recyclerViewAdapter);
@@ -467,8 +465,7 @@ public class MyselfNotificationActivity extends NoInternetBarActivity implements
             }
         };
 
-        Thread thread = new Thread(runnable);
-        thread.start();
+        new Thread(runnable).start();
     }
 
     private void addDataItem(Notification item, boolean isAddTop) {
@@ -511,8 +508,7 @@ public class MyselfNotificationActivity extends NoInternetBarActivity implements
     private int getPageSize() {
         int pageSize;
         try {
-            Resources res = getResources();
-            boolean isTab = res.getBoolean(R.bool.isTablet);
+            boolean isTab = getResources().getBoolean(R.bool.isTablet);
             if(isTab) {
                 pageSize = Const.PAGE_SIZE_10;
             } else {

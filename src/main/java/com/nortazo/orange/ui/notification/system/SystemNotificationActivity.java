@@ -110,7 +110,7 @@ public class SystemNotificationActivity extends NoInternetBarActivity implements
         txtNoData = activity.findViewById(R.id.txtNoData);
         progressLoadMore = activity.findViewById(R.id.progressLoadMore);
 
-        swipeLayout = (SwipeRefreshLayout) activity.findViewById(R.id.swipeLayout);
+        swipeLayout = activity.findViewById(R.id.swipeLayout);
         swipeLayout.setOnRefreshListener( this);
 
         this.btnMoveToTop = activity.findViewById(R.id.btnMoveToTop);
@@ -263,8 +263,7 @@ public class SystemNotificationActivity extends NoInternetBarActivity implements
     private NetworkInfo getNetwork(Activity activity) {
         ConnectivityManager connectivityManager
                 = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
-        return activeNetwork;
+        return connectivityManager.getActiveNetworkInfo();
     }
 
     @Override
@@ -401,26 +400,26 @@ public class SystemNotificationActivity extends NoInternetBarActivity implements
      * When first is true the item is inserted at the top, otherwise it is appended. A null list
      * makes this a no-op.
      */
-    private void addDataItem(Notification book, boolean first) {
+    private void addDataItem(Notification item, boolean first) {
         if (this.dataList == null) {
             return;
         }
         // Duplicates are detected with Notification.equals via contains, so rows returned again by
         // refresh or paging are not added twice.
-        if (this.dataList.contains(book)) {
+        if (this.dataList.contains(item)) {
             return;
         }
 
         if (first) {
-            this.dataList.add(0, book);
+            this.dataList.add(0, item);
         } else {
-            this.dataList.add(book);
+            this.dataList.add(item);
         }
     }
 
     private void addDataItem(List<Notification> newDataList, boolean first) {
-        for (Notification book : newDataList) {
-            this.addDataItem(book, first);
+        for (Notification item : newDataList) {
+            this.addDataItem(item, first);
         }
     }
 
@@ -473,7 +472,7 @@ public class SystemNotificationActivity extends NoInternetBarActivity implements
             BannerAdsInstance flInstance = new BannerAdsInstance(this, fl, R.string.orange_book_related_bottom);
             flInstance.setup();
         } else {
-            LinearLayout layoutAdViewContainerBottom = (LinearLayout)activity.findViewById(R.id.layoutAdViewContainerBottom);
+            LinearLayout layoutAdViewContainerBottom = activity.findViewById(R.id.layoutAdViewContainerBottom);
             layoutAdViewContainerBottom.setVisibility(View.GONE);
         }
     }

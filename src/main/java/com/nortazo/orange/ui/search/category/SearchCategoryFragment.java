@@ -130,13 +130,13 @@ public class SearchCategoryFragment extends Fragment {
 	}
 
 	/**
-	 * assign is true after a fresh search, where an empty list shows the no-data text. With false,
+	 * showNoData is true after a fresh search, where an empty list shows the no-data text. With false,
 	 * an empty list shows top keywords, but only when no keyword is set.
 	 */
-	private void showResult(boolean assign) {
+	private void showResult(boolean showNoData) {
 		if (CollectionUtils.isEmpty(dataList)) {
 			layoutSearchResult.setVisibility(View.GONE);
-			if (assign) {
+			if (showNoData) {
 				txtNoData.setVisibility(View.VISIBLE);
 				layoutTopKeywordParent.setVisibility(View.GONE);
 			} else {
@@ -149,7 +149,7 @@ public class SearchCategoryFragment extends Fragment {
 			recyclerView.getRecycledViewPool().clear();
 			categoryDynamicAdapter.notifyDataSetChanged();
 			layoutSearchResult.setVisibility(View.VISIBLE);
-			if (assign)
+			if (showNoData)
 				txtNoData.setVisibility(View.GONE);
 			layoutTopKeywordParent.setVisibility(View.GONE);
 		}
@@ -382,9 +382,9 @@ public class SearchCategoryFragment extends Fragment {
 				try {
 					pageTopKeyword = 1;
 					// One cache entry per keyword type, e.g. LAST_DATA_TOP_KEYWORDS_category.
-					final String keyVar = "LAST_DATA_TOP_KEYWORDS_" + KeywordTypeEnum.category.name();
+					final String cacheKey = "LAST_DATA_TOP_KEYWORDS_" + KeywordTypeEnum.category.name();
 					Page<UserKeyword> pageData = BookCacheService.getInstance()
-							.loadCacheData(activity, keyVar, Const._1_HOUR, new TypeToken<List<UserKeyword>>() {
+							.loadCacheData(activity, cacheKey, Const._1_HOUR, new TypeToken<List<UserKeyword>>() {
 							});
 
 					// Cache miss: load from the realtime service and store the result
@@ -397,7 +397,7 @@ public class SearchCategoryFragment extends Fragment {
 						}
 						// Only the rows are cached. lastDocumentTopKeyword is set only by a fresh
 						// service load.
-						BookCacheService.getInstance().saveCacheData(activity, keyVar, pageData.getRows());
+						BookCacheService.getInstance().saveCacheData(activity, cacheKey, pageData.getRows());
 					}
 					final List<UserKeyword> keywordRows = pageData.getRows();
 

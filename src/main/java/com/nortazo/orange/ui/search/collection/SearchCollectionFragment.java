@@ -397,8 +397,7 @@ public class SearchCollectionFragment extends Fragment {
     private NetworkInfo getNetwork(Activity activity) {
         ConnectivityManager connectivityManager
                 = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
-        return activeNetwork;
+        return connectivityManager.getActiveNetworkInfo();
     }
 
     private void initTopKeyword(View root) {

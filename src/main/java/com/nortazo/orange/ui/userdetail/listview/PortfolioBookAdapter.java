@@ -170,19 +170,19 @@ public class PortfolioBookAdapter extends RecyclerView.Adapter<PortfolioBookView
 
 		// Width is a share of the screen width. For example, a phone in portrait 1080 px wide
 		// gives 1080 * 3.3 = 3564, then 3564 / 10 = 356, minus 10 = 346 px.
-		int size1 = (int) (screenPercentage / 10) - 10; // 10픽셀 빼보자
+		int coverWidth = (int) (screenPercentage / 10) - 10; // 10픽셀 빼보자
 		// cover height from width, 14.5 : 20.5 ratio
-		int size2 = (int) ((((double) size1 * 20.5) / 14.5));
+		int coverHeight = (int) ((((double) coverWidth * 20.5) / 14.5));
 
-		holder.cardViewImage.getLayoutParams().height = size2;
+		holder.cardViewImage.getLayoutParams().height = coverHeight;
 		holder.cardViewImage.requestLayout();
 
-		holder.layoutImage.getLayoutParams().height = size2;
+		holder.layoutImage.getLayoutParams().height = coverHeight;
 		holder.layoutImage.requestLayout();
 
-		holder.layoutBookParent.getLayoutParams().width = size1;
+		holder.layoutBookParent.getLayoutParams().width = coverWidth;
 		// For example, 346 px wide gives a 489 px cover, and the parent is 489 + 72 = 561 px tall.
-		holder.layoutBookParent.getLayoutParams().height = (size2 + 72);
+		holder.layoutBookParent.getLayoutParams().height = (coverHeight + 72);
 		holder.layoutBookParent.requestLayout();
 	}
 

@@ -140,19 +140,19 @@ public class PortfolioBookReorderableAdapter extends RecyclerView.Adapter<Portfo
 		}
 
 		// Image 크기 변경
-		int size1 = size;
+		int coverWidth = size;
 		// cover height from width, 14.5 : 20.5 ratio
-		int size2 = (int) ((((double) size1 * 20.5) / 14.5));
+		int coverHeight = (int) ((((double) coverWidth * 20.5) / 14.5));
 
 		// Only the card that is visible for this row is resized.
 		if (StringUtils.isNotBlank(portfolioBook.getBookId())) {
-			holder.cardViewImage.getLayoutParams().width = size1;
-			holder.cardViewImage.getLayoutParams().height = size2;
+			holder.cardViewImage.getLayoutParams().width = coverWidth;
+			holder.cardViewImage.getLayoutParams().height = coverHeight;
 			holder.cardViewImage.requestLayout();
 		}
 		else {
-			holder.cardViewImageEmpty.getLayoutParams().width = size1;
-			holder.cardViewImageEmpty.getLayoutParams().height = size2;
+			holder.cardViewImageEmpty.getLayoutParams().width = coverWidth;
+			holder.cardViewImageEmpty.getLayoutParams().height = coverHeight;
 			holder.cardViewImageEmpty.requestLayout();
 		}
 	}

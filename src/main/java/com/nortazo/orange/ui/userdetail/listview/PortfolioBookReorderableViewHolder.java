@@ -29,19 +29,19 @@ public class PortfolioBookReorderableViewHolder extends RecyclerView.ViewHolder 
 	public LinearLayout layoutBook;
 	public LinearLayout layoutBookParent;
 
-	public PortfolioBookReorderableViewHolder(View V) {
-		super(V);
+	public PortfolioBookReorderableViewHolder(View itemView) {
+		super(itemView);
 
-		this.layoutBookParent = (LinearLayout) V.findViewById(R.id.layoutBookParent);
-		this.layoutBook = (LinearLayout) V.findViewById(R.id.layoutBook);
-		this.layoutImage = (LinearLayout) V.findViewById(R.id.layoutImage);
-		this.layoutInfo = (LinearLayout) V.findViewById(R.id.layoutInfo);
-		this.cardViewImage = (CardView) V.findViewById(R.id.cardViewImage);
-		this.imgCover = (ImageView) V.findViewById(R.id.imgCover);
-		this.txtTitle = (TextView) V.findViewById(R.id.txtTitle);
-		this.cardViewImageEmpty = (CardView) V.findViewById(R.id.cardViewImageEmpty);
-		this.imageViewEmptyIcon = (ImageView) V.findViewById(R.id.imageViewEmptyIcon);
-		this.layoutRank = (LinearLayout) V.findViewById(R.id.layoutRank);
-		this.txtRank = (TextView) V.findViewById(R.id.txtRank);
+		this.layoutBookParent = itemView.findViewById(R.id.layoutBookParent);
+		this.layoutBook = itemView.findViewById(R.id.layoutBook);
+		this.layoutImage = itemView.findViewById(R.id.layoutImage);
+		this.layoutInfo = itemView.findViewById(R.id.layoutInfo);
+		this.cardViewImage = itemView.findViewById(R.id.cardViewImage);
+		this.imgCover = itemView.findViewById(R.id.imgCover);
+		this.txtTitle = itemView.findViewById(R.id.txtTitle);
+		this.cardViewImageEmpty = itemView.findViewById(R.id.cardViewImageEmpty);
+		this.imageViewEmptyIcon = itemView.findViewById(R.id.imageViewEmptyIcon);
+		this.layoutRank = itemView.findViewById(R.id.layoutRank);
+		this.txtRank = itemView.findViewById(R.id.txtRank);
 	}
 }

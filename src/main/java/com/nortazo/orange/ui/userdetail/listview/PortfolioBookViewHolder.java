@@ -35,16 +35,16 @@ public class PortfolioBookViewHolder extends RecyclerView.ViewHolder {
     public PortfolioBookViewHolder(View itemView) {
         super(itemView);
 
-        this.layoutBookParent = (LinearLayout) itemView.findViewById(R.id.layoutBookParent);
-        this.layoutBook = (LinearLayout) itemView.findViewById(R.id.layoutBook);
+        this.layoutBookParent = itemView.findViewById(R.id.layoutBookParent);
+        this.layoutBook = itemView.findViewById(R.id.layoutBook);
 
-        this.layoutImage = (LinearLayout) itemView.findViewById(R.id.layoutImage);
-        this.cardViewImage = (CardView) itemView.findViewById(R.id.cardViewImage);
-        this.imgCover = (ImageView) itemView.findViewById(R.id.imgCover);
+        this.layoutImage = itemView.findViewById(R.id.layoutImage);
+        this.cardViewImage = itemView.findViewById(R.id.cardViewImage);
+        this.imgCover = itemView.findViewById(R.id.imgCover);
 
-        this.txtTitle = (TextView) itemView.findViewById(R.id.txtTitle);
+        this.txtTitle = itemView.findViewById(R.id.txtTitle);
 
-        this.cardViewImageEmpty = (CardView) itemView.findViewById(R.id.cardViewImageEmpty);
-        this.imageViewEmptyIcon = (ImageView) itemView.findViewById(R.id.imageViewEmptyIcon);
+        this.cardViewImageEmpty = itemView.findViewById(R.id.cardViewImageEmpty);
+        this.imageViewEmptyIcon = itemView.findViewById(R.id.imageViewEmptyIcon);
     }
 }

@@ -14,7 +14,6 @@ import android.os.Message;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -89,10 +88,10 @@ public class BookDownloadAdapter extends RecyclerView.Adapter<BookDownloadViewHo
     private Context context;
     private AlertDialog progressDialog;
 
-    public BookDownloadAdapter(Context context, List<Book> dateList) {
+    public BookDownloadAdapter(Context context, List<Book> dataList) {
         this.mInflater = LayoutInflater.from(context);
         this.context = context;
-        this.dataList = dateList;
+        this.dataList = dataList;
     }
 
     @Override
@@ -189,8 +188,7 @@ public class BookDownloadAdapter extends RecyclerView.Adapter<BookDownloadViewHo
                     Object deletedObject = dataList.get(deletedPosition);
 
                     final PopupMenu popup = new PopupMenu(context, holder.layoutDelete);
-                    MenuInflater inflater = popup.getMenuInflater();
-                    inflater.inflate(R.menu.download_item_options_menu, popup.getMenu());
+                    popup.getMenuInflater().inflate(R.menu.download_item_options_menu, popup.getMenu());
 
                     // Both lookups go to the realtime service, so they run off the main thread.
                     // The menu is then set up and shown on the main looper.
@@ -559,7 +557,6 @@ public class BookDownloadAdapter extends RecyclerView.Adapter<BookDownloadViewHo
                         // Files are deleted, the downloading status event is fired, and the record
                         // is removed only when the repository has an entry for this id.
                         if (optDownloadedBook.isPresent()) {
-                            RealmDownloadedBook downloadedBook = optDownloadedBook.get();
                             // Delete file
                             deleteLocalFiles(book);
                             // Update status of book
@@ -567,7 +564,7 @@ public class BookDownloadAdapter extends RecyclerView.Adapter<BookDownloadViewHo
                             // Delete
                             downloadedBookRepository.delete(book.getId());
                         }
-                        ((MainActivity)MainActivity.mainActivityInstance).runOnUiThread(
+                        MainActivity.mainActivityInstance.runOnUiThread(
                                 () -> {
                                     try {
                                         //After update, need to notify adapter additionally
@@ -612,7 +609,6 @@ public class BookDownloadAdapter extends RecyclerView.Adapter<BookDownloadViewHo
             String tooltip = new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_tooltip_localize_book_downloaded");
 
             // Set tooltip
-            boolean dismissOnClick = true;
             new Tooltip.Builder(imageButton)
                     .setText(tooltip)
                     .setTextColor(textColor)
@@ -620,7 +616,7 @@ public class BookDownloadAdapter extends RecyclerView.Adapter<BookDownloadViewHo
                     .setCornerRadius(16.0f)
                     .setPadding(14.0f)
                     .setCancelable(true)
-                    .setDismissOnClick(dismissOnClick)
+                    .setDismissOnClick(true)
                     .show();
         } catch (Exception e) {
             Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);

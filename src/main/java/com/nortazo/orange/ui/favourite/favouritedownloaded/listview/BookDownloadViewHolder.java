@@ -38,20 +38,20 @@ public class BookDownloadViewHolder extends RecyclerView.ViewHolder {
     public BookDownloadViewHolder(View v) {
         super(v);
         // Get views
-        layoutBook = (LinearLayout) v.findViewById(R.id.layoutBook);
-        layoutInfo = (LinearLayout) v.findViewById(R.id.layoutInfo);
-        layoutImage = (LinearLayout) v.findViewById(R.id.layoutImage);
-        cardViewImage = (CardView) v.findViewById(R.id.cardViewImage);
-        imgCover = (ImageView) v.findViewById(R.id.imgCover);
-        imgFullLabel = (ImageView) v.findViewById(R.id.imgFullLabel);
-        layoutLabelHot = (CardView) v.findViewById(R.id.layoutLabelHot);
-        layoutLabelStatus = (CardView) v.findViewById(R.id.layoutLabelStatus);
-        txtTitle = (TextView) v.findViewById(R.id.txtTitle);
-        txtAuthor = (TextView) v.findViewById(R.id.txtAuthor);
-        imageStorage = (ImageButton) v.findViewById(R.id.imageStorage);
-        txtSize = (TextView) v.findViewById(R.id.txtSize);
-        layoutDelete = (LinearLayout) v.findViewById(R.id.layoutDelete);
-        btnDelete = (ImageButton) v.findViewById(R.id.btnDelete);
-        txtLabelHot = (TextView) v.findViewById(R.id.txtLabelHot);
+        layoutBook = v.findViewById(R.id.layoutBook);
+        layoutInfo = v.findViewById(R.id.layoutInfo);
+        layoutImage = v.findViewById(R.id.layoutImage);
+        cardViewImage = v.findViewById(R.id.cardViewImage);
+        imgCover = v.findViewById(R.id.imgCover);
+        imgFullLabel = v.findViewById(R.id.imgFullLabel);
+        layoutLabelHot = v.findViewById(R.id.layoutLabelHot);
+        layoutLabelStatus = v.findViewById(R.id.layoutLabelStatus);
+        txtTitle = v.findViewById(R.id.txtTitle);
+        txtAuthor = v.findViewById(R.id.txtAuthor);
+        imageStorage = v.findViewById(R.id.imageStorage);
+        txtSize = v.findViewById(R.id.txtSize);
+        layoutDelete = v.findViewById(R.id.layoutDelete);
+        btnDelete = v.findViewById(R.id.btnDelete);
+        txtLabelHot = v.findViewById(R.id.txtLabelHot);
     }
 }

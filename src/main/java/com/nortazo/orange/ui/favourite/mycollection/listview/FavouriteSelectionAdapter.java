@@ -213,16 +213,16 @@ public class FavouriteSelectionAdapter extends RecyclerView.Adapter<FavouriteSel
 
     private int countSelected() {
         int ret = 0;
-        for (Book xData : this.dataList) {
-            ret += xData.isSelected() ? 1 : 0;
+        for (Book book : this.dataList) {
+            ret += book.isSelected() ? 1 : 0;
         }
         return ret;
     }
 
     private boolean isFull() {
         int ret = 0;
-        for (Book xData : this.dataList) {
-            ret += xData.isSelected() ? 1 : 0;
+        for (Book book : this.dataList) {
+            ret += book.isSelected() ? 1 : 0;
         }
         return ret >= Const.MAX_COLLECTION_SIZE;
     }

@@ -35,17 +35,17 @@ public class FavouriteSelectionViewHolder extends RecyclerView.ViewHolder {
 
     public FavouriteSelectionViewHolder(View viewItem) {
         super(viewItem);
-        layoutBookParent = (LinearLayout) viewItem.findViewById(R.id.layoutBookParent);
-        layoutBook = (LinearLayout) viewItem.findViewById(R.id.layoutBook);
-        layoutImage = (LinearLayout) viewItem.findViewById(R.id.layoutImage);
-        cardViewImage = (CardView) viewItem.findViewById(R.id.cardViewImage);
-        imgCover = (ImageView) viewItem.findViewById(R.id.imgCover);
-        layoutLabelHot = (CardView) viewItem.findViewById(R.id.layoutLabelHot);
-        layoutLabelStatus = (CardView) viewItem.findViewById(R.id.layoutLabelStatus);
-        layoutIconType = (CardView) viewItem.findViewById(R.id.layoutIconType);
-        txtTitle = (TextView) viewItem.findViewById(R.id.txtTitle);
-        txtAuthor = (TextView) viewItem.findViewById(R.id.txtAuthor);
-        checkboxSelect = (MaterialCheckBox) viewItem.findViewById(R.id.checkboxSelect);
+        layoutBookParent = viewItem.findViewById(R.id.layoutBookParent);
+        layoutBook = viewItem.findViewById(R.id.layoutBook);
+        layoutImage = viewItem.findViewById(R.id.layoutImage);
+        cardViewImage = viewItem.findViewById(R.id.cardViewImage);
+        imgCover = viewItem.findViewById(R.id.imgCover);
+        layoutLabelHot = viewItem.findViewById(R.id.layoutLabelHot);
+        layoutLabelStatus = viewItem.findViewById(R.id.layoutLabelStatus);
+        layoutIconType = viewItem.findViewById(R.id.layoutIconType);
+        txtTitle = viewItem.findViewById(R.id.txtTitle);
+        txtAuthor = viewItem.findViewById(R.id.txtAuthor);
+        checkboxSelect = viewItem.findViewById(R.id.checkboxSelect);
     }
 
 }

@@ -36,19 +36,19 @@ public class UserCollectionViewHolder extends RecyclerView.ViewHolder {
 
     public UserCollectionViewHolder(View viewItem) {
         super(viewItem);
-        layoutBookParent = (LinearLayout) viewItem.findViewById(R.id.layoutBookParent);
-        layoutBook = (LinearLayout) viewItem.findViewById(R.id.layoutBook);
-        layoutImage = (LinearLayout) viewItem.findViewById(R.id.layoutImage);
-        cardViewImage = (CardView) viewItem.findViewById(R.id.cardViewImage);
-        imgCover = (ImageView) viewItem.findViewById(R.id.imgCover);
-        imgCover2 = (ImageView) viewItem.findViewById(R.id.imgCover2);
-        imgCover3 = (ImageView) viewItem.findViewById(R.id.imgCover3);
-        imgCover4 = (ImageView) viewItem.findViewById(R.id.imgCover4);
-        layoutTitle = (CardView) viewItem.findViewById(R.id.layoutTitle);
-        txtTitle = (TextView) viewItem.findViewById(R.id.txtTitle);
-        imgPublicAccess = (ImageView) viewItem.findViewById(R.id.imgPublicAccess);
-        txtNumOfItems = (TextView) viewItem.findViewById(R.id.txtNumOfItems);
-        txtFavourite = (TextView) viewItem.findViewById(R.id.txtFavourite);
+        layoutBookParent = viewItem.findViewById(R.id.layoutBookParent);
+        layoutBook = viewItem.findViewById(R.id.layoutBook);
+        layoutImage = viewItem.findViewById(R.id.layoutImage);
+        cardViewImage = viewItem.findViewById(R.id.cardViewImage);
+        imgCover = viewItem.findViewById(R.id.imgCover);
+        imgCover2 = viewItem.findViewById(R.id.imgCover2);
+        imgCover3 = viewItem.findViewById(R.id.imgCover3);
+        imgCover4 = viewItem.findViewById(R.id.imgCover4);
+        layoutTitle = viewItem.findViewById(R.id.layoutTitle);
+        txtTitle = viewItem.findViewById(R.id.txtTitle);
+        imgPublicAccess = viewItem.findViewById(R.id.imgPublicAccess);
+        txtNumOfItems = viewItem.findViewById(R.id.txtNumOfItems);
+        txtFavourite = viewItem.findViewById(R.id.txtFavourite);
     }
 
 }

@@ -72,8 +72,7 @@ public class ActivityLogAdapter extends RecyclerView.Adapter<ActivityLogViewHold
         // attachToRoot is false because RecyclerView attaches the item view itself. The parent is
         // still passed so the layout params apply.
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.activit_log_item, parent, false);
-        ActivityLogViewHolder viewHolder = new ActivityLogViewHolder(v);
-        return viewHolder;
+        return new ActivityLogViewHolder(v);
     }
 
     @Override

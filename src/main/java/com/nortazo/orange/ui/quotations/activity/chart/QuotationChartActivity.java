@@ -3,7 +3,6 @@ package com.nortazo.orange.ui.quotations.activity.chart;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -259,8 +258,7 @@ public class QuotationChartActivity extends NoInternetBarActivity {
 
     private NetworkInfo getNetwork(Activity activity) {
         ConnectivityManager connMgr = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
-        return networkInfo;
+        return connMgr.getActiveNetworkInfo();
     }
 
     @Override
@@ -309,18 +307,18 @@ public class QuotationChartActivity extends NoInternetBarActivity {
                     }
                     // Rows cached under this key are reused for up to 15 minutes. Null means the
                     // cache is missing or expired.
-                    Page<Quotations> quotations__ = BookCacheService.getInstance().loadCacheData(activity, "LAST_DATA_DANH_NGON_CATEGORY_DETAILTOP", Const._15_MINUTES, new TypeToken<List<Quotations>>() {
+                    Page<Quotations> quotations = BookCacheService.getInstance().loadCacheData(activity, "LAST_DATA_DANH_NGON_CATEGORY_DETAILTOP", Const._15_MINUTES, new TypeToken<List<Quotations>>() {
                     });
-                    if (quotations__ == null) {
+                    if (quotations == null) {
                         // The first request uses the current page and no cursor, then stores its
                         // rows for the next 15 minutes.
-                        quotations__ = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).searchQuotationsMostStar(null, null, null, BookType.quotations.name(), null, page, getPageSize(), null, SearchMode.ALMOST);
-                        BookCacheService.getInstance().saveCacheData(activity, "LAST_DATA_DANH_NGON_CATEGORY_DETAILTOP", quotations__.getRows());
+                        quotations = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).searchQuotationsMostStar(null, null, null, BookType.quotations.name(), null, page, getPageSize(), null, SearchMode.ALMOST);
+                        BookCacheService.getInstance().saveCacheData(activity, "LAST_DATA_DANH_NGON_CATEGORY_DETAILTOP", quotations.getRows());
                     }
 
-                    final List<Quotations> rows = quotations__.getRows();
-                    if (quotations__.getRows().size() > 0) {
-                        lastDocument = quotations__.getLast();
+                    final List<Quotations> rows = quotations.getRows();
+                    if (quotations.getRows().size() > 0) {
+                        lastDocument = quotations.getLast();
                     }
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -384,8 +382,7 @@ public class QuotationChartActivity extends NoInternetBarActivity {
      */
     private int getPageSize() {
         try {
-            Resources res = activity.getResources();
-            boolean isTablet = res.getBoolean(R.bool.isTablet);
+            boolean isTablet = activity.getResources().getBoolean(R.bool.isTablet);
             if (isTablet) {
                 return Const.PAGE_SIZE_5 * 1;
             }
@@ -402,7 +399,7 @@ public class QuotationChartActivity extends NoInternetBarActivity {
         if (!SubscriptionPlanService.hasRegistered()) {
             // Only users without a registered subscription get a banner. Subscribers have the
             // whole bottom ad layout hidden.
-            FrameLayout adContainer = (FrameLayout) activity.findViewById(R.id.adViewContainerBottom);
+            FrameLayout adContainer = activity.findViewById(R.id.adViewContainerBottom);
             new BannerAdsInstance(this.activity, adContainer, R.string.orange_book_related_bottom).setup();
         } else {
             activity.findViewById(R.id.layoutAdViewContainerBottom).setVisibility(View.GONE);

@@ -235,7 +235,7 @@ public class QuotationsDetailActivity extends NoInternetBarActivity {
 
         loadAds(activity);
 
-        btnClose = ((FloatingActionButton) activity.findViewById(R.id.btnClose));
+        btnClose = activity.findViewById(R.id.btnClose);
         btnClose.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 AlphaAnimationUtils.start(v);
@@ -243,23 +243,23 @@ public class QuotationsDetailActivity extends NoInternetBarActivity {
             }
         });
 
-        txtTitle = (TextView) activity.findViewById(R.id.txtTitle);
-        layoutQuotations = (ConstraintLayout) activity.findViewById(R.id.mainContainer);
+        txtTitle = activity.findViewById(R.id.txtTitle);
+        layoutQuotations = activity.findViewById(R.id.mainContainer);
 
-        layoutBackground = (ImageView) activity.findViewById(R.id.layoutBackground);
+        layoutBackground = activity.findViewById(R.id.layoutBackground);
 
-        txtContent = (TextView) activity.findViewById(R.id.txtContent);
-        txtAuthor = (TextView) activity.findViewById(R.id.txtAuthor);
-        layoutContent = (LinearLayout) activity.findViewById(R.id.layoutContent);
-        layoutAuthorNoteParent = (LinearLayout) activity.findViewById(R.id.layoutAuthorNoteParent);
-        layoutAuthorNote = (LinearLayout) activity.findViewById(R.id.layoutAuthorNote);
-        txtAuthorNoteTitle = (TextView) activity.findViewById(R.id.txtAuthorNoteTitle);
-        txtAuthorNoteDesc = (TextView) activity.findViewById(R.id.txtAuthorNoteDesc);
+        txtContent = activity.findViewById(R.id.txtContent);
+        txtAuthor = activity.findViewById(R.id.txtAuthor);
+        layoutContent = activity.findViewById(R.id.layoutContent);
+        layoutAuthorNoteParent = activity.findViewById(R.id.layoutAuthorNoteParent);
+        layoutAuthorNote = activity.findViewById(R.id.layoutAuthorNote);
+        txtAuthorNoteTitle = activity.findViewById(R.id.txtAuthorNoteTitle);
+        txtAuthorNoteDesc = activity.findViewById(R.id.txtAuthorNoteDesc);
 
-        layoutQuotationsNoteParent = (LinearLayout) activity.findViewById(R.id.layoutQuotationsNoteParent);
-        layoutQuotationsNote = (LinearLayout) activity.findViewById(R.id.layoutQuotationsNote);
-        txtQuotationsNoteTitle = (TextView) activity.findViewById(R.id.txtQuotationsNoteTitle);
-        txtQuotationsNoteDesc = (TextView) activity.findViewById(R.id.txtQuotationsNoteDesc);
+        layoutQuotationsNoteParent = activity.findViewById(R.id.layoutQuotationsNoteParent);
+        layoutQuotationsNote = activity.findViewById(R.id.layoutQuotationsNote);
+        txtQuotationsNoteTitle = activity.findViewById(R.id.txtQuotationsNoteTitle);
+        txtQuotationsNoteDesc = activity.findViewById(R.id.txtQuotationsNoteDesc);
 
         txtFavourite = activity.findViewById(R.id.txtFavourite);
         txtSource = activity.findViewById(R.id.txtSource);
@@ -360,9 +360,9 @@ public class QuotationsDetailActivity extends NoInternetBarActivity {
                     PopupMenu popup = new PopupMenu(QuotationsDetailActivity.this.activity, layoutContent);
                     popup.getMenuInflater().inflate(R.menu.touch_options_menu, popup.getMenu());
                     popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
-                        public boolean onMenuItemClick(MenuItem param1MenuItem) {
-                            int i = param1MenuItem.getItemId();
-                            if (i == R.id.btnCopy) {
+                        public boolean onMenuItemClick(MenuItem item) {
+                            int itemId = item.getItemId();
+                            if (itemId == R.id.btnCopy) {
                                 // The copied text is the description, a newline, the alternate
                                 // description when it is non-blank, then a newline. For example,
                                 // "A" with "B" gives "A\nB\n", while "A" alone gives "A\n\n". With
@@ -402,9 +402,9 @@ public class QuotationsDetailActivity extends NoInternetBarActivity {
                     PopupMenu popup = new PopupMenu(QuotationsDetailActivity.this.activity, layoutAuthorNote);
                     popup.getMenuInflater().inflate(R.menu.touch_options_menu, popup.getMenu());
                     popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
-                        public boolean onMenuItemClick(MenuItem param1MenuItem) {
-                            int i = param1MenuItem.getItemId();
-                            if (i == R.id.btnCopy) {
+                        public boolean onMenuItemClick(MenuItem item) {
+                            int itemId = item.getItemId();
+                            if (itemId == R.id.btnCopy) {
                                 // This menu is reachable only while the author note is visible.
                                 // showResult shows that note only for a non-null author with a
                                 // non-blank description.
@@ -431,14 +431,14 @@ public class QuotationsDetailActivity extends NoInternetBarActivity {
             });
 
             View.OnClickListener onClickListener = new View.OnClickListener() {
-                public void onClick(View v1) {
-                    AlphaAnimationUtils.start(v1);
+                public void onClick(View v) {
+                    AlphaAnimationUtils.start(v);
 
                     Thread thread = new Thread(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                Intent i;
+                                Intent intent;
 
                                 Author author = quotations.getAuthor();
                                 // An author with a blank description opens the subject list
@@ -450,8 +450,8 @@ public class QuotationsDetailActivity extends NoInternetBarActivity {
                                     bundle.putString("authorId", quotations.getAuthor().getId());
                                     bundle.putString("title", quotations.getAuthor().getName());
                                     bundle.putString("prefix", new LangUtils(mainActivityInstance).getStringResourceByName("title_tab_author"));
-                                    i = new Intent(activity, QuotationsSubjectDetailActivity.class);
-                                    i.putExtras(bundle);
+                                    intent = new Intent(activity, QuotationsSubjectDetailActivity.class);
+                                    intent.putExtras(bundle);
                                 } else {
                                     Bundle bundle = new Bundle();
                                     bundle.putString("authorId", author.getId());
@@ -459,11 +459,11 @@ public class QuotationsDetailActivity extends NoInternetBarActivity {
                                     StateRepository stateRepository = new StateRepository(MyApplication.getAppContext().getApplicationContext());
                                     stateRepository.save(new RealmState("LAST_AUTHOR_NAVIGATE", JsonUtils.objectToJson(author)));
 
-                                    i = new Intent(activity, AuthorDetailActivity.class);
-                                    i.putExtras(bundle);
+                                    intent = new Intent(activity, AuthorDetailActivity.class);
+                                    intent.putExtras(bundle);
                                 }
 
-                                activity.startActivity(i);
+                                activity.startActivity(intent);
                             } catch (Exception ex) {
                                 Log.w("ORANGE", "Unexpected error: " + ex.getMessage(), ex);
                             }
@@ -499,7 +499,7 @@ public class QuotationsDetailActivity extends NoInternetBarActivity {
     }
 
     private void checkFavouriteLocalAskLogin(final Activity activity) {
-        ImageButton btnFavourite = (ImageButton) activity.findViewById(R.id.btnFavourite);
+        ImageButton btnFavourite = activity.findViewById(R.id.btnFavourite);
 
         btnFavourite.setImageResource(R.drawable.ic_baseline_favorite_border_30);
         btnFavourite.setOnClickListener(new View.OnClickListener() {
@@ -516,10 +516,10 @@ public class QuotationsDetailActivity extends NoInternetBarActivity {
             EventBusUtils.post(OnShowToastEvent.fromMsgId("title_setting_signin_require", CuteToast.INFO));
 
             Bundle bundle = new Bundle();
-            Intent i = new Intent(activity, LoginActivity.class);
+            Intent intent = new Intent(activity, LoginActivity.class);
 
-            i.putExtras(bundle);
-            activity.startActivity(i);
+            intent.putExtras(bundle);
+            activity.startActivity(intent);
 
         } catch (Exception ex) {
             Log.w("ORANGE", "Unexpected error: " + ex.getMessage(), ex);
@@ -528,7 +528,7 @@ public class QuotationsDetailActivity extends NoInternetBarActivity {
     }
 
     private void checkFavouriteRemote(final Activity activity) {
-        ImageButton btnFavourite = (ImageButton) activity.findViewById(R.id.btnFavourite);
+        ImageButton btnFavourite = activity.findViewById(R.id.btnFavourite);
         INewsSearchService searchService = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE);
 
         // Taps are blocked until the remote lookup sets favouriteId. The finally block re-enables
@@ -589,8 +589,7 @@ public class QuotationsDetailActivity extends NoInternetBarActivity {
                                     // is kept and the icon stays filled.
                                     favouriteId = null;
 
-                                    OnSyncFavouriteQuotationStatusRealtimeEvent onSyncFavouriteStatusRealtimeEvent = new OnSyncFavouriteQuotationStatusRealtimeEvent();
-                                    EventBusUtils.post(onSyncFavouriteStatusRealtimeEvent);
+                                    EventBusUtils.post(new OnSyncFavouriteQuotationStatusRealtimeEvent());
 
                                 } catch (Exception ex) {
                                     Log.w("ORANGE", "Unexpected error: " + ex.getMessage(), ex);
@@ -696,8 +695,7 @@ public class QuotationsDetailActivity extends NoInternetBarActivity {
                                     favouriteId = searchService.addFavouriteQuotations(userFavouriteQuotations);
                                     runOnUiThread(() -> btnFavourite.setImageResource(R.drawable.ic_baseline_favorite_30_gray));
 
-                                    OnSyncFavouriteQuotationStatusRealtimeEvent onSyncFavouriteStatusRealtimeEvent = new OnSyncFavouriteQuotationStatusRealtimeEvent();
-                                    EventBusUtils.post(onSyncFavouriteStatusRealtimeEvent);
+                                    EventBusUtils.post(new OnSyncFavouriteQuotationStatusRealtimeEvent());
                                 } catch (Exception ex) {
                                     Log.w("ORANGE", "Unexpected error: " + ex.getMessage(), ex);
                                 } finally {
@@ -752,8 +750,7 @@ public class QuotationsDetailActivity extends NoInternetBarActivity {
         try {
             // Only the first kept category is posted. When the list is empty, get(0) throws and
             // the catch just logs it, so no event is sent.
-            OnSaveFavouriteSubjectEvent event = new OnSaveFavouriteSubjectEvent(dataListCategory.get(0).getId());
-            EventBusUtils.post(event);
+            EventBusUtils.post(new OnSaveFavouriteSubjectEvent(dataListCategory.get(0).getId()));
         } catch (Exception ex) {
             Log.w("ORANGE", "Unexpected error: " + ex.getMessage(), ex);
         }
@@ -783,17 +780,17 @@ public class QuotationsDetailActivity extends NoInternetBarActivity {
     }
 
     private void checkShare(Activity activity, Quotations quotations) {
-        final LinearLayout layoutChiaSe = (LinearLayout) activity.findViewById(R.id.layoutChiaSe);
-        final ImageView btnChiaSe = (ImageView) activity.findViewById(R.id.btnChiaSe);
-        final LinearLayout layoutQuotation = (LinearLayout) activity.findViewById(R.id.layoutQuotation);
+        final LinearLayout layoutChiaSe = activity.findViewById(R.id.layoutChiaSe);
+        final ImageView btnChiaSe = activity.findViewById(R.id.btnChiaSe);
+        final LinearLayout layoutQuotation = activity.findViewById(R.id.layoutQuotation);
 
         View.OnClickListener onClickListener = new View.OnClickListener() {
-            public void onClick(View param1View) {
+            public void onClick(View view) {
                 PopupMenu popup = new PopupMenu(activity, layoutQuotation);
                 popup.getMenuInflater().inflate(R.menu.btn_share_options_menu, popup.getMenu());
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
-                    public boolean onMenuItemClick(MenuItem param1MenuItem) {
-                        switch (param1MenuItem.getItemId()) {
+                    public boolean onMenuItemClick(MenuItem item) {
+                        switch (item.getItemId()) {
                             default:
                                 break;
                             case R.id.btnCopyImage:
@@ -802,15 +799,14 @@ public class QuotationsDetailActivity extends NoInternetBarActivity {
 
                                     // Only the quotation card is captured. A null screenshot is
                                     // dropped, leaving combineImageIntoOne with an empty list.
-                                    Bitmap b1 = BitmapUtils.getScreenShot(((CardView) activity.findViewById(R.id.cardViewQuotations)));
+                                    Bitmap screenshot = BitmapUtils.getScreenShot(((CardView) activity.findViewById(R.id.cardViewQuotations)));
 
-                                    Arrays.asList(b1).forEach(bitmap -> {
+                                    Arrays.asList(screenshot).forEach(bitmap -> {
                                         if (bitmap != null) {
                                             bitmaps.add(bitmap);
                                         }
                                     });
-                                    Bitmap result = BitmapUtils.combineImageIntoOne(bitmaps, null);
-                                    shareImage(result);
+                                    shareImage(BitmapUtils.combineImageIntoOne(bitmaps, null));
 
                                 } catch (Exception ex) {
                                     EventBusUtils.post(OnShowToastEvent.fromMsgId("title_can_not_share", CuteToast.ERROR));
@@ -910,8 +906,7 @@ public class QuotationsDetailActivity extends NoInternetBarActivity {
 
     private NetworkInfo getNetwork(Activity activity) {
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-        return activeNetwork;
+        return cm.getActiveNetworkInfo();
     }
 
     @Override
@@ -941,7 +936,7 @@ public class QuotationsDetailActivity extends NoInternetBarActivity {
         // hidden.
         boolean hasRegistered = SubscriptionPlanService.hasRegistered();
         if (!hasRegistered) {
-            final FrameLayout adContainerViewBottom = (FrameLayout) activity.findViewById(R.id.adViewContainerBottom);
+            final FrameLayout adContainerViewBottom = activity.findViewById(R.id.adViewContainerBottom);
             BannerAdsInstance bannerAdsInstance = new BannerAdsInstance(this.activity, adContainerViewBottom, R.string.orange_book_related_bottom, true);
             bannerAdsInstance.setup();
         } else {

@@ -136,8 +136,7 @@ public class QuotationsSlideShowActivity extends NoInternetBarActivity {
     private NetworkInfo getNetwork(Activity activity) {
         ConnectivityManager connectivityManager
                 = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = connectivityManager.getActiveNetworkInfo();
-        return network;
+        return connectivityManager.getActiveNetworkInfo();
     }
 
     /**
@@ -486,7 +485,6 @@ public class QuotationsSlideShowActivity extends NoInternetBarActivity {
                 AlphaAnimationUtils.start(v);
 
                 try {
-                    Bundle bundle = new Bundle();
                     Intent intent = new Intent(activity, QuotationChartActivity.class);
                     activity.startActivity(intent);
                 } catch (Exception e) {
@@ -520,8 +518,8 @@ public class QuotationsSlideShowActivity extends NoInternetBarActivity {
     public void onMessageEvent(OnNextPageEvent event) {
         try {
             // Clamped to the last index so a next-page event at the end stays on the final item.
-            int page = Math.min(viewPagerHighlight.getCurrentItem() + 1, dataListHighlight.size() - 1);
-            viewPagerHighlight.setCurrentItem(page);
+            int index = Math.min(viewPagerHighlight.getCurrentItem() + 1, dataListHighlight.size() - 1);
+            viewPagerHighlight.setCurrentItem(index);
         } catch (Exception e) {
             Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
         }
@@ -531,8 +529,8 @@ public class QuotationsSlideShowActivity extends NoInternetBarActivity {
     public void onMessageEvent(OnPreviousPageEvent event) {
         try {
             // Clamped at 0 so a previous-page event on the first item stays there.
-            int page = Math.max(viewPagerHighlight.getCurrentItem() - 1, 0);
-            viewPagerHighlight.setCurrentItem(page);
+            int index = Math.max(viewPagerHighlight.getCurrentItem() - 1, 0);
+            viewPagerHighlight.setCurrentItem(index);
         } catch (Exception e) {
             Log.w("ORANGE", "Unexpected error: " + e.getMessage(), e);
         }

@@ -104,8 +104,7 @@ public class QuotationsAdapter extends RecyclerView.Adapter<QuotationsViewHolder
                                 StateRepository stateRepository = new StateRepository(MyApplication.getAppContext().getApplicationContext());
                                 // The state is saved before the activity starts. If the save
                                 // throws, the catch below skips the launch.
-                                RealmState state = new RealmState("LAST_BOOK_NAVIGATE", JsonUtils.objectToJson(quotations));
-                                stateRepository.save(state);
+                                stateRepository.save(new RealmState("LAST_BOOK_NAVIGATE", JsonUtils.objectToJson(quotations)));
 
                                 Intent intent = new Intent(context, QuotationsDetailActivity.class);
                                 intent.putExtras(bundle);
@@ -154,8 +153,7 @@ public class QuotationsAdapter extends RecyclerView.Adapter<QuotationsViewHolder
      */
     private static int calcContentLength(String description) {
         try {
-            String textDescription = HtmlUtils.htmlToTextSafe(description);
-            return textDescription.length();
+            return HtmlUtils.htmlToTextSafe(description).length();
         } catch (Exception x) {
             return description.length();
         }
@@ -168,7 +166,7 @@ public class QuotationsAdapter extends RecyclerView.Adapter<QuotationsViewHolder
 
             // Side padding is 18% of screen width: 1080 px gives 194 px on each side. The context
             // must be an Activity, or the cast throws and padding stays unchanged.
-            int convertPxLeftRight = (int) (UIUtils.getScreenWidth((Activity) context) * 18 / 100);
+            int convertPxLeftRight = UIUtils.getScreenWidth((Activity) context) * 18 / 100;
             // The dimensions are already in pixels. The casts drop any fraction.
             int convertPxTop = (int) paddingTop;
             int convertPxBottom = (int) paddingBottom;

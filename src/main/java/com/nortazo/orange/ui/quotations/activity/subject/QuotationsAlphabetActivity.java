@@ -114,8 +114,7 @@ public class QuotationsAlphabetActivity extends NoInternetBarActivity {
         // yet.
         showResult(false);
 
-        String title = this.relatedNote;
-        this.txtTitle.setText(title);
+        this.txtTitle.setText(this.relatedNote);
 
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -146,9 +145,8 @@ public class QuotationsAlphabetActivity extends NoInternetBarActivity {
 
     private void initDataList(Activity activity) {
         progressSearchResult.setVisibility(View.VISIBLE);
-        dataRecyclerView = (RecyclerView) activity.findViewById(R.id.dataRecyclerView);
-        RecyclerView.LayoutManager mLayoutManager = new NoCrashGridLayoutManager(activity, 4);
-        dataRecyclerView.setLayoutManager(mLayoutManager);
+        dataRecyclerView = activity.findViewById(R.id.dataRecyclerView);
+        dataRecyclerView.setLayoutManager(new NoCrashGridLayoutManager(activity, 4));
         // The adapter shares this dataList instance, so rows added by addDataItem show after a
         // notify.
         dataAdapter = new AlphabetAdapter(activity, dataList, this.parentId, this.categoryType);
@@ -174,8 +172,7 @@ public class QuotationsAlphabetActivity extends NoInternetBarActivity {
 
     private NetworkInfo getNetwork(Activity activity) {
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo netInfo = cm.getActiveNetworkInfo();
-        return netInfo;
+        return cm.getActiveNetworkInfo();
     }
 
     @Override
@@ -227,8 +224,7 @@ public class QuotationsAlphabetActivity extends NoInternetBarActivity {
                         String cacheName = "LAST_DATA_DANH_NGON_CATEGORY_DETAIL" + parentId + "ALPHABET";
                         TypeToken<List<QuotationsAlphabet>> listType = new TypeToken<List<QuotationsAlphabet>>() {
                         };
-                        BookCacheService bookCacheService = BookCacheService.getInstance();
-                        list = bookCacheService.loadCacheData(activity, cacheName, Const.SEVEN_DAY, listType);
+                        list = BookCacheService.getInstance().loadCacheData(activity, cacheName, Const.SEVEN_DAY, listType);
                         // On a cache miss, the first page of getPageSize() rows is fetched and its
                         // rows are written back under the same key.
                         if (list == null) {
@@ -331,10 +327,10 @@ public class QuotationsAlphabetActivity extends NoInternetBarActivity {
         if (allowToLoad) {
             boolean hasRegistered = SubscriptionPlanService.hasRegistered();
             if (hasRegistered) {
-                LinearLayout adContainerView = (LinearLayout) activity.findViewById(R.id.layoutAdViewContainerBottom);
+                LinearLayout adContainerView = activity.findViewById(R.id.layoutAdViewContainerBottom);
                 adContainerView.setVisibility(View.GONE);
             } else {
-                FrameLayout adContainerView = (FrameLayout) activity.findViewById(R.id.adViewContainerBottom);
+                FrameLayout adContainerView = activity.findViewById(R.id.adViewContainerBottom);
                 BannerAdsInstance bannerAdsInstance = new BannerAdsInstance(this.activity, adContainerView,
                         R.string.orange_book_related_bottom);
                 bannerAdsInstance.setup();

@@ -125,8 +125,7 @@ public class QuotationsSubjectActivity extends NoInternetBarActivity {
         txtTitle = activity.findViewById(R.id.txtTitle);
 
         // The title comes from the relatedNote extra and is empty when it is missing.
-        String title = relatedNote;
-        txtTitle.setText(title);
+        txtTitle.setText(relatedNote);
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -252,9 +251,7 @@ public class QuotationsSubjectActivity extends NoInternetBarActivity {
 
         ConnectivityManager connMgr = (ConnectivityManager) activity.
                 getSystemService(Activity.CONNECTIVITY_SERVICE);
-        NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
-
-        return networkInfo;
+        return connMgr.getActiveNetworkInfo();
     }
 
     @Override

@@ -174,8 +174,7 @@ public class QuotationsSubjectDetailActivity extends NoInternetBarActivity {
         progressSearchResult.setVisibility(View.VISIBLE);
         dataRecyclerView = activity.findViewById(R.id.recyclerView);
 
-        NoCrashGridLayoutManager mLayoutManager = new NoCrashGridLayoutManager(activity, 1);
-        dataRecyclerView.setLayoutManager(mLayoutManager);
+        dataRecyclerView.setLayoutManager(new NoCrashGridLayoutManager(activity, 1));
         // The adapter gets the same list instance that addDataItem fills, so notifyDataSetChanged
         // reflects new rows.
         dataAdapter = new QuotationsAdapter(this.activity, dataList);
@@ -256,8 +255,7 @@ public class QuotationsSubjectDetailActivity extends NoInternetBarActivity {
      * */
     private NetworkInfo getNetwork(Activity activity) {
         ConnectivityManager connectivityManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
-        return activeNetwork;
+        return connectivityManager.getActiveNetworkInfo();
     }
 
     @Override

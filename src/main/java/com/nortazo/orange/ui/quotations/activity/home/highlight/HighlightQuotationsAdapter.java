@@ -66,8 +66,7 @@ public class HighlightQuotationsAdapter extends RecyclerView.Adapter<HighlightQu
     public HighlightQuotationsViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View listItem = LayoutInflater.from(parent.getContext()).inflate(
                 R.layout.quotations_item_highlight, parent, false);
-        HighlightQuotationsViewHolder vh = new HighlightQuotationsViewHolder(listItem);
-        return vh;
+        return new HighlightQuotationsViewHolder(listItem);
     }
 
     @Override

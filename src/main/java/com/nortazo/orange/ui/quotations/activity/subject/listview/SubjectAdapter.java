@@ -95,8 +95,7 @@ public class SubjectAdapter extends RecyclerView.Adapter<SubjectViewHolder> {
 
                     // This runs on the click thread right after the launch thread starts. It does
                     // not wait for the activity to open, and it fires even if the launch fails.
-                    OnSaveFavouriteCategoryEvent event = new OnSaveFavouriteCategoryEvent(category.getId());
-                    EventBusUtils.post(event);
+                    EventBusUtils.post(new OnSaveFavouriteCategoryEvent(category.getId()));
                 }
             });
 

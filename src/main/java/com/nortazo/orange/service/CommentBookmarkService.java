@@ -54,7 +54,7 @@ public class CommentBookmarkService {
         return false;
     }
 
-    public void onDeleteFavourite(Comment comment) {
+    public void onDeleteBookmark(Comment comment) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -87,7 +87,7 @@ public class CommentBookmarkService {
         }).start();
     }
 
-    public void onAddFavourite(Comment comment) {
+    public void onAddBookmark(Comment comment) {
         new Thread(new Runnable() {
             @Override
             public void run() {

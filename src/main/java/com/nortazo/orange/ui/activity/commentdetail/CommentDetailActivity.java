@@ -989,9 +989,9 @@ public class CommentDetailActivity extends NoInternetBarActivity {
                                     askLogin(activity);
                                 } else {
                                     if (finalIsBookmark) {
-                                        CommentBookmarkService.getInstance().onDeleteFavourite(comment);
+                                        CommentBookmarkService.getInstance().onDeleteBookmark(comment);
                                     } else {
-                                        CommentBookmarkService.getInstance().onAddFavourite(comment);
+                                        CommentBookmarkService.getInstance().onAddBookmark(comment);
                                         EventBusUtils.post(new OnAddBookmarkCommentLogEvent(comment));
                                     }
 

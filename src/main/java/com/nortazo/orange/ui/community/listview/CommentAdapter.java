@@ -761,9 +761,9 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
                     return;
                   }
                   if (finalIsBookmark) {
-                    CommentBookmarkService.getInstance().onDeleteFavourite(comment);
+                    CommentBookmarkService.getInstance().onDeleteBookmark(comment);
                   } else {
-                    CommentBookmarkService.getInstance().onAddFavourite(comment);
+                    CommentBookmarkService.getInstance().onAddBookmark(comment);
                     EventBusUtils.post(new OnAddBookmarkCommentLogEvent(comment));
                   }
                   // The icon is switched right away, before the services' result is known.

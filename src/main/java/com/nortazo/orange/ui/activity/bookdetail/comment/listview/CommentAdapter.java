@@ -916,9 +916,9 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
                                     // recheck below re-reads the stored state and replaces the
                                     // listener.
                                     if (currentIsBookmark[0]) {
-                                        CommentBookmarkService.getInstance().onDeleteFavourite(comment);
+                                        CommentBookmarkService.getInstance().onDeleteBookmark(comment);
                                     } else {
-                                        CommentBookmarkService.getInstance().onAddFavourite(comment);
+                                        CommentBookmarkService.getInstance().onAddBookmark(comment);
 
                                         EventBusUtils
                                                 .post(new OnAddBookmarkCommentLogEvent(comment));

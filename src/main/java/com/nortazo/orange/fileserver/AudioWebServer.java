@@ -1,5 +1,6 @@
 package com.nortazo.orange.fileserver;
 
+import com.nortazo.orange.MyApplication;
 import com.nortazo.orange.utils.DataUtils;
 
 import fi.iki.elonen.NanoHTTPD;
@@ -16,7 +17,7 @@ public class AudioWebServer extends NanoHTTPD {
     public static final int PORT = 10091;
 
     public AudioWebServer() {
-        super(PORT);
+        super("localhost", PORT);
     }
 
     @Override
@@ -46,9 +47,13 @@ public class AudioWebServer extends NanoHTTPD {
                                String mimeType) {
         Response res;
         try {
-            // construct full filepath based on request
+            // construct full filepath based on request; only files under the app's own folder
+            // are served
             String filepath = DataUtils.base64DecodeNoWrap(parms.get("f").get(0));
             File f = new File(filepath);
+            if (!f.getCanonicalPath().startsWith(MyApplication.getAppContext().getFilesDir().getCanonicalPath() + File.separator)) {
+                throw new IOException("Outside the app's files: " + filepath);
+            }
 
             String etag = Integer.toHexString((f.getAbsolutePath() + f.lastModified() + "" + f.length()).hashCode());
 

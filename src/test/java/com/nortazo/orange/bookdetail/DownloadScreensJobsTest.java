@@ -28,6 +28,7 @@ import com.nortazo.orange.repository.DownloadedBookRepository;
 import com.nortazo.orange.repository.DownloadingFileRepository;
 import com.nortazo.orange.ui.activity.bookdetail.toc.TocFragment;
 import com.nortazo.orange.ui.activity.downloadmanager.DownloadManagerActivity;
+import com.nortazo.orange.utils.DataUtils;
 import com.nortazo.orange.utils.FileCacheUtils;
 import com.nortazo.orange.utils.JsonUtils;
 import com.sun.net.httpserver.HttpServer;
@@ -82,6 +83,9 @@ public class DownloadScreensJobsTest {
         connection.setRequestProperty("Range", "bytes=4-8");
         assertEquals(206, connection.getResponseCode());
         assertEquals("audio", new String(connection.getInputStream().readAllBytes()));
+        // A file outside the app's own folder, such as the one the chapter was downloaded from, is refused.
+        String outside = "http://localhost:10091?f=" + DataUtils.base64EncodeNoWrap(new File(BookJobs.DIR, "part1.mp3").getPath());
+        assertEquals(403, ((HttpURLConnection) new URL(outside).openConnection()).getResponseCode());
     }
 
     private static RealmDownloadingFile record(String id, DownloadStatus status, long time) {

@@ -16,6 +16,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.firestore.FirebaseFirestore;
 import com.nortazo.orange.model.RealmReadingBook;
 import com.nortazo.orange.model.RealmState;
 import com.nortazo.orange.model.User;
@@ -37,6 +38,7 @@ import com.nortazo.orange.service.RealtimeReadingProgressListenerService;
 import com.nortazo.orange.service.RealtimeServiceFactory;
 import com.nortazo.orange.service.RealtimeUserdataStatusListenerService;
 import com.nortazo.orange.service.UserBlockListService;
+import com.nortazo.orange.service.UserProfileService;
 import com.nortazo.orange.ui.activity.errorreportdetail.ErrorReportDetailActivity;
 import com.nortazo.orange.ui.userdetail.PrivateUserDetailFragment;
 import com.nortazo.orange.utils.DateTimeUtils;
@@ -52,6 +54,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -283,10 +288,20 @@ public class PeopleRulesTest {
         assertTrue(people.file("realtime.json").replaceAll("\\s", "").contains("\"user_u2\":{\"is_created\":true}"));
         people.close();
 
-        // Ann has a profile status: her profile stays as it was.
+        // Ann has a profile status and a profile: her profile stays as it was.
         people = new People("u1", null);
         new RealtimeProfileListenerService(RuntimeEnvironment.getApplication()).checkAndCreateUserProfile();
+        UserProfileService.getInstance().checkAndCreateUserProfile();
         people.runFor(1500);
         assertTrue(createdTime("u1") < System.currentTimeMillis() - DAY);
+        people.close();
+
+        // Bob's profile can't be stored: he gets no profile status, so a later start tries again.
+        people = new People("u2", null);
+        Files.write(new File(people.dir, "store.json").toPath(), "{".getBytes(StandardCharsets.UTF_8));
+        FirebaseFirestore.getInstance().terminate();
+        new RealtimeProfileListenerService(RuntimeEnvironment.getApplication()).checkAndCreateUserProfile();
+        people.runFor(1500);
+        assertFalse(people.file("realtime.json").contains("user_u2"));
     }
 }

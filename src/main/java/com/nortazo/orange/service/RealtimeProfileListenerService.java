@@ -93,12 +93,8 @@ public class RealtimeProfileListenerService {
 
                         IFirebaseRealtimeService realtimeService = RealtimeServiceFactory.pickService();
                         if (!realtimeService.isExistUserProfileStatus(user.getId())) {
-                            // The status flag is written before the profile is added. If
-                            // addUserProfile then fails, later calls see the flag and do not
-                            // retry.
-                            realtimeService.updateUserProfileStatus(user.getId(), true);
-
-                            // add user profile
+                            // add user profile; addUserProfile writes the status flag once the
+                            // profile is stored, so a failed add is tried again on a later call.
                             UserProfileService.getInstance().addUserProfile();
                         }
                     }

@@ -53,8 +53,10 @@ public class UserProfileService {
                         Map<String, Object> res = JsonUtils.objectToMap(profile);
 
                         // With this setting off, the profile is built but never written anywhere.
+                        // The realtime status flag says that the profile exists once it is stored.
                         if (ConfigCacheService.getSettingEnableSaveUserProfileInFirestore()) {
                             newsService.addOrUpdateUserProfile(profile.getId(), res);
+                            RealtimeServiceFactory.pickService().updateUserProfileStatus(profile.getId(), true);
                         }
                     } catch (Exception ex) {
                         Log.w("ORANGE", "Unexpected error: " + ex.getMessage(), ex);
@@ -70,8 +72,8 @@ public class UserProfileService {
     }
 
     /**
-     * Writes whenever a user is signed in. It does not read the remote profile first, so a fresh
-     * createdTime is sent on every call.
+     * Writes only when a user is signed in and has no remote profile yet, so an existing profile
+     * keeps its createdTime.
      */
     public void checkAndCreateUserProfile() {
         try {
@@ -84,6 +86,9 @@ public class UserProfileService {
                             final User user = UserService.getInstance().getCurrentUser();
 
                             final INewsSearchService newsService = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE);
+                            if (newsService.getUserProfile(user.getId()).isPresent()) {
+                                return;
+                            }
 
                             UserProfile profile = new UserProfile();
                             profile.setId(user.getId());

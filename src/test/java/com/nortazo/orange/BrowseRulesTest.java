@@ -11,12 +11,16 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
+import com.google.firebase.firestore.FirebaseFirestore;
 import com.nortazo.orange.model.RealmState;
 import com.nortazo.orange.repository.StateRepository;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -65,6 +69,34 @@ public class BrowseRulesTest extends BrowseJobs {
         eventually(() -> assertEquals("The Naked Sun", titles.get(0)));
         eventually(() -> assertTrue(titles.toString(), titles.indexOf("Foundation and Empire") < titles.indexOf("I, Robot")));
         eventually(() -> assertEquals("Mathematics 10", titles.get(17)));
+    }
+
+    /**
+     * With ads between books on, the ad slot that the 16th place of the newest books falls on
+     * comes before that book, which stays in the list.
+     */
+    @Test
+    public void anAdSlotKeepsTheBookItFallsOn() throws Exception {
+        File store = new File(dataDir, "store.json");
+        Files.write(store.toPath(), new String(Files.readAllBytes(store.toPath()), StandardCharsets.UTF_8)
+                .replace("\"settings\":{", "\"settings\":{\"SETTING_SHOW_ADS_BOOK_ITEM\":true,").getBytes(StandardCharsets.UTF_8));
+        FirebaseFirestore.getInstance().terminate();
+        MainActivity main = startMain();
+        ViewPager2 tabs = main.findViewById(R.id.fragmentContainer);
+        ((TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(1).select();
+        run(500);
+        RecyclerView recent = page(tabs).findViewById(R.id.recyclerView);
+        eventually(() -> assertEquals(15, recent.getAdapter().getItemCount()));
+        scrollToEnd(recent);
+        // Two pages of 15 books, with the ad slots among them.
+        eventually(() -> {
+            int books = 0;
+            for (int i = 0; i < recent.getAdapter().getItemCount(); i++) {
+                if (recent.getAdapter().getItemViewType(i) == 1) books++;
+            }
+            assertEquals(30, books);
+        });
+        assertEquals(0, recent.getAdapter().getItemViewType(15));
     }
 
     /**

@@ -398,7 +398,7 @@ public class RecentFragment extends BaseBookFragment implements SwipeRefreshLayo
                 listSize++;
             } else {
                 // Appends are checked against the weighted size: type 1 adds the book and counts
-                // 1; otherwise a placeholder Book(0) is added in its place and counts 3.
+                // 1; otherwise a placeholder Book(0) counting 3 is added before the book.
                 if (1 == FavouriteAdapter.calcItemType(listSize)) {
                     // normal type
                     dataList.add(book);
@@ -406,7 +406,8 @@ public class RecentFragment extends BaseBookFragment implements SwipeRefreshLayo
                 } else {
                     // insert empty object
                     dataList.add(new Book(0));
-                    listSize += 3;
+                    dataList.add(book);
+                    listSize += 4;
                 }
             }
         }

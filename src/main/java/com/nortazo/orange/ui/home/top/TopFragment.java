@@ -444,7 +444,7 @@ public class TopFragment extends BaseBookFragment implements SwipeRefreshLayout.
     /**
      * Skips books already in the list, using Book equality. Prepending always adds the book and
      * counts one slot. Appending asks calcItemType with the current slot count: 1 adds the book
-     * itself, anything else adds a Book(0) placeholder counted as three slots.
+     * itself, anything else adds a Book(0) placeholder counted as three slots, then the book.
      */
     private void addDataItem(Book item, boolean ascending) {
         if (dataList == null
@@ -461,7 +461,8 @@ public class TopFragment extends BaseBookFragment implements SwipeRefreshLayout.
         } else {
             // Placeholder item that takes up three slots
             dataList.add(new Book(0));
-            listSize = listSize + 3;
+            dataList.add(item);
+            listSize = listSize + 4;
         }
     }
 

@@ -473,8 +473,8 @@ public class RecentFragment extends BaseBookFragment implements SwipeRefreshLayo
     /**
      * Skips items already in dataList, using Book equality. Prepending ignores the slot layout and
      * counts one slot. Appending asks calcItemType for the slot at listSize. When it is not 1, a
-     * Book(0) placeholder is appended in place of the incoming item, that item is not added, and
-     * listSize grows by 3. Example: listSize 5 with a non-book slot gives listSize 8.
+     * Book(0) placeholder is appended before the incoming item, and listSize grows by 3 for the
+     * placeholder and 1 for the item. Example: listSize 15 with a non-book slot gives listSize 19.
      */
     private void addDataItem(Book item, boolean addToFirst) {
         if (dataList == null || dataList.contains(item)) {
@@ -491,7 +491,8 @@ public class RecentFragment extends BaseBookFragment implements SwipeRefreshLayo
                 ++listSize;
             } else {
                 dataList.add(new Book(0));
-                listSize += 3;
+                dataList.add(item);
+                listSize += 4;
             }
         }
     }

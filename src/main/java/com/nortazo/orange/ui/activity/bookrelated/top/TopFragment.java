@@ -526,8 +526,8 @@ public class TopFragment extends BaseBookFragment implements SwipeRefreshLayout.
 			dataList.add(0, newItem);
 			listSize++;
 		} else {
-			// listSize counts grid slots, not list entries; the slot type decides what is
-			// appended.
+			// listSize counts grid slots, not list entries; the slot type decides whether a
+			// placeholder goes before the book.
 			int curItemType = FavouriteAdapter.calcItemType(listSize);
 			Book item = new Book(0);
 			if (1 == curItemType) {
@@ -535,9 +535,10 @@ public class TopFragment extends BaseBookFragment implements SwipeRefreshLayout.
 				dataList.add(newItem);
 				listSize++;
 			} else {
-				// A Book(0) entry fills this slot and counts as three slots.
+				// A Book(0) entry fills this slot and counts as three slots; the book follows it.
 				dataList.add(item);
-				listSize += 3;
+				dataList.add(newItem);
+				listSize += 4;
 			}
 
 		}

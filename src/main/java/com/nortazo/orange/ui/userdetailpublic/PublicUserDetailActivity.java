@@ -255,12 +255,13 @@ public class PublicUserDetailActivity extends NoInternetBarActivity {
                     portfolioBooks.sort((b1, b2) -> {
                         return b1.getWeight().compareTo(b2.getWeight());
                     });
-                    // Duplicates are skipped by equals(), so the shown list can be shorter than
-                    // the count posted by updatePortfolioNumOfBooks, which uses the size of the
-                    // portfolio's book map.
-                    addDataItem(portfolioBooks, false);
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
+                            // Added on the UI thread that the grid reads the list on. Duplicates
+                            // are skipped by equals(), so the shown list can be shorter than the
+                            // count posted by updatePortfolioNumOfBooks, which uses the size of
+                            // the portfolio's book map.
+                            addDataItem(portfolioBooks, false);
                             recyclerViewAdapter.notifyDataSetChanged();
                             showPortfolioResult(true);
                             hideProgressBar(progressSearchResult);

@@ -317,10 +317,6 @@ public class UserBackupAdapter extends RecyclerView.Adapter<UserBackupViewHolder
                             try {
                                 searchService.deleteUserBackup(userBackup.getId());
 
-                                // The row leaves the list only after deleteUserBackup returns
-                                // without an exception.
-                                dataList.remove(userBackup);
-
                                 // if deleted element is first item, need to delete firebase realtime's reference
                                 if (position == 0) {
                                     realtimeService.deleteUserBackup(userBackup.getUserId());
@@ -331,6 +327,10 @@ public class UserBackupAdapter extends RecyclerView.Adapter<UserBackupViewHolder
                                         new Runnable() {
                                             @Override
                                             public void run() {
+                                                // The row leaves the list only after
+                                                // deleteUserBackup returns without an exception,
+                                                // and on the UI thread that the list is drawn on.
+                                                dataList.remove(userBackup);
                                                 notifyItemRemoved(position);
                                                 // Rebinding the rows from the removed position
                                                 // refreshes the position tags read when a row is

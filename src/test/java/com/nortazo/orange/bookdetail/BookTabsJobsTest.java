@@ -36,7 +36,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -111,6 +113,21 @@ public class BookTabsJobsTest {
         ((SearchView) search.getDialog().findViewById(R.id.searchView)).setQuery("nothing", false);
         BookJobs.run(1);
         assertEquals(View.VISIBLE, search.getDialog().findViewById(R.id.txtNoData).getVisibility());
+    }
+
+    /** A rotation re-creates the screen: the open chapter search, then the book's details, close, as neither keeps its book. */
+    @Test
+    public void theChapterSearchAndTheDetailsCloseOnARotation() throws Exception {
+        ActivityController<BookDetailActivity> screen = BookJobs.start(BookDetailActivity.class, new Intent().putExtra("book", new Gson().toJson(BookJobs.doc("books", "b4"))));
+        BookJobs.click(tab(screen.get(), 0, TocFragment.class).findViewById(R.id.btnSearchToc));
+        screen.recreate();
+        BookJobs.run(2);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        BookJobs.click(screen.get().findViewById(R.id.layoutMoreInfo));
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Night Watch Tales"));
+        screen.recreate();
+        BookJobs.run(2);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -84,8 +84,12 @@ public class BookOtherInfoBottomDialog extends BottomSheetDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         root = inflater.inflate(R.layout.dialog_book_info, container, false);
         dialog = this;
-        // The clipboard comes from the context given to the constructor, not from the fragment's
-        // host.
+        // The clipboard comes from the context given to the constructor. Re-created by the system
+        // through the no-argument constructor, the sheet takes its host instead, and closes for
+        // want of a book.
+        if (context == null) {
+            context = getContext();
+        }
         clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
 
         init(root);

@@ -121,6 +121,13 @@ public class SearchTocDialog extends DialogFragment {
         // and forces one column in initDataList.
         root = inflater.inflate(localToc ? R.layout.dialog_search_toc_local : R.layout.dialog_search_toc, container, false);
 
+        // Re-created by the system through the no-argument constructor, the search has no book (a
+        // book is not kept in saved state) and closes.
+        if (book == null) {
+            dismiss();
+            return root;
+        }
+
         init(root);
 
         return root;

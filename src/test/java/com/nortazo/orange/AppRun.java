@@ -140,6 +140,18 @@ public final class AppRun {
         return activity;
     }
 
+    /** The screen again after a rotation: Android builds it and its fragments anew from their saved state. */
+    public static Activity recreate(Activity activity) throws Exception {
+        for (ActivityController<?> screen : SCREENS) {
+            if (screen.get() == activity) {
+                screen.recreate();
+                run(1);
+                return screen.get();
+            }
+        }
+        throw new IllegalArgumentException("not started: " + activity);
+    }
+
     public static Intent started() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }

@@ -35,6 +35,8 @@ import com.nortazo.orange.service.NewsSearchFactory;
 import com.nortazo.orange.service.SubscriptionPlanService;
 import com.nortazo.orange.ui.common.EventBusUtils;
 import com.nortazo.orange.utils.AlphaAnimationUtils;
+import com.nortazo.orange.utils.JsonUtils;
+import com.google.gson.reflect.TypeToken;
 import com.google.android.material.textfield.TextInputLayout;
 import com.rejowan.cutetoast.CuteToast;
 
@@ -67,6 +69,8 @@ public class UpdateBackupnameDialog extends DialogFragment {
 
     private AlertDialog progressDialog;
 
+    private static final String KEY_BACKUP = "backup";
+
     /**
      * The fragment framework needs a public no-argument constructor to re-create the dialog.
      */
@@ -85,6 +89,11 @@ public class UpdateBackupnameDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        // A dialog re-created by the framework comes through the no-argument constructor.
+        if (activity == null) activity = getActivity();
+        if (userBackup == null && savedInstanceState != null) {
+            userBackup = JsonUtils.jsonToObject(savedInstanceState.getString(KEY_BACKUP), new TypeToken<UserBackup>() {});
+        }
         // attachToRoot is false because the DialogFragment attaches the returned view itself.
         root = inflater.inflate(R.layout.dialog_update_backupname, container, false);
 
@@ -107,6 +116,12 @@ public class UpdateBackupnameDialog extends DialogFragment {
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         return dialog;
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(KEY_BACKUP, JsonUtils.objectToJson(userBackup));
     }
 
     private void init(View view) {

@@ -178,16 +178,21 @@ public class BackupJobsTest {
 
         list.getChildAt(1).findViewById(R.id.layoutRestore).performClick();
         menu(R.id.btnRename);
-        EditText name = ((TextInputLayout) view(history, R.id.txtName)).getEditText();
+        // A rotation while the rename dialog is shown keeps the backup it renames.
+        Activity rotated = AppRun.recreate(history);
+        EditText name = ((TextInputLayout) view(rotated, R.id.txtName)).getEditText();
+        assertEquals("Tablet - older", name.getText().toString());
         name.setText("Tablet - renamed");
-        click(history, R.id.layoutSend);
+        click(rotated, R.id.layoutSend);
         runUntil(() -> "Backup renamed".equals(toast()), 5);
         assertEquals("Tablet - renamed", doc("k1").get("name"));
 
-        list.getChildAt(1).findViewById(R.id.layoutRestore).performClick();
+        RecyclerView rows = rotated.findViewById(R.id.recyclerView);
+        runUntil(() -> rows.getChildCount() == 2, 5);
+        rows.getChildAt(1).findViewById(R.id.layoutRestore).performClick();
         menu(R.id.btnDelete);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        runUntil(() -> list.getAdapter().getItemCount() == 1, 5);
+        runUntil(() -> rows.getAdapter().getItemCount() == 1, 5);
         assertEquals(null, doc("k1"));
     }
 

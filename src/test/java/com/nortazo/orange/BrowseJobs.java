@@ -220,6 +220,18 @@ public abstract class BrowseJobs {
         run(500);
     }
 
+    /** The activity again after a rotation: Android builds it and its fragments anew from their saved state. */
+    protected Activity recreate(Activity activity) {
+        for (ActivityController<?> controller : started) {
+            if (controller.get() == activity) {
+                controller.recreate();
+                run(500);
+                return controller.get();
+            }
+        }
+        throw new AssertionError("not started: " + activity);
+    }
+
     /** Picks the item of the popup menu on screen. */
     protected static void choose(int item) {
         PopupMenu menu = eventually(() -> {

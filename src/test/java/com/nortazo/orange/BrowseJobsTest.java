@@ -518,12 +518,16 @@ public class BrowseJobsTest extends BrowseJobs {
         tap(mine, "Robots I love");
         Activity edit = next();
         click(edit.findViewById(R.id.layoutSetting));
+        // A rotation while the dialog is shown leaves it editing the collection.
+        edit = recreate(edit);
         View rename = dialog(edit, "collectionNameEditDialog");
+        assertEquals("Robots I love", ((TextInputLayout) rename.findViewById(R.id.editDetail)).getEditText().getText().toString());
         name(rename, "Robots I adore");
         rename.findViewById(R.id.btnPublicMode).performClick();
         click(rename.findViewById(R.id.layoutUpdate));
         eventually(() -> assertTrue(stored().contains("\"name\":\"RobotsIadore\",\"user\":{\"id\":\"u1\"") && stored().contains("\"publicAccess\":\"public_mode\",\"keywords\":[\"robots\"")));
         click(edit.findViewById(R.id.layoutSetting));
+        edit = recreate(edit);
         click(dialog(edit, "collectionNameEditDialog").findViewById(R.id.layoutDelete));
         answer(true);
         run(500);

@@ -45,6 +45,7 @@ import com.nortazo.orange.utils.AlphaAnimationUtils;
 import com.nortazo.orange.utils.JsonUtils;
 import com.nortazo.orange.utils.LangUtils;
 import com.nortazo.orange.utils.Normalizer;
+import com.google.gson.reflect.TypeToken;
 import com.google.android.material.textfield.TextInputLayout;
 import com.rejowan.cutetoast.CuteToast;
 
@@ -90,6 +91,9 @@ public class CollectionNameDialog extends DialogFragment {
     public static final int CONFIRM = 0;
     public static final int CANCEL = 1;
 
+    private static final String KEY_COLLECTION = "collection";
+    private static final String KEY_EDIT_MODE = "editMode";
+
     public CollectionNameDialog() {
     }
 
@@ -110,6 +114,12 @@ public class CollectionNameDialog extends DialogFragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        // A dialog re-created by the framework comes through the no-argument constructor.
+        if (activity == null) activity = getActivity();
+        if (userCollection == null && savedInstanceState != null) {
+            userCollection = JsonUtils.jsonToObject(savedInstanceState.getString(KEY_COLLECTION), new TypeToken<UserCollection>() {});
+            editMode = savedInstanceState.getBoolean(KEY_EDIT_MODE);
+        }
         root = inflater.inflate(R.layout.dialog_add_collection, container, false);
         init(root);
         return root;
@@ -128,6 +138,13 @@ public class CollectionNameDialog extends DialogFragment {
         dialog.getWindow().setGravity(Gravity.CENTER);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         return dialog;
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(KEY_COLLECTION, JsonUtils.objectToJson(userCollection));
+        outState.putBoolean(KEY_EDIT_MODE, editMode);
     }
 
     private void init(View view) {
@@ -265,8 +282,9 @@ public class CollectionNameDialog extends DialogFragment {
                 AlphaAnimationUtils.start(view);
 
                 try {
-                    // This edits the caller's collection object in place, so the new values remain
-                    // on it even if the save below fails.
+                    // This edits the collection object in place (the caller's, or the copy from the
+                    // saved state after a re-creation), so the new values remain on it even if the
+                    // save below fails.
                     userCollection.setName(editDetail.getEditText().getText().toString());
                     userCollection.setPublicAccess(btnPublicMode.isChecked() ? PublicAccessEnum.public_mode : PublicAccessEnum.private_mode);
                     userCollection.setKeywords(Arrays.asList(Normalizer.buildSequenceKeyword(userCollection.getName())));

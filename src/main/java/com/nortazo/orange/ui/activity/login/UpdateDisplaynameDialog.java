@@ -87,6 +87,8 @@ public class UpdateDisplaynameDialog extends DialogFragment {
 
     private String name;
 
+    private static final String KEY_NAME = "name";
+
     public UpdateDisplaynameDialog() {
     }
 
@@ -97,6 +99,9 @@ public class UpdateDisplaynameDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A dialog re-created by the framework comes through the no-argument constructor.
+        if (activity == null) activity = getActivity();
+        if (name == null && savedInstanceState != null) name = savedInstanceState.getString(KEY_NAME);
         this.root = inflater.inflate(R.layout.dialog_update_displayname, container, false);
 
         // The last-change time is read off the main thread. init is posted from finally, so the
@@ -142,6 +147,12 @@ public class UpdateDisplaynameDialog extends DialogFragment {
 
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         return dialog;
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(KEY_NAME, name);
     }
 
     private void init(View root) {

@@ -60,9 +60,11 @@ public class UpdateShortDescDialog extends DialogFragment {
     private Activity activity;
     private boolean isSent = false;
 
+    private static final String KEY_NAME = "name";
+
     /**
      * A fragment the framework recreates is built through this no-arg constructor, which leaves
-     * activity and name null.
+     * activity and name null until onCreateView takes them from the host and the saved state.
      */
     public UpdateShortDescDialog() {
 
@@ -75,6 +77,8 @@ public class UpdateShortDescDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (activity == null) activity = getActivity();
+        if (name == null && savedInstanceState != null) name = savedInstanceState.getString(KEY_NAME);
         root = inflater.inflate(R.layout.dialog_update_shortdesc, container, false);
         init(root);
         return root;
@@ -92,6 +96,12 @@ public class UpdateShortDescDialog extends DialogFragment {
         // visible shape.
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         return dialog;
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(KEY_NAME, name);
     }
 
     private void init(View root) {

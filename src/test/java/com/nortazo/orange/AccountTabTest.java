@@ -124,6 +124,24 @@ public class AccountTabTest {
         assertTrue(people.screenText().contains("The litany against fear."));
     }
 
+    @Test
+    public void theNameDescriptionAndPortfolioDialogsKeepTheirTextAndSendAfterARotation() throws Exception {
+        openTab("u1");
+        String[][] dialogs = {{"layoutEditProfile", "updateDisplaynameDialog", "Ann", "Annie"},
+                {"layoutEditProfile", "updateShortDescDialog", "Reads science fiction", "Reads Dune"},
+                {"layoutEditPortfolio", "updatePortfolioNameDialog", "Ann's shelf", "Ann's favourites"}};
+        int[] items = {R.id.btnChangeName, R.id.btnUpdateDesc, R.id.btnChangeName};
+        for (int i = 0; i < 3; i++) edit(dialogs[i][0], items[i], dialogs[i][1]);
+        MainActivity rotated = (MainActivity) people.recreate();
+        for (String[] shown : dialogs) {
+            DialogFragment dialog = (DialogFragment) rotated.getSupportFragmentManager().findFragmentByTag("5").getChildFragmentManager().findFragmentByTag(shown[1]);
+            assertEquals(shown[1], shown[2], ((TextInputLayout) People.find(dialog.getView(), "txtName")).getEditText().getText().toString());
+            type(dialog, "txtName", shown[3]);
+            people.click(dialog.getView(), "layoutSend");
+            assertTrue(shown[1], people.runUntil(() -> people.screenText().contains(shown[3])));
+        }
+    }
+
     private static String portfolio() {
         return PrivateUserDetailFragment.dataList.stream().map(UserPortfolioBook::getTitle).collect(Collectors.joining(", "));
     }

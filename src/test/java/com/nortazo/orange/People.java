@@ -137,6 +137,13 @@ class People {
         screens.peek().newIntent(intent);
     }
 
+    /** The screen on top again after a rotation: Android builds it and its fragments anew from their saved state. */
+    Activity recreate() {
+        screens.peek().recreate();
+        runFor(1000);
+        return top();
+    }
+
     /** The screen on top. */
     Activity top() {
         return screens.peek().get();

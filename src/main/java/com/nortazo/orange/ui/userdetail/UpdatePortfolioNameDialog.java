@@ -32,6 +32,8 @@ import com.nortazo.orange.service.NewsSearchFactory;
 import com.nortazo.orange.service.UserService;
 import com.nortazo.orange.ui.common.EventBusUtils;
 import com.nortazo.orange.utils.AlphaAnimationUtils;
+import com.nortazo.orange.utils.JsonUtils;
+import com.google.gson.reflect.TypeToken;
 import com.google.android.material.textfield.TextInputLayout;
 import com.rejowan.cutetoast.CuteToast;
 
@@ -57,9 +59,12 @@ public class UpdatePortfolioNameDialog extends DialogFragment {
     private String name;
     private UserPortfolio userPortfolio;
 
+    private static final String KEY_NAME = "name";
+    private static final String KEY_PORTFOLIO = "portfolio";
+
     /**
      * Needed when the framework recreates the fragment; activity, userPortfolio and name stay null
-     * then.
+     * until onCreateView takes them from the host and the saved state.
      */
     public UpdatePortfolioNameDialog() {
     }
@@ -72,6 +77,11 @@ public class UpdatePortfolioNameDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (activity == null) activity = getActivity();
+        if (userPortfolio == null && savedInstanceState != null) {
+            userPortfolio = JsonUtils.jsonToObject(savedInstanceState.getString(KEY_PORTFOLIO), new TypeToken<UserPortfolio>() {});
+            name = savedInstanceState.getString(KEY_NAME);
+        }
         root = inflater.inflate(R.layout.dialog_update_portfolio_name, container, false);
 
         init(root);
@@ -89,6 +99,13 @@ public class UpdatePortfolioNameDialog extends DialogFragment {
         //Background transparent
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         return dialog;
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(KEY_PORTFOLIO, JsonUtils.objectToJson(userPortfolio));
+        outState.putString(KEY_NAME, name);
     }
 
     private void init(View root) {

@@ -195,6 +195,24 @@ public class AccountTabTest {
         ((ItemTouchHelper.SimpleCallback) drag.get(reorder)).onMove(list, list.findViewHolderForAdapterPosition(0), list.findViewHolderForAdapterPosition(1));
         people.click("btnClose");
         assertTrue(people.runUntil(() -> portfolio().equals("The sequel, Emma, with notes")));
+
+        // A rotation while the add and edit dialogs are open: Android builds both again from their saved state.
+        edit("layoutEditPortfolio", R.id.btnAddBook, "addPortfolioBookDialog");
+        people.click(row(main, 0), "layoutBookParent");
+        main = (MainActivity) people.recreate();
+        add = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("5").getChildFragmentManager().findFragmentByTag("addPortfolioBookDialog");
+        people.click(add.getView(), "layoutSelect");
+        people.runFor(1500);
+        people.click(row(people.top(), 0), "layoutBook");
+        people.click("layoutAddCollectionBook");
+        people.runFor(1000);
+        type(add, "editDetail", "Dune again");
+        people.click(add.getView(), "layoutUpdate");
+        assertTrue(people.runUntil(() -> portfolio().equals("The sequel, Emma, with notes, Dune again")));
+        book = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("editPortfolioBookDialog");
+        type(book, "editDetail", "The sequel, revised");
+        people.click(book.getView(), "layoutUpdate");
+        assertTrue(people.runUntil(() -> portfolio().equals("The sequel, revised, Emma, with notes, Dune again")));
         String stored = people.file("store.json");
         assertFalse(stored.contains("\"title\":\"Dune\""));
     }

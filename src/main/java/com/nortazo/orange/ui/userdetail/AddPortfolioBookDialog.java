@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.DialogFragment;
 
@@ -38,6 +39,7 @@ import com.nortazo.orange.ui.common.EventBusUtils;
 import com.nortazo.orange.utils.AlphaAnimationUtils;
 import com.nortazo.orange.utils.BookCoverUtils;
 import com.nortazo.orange.utils.JsonUtils;
+import com.google.gson.reflect.TypeToken;
 import com.google.android.material.textfield.TextInputLayout;
 import com.rejowan.cutetoast.CuteToast;
 
@@ -60,9 +62,12 @@ public class AddPortfolioBookDialog extends DialogFragment {
   public final static int CANCEL = 1;
   public final static int MAX_NAME_LENGTH = 64;
 
+  private static final String KEY_PORTFOLIO = "portfolio";
+  private static final String KEY_MAX_WEIGHT = "maxWeight";
+
   /**
    * The new entry's weight is one above this. For example, 3 gives weight 4. The constructors
-   * without it leave 0, so the weight becomes 1.
+   * without it leave 0, so the weight becomes 1, unless the saved state brings it back.
    */
   private int maxWeight;
   private UserPortfolioBook userPortfolioBook;
@@ -115,6 +120,10 @@ public class AddPortfolioBookDialog extends DialogFragment {
     if (activity == null) {
       activity = getActivity();
     }
+    if (userPortfolio == null && savedInstanceState != null) {
+      userPortfolio = JsonUtils.jsonToObject(savedInstanceState.getString(KEY_PORTFOLIO), new TypeToken<UserPortfolio>() {});
+      maxWeight = savedInstanceState.getInt(KEY_MAX_WEIGHT);
+    }
     root = inflater.inflate(R.layout.dialog_add_portfolio_book, container, false);
     // A new entry with a random UUID is created on every view creation. Anything set on a previous
     // entry is replaced; selectedBook is kept.
@@ -139,6 +148,13 @@ public class AddPortfolioBookDialog extends DialogFragment {
         .getWindow()
         .setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
     return dialog;
+  }
+
+  @Override
+  public void onSaveInstanceState(@NonNull Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putString(KEY_PORTFOLIO, JsonUtils.objectToJson(userPortfolio));
+    outState.putInt(KEY_MAX_WEIGHT, maxWeight);
   }
 
   private void init(View root) {

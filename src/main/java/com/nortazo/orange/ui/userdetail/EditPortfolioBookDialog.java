@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.DialogFragment;
 
@@ -45,6 +46,7 @@ import com.nortazo.orange.utils.BookCoverUtils;
 import com.nortazo.orange.utils.JsonUtils;
 import com.nortazo.orange.utils.LangUtils;
 import com.google.android.material.textfield.TextInputLayout;
+import com.google.gson.reflect.TypeToken;
 import com.rejowan.cutetoast.CuteToast;
 
 import java.util.LinkedHashMap;
@@ -99,9 +101,12 @@ public class EditPortfolioBookDialog extends DialogFragment {
     private UserPortfolio userPortfolio;
     private UserPortfolioBook userPortfolioBook;
 
+    private static final String KEY_PORTFOLIO = "portfolio";
+    private static final String KEY_PORTFOLIO_BOOK = "portfolioBook";
+
     /**
-     * Leaves every field null. init reads userPortfolioBook, so a dialog built this way cannot
-     * create its view.
+     * Leaves every field null. When the framework recreates the dialog, onCreateView takes them
+     * from the host and the saved state.
      */
     public EditPortfolioBookDialog() {
 
@@ -123,6 +128,11 @@ public class EditPortfolioBookDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (activity == null) activity = getActivity();
+        if (userPortfolioBook == null && savedInstanceState != null) {
+            userPortfolio = JsonUtils.jsonToObject(savedInstanceState.getString(KEY_PORTFOLIO), new TypeToken<UserPortfolio>() {});
+            userPortfolioBook = JsonUtils.jsonToObject(savedInstanceState.getString(KEY_PORTFOLIO_BOOK), new TypeToken<UserPortfolioBook>() {});
+        }
         this.root = inflater.inflate(R.layout.dialog_edit_portfolio_book, container, false);
         init(root);
         return root;
@@ -139,6 +149,13 @@ public class EditPortfolioBookDialog extends DialogFragment {
         // Transparent window so only the inflated layout's own background is drawn.
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         return dialog;
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(KEY_PORTFOLIO, JsonUtils.objectToJson(userPortfolio));
+        outState.putString(KEY_PORTFOLIO_BOOK, JsonUtils.objectToJson(userPortfolioBook));
     }
 
     private void init(View rootView) {

@@ -7,12 +7,15 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.annotation.NonNull;
+
 import com.nortazo.orange.model.Chapter;
 import com.nortazo.orange.model.ads.FullscreenAdsEnum;
 import com.nortazo.orange.model.event.OnShowRewardAdsEventConst;
 import com.nortazo.orange.utils.AlphaAnimationUtils;
 import com.nortazo.orange.utils.JsonUtils;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -30,8 +33,15 @@ public class RewardAdsBottomDialog extends BottomSheetDialogFragment {
     private Map<String, String> adsExtras = new HashMap<>();
     private Map<String, Object> adsMeta = new HashMap<>();
 
+    private static final String KEY_ADS_TYPE = "adsType";
+    private static final String KEY_BOOK_ID = "bookId";
+    private static final String KEY_CHAPTER = "chapter";
+    private static final String KEY_EXTRAS = "extras";
+    private static final String KEY_META_ACTIVITY = "metaActivity";
+
     /**
-     * Needed when the framework recreates the fragment. activity stays null in that case.
+     * Needed when the framework recreates the fragment. onCreateView then takes the activity from
+     * the host and the rest from the saved state.
      */
     public RewardAdsBottomDialog() {
     }
@@ -62,6 +72,15 @@ public class RewardAdsBottomDialog extends BottomSheetDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (activity == null) activity = getActivity();
+        if (bookId == null && savedInstanceState != null) {
+            adsType = (FullscreenAdsEnum) savedInstanceState.getSerializable(KEY_ADS_TYPE);
+            bookId = savedInstanceState.getString(KEY_BOOK_ID);
+            chapter = JsonUtils.jsonToObject(savedInstanceState.getString(KEY_CHAPTER), new TypeToken<Chapter>() {});
+            adsExtras = JsonUtils.jsonToObject(savedInstanceState.getString(KEY_EXTRAS), new TypeToken<Map<String, String>>() {});
+            // A quote opens in the activity that the meta names, now the re-created host.
+            if (savedInstanceState.getBoolean(KEY_META_ACTIVITY)) adsMeta.put("ACTIVITY", activity);
+        }
         View root = inflater.inflate(R.layout.dialog_reward_ads, container, false);
         root.findViewById(R.id.layoutClose).setOnClickListener(view -> {
             AlphaAnimationUtils.start(view);
@@ -73,6 +92,16 @@ public class RewardAdsBottomDialog extends BottomSheetDialogFragment {
             showAds();
         });
         return root;
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(KEY_ADS_TYPE, adsType);
+        outState.putString(KEY_BOOK_ID, bookId);
+        outState.putString(KEY_CHAPTER, JsonUtils.objectToJson(chapter));
+        outState.putString(KEY_EXTRAS, JsonUtils.objectToJson(adsExtras));
+        outState.putBoolean(KEY_META_ACTIVITY, adsMeta != null && adsMeta.containsKey("ACTIVITY"));
     }
 
     /**

@@ -28,6 +28,8 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.nortazo.orange.flutter.FlutterEngineService;
+import com.nortazo.orange.model.ads.FullscreenAdsEnum;
+import com.nortazo.orange.model.event.OnAskShowRewardAdsEvent;
 import com.nortazo.orange.model.event.OnShowRewardAdsDoneEvent;
 import com.nortazo.orange.ui.activity.chart.day.DayFragment;
 import com.nortazo.orange.ui.activity.chart.lifetime.LifetimeFragment;
@@ -196,6 +198,14 @@ public class SmallScreensJobsTest {
         main.showRewardInterstitial(main, extras, null);
         runUntil(() -> done.events.size() == 3, 3);
         assertEquals(3, done.events.size());
+        // The offer of a rewarded ad, re-created by a rotation, still goes on to its book.
+        OnAskShowRewardAdsEvent ask = new OnAskShowRewardAdsEvent(main, FullscreenAdsEnum.reward, "b1");
+        ask.setExtras(extras);
+        EventBusUtils.post(ask);
+        run(0.5);
+        click(AppRun.recreate(main), R.id.layoutWatchAds);
+        runUntil(() -> done.events.size() == 4, 3);
+        assertEquals("b1", done.events.get(3).getExtras().get("BOOK_ID"));
         ViewGroup banner = AppRun.open(VietnameseRemoveAccentActivity.class).findViewById(R.id.adViewContainerBottom);
         run(0.5);
         assertEquals(0, banner.getHeight());

@@ -844,12 +844,16 @@ public class DownloadActivity extends NoInternetBarActivity {
     }
 
     /**
-     * Interrupts the last download and finish threads and asks for any unfinished files to be
-     * deleted.
+     * When the screen closes or is re-created, interrupts the last download and finish threads and
+     * asks for any unfinished files to be deleted. A screen that only goes to the background keeps
+     * downloading.
      */
     @Override
     public void onStop() {
         super.onStop();
+        if (!isFinishing() && !isChangingConfigurations()) {
+            return;
+        }
 
         try {
             if(null != downloadThread){

@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -198,6 +199,37 @@ public class DownloadScreensJobsTest {
         assertFalse(downloaded.isExists("b8"));
         assertFalse(new File(FileCacheUtils.calcDownloadFileName(RuntimeEnvironment.getApplication(), url, "f-b8", "local_", "epub", 1)).exists());
         assertEquals(DownloadStatus.downloaded.name(), repository.getCurrentByBookId("b1").getStatus());
+    }
+
+    @Test
+    public void aDownloadGoesOnWhileItsScreenIsAway() throws Exception {
+        // A book served slowly: 1 KB each half second.
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 8 * 1024);
+            try {
+                for (int i = 0; i < 8; i++) {
+                    exchange.getResponseBody().write(new byte[1024]);
+                    exchange.getResponseBody().flush();
+                    Thread.sleep(500);
+                }
+            } catch (Exception e) {
+                // The client went away.
+            }
+            exchange.close();
+        });
+        server.start();
+        String book = "{'id':'b9','name':'Slow Emma','bookType':'epub','time':1,'author':{'id':'a2','name':'Jane Austen'},"
+                + "'cover':{'id':'cv-b9','url':'" + BookJobs.DIR.toURI() + "story-1.epub','ext':'png','time':1},"
+                + "'bookFile':{'id':'f-b9','url':'http://127.0.0.1:" + server.getAddress().getPort() + "/slow.epub','ext':'epub','time':1}}";
+        ActivityController<DownloadActivity> screen = BookJobs.start(DownloadActivity.class, new Intent().putExtra("book", book.replace('\'', '"')));
+        BookJobs.run(1.5);
+        // The user switches to another app for a moment and comes back.
+        screen.pause().stop();
+        BookJobs.run(0.5);
+        screen.restart().start().resume();
+        BookJobs.run(5);
+        assertTrue(new DownloadedBookRepository(RuntimeEnvironment.getApplication()).isExists("b9"));
     }
 
     private static void yes() throws Exception {

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
@@ -175,7 +176,12 @@ public class BrowseJobsTest extends BrowseJobs {
         View reopened = dialog(books, "categoryFilterDialog");
         eventually(() -> assertTrue(texts(reopened.findViewById(R.id.recyclerViewSelectedCategory)).contains("Romance")));
         assertEquals("Selected (1)", ((TextView) reopened.findViewById(R.id.txtSearch)).getText().toString());
-        books.finish();
+        click(reopened.findViewById(R.id.layoutClose));
+        // After a rotation the filter opens once, for the list shown.
+        FragmentActivity rotated = (FragmentActivity) recreate(books);
+        click(rotated.findViewById(R.id.imageViewFilter));
+        assertEquals(1, rotated.getSupportFragmentManager().getFragments().stream().filter(f -> "categoryFilterDialog".equals(f.getTag())).count());
+        rotated.finish();
         click(main.findViewById(R.id.layoutNavSachNoi));
         Activity audio = next();
         click(audio.findViewById(R.id.imageViewFilter));

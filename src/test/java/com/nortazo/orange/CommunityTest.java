@@ -127,18 +127,19 @@ public class CommunityTest {
         assertTrue(people.runUntil(() -> !UserBlockListService.getInstance().isBlocked("u3")));
         assertFalse(People.text(tab(community, 3).getView()).contains("Cid"));
 
-        pager.setCurrentItem(0, false);
-        people.runFor(300);
-        people.click(community.getWindow().getDecorView(), "imageViewFilter");
-        DialogFragment filter = (DialogFragment) community.getSupportFragmentManager().findFragmentByTag("commentFilterDialog");
+        // A rotation: the pager opens on the first tab again, and its filter opens once.
+        FragmentActivity rotated = (FragmentActivity) people.recreate();
+        people.click(rotated.getWindow().getDecorView(), "imageViewFilter");
+        assertEquals(1, rotated.getSupportFragmentManager().getFragments().stream().filter(f -> "commentFilterDialog".equals(f.getTag())).count());
+        DialogFragment filter = (DialogFragment) rotated.getSupportFragmentManager().findFragmentByTag("commentFilterDialog");
         people.click(filter.getView(), "btnSearchTypeQuote");
         people.click(filter.getView(), "layoutApply");
-        assertTrue(people.runUntil(() -> People.text(tab(community, 0).getView()).contains("I must not fear.")));
-        assertFalse(People.text(tab(community, 0).getView()).contains("Emma, every single time."));
-        people.click(row(tab(community, 0), "I must not fear."), "layoutQuoteContent");
-        people.click(row(tab(community, 0), "I must not fear."), "layoutOpenQuote");
+        assertTrue(people.runUntil(() -> People.text(tab(rotated, 0).getView()).contains("I must not fear.")));
+        assertFalse(People.text(tab(rotated, 0).getView()).contains("Emma, every single time."));
+        people.click(row(tab(rotated, 0), "I must not fear."), "layoutQuoteContent");
+        people.click(row(tab(rotated, 0), "I must not fear."), "layoutOpenQuote");
         people.menu(R.id.btnGoto);
         // The quote's book opens at the quote (the reader's part follows).
-        assertTrue(people.runUntil(() -> new StateRepository(community).isExists("HAS_READINGb1")));
+        assertTrue(people.runUntil(() -> new StateRepository(rotated).isExists("HAS_READINGb1")));
     }
 }

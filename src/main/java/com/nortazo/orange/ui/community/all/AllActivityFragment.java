@@ -588,8 +588,9 @@ public class AllActivityFragment extends Fragment implements SwipeRefreshLayout.
     public void onMessageEvent(OnShowCommentTypeFilterEvent event) {
         try {
             // Every tab instance may be registered at once. Only the one whose position matches
-            // opens the filter.
-            if (event.getTabPosition() == tabPosition) {
+            // opens the filter; a copy that the pager doesn't show (restored after a rotation)
+            // opens none.
+            if (event.getTabPosition() == tabPosition && isVisible()) {
                 new CommentFilterDialog(getActivity(), fragment, false).show(getActivity().getSupportFragmentManager(), "commentFilterDialog");
             }
         } catch (Exception e) {

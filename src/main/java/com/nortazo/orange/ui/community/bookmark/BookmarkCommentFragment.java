@@ -541,8 +541,8 @@ public class BookmarkCommentFragment extends Fragment implements SwipeRefreshLay
     public void onMessageEvent(OnShowCommentTypeFilterEvent event) {
         try {
             // Several fragments receive this event, and only the one whose tab matches opens the
-            // dialog.
-            if (event.getTabPosition() == tabPosition) {
+            // dialog; a copy that the pager doesn't show (restored after a rotation) opens none.
+            if (event.getTabPosition() == tabPosition && isVisible()) {
                 CommentFilterDialog commentFilterDialog = new CommentFilterDialog(getActivity(), fragment, false);
                 commentFilterDialog.show(getActivity().getSupportFragmentManager(), "commentFilterDialog");
             }

@@ -597,8 +597,9 @@ public class MyselfActivityFragment extends Fragment implements SwipeRefreshLayo
     public void onMessageEvent(OnShowCommentTypeFilterEvent event) {
         try {
             // Every started instance receives the event, so the tab check keeps only one dialog
-            // from opening.
-            if (event.getTabPosition() == tabPosition) {
+            // from opening, and a copy that the pager doesn't show (restored after a rotation)
+            // opens none.
+            if (event.getTabPosition() == tabPosition && isVisible()) {
                 CommentFilterDialog commentTypeDialog = new CommentFilterDialog(getActivity(), this, false);
                 FragmentManager parent = getActivity().getSupportFragmentManager();
                 commentTypeDialog.show(parent, "commentFilterDialog");

@@ -564,8 +564,9 @@ public class RecentFragment extends BaseBookFragment implements SwipeRefreshLayo
     public void onMessageEvent(OnShowCategoryTypeFilterEvent event) {
         try {
             // Every tab's fragment receives this event. Only the one whose tabPosition matches
-            // opens the dialog, so only one dialog appears.
-            if (event.getTabPosition() == tabPosition) {
+            // opens the dialog, and a copy that the pager doesn't show (restored after a rotation)
+            // opens none, so only one dialog appears.
+            if (event.getTabPosition() == tabPosition && isVisible()) {
                 CategoryFilterDialog filterDialog = new CategoryFilterDialog(activity, fragment, event.getCategoryFilterType());
                 // The dialog cannot be dismissed by back or an outside tap. This fragment
                 // implements CategoryFilterDismissListener and is handed to the dialog.

@@ -613,8 +613,8 @@ public class TopFragment extends BaseBookFragment implements SwipeRefreshLayout.
 	public void onMessageEvent(OnShowCategoryTypeFilterEvent event) {
 		try {
 			// Every started tab receives this event; only the tab whose position matches opens the
-			// dialog.
-			if (event.getTabPosition() == tabPosition) {
+			// dialog, and a copy that the pager doesn't show (restored after a rotation) opens none.
+			if (event.getTabPosition() == tabPosition && isVisible()) {
 				CategoryFilterDialog dialog = new CategoryFilterDialog(activity, fragment, event.getCategoryFilterType());
 				// Back press and outside touch do not close the dialog.
 				dialog.setCancelable(false);

@@ -165,25 +165,9 @@ public class DownloadScreensJobsTest {
 
     @Test
     public void aStoppedDownloadStaysCancelledAndTheNextOneStarts() throws Exception {
-        // A book served slowly: 1 KB each half second.
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, 60 * 1024);
-            try {
-                for (int i = 0; i < 60; i++) {
-                    exchange.getResponseBody().write(new byte[1024]);
-                    exchange.getResponseBody().flush();
-                    Thread.sleep(500);
-                }
-            } catch (Exception e) {
-                // The client went away.
-            }
-            exchange.close();
-        });
-        server.start();
+        String url = serveSlowly(60);
         Robolectric.setupContentProvider(InitializationProvider.class, "com.nortazo.orange.androidx-startup");
         BookJobs.start(MainActivity.class, new Intent());
-        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/slow.epub";
         BookJobs.click(DownloadJobsTest.open("{'id':'b8','name':'Slow Dune','author':{'id':'a1','name':'Frank Herbert'},'bookType':'epub','time':1,'category':{'id':'c1'},'statistic':{},"
                 + "'cover':{'id':'cover','url':'" + BookJobs.DIR.toURI() + "story-1.epub','ext':'png','time':1},'bookFile':{'id':'f-b8','url':'" + url + "','ext':'epub','size':61440,'time':1}}")
                 .findViewById(R.id.layoutBtnDownload));
@@ -203,12 +187,26 @@ public class DownloadScreensJobsTest {
 
     @Test
     public void aDownloadGoesOnWhileItsScreenIsAway() throws Exception {
-        // A book served slowly: 1 KB each half second.
+        String book = "{'id':'b9','name':'Slow Emma','bookType':'epub','time':1,'author':{'id':'a2','name':'Jane Austen'},"
+                + "'cover':{'id':'cv-b9','url':'" + BookJobs.DIR.toURI() + "story-1.epub','ext':'png','time':1},"
+                + "'bookFile':{'id':'f-b9','url':'" + serveSlowly(8) + "','ext':'epub','time':1}}";
+        ActivityController<DownloadActivity> screen = BookJobs.start(DownloadActivity.class, new Intent().putExtra("book", book.replace('\'', '"')));
+        BookJobs.run(1.5);
+        // The user switches to another app for a moment and comes back.
+        screen.pause().stop();
+        BookJobs.run(0.5);
+        screen.restart().start().resume();
+        BookJobs.run(5);
+        assertTrue(new DownloadedBookRepository(RuntimeEnvironment.getApplication()).isExists("b9"));
+    }
+
+    /** A book served slowly, 1 KB each half second; its URL. */
+    private String serveSlowly(int kilobytes) throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, 8 * 1024);
+            exchange.sendResponseHeaders(200, kilobytes * 1024);
             try {
-                for (int i = 0; i < 8; i++) {
+                for (int i = 0; i < kilobytes; i++) {
                     exchange.getResponseBody().write(new byte[1024]);
                     exchange.getResponseBody().flush();
                     Thread.sleep(500);
@@ -219,17 +217,7 @@ public class DownloadScreensJobsTest {
             exchange.close();
         });
         server.start();
-        String book = "{'id':'b9','name':'Slow Emma','bookType':'epub','time':1,'author':{'id':'a2','name':'Jane Austen'},"
-                + "'cover':{'id':'cv-b9','url':'" + BookJobs.DIR.toURI() + "story-1.epub','ext':'png','time':1},"
-                + "'bookFile':{'id':'f-b9','url':'http://127.0.0.1:" + server.getAddress().getPort() + "/slow.epub','ext':'epub','time':1}}";
-        ActivityController<DownloadActivity> screen = BookJobs.start(DownloadActivity.class, new Intent().putExtra("book", book.replace('\'', '"')));
-        BookJobs.run(1.5);
-        // The user switches to another app for a moment and comes back.
-        screen.pause().stop();
-        BookJobs.run(0.5);
-        screen.restart().start().resume();
-        BookJobs.run(5);
-        assertTrue(new DownloadedBookRepository(RuntimeEnvironment.getApplication()).isExists("b9"));
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/slow.epub";
     }
 
     private static void yes() throws Exception {
